@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Constants keep their declared order; ordinal() and values() follow it.
+ */
+public enum BlockVariant {
+    NONE,
+    MOBIUS_2,
+    MOBIUS,
+    N16,
+    MOBIUS_MINI,
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
+
+public final class DeleteClickListener implements DialogInterface.OnClickListener {
+        final MediaBrowserFragment fragment;
+
+        public DeleteClickListener(MediaBrowserFragment owner) { this.fragment = owner; }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            final MediaBrowserFragment fragment = this.fragment;
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.requireContext());
+            builder.setTitle(R.string.delete_all_title);
+            builder.setMessage(String.format(fragment.getString(R.string.delete_message),
+                    String.valueOf(fragment.items.size())));
+            builder.setNegativeButton(R.string.no, null);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    StorageAccessActivity.StorageAccessHelper.deliverResult(fragment.requireContext(),
+                            fragment.items.get(0).resolveSource(fragment.requireContext()),
+                            new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
+                                @Override
+                                public void onStorageResult(AbstractFile file, boolean hasAccess) {
+                                    if (!hasAccess) {
+                                        return;
+                                    }
+
+                                    fragment.deleteAllItems();
+                                }
+                            });
+                }
+            });
+
+            AlertDialog dialog2 = builder.show();
+            UiUtils.setDialogWrapContent(dialog2);
+        }
+}

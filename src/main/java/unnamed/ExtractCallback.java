@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.File;
+import java.util.ArrayList;
+
+final class ExtractCallback implements FileUtils.ExtractListener {
+
+    final FileCopyTask task;
+
+    ExtractCallback(FileCopyTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onComplete() {
+        // The archive is deleted first, so the listing below holds the extracted files rather than
+        // the archive.
+        task.tempFile.delete();
+        task.showStatus(R.string.ui_copying_video);
+
+        File path = task.tempFile.getParentFile();
+
+        File[] files = path.listFiles();
+        if (files != null) {
+
+            ArrayList<AbstractFile> copiedFiles = new ArrayList<>();
+
+            task.bytesCopied = 0;
+
+            // The sum of all file sizes is the denominator for copy progress.
+            long totalSize = 0;
+            for (File f : files) {
+                totalSize += f.length();
+            }
+
+            for (File f : files) {
+
+                AbstractFile src = AbstractFile.fromObject(task.context, f);
+                // Each file gets its own new mac_<millis>.tmp directory, which the next storage
+                // access run deletes.
+                AbstractFile destDir = task.storageRoot.createDirectory("mac_" + System.currentTimeMillis() + ".tmp");
+                src.copyTo(destDir, new CopyListener(task, copiedFiles, totalSize, files));
+
+                // Checked after each file. A cancel dismisses the dialog without calling the
+                // callback here.
+                if (task.cancelled) {
+                    task.progressDialog.dismiss();
+                    return;
+                }
+
+            }
+
+            task.progressDialog.dismiss();
+            task.handler.post(new DoneRunnable(task));
+
+        } else {
+            // A null listing counts as failure.
+            task.progressDialog.dismiss();
+            task.handler.post(new FailRunnable(task));
+        }
+    }
+
+    @Override
+    public final void onProgress(int progress) {
+        task.handler.post(new ProgressRunnable(task, progress));
+    }
+
+    @Override
+    public final boolean shouldCancel() {
+        return task.cancelled;
+    }
+
+    @Override
+    public final void onCancelled() {
+        task.tempFile.delete();
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Posted to the main thread when the extracted files cannot be listed.
+ */
+final class FailRunnable implements Runnable {
+
+    final FileCopyTask task;
+
+    FailRunnable(FileCopyTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        task.callback.onFail();
+    }
+
+}

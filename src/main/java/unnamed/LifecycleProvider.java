@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A class that can provide its lifecycle to other classes.
+ */
+public interface LifecycleProvider {
+    /**
+     * Returns the lifecycle of the provider.
+     *
+     * @return The lifecycle of the provider.
+     */
+    h getLifecycle();
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+/**
+ * A fragment with no UI attached to an activity. It turns the fragment's lifecycle callbacks into
+ * lifecycle events for that activity.
+ */
+public final class LifecycleReportFragment extends Fragment {
+    private FragmentListener listener;
+
+    interface FragmentListener {
+    }
+
+    /**
+     * The fixed tag limits this to one fragment per activity. executePendingTransactions adds it
+     * synchronously, so a call made right after finds it.
+     */
+    public static void injectIfMissing(Activity activity) {
+        FragmentManager manager = activity.getFragmentManager();
+        if (manager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
+            manager.beginTransaction()
+                    .add(new LifecycleReportFragment(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag")
+                    .commit();
+            manager.executePendingTransactions();
+        }
+    }
+
+    // Forwards the event to the activity's lifecycle, if it handles events.
+    private void dispatchEvent(h.a event) {
+        Activity activity = getActivity();
+        // An activity passing this check never reaches the LifecycleProvider branch.
+        if (activity instanceof l) {
+            ((l) activity).a().a_7(event);
+            return;
+        }
+
+        if (activity instanceof LifecycleProvider) {
+            h mLifecycleRegistry = ((LifecycleProvider) activity).getLifecycle();
+            if (mLifecycleRegistry instanceof k) {
+                ((k) mLifecycleRegistry).a_7(event);
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Sent from onActivityCreated rather than onCreate, so the activity's own onCreate has
+        // already returned.
+        dispatchEvent(h.a.ON_CREATE);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The event is dispatched after the framework's onDestroy, and listener is cleared last.
+        dispatchEvent(h.a.ON_DESTROY);
+        listener = null;
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        dispatchEvent(h.a.ON_PAUSE);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        dispatchEvent(h.a.ON_RESUME);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        dispatchEvent(h.a.ON_START);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        dispatchEvent(h.a.ON_STOP);
+    }
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * Resolves the physical size of the screen.
+ */
+public final class ScreenSizeResolver {
+
+    /**
+     * Returns the ScreenSize.
+     * @param context Application context.
+     * @return ScreenSize value.
+     */
+    public static int getScreenSize(Context context) {
+        Resources resources = context.getResources();
+        // boolean resources that mark large and extra-large screens
+        if(resources.getBoolean(2130903042)) return ScreenSize.LARGE;
+        else if(resources.getBoolean(2130903041)) return ScreenSize.XLARGE;
+        else return ScreenSize.SMALL;
+    }
+
+    public static final class ScreenSize {
+        public static final int SMALL = 1, LARGE = 2, XLARGE = 3;
+
+        protected ScreenSize() {
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Styleable attribute ids.
+ */
+public final class StyleableIds {
+
+    public static final class Styleables {
+
+        public static final int[] TextViewJustify = { R.attr.htmlText };
+        /**
+         * Index of htmlText within the TextViewJustify attribute array.
+         */
+        public static final int  TextViewJustify_htmlText = 0;
+
+    }
+
+}

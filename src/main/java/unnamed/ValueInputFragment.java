@@ -1,0 +1,310 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Nine numeric text fields, four offset seek bars, two checkboxes and several radio sets. Callers
+ * fill them through the set and select methods.
+ */
+public class ValueInputFragment extends BaseFragment {
+    public EditText firstInput;
+    public EditText secondInput;
+    public EditText thirdInput;
+    public EditText fourthInput;
+    public EditText fifthInput;
+    public EditText sixthInput;
+    public EditText seventhInput;
+    public EditText eighthInput;
+    public EditText ninthInput;
+    private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public final boolean onLongClick(View view) {
+            ((EditText) view).setText("255");
+            return true;
+        }
+    };
+    public SeekBar firstSeekBar;
+    public SeekBar secondSeekBar;
+    public SeekBar thirdSeekBar;
+    public SeekBar fourthSeekBar;
+    private TextView firstLabel;
+    private TextView secondLabel;
+    private TextView thirdLabel;
+    private TextView fourthLabel;
+    // Seek bar progress is the shown value offset by 128
+    private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // The label comes from the tag set in onCreateView. A bar without a TextView tag would
+            // throw here.
+            TextView label = (TextView) seekBar.getTag();
+            // This runs for programmatic setProgress calls too, since fromUser is not checked. A
+            // progress of 0 shows -128, and 128 shows 0.
+            label.setText(String.valueOf(progress - 128));
+        }
+
+        @Override
+        public final void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    };
+    public RadioButton firstRadio, secondRadio, thirdRadio, fourthRadio;
+    public RadioButton fifthRadio, sixthRadio, seventhRadio, eighthRadio, ninthRadio, tenthRadio;
+    public RadioButton eleventhRadio, twelfthRadio, thirteenthRadio, fourteenthRadio;
+    public RadioButton fifteenthRadio;
+    public RadioButton sixteenthRadio, seventeenthRadio, eighteenthRadio, nineteenthRadio, twentiethRadio;
+    private RadioButton twentyThirdRadio, twentyFourthRadio, twentyFifthRadio;
+    private RadioButton twentySixthRadio;
+    public CheckBox firstCheck;
+    public CheckBox secondCheck;
+    private final View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
+        @Override
+        public final void onFocusChange(View v, boolean hasFocus) {
+            // Only the length is checked, not the value. On losing focus, "", "5" or "99" become
+            // "100", while "255" or "abc" stay.
+            if (!hasFocus) {
+                EditText text = (EditText) v;
+                int length = text.getText().length();
+                if (length < 3) {
+                    text.setText("100");
+                }
+            }
+        }
+    };
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflatedView = inflater.inflate(2131296263, container, false);
+        firstSeekBar = (SeekBar) inflatedView.findViewById(2131165237);
+        secondSeekBar = (SeekBar) inflatedView.findViewById(2131165226);
+        thirdSeekBar = (SeekBar) inflatedView.findViewById(2131165224);
+        fourthSeekBar = (SeekBar) inflatedView.findViewById(2131165235);
+        firstLabel = (TextView) inflatedView.findViewById(2131165238);
+        secondLabel = (TextView) inflatedView.findViewById(2131165234);
+        thirdLabel = (TextView) inflatedView.findViewById(2131165225);
+        fourthLabel = (TextView) inflatedView.findViewById(2131165236);
+
+        // The shared seek bar listener finds each bar's label through this tag.
+        firstSeekBar.setTag(firstLabel);
+        secondSeekBar.setTag(secondLabel);
+        thirdSeekBar.setTag(thirdLabel);
+        fourthSeekBar.setTag(fourthLabel);
+
+        firstSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        secondSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        thirdSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        fourthSeekBar.setOnSeekBarChangeListener(seekBarListener);
+
+        firstRadio = (RadioButton) inflatedView.findViewById(2131165218);
+        secondRadio = (RadioButton) inflatedView.findViewById(2131165217);
+        thirdRadio = (RadioButton) inflatedView.findViewById(2131165216);
+        fourthRadio = (RadioButton) inflatedView.findViewById(2131165219);
+        twentyFifthRadio = (RadioButton) inflatedView.findViewById(2131165221);
+        fifthRadio = (RadioButton) inflatedView.findViewById(2131165222);
+        sixthRadio = (RadioButton) inflatedView.findViewById(2131165223);
+        seventhRadio = (RadioButton) inflatedView.findViewById(2131165239);
+        eighthRadio = (RadioButton) inflatedView.findViewById(2131165257);
+        ninthRadio = (RadioButton) inflatedView.findViewById(2131165240);
+        tenthRadio = (RadioButton) inflatedView.findViewById(2131165258);
+        eleventhRadio = (RadioButton) inflatedView.findViewById(2131165255);
+        twelfthRadio = (RadioButton) inflatedView.findViewById(2131165256);
+        thirteenthRadio = (RadioButton) inflatedView.findViewById(2131165254);
+        fourteenthRadio = (RadioButton) inflatedView.findViewById(2131165241);
+        fifteenthRadio = (RadioButton) inflatedView.findViewById(2131165245);
+        twentySixthRadio = (RadioButton) inflatedView.findViewById(2131165249);
+
+        firstInput = (EditText) inflatedView.findViewById(2131165244);
+        secondInput = (EditText) inflatedView.findViewById(2131165243);
+        thirdInput = (EditText) inflatedView.findViewById(2131165242);
+        fourthInput = (EditText) inflatedView.findViewById(2131165248);
+        fifthInput = (EditText) inflatedView.findViewById(2131165247);
+        sixthInput = (EditText) inflatedView.findViewById(2131165246);
+        seventhInput = (EditText) inflatedView.findViewById(2131165252);
+        eighthInput = (EditText) inflatedView.findViewById(2131165251);
+        ninthInput = (EditText) inflatedView.findViewById(2131165250);
+
+        firstCheck = (CheckBox) inflatedView.findViewById(2131165215);
+        secondCheck = (CheckBox) inflatedView.findViewById(2131165214);
+
+        seventeenthRadio = (RadioButton) inflatedView.findViewById(2131165227);
+        eighteenthRadio = (RadioButton) inflatedView.findViewById(2131165230);
+        sixteenthRadio = (RadioButton) inflatedView.findViewById(2131165228);
+        twentyThirdRadio = (RadioButton) inflatedView.findViewById(2131165229);
+        nineteenthRadio = (RadioButton) inflatedView.findViewById(2131165231);
+        twentiethRadio = (RadioButton) inflatedView.findViewById(2131165232);
+        twentyFourthRadio = (RadioButton) inflatedView.findViewById(2131165233);
+
+        // twentyFifthRadio belongs to this group, and selectFirstGroupRadio uses it as its
+        // fallback.
+        ViewUtils.makeRadioGroup(new RadioButton[]{firstRadio, secondRadio, thirdRadio, fourthRadio,
+                twentyFifthRadio, fifthRadio, sixthRadio});
+
+        // firstCheck is enabled only while seventhRadio is checked. The unchecking event turns it
+        // off again.
+        ViewUtils.bindRadioGroup(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (buttonView == seventhRadio) {
+                    firstCheck.setEnabled(isChecked);
+                }
+            }
+        }, new RadioButton[]{seventhRadio, eighthRadio, ninthRadio, tenthRadio, eleventhRadio, twelfthRadio,
+                thirteenthRadio, fourteenthRadio, fifteenthRadio, twentySixthRadio});
+
+        // Every field gets the same long-press and focus-loss behaviour.
+        for (EditText input : new EditText[]{firstInput, secondInput, thirdInput, fourthInput,
+                fifthInput, sixthInput, seventhInput, eighthInput, ninthInput}) {
+            input.setOnLongClickListener(longClickListener);
+            input.setOnFocusChangeListener(focusChangeListener);
+        }
+
+        return inflatedView;
+    }
+
+    public final void setFirstValues(int index, int id, int count) {
+        // Values are written as decimal text with no range check. The length rule applies only
+        // when the field loses focus.
+        firstInput.setText(String.valueOf(index));
+        secondInput.setText(String.valueOf(id));
+        thirdInput.setText(String.valueOf(count));
+    }
+
+    public final void setSecondValues(int index, int id, int count) {
+        fourthInput.setText(String.valueOf(index));
+        fifthInput.setText(String.valueOf(id));
+        sixthInput.setText(String.valueOf(count));
+    }
+
+    public final void setFirstProgress(int progress) {
+        // The value is shifted by 128, so -128 gives progress 0 and 127 gives 255. The label is
+        // also set here because the listener does not fire when the progress is unchanged.
+        firstSeekBar.setProgress(128 + progress);
+        firstLabel.setText(String.valueOf(progress));
+    }
+
+    public final void setThirdValues(int index, int id, int count) {
+        seventhInput.setText(String.valueOf(index));
+        eighthInput.setText(String.valueOf(id));
+        ninthInput.setText(String.valueOf(count));
+    }
+
+    public final void setSecondProgress(int progress) {
+        secondSeekBar.setProgress(128 + progress);
+        secondLabel.setText(String.valueOf(progress));
+    }
+
+    public final void setThirdProgress(int progress) {
+        thirdSeekBar.setProgress(128 + progress);
+        thirdLabel.setText(String.valueOf(progress));
+    }
+
+    public final void setFourthProgress(int progress) {
+        fourthSeekBar.setProgress(128 + progress);
+        fourthLabel.setText(String.valueOf(progress));
+    }
+
+    /**
+     * The index order does not follow field order: 0 is fourthRadio, 1 is firstRadio, 2 is
+     * thirdRadio and 3 is secondRadio. Any other value selects twentyFifthRadio.
+     */
+    public final void selectFirstGroupRadio(int index) {
+        RadioButton button;
+        if (index == 0) {
+            button = fourthRadio;
+        } else if (index == 1) {
+            button = firstRadio;
+        } else if (index == 2) {
+            button = thirdRadio;
+        } else if (index == 3) {
+            button = secondRadio;
+        } else if (index == 4) {
+            button = fifthRadio;
+        } else if (index == 5) {
+            button = sixthRadio;
+        } else {
+            button = twentyFifthRadio;
+        }
+        button.setChecked(true);
+    }
+
+    /**
+     * 0 to 8 select seventhRadio through fifteenthRadio in order, and any other value selects
+     * twentySixthRadio. Index 0 also enables firstCheck through the group listener.
+     */
+    public final void selectSecondGroupRadio(int index) {
+        RadioButton button;
+        if (index == 0) {
+            button = seventhRadio;
+        } else if (index == 1) {
+            button = eighthRadio;
+        } else if (index == 2) {
+            button = ninthRadio;
+        } else if (index == 3) {
+            button = tenthRadio;
+        } else if (index == 4) {
+            button = eleventhRadio;
+        } else if (index == 5) {
+            button = twelfthRadio;
+        } else if (index == 6) {
+            button = thirteenthRadio;
+        } else if (index == 7) {
+            button = fourteenthRadio;
+        } else if (index == 8) {
+            button = fifteenthRadio;
+        } else {
+            button = twentySixthRadio;
+        }
+        button.setChecked(true);
+    }
+
+    public final void setFirstCheck(int index) {
+        // Only 1 checks the box. 0 and every other value clear it.
+        firstCheck.setChecked(index == 1);
+    }
+
+    public final void setSecondCheck(int index) {
+        secondCheck.setChecked(index == 1);
+    }
+
+    /**
+     * 0 to 3 select sixteenthRadio through nineteenthRadio, and any other value selects
+     * twentyThirdRadio.
+     */
+    public final void selectThirdGroupRadio(int index) {
+        RadioButton button;
+        if (index == 0) {
+            button = sixteenthRadio;
+        } else if (index == 1) {
+            button = seventeenthRadio;
+        } else if (index == 2) {
+            button = eighteenthRadio;
+        } else if (index == 3) {
+            button = nineteenthRadio;
+        } else {
+            button = twentyThirdRadio;
+        }
+        button.setChecked(true);
+    }
+
+    public final void selectFourthGroupRadio(int index) {
+        RadioButton button;
+        if (index == 0) {
+            button = twentiethRadio;
+        } else {
+            button = twentyFourthRadio;
+        }
+        button.setChecked(true);
+    }
+}
