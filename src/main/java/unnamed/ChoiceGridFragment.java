@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.RadioButton;
  * Each select method checks one radio. The last listed button catches every index not matched,
  * including negatives.
  */
-public class ChoiceGridFragment extends BaseFragment {
+public class ChoiceGridFragment extends Fragment {
     public RadioButton firstRadio;
     public RadioButton secondRadio;
     public RadioButton thirdRadio;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,7 @@ import android.widget.RadioButton;
  * Exposes date and time format choices as int codes. Every setter checks one radio button and
  * every getter maps the checked one back. All of them need onCreateView to have run first.
  */
-public class DateTimeSettingsFragment extends BaseFragment
+public class DateTimeSettingsFragment extends Fragment
 {
 
     /**

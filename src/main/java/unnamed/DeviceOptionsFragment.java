@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +14,7 @@ import android.widget.RadioButton;
  * getter returns the same index for the checked button. Two rows can be shown or hidden, and their
  * visibility survives view recreation through a static Bundle.
  */
-public class DeviceOptionsFragment extends BaseFragment {
+public class DeviceOptionsFragment extends Fragment {
     private View syncDateTimeRow;
     private RadioButton primaryRadio0;
     private View tertiaryRow;

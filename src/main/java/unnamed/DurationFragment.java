@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,7 @@ import android.widget.RadioButton;
  * Holds radio sets read and written as int indexes, plus a duration split into day, hour and
  * minute fields.
  */
-public class DurationFragment extends BaseFragment {
+public class DurationFragment extends Fragment {
 
     private RadioButton radioA;
     private RadioButton radioB;

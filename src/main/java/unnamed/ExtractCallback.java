@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import java.io.File;
 import java.util.ArrayList;
 

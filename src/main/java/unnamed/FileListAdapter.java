@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +11,7 @@ import android.widget.RadioButton;
 /**
  * Seven selection groups; four of them are joined into exclusive groups by makeRadioGroup here.
  */
-public class GridFragment extends BaseFragment {
+public class GridFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_grid, container, false);

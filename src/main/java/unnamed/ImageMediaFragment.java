@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -29,14 +31,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public abstract class MediaBrowserFragment extends BaseFragment
+public abstract class MediaBrowserFragment extends Fragment
 {
     protected boolean actionsEnabled = true;
 
     public interface Listener
     {
         void onSelectionChanged(boolean hasSelection);
-        void onItemsChanged(BaseFragment owner, int itemsCount);
+        void onItemsChanged(Fragment owner, int itemsCount);
     }
     public Listener listener;
 

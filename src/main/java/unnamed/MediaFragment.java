@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +16,7 @@ import android.widget.TextView;
  * AutoHideThread 2000 ms after showPanel. Subclasses supply the view that toggles it and the text
  * in its description line.
  */
-public abstract class MediaFragment extends BaseFragment {
+public abstract class MediaFragment extends Fragment {
 
     View infoPanel;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.RadioButton;
  * Four mode radios (first to fourth) decide which of the nine sub-option radios are enabled.
  * getSelectedIndex and checkIndex turn the mode and sub-option pair into one index from 0 to 11.
  */
-public class ModeSelectFragment extends BaseFragment {
+public class ModeSelectFragment extends Fragment {
     private RadioButton firstRadio, secondRadio, thirdRadio, fourthRadio;
     private RadioButton fifthRadio, sixthRadio, seventhRadio, eighthRadio, ninthRadio, tenthRadio;
     private RadioButton eleventhRadio, twelfthRadio, thirteenthRadio;

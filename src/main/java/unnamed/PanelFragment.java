@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,7 @@ import android.widget.SeekBar;
  * Panel settings: two exclusive groups are joined here, and a level seek bar shows the level group
  * only at position 3.
  */
-public class PanelFragment extends BaseFragment {
+public class PanelFragment extends Fragment {
 
     public RadioButton radioA, radioB, radioC, radioD, radioE, radioF, radioG, radioH, radioI, radioJ, radioK, radioL, radioM;
     private RadioButton radioN, radioO, radioP, radioQ, radioR, radioS, radioT;

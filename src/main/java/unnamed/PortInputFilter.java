@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;

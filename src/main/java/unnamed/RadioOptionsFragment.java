@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.RadioButton;
  * not listed, including negatives. These methods use fields assigned in onCreateView, so they must
  * not run before it.
  */
-public class RadioOptionsFragment extends BaseFragment {
+public class RadioOptionsFragment extends Fragment {
     public RadioButton style1, style2, sort1, align2, spacing1, weight1, weight2, shadow1, shadow2;
     public RadioButton border1, font1, color1, theme1, icon1, icon2, icon3, mode2;
     private RadioButton style3, sort2, align1, spacing2, weight3, shadow3, border2, font2, color2;

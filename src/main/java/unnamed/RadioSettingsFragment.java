@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +15,7 @@ import android.widget.SeekBar;
  * chosen by the code, and each getter maps the checked button back. All of them read fields filled
  * in onCreateView, so calling one before the view exists throws a NullPointerException.
  */
-public class RadioSettingsFragment extends BaseFragment
+public class RadioSettingsFragment extends Fragment
 {
 
     private SeekBar levelSeekBar;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;

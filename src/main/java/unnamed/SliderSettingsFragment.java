@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +18,7 @@ import android.widget.TextView;
  * read and written as an int. Every field is set in onCreateView, so the accessors need the view
  * to exist.
  */
-public class SliderSettingsFragment extends BaseFragment
+public class SliderSettingsFragment extends Fragment
 {
 
     private SeekBar firstSeekBar;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +18,7 @@ import java.util.Locale;
  * every setter falls back to one button for any out-of-range value. The interval and duration
  * buttons carry Float tags whose product is shown in a toast.
  */
-public class TimeSettingsFragment extends BaseFragment {
+public class TimeSettingsFragment extends Fragment {
     private RadioButton radioStartOff;
     private RadioButton radioStartOn;
     private RadioButton radioStartDelay;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,7 @@ import android.widget.RadioButton;
  * Only radioA and radioJ carry this listener; checking either one re-evaluates whether both groups
  * are enabled.
  */
-public class ToggleFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public class ToggleFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
     public RadioButton radioA, radioB, radioC, radioD, radioE, radioF, radioG, radioH, radioI;
     private RadioButton radioJ;
     private RadioButton radioK;

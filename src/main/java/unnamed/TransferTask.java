@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+
 /**
  * Ends the flow without transferring anything: the listener is told it finished, then an access
  * alert is shown.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.TextView;
  * Nine numeric text fields, four offset seek bars, two checkboxes and several radio sets. Callers
  * fill them through the set and select methods.
  */
-public class ValueInputFragment extends BaseFragment {
+public class ValueInputFragment extends Fragment {
     public EditText firstInput;
     public EditText secondInput;
     public EditText thirdInput;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,7 @@ import android.widget.RadioButton;
  * Video options screen. Each radio set maps to an integer index. Selecting stabilization choice 1
  * or 2 disables the gyro row, and the wide-format set uses a reversed mapping.
  */
-public class VideoOptionsFragment extends BaseFragment {
+public class VideoOptionsFragment extends Fragment {
     private RadioButton primaryRadio0;
     private RadioButton primaryRadio1;
     private RadioButton secondaryRadio0;

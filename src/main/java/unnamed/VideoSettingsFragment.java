@@ -1,5 +1,7 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +14,7 @@ import android.widget.TextView;
  * Screen with three offset sliders, a five-way mode choice and a seven-way group choice. Each
  * getter returns an index, and each setter takes the same index.
  */
-public class VideoSettingsFragment extends BaseFragment {
+public class VideoSettingsFragment extends Fragment {
     private RadioButton modeRadio1;
     private RadioButton modeRadio2;
     private RadioButton modeRadio0;

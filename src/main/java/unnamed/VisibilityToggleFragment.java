@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.RadioButton;
 /**
  * firstGroup and secondGroup are enabled only while firstRadio is checked.
  */
-public class VisibilityToggleFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public class VisibilityToggleFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
     public RadioButton firstRadio;
     public RadioButton secondRadio;
     public RadioButton thirdRadio;

@@ -1,5 +1,9 @@
 package cz.sollaria.mobiusactioncam.browser;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
@@ -21,13 +25,9 @@ import cz.sollaria.mobiusactioncam.R;
 
 import unnamed.Analytics;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.BaseFragment;
-import unnamed.BasePagerAdapter;
 import unnamed.DeleteClickListener;
 import unnamed.DeviceFragment;
 import unnamed.DevicePrefs;
-import unnamed.FragmentManager2;
 import unnamed.LocalFragment;
 import unnamed.MediaBrowserFragment;
 import unnamed.ScreenSizeResolver;
@@ -38,7 +38,7 @@ import unnamed.UiUtils;
  * Two-page media browser. Page 0 and its tab show videoFragment (DeviceFragment), and page 1 shows
  * photoFragment (LocalFragment). Each fragment holds the other as its sourceFragment.
  */
-public class MediaBrowserActivity extends BaseActivity
+public class MediaBrowserActivity extends FragmentActivity
 {
     private MenuItem deleteItem;
     private MenuItem refreshItem;
@@ -54,7 +54,7 @@ public class MediaBrowserActivity extends BaseActivity
     private final MediaBrowserFragment.Listener itemCountListener = new MediaBrowserFragment.Listener()
     {
         @Override
-        public final void onItemsChanged(BaseFragment fragment, int itemsCount)
+        public final void onItemsChanged(Fragment fragment, int itemsCount)
         {
             // Menu items follow only the visible page. Counts reported by the hidden page are
             // ignored here.
@@ -182,7 +182,7 @@ public class MediaBrowserActivity extends BaseActivity
         }
         else
         {
-            final FragmentManager2 fragmentManager = fragmentManager();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
             videoFragment = (DeviceFragment) fragmentManager.restoreFragment(savedInstanceState, DeviceFragment.class.getName());
             photoFragment = (LocalFragment) fragmentManager.restoreFragment(savedInstanceState, LocalFragment.class.getName());
         }
@@ -191,7 +191,7 @@ public class MediaBrowserActivity extends BaseActivity
         photoFragment.sourceFragment = videoFragment;
         videoFragment.listener = photoFragment.listener = itemCountListener;
 
-        pagerAdapter = new MediaPagerAdapter(fragmentManager());
+        pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.media_player_pager);
         pager.setOnPageChangeListener(pageChangeListener);
@@ -325,7 +325,7 @@ public class MediaBrowserActivity extends BaseActivity
     public final void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        final FragmentManager2 fragmentManager = fragmentManager();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Each fragment is saved only if it asks for it.
         if (photoFragment.shouldSaveState())
@@ -334,9 +334,9 @@ public class MediaBrowserActivity extends BaseActivity
             fragmentManager.saveFragment(outState, DeviceFragment.class.getName(), videoFragment);
     }
 
-    public final class MediaPagerAdapter extends BasePagerAdapter
+    public final class MediaPagerAdapter extends FragmentPagerAdapter
     {
-        public MediaPagerAdapter(FragmentManager2 fragmentManager)
+        public MediaPagerAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
         }
@@ -348,7 +348,7 @@ public class MediaBrowserActivity extends BaseActivity
         }
 
         @Override
-        public final BaseFragment getItem(int i)
+        public final Fragment getItem(int i)
         {
             // Position 0 is videos and 1 is photos. The tab order, the delete and select handlers
             // and onPageSelected all rely on this mapping.

@@ -1,5 +1,9 @@
 package cz.sollaria.mobiusactioncam.config;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
@@ -32,9 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 
-import unnamed.BaseActivity;
-import unnamed.BaseFragment;
-import unnamed.BasePagerAdapter;
 import unnamed.BlockVariant;
 import unnamed.ConfigHandler;
 import unnamed.ConfigUsbMobiusMiniHandler;
@@ -44,8 +45,6 @@ import unnamed.DevicePrefs;
 import unnamed.DeviceOptionsFragment;
 import unnamed.DocumentFile;
 import unnamed.DurationFragment;
-import unnamed.FragmentManager2;
-import unnamed.FragmentTransaction2;
 import unnamed.FileStateHandler;
 import unnamed.GridFragment;
 import unnamed.ChoiceGridFragment;
@@ -76,11 +75,11 @@ import unnamed.WifiStateHandler;
 import unnamed.Analytics;
 import unnamed.AbstractFile;
 
-public class ConfigurationActivity extends BaseActivity implements View.OnClickListener {
+public class ConfigurationActivity extends FragmentActivity implements View.OnClickListener {
 
-    public final class PagerAdapter extends BasePagerAdapter {
+    public final class PagerAdapter extends FragmentPagerAdapter {
 
-        public PagerAdapter(FragmentManager2 fm)
+        public PagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -92,7 +91,7 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public final BaseFragment getItem(int index)
+        public final Fragment getItem(int index)
         {
             return pages.get(index);
         }
@@ -121,7 +120,7 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
     private boolean landscape;
     private View loadingView;
     TextView messageText;
-    private ArrayList<BaseFragment> pages;
+    private ArrayList<Fragment> pages;
     private android.support.v4.view.ViewPager pager;
     private PagerAdapter pagerAdapter;
     private View progressView;
@@ -634,9 +633,9 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
         if (deviceType != BlockVariant.NONE&&(deviceType != newType || tabsVisibitlity) &&
                 pages.size() > 0)
         {
-            FragmentManager2 manager = fragmentManager();
-            FragmentTransaction2 transaction = manager.beginTransaction();
-            for (BaseFragment mFragment : pages)
+            FragmentManager manager = getSupportFragmentManager();
+            android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+            for (Fragment mFragment : pages)
             {
                 if (mFragment.isSaveable())
                 {
@@ -701,7 +700,7 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
                         // After a recreate, fragments are taken back from the saved bundle under
                         // their class name, the same key that onSaveInstanceState writes.
                         // Otherwise fresh instances are made.
-                        BaseFragment fragment = savedState == null ? BaseFragment.instantiate(this, objectParam.getName()) : fragmentManager().restoreFragment(savedState, objectParam.getName());
+                        Fragment fragment = savedState == null ? Fragment.instantiate(this, objectParam.getName()) : getSupportFragmentManager().restoreFragment(savedState, objectParam.getName());
                         pages.add(fragment);
                     }
 
@@ -1191,7 +1190,7 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
         resources = getResources();
         deviceType = BlockVariant.NONE;
         pages = new ArrayList<>();
-        pagerAdapter = new PagerAdapter(fragmentManager());
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
@@ -1614,10 +1613,10 @@ public class ConfigurationActivity extends BaseActivity implements View.OnClickL
     public void onSaveInstanceState(Bundle savedState)
     {
         super.onSaveInstanceState(savedState);
-        FragmentManager2 manager = fragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         // Saveable pages are stored under their class name, the key that applyMode reads back on
         // recreate.
-        for(BaseFragment mFragment : pages)
+        for(Fragment mFragment : pages)
         {
             if (mFragment.isSaveable())
             {

@@ -1,5 +1,8 @@
 package cz.sollaria.mobiusactioncam.player;
 
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +22,7 @@ import cz.sollaria.mobiusactioncam.R;
 
 import java.util.ArrayList;
 
-import unnamed.BaseFragment;
-import unnamed.BaseActivity;
-import unnamed.FragmentManager2;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import unnamed.MediaItem;
 import unnamed.MediaFragment;
 import unnamed.ImageMediaFragment;
@@ -35,7 +35,7 @@ import unnamed.TransitionAdapter;
 /**
  * Full-screen pager over the media items passed in the extras, opened at the given position.
  */
-public class MediaPlayerActivity extends BaseActivity {
+public class MediaPlayerActivity extends FragmentActivity {
 
     private ViewPager viewPager;
     private ArrayList<MediaItem> items;
@@ -100,7 +100,7 @@ public class MediaPlayerActivity extends BaseActivity {
             backgroundImage.setImageBitmap(thumbnail);
         }
 
-        MediaPagerAdapter adapter = new MediaPagerAdapter(getFragmentManager2());
+        MediaPagerAdapter adapter = new MediaPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setPageMargin(UiUtils.dpToPx(20.0F));
         viewPager.setPageMarginDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
@@ -174,9 +174,9 @@ public class MediaPlayerActivity extends BaseActivity {
         super.onStop();
     }
 
-    final class MediaPagerAdapter extends FragmentPagerAdapter {
+    final class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
-        public MediaPagerAdapter(FragmentManager2 fm) {
+        public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -186,7 +186,7 @@ public class MediaPlayerActivity extends BaseActivity {
         }
 
         @Override
-        public final BaseFragment getItem(int position) {
+        public final Fragment getItem(int position) {
             MediaItem item = items.get(position);
             MediaFragment fragment = null;
             switch (item.state) {

@@ -1,5 +1,6 @@
 package cz.sollaria.mobiusactioncam.uvc;
 
+import android.support.v4.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import cz.sollaria.mobiusactioncam.R;
 import cz.sollaria.mobiusactioncam.view.ButtonRepeatClick;
 import cz.sollaria.mobiusactioncam.view.ImageButtonHint;
 
-import unnamed.BaseFragment;
 import unnamed.DevicePrefs;
 import unnamed.PreviewSize;
 
@@ -30,7 +30,7 @@ import unnamed.PreviewSize;
  * Live video control menu. Every user action is forwarded to listener as a MenuOption code plus a
  * value, always on the main thread.
  */
-public class LiveVideoMenuFragment extends BaseFragment {
+public class LiveVideoMenuFragment extends Fragment {
     private Handler handler;
     ValueListener listener;
     private SharedPreferences preferences;

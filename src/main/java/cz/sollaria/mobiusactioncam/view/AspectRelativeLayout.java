@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.ResourceIds;
+import cz.sollaria.mobiusactioncam.R;
 
 public class AspectRelativeLayout extends RelativeLayout
 {
@@ -31,7 +31,7 @@ public class AspectRelativeLayout extends RelativeLayout
 		super(context, attrs, defStyle);
 		aspectRatio = -1;
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRelativeLayout);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRelativeLayout);
 		// Reads attribute index 0 of the styleable. When it is absent, -1 keeps the layout
 		// unconstrained.
 		aspectRatio = a.getFloat(0, -1);

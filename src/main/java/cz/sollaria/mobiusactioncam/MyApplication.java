@@ -1,0 +1,59 @@
+package cz.sollaria.mobiusactioncam;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import unnamed.Analytics;
+import unnamed.AppUtils;
+import unnamed.DevicePrefs;
+
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
+
+    private static int runState;
+
+    /**
+     * Number of the app's activities that are alive.
+     */
+    public static int getRunState() {
+        return runState;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(this);
+        Analytics.initialize(this, getString(R.string.analytics_app_id));
+        AppUtils.setLocale(this, DevicePrefs.getSettingsLanguage(this));
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        runState++;
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        runState--;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}
