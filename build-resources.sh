@@ -3,7 +3,7 @@
 # and runs Debian's aapt once to make R for the app and the libraries, and the .ap_ Robolectric reads.
 set -e
 target=$1
-base=$(cd "$target/.." && pwd)
+base=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 unpack() { # aar, classes folder

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -27,15 +28,15 @@ public abstract class AbstractFile {
     /**
      * Creates an abstract file reference from an object.
      *
-     * @param obj one of the following types: {@link File}, {@link Uri}, {@link bk}, {@link String} or {@link AbstractFile}
+     * @param obj one of the following types: {@link File}, {@link Uri}, {@link DocumentFile}, {@link String} or {@link AbstractFile}
      * @return instance of AFile wrapping the specified object, or null for unsupported objects
      */
     public static AbstractFile fromObject(Context context, Object obj) {
         AbstractFile abstractFile;
         if (obj instanceof File) {
             abstractFile = new RawFileWrapper(context, (File) obj);
-        } else if (obj instanceof bk) {
-            abstractFile = new DocumentFileWrapper(context, (bk) obj);
+        } else if (obj instanceof DocumentFile) {
+            abstractFile = new DocumentFileWrapper(context, (DocumentFile) obj);
         } else if (obj instanceof Uri) {
             Uri uri = (Uri) obj;
 
@@ -45,7 +46,7 @@ public abstract class AbstractFile {
                     abstractFile = new RawFileWrapper(context, uri.getPath());
                     break;
                 case "content":
-                    abstractFile = new DocumentFileWrapper(context, bk.a(context, uri));
+                    abstractFile = new DocumentFileWrapper(context, DocumentFile.fromTreeUri(context, uri));
                     break;
                 default:
                     abstractFile = null;

@@ -35,7 +35,7 @@ public final class Analytics {
     /**
      * Initializes the analytics object.
      * @param context Application context.
-     * @param appId Unique analytics application ID.
+     * @param appId Address that the collected data is uploaded to.
      */
     private Analytics(Context context, String appId) {
         this.appId = appId;
@@ -70,7 +70,7 @@ public final class Analytics {
     /**
      * Initializes analytics for collecting data.
      * @param context Application context.
-     * @param appId Unique analytics application ID.
+     * @param appId Address that the collected data is uploaded to.
      * @return Analytics object.
      */
     public static Analytics initialize(Context context, String appId) {

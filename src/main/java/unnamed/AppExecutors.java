@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.arch.core.executor.DefaultTaskExecutor;
+import android.arch.core.executor.TaskExecutor;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -30,8 +33,8 @@ public class AppExecutors extends TaskExecutor {
     }
 
     @Override
-    public final void postToMain(Runnable runnable) {
-        delegate.postToMain(runnable);
+    public final void postToMainThread(Runnable runnable) {
+        delegate.postToMainThread(runnable);
     }
 
     @Override
@@ -40,8 +43,8 @@ public class AppExecutors extends TaskExecutor {
     }
 
     @Override
-    public final void executeBackground(Runnable runnable) {
-        delegate.executeBackground(runnable);
+    public final void executeOnDiskIO(Runnable runnable) {
+        delegate.executeOnDiskIO(runnable);
     }
 
     private TaskExecutor defaultDelegate = new DefaultTaskExecutor();
@@ -50,14 +53,14 @@ public class AppExecutors extends TaskExecutor {
     private static final Executor mainExecutor = new Executor() {
         @Override
         public void execute(Runnable command) {
-            getInstance().postToMain(command);
+            getInstance().postToMainThread(command);
         }
     };
 
     private static final Executor backgroundExecutor = new Executor() {
         @Override
         public void execute(Runnable command) {
-            getInstance().executeBackground(command);
+            getInstance().executeOnDiskIO(command);
         }
     };
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.support.v4.provider.DocumentFile;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
@@ -58,16 +59,16 @@ public final class AppUtils {
     }
 
     /**
-     * Instantiates class "bm" through its declared (bk, Context, Uri) constructor, passing null as
-     * the bk argument. Any failure returns null.
+     * Instantiates TreeDocumentFile through its declared (DocumentFile, Context, Uri) constructor, passing
+     * null as the parent argument. Any failure returns null.
      */
-    public static bk createDocumentFile(Context context, String uriString) {
+    public static DocumentFile createDocumentFile(Context context, String uriString) {
         try {
-            Class<?> clazz = Class.forName("bm");
-            Constructor<?> c = clazz.getDeclaredConstructor(bk.class, Context.class, Uri.class);
+            Class<?> clazz = Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Constructor<?> c = clazz.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
             c.setAccessible(true);
             Uri uri = Uri.parse(uriString);
-            return (bk) c.newInstance(null, context, uri);
+            return (DocumentFile) c.newInstance(null, context, uri);
         } catch (Exception e) {
             e.printStackTrace();
         }

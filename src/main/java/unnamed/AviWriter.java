@@ -103,7 +103,8 @@ public final class AviWriter {
                         file.write(intToBytes((int) (moviEnd - moviStart)));
 
                         // Update average frame rate
-                        int framesPerSec = (int) (1000 / (elapsedMillis / (frameCount - 1)));
+                        long frameMillis = frameCount > 1 ? elapsedMillis / (frameCount - 1) : 0;
+                        int framesPerSec = frameMillis > 0 && frameMillis <= 1000 ? (int) (1000 / frameMillis) : 30;
                         file.seek(streamRatePos);
                         file.write(intToBytes(framesPerSec));
                         file.seek(microSecPos);
@@ -114,10 +115,14 @@ public final class AviWriter {
                         // Reset maximum bytes per second
                         file.seek(maxBytesPos);
                         file.write(intToBytes(0));
-
-                        file.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            file.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -303,8 +308,8 @@ public final class AviWriter {
          * Only sets the flag. The loop sees it once its current sleep ends, so an interrupt is
          * also needed for a prompt exit.
          */
-        public static boolean requestStop(AviWriter.FrameWriter fw) {
-            fw.stopRequested = true;
+        public final boolean requestStop() {
+            stopRequested = true;
             return true;
         }
     }

@@ -67,7 +67,7 @@ public final class BillingManager {
             return 0;
         }
         try {
-            Bundle skuDetails = billingService.getPurchases(3, "com.example.actioncam", "inapp", null);
+            Bundle skuDetails = billingService.getPurchases(3, activity.getPackageName(), "inapp", null);
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0) {
                 ArrayList<String> responseList = skuDetails.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -89,6 +89,7 @@ public final class BillingManager {
     public final void refreshPurchases() {
         int purchaseState = queryPurchaseState();
         hasPremium = (premium && purchaseState == 2) || purchaseState == 1;
+        new Thread(new PurchaseStatusTask(Analytics.getInstance(), hasPremium)).start();
         if (hasPremium && !premium) {
             premium = true;
             prefs.edit().putBoolean("premium_features", true).apply();
@@ -120,7 +121,7 @@ public final class BillingManager {
      */
     public final void startPurchase() {
         try {
-            PendingIntent intent = billingService.getBuyIntent(3, "com.example.actioncam", productId, "inapp", "").getParcelable("BUY_INTENT");
+            PendingIntent intent = billingService.getBuyIntent(3, activity.getPackageName(), productId, "inapp", "").getParcelable("BUY_INTENT");
             activity.startIntentSenderForResult(intent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();

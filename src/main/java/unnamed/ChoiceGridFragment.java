@@ -51,7 +51,7 @@ public class ChoiceGridFragment extends Fragment {
         fourthAltRadio = (RadioButton) inflatedView.findViewById(2131165520);
         // Only the nine priority radios are grouped here, the same set selectPriority chooses
         // from.
-        ViewUtils.makeRadioGroup(new RadioButton[]{fourthRadio, fifthRadio, sixthRadio, seventhRadio,
+        UiUtils.makeRadioGroup(new RadioButton[]{fourthRadio, fifthRadio, sixthRadio, seventhRadio,
                 eighthRadio, ninthRadio, tenthRadio, eleventhRadio, thirdAltRadio});
         return inflatedView;
     }

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import cz.sollaria.mobiusactioncam.config.ConfigurationActivity;
+
 import java.io.IOException;
 
 /**
@@ -17,7 +19,7 @@ public abstract class ConfigHandler {
 	protected Context context;
 	protected Handler handler;
 
-	protected SettingsPagerAdapter adapter;
+	protected ConfigurationActivity.PagerAdapter adapter;
 	ViewPager pager;
 
 	public boolean busy;
@@ -57,7 +59,7 @@ public abstract class ConfigHandler {
 	 */
 	public final void setViewPager(final ViewPager pager) {
 		this.pager = pager;
-		this.adapter = (SettingsPagerAdapter) pager.getAdapter();
+		this.adapter = (ConfigurationActivity.PagerAdapter) pager.getAdapter();
 	}
 
 	/**

@@ -198,13 +198,13 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
 
     @Override
     protected void applySettings() {
-        dateTimePage = (DateTimeSettingsPage) adapter.getFragment(0);
-        sensorPage = (ToggleFragment) adapter.getFragment(1);
-        ioPage = (PanelFragment) adapter.getFragment(2);
-        ledOnePage = (ModeSelectFragment) adapter.getFragment(3);
-        ledTwoPage = (ModeSelectFragment) adapter.getFragment(4);
-        displayPage = (GridFragment) adapter.getFragment(5);
-        generalPage = (OptionsFragment) adapter.getFragment(6);
+        dateTimePage = (DateTimeSettingsPage) adapter.getItem(0);
+        sensorPage = (ToggleFragment) adapter.getItem(1);
+        ioPage = (PanelFragment) adapter.getItem(2);
+        ledOnePage = (ModeSelectFragment) adapter.getItem(3);
+        ledTwoPage = (ModeSelectFragment) adapter.getItem(4);
+        displayPage = (GridFragment) adapter.getItem(5);
+        generalPage = (OptionsFragment) adapter.getItem(6);
 
         dateTimePage.timeOffset = clockOffset;
         // Start the clock display once; it keeps running with the device offset.
@@ -220,10 +220,10 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
         // 0x33.
         displayPage.setFirstGroupSelection(settingsBytes[0x01]);
         displayPage.setSecondGroupSelection(settingsBytes[0x02]);
-        displayPage.setSixthGroupSelection(settingsBytes[0x03]);
+        displayPage.setSeventhGroupSelection(settingsBytes[0x03]);
         displayPage.setThirdGroupSelection(settingsBytes[0x04]);
         displayPage.setFourthGroupSelection(settingsBytes[0x05]);
-        displayPage.setSeventhGroupSelection(settingsBytes[0x06]);
+        displayPage.setSixthGroupSelection(settingsBytes[0x06]);
         displayPage.setFifthGroupSelection(settingsBytes[0x07]);
         ledOnePage.checkGroupIndex(settingsBytes[0x08]);
         // Both LED pages take the same byte as group and as index.
@@ -275,51 +275,51 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
 
         // In these chains the first checked option wins. If none of the listed ones is checked,
         // the last value is written.
-        settingsBytes[0x01] = (byte) (displayPage.firstGroupOption0.isChecked() ? 0 : displayPage.firstGroupOption1.isChecked() ? 1
-                : displayPage.firstGroupOption2.isChecked() ? 2 : displayPage.firstGroupOption3.isChecked() ? 3 : 4);
-        settingsBytes[0x02] = (byte) (displayPage.secondGroupOption0.isChecked() ? 0 : displayPage.secondGroupOption1.isChecked() ? 1 : 2);
-        settingsBytes[0x03] = (byte) (displayPage.sixthGroupCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x04] = (byte) (displayPage.thirdGroupOption0.isChecked() ? 0 : displayPage.thirdGroupOption1.isChecked() ? 1
-                : displayPage.thirdGroupOption2.isChecked() ? 2 : displayPage.thirdGroupOption3.isChecked() ? 3 : displayPage.thirdGroupOption4.isChecked() ? 4 : 5);
-        settingsBytes[0x05] = (byte) (displayPage.fourthGroupOption0.isChecked() ? 0 : displayPage.fourthGroupOption1.isChecked() ? 1
-                : displayPage.fourthGroupOption2.isChecked() ? 2 : displayPage.fourthGroupOption3.isChecked() ? 3
-                : displayPage.fourthGroupOption4.isChecked() ? 4 : displayPage.fourthGroupOption5.isChecked() ? 5 : 6);
-        settingsBytes[0x06] = (byte) (displayPage.seventhGroupOption0.isChecked() ? 0 : displayPage.seventhGroupOption1.isChecked() ? 1
-                : displayPage.seventhGroupOption2.isChecked() ? 2 : 3);
-        settingsBytes[0x07] = (byte) (displayPage.fifthGroupOption0.isChecked() ? 0 : displayPage.fifthGroupOption1.isChecked() ? 1
-                : displayPage.fifthGroupOption2.isChecked() ? 2 : 3);
+        settingsBytes[0x01] = (byte) (displayPage.radioC.isChecked() ? 0 : displayPage.radioD.isChecked() ? 1
+                : displayPage.radioE.isChecked() ? 2 : displayPage.radioF.isChecked() ? 3 : 4);
+        settingsBytes[0x02] = (byte) (displayPage.radioB.isChecked() ? 0 : displayPage.radioA.isChecked() ? 1 : 2);
+        settingsBytes[0x03] = (byte) (displayPage.radioX.isChecked() ? 1 : 0);
+        settingsBytes[0x04] = (byte) (displayPage.radioG.isChecked() ? 0 : displayPage.radioH.isChecked() ? 1
+                : displayPage.radioI.isChecked() ? 2 : displayPage.radioJ.isChecked() ? 3 : displayPage.radioK.isChecked() ? 4 : 5);
+        settingsBytes[0x05] = (byte) (displayPage.radioQ.isChecked() ? 0 : displayPage.radioL.isChecked() ? 1
+                : displayPage.radioM.isChecked() ? 2 : displayPage.radioN.isChecked() ? 3
+                : displayPage.radioO.isChecked() ? 4 : displayPage.radioP.isChecked() ? 5 : 6);
+        settingsBytes[0x06] = (byte) (displayPage.radioU.isChecked() ? 0 : displayPage.radioV.isChecked() ? 1
+                : displayPage.radioW.isChecked() ? 2 : 3);
+        settingsBytes[0x07] = (byte) (displayPage.radioR.isChecked() ? 0 : displayPage.radioS.isChecked() ? 1
+                : displayPage.radioT.isChecked() ? 2 : 3);
         settingsBytes[0x08] = (byte) ledOnePage.getSelectedIndex();
         settingsBytes[0x09] = (byte) ledTwoPage.getSelectedIndex();
 
         // This checkbox is inverted: unchecked writes 1. The same applies to 0x0C, 0x21 and 0x24.
-        settingsBytes[0x0A] = (byte) (!ioPage.fifthSelectionCheckBox.isChecked() ? 1 : 0);
+        settingsBytes[0x0A] = (byte) (!ioPage.radioK.isChecked() ? 1 : 0);
         // The seek bar maps in reverse: progress 0 writes 2, 1 writes 1, 2 writes 0, and anything
         // else writes 3.
         settingsBytes[0x0B] = (byte) (ioPage.levelSeekBar.getProgress() == 0 ? 2 : ioPage.levelSeekBar.getProgress() == 1 ? 1 : ioPage.levelSeekBar.getProgress() == 2 ? 0 : 3);
-        settingsBytes[0x0C] = (byte) (!ioPage.firstSelectionCheckBox.isChecked() ? 1 : 0);
+        settingsBytes[0x0C] = (byte) (!ioPage.radioA.isChecked() ? 1 : 0);
         settingsBytes[0x0D] = (byte) generalPage.firstSeekBar.getProgress();
         settingsBytes[0x0E] = (byte) generalPage.thirdSeekBar.getProgress();
-        settingsBytes[0x0F] = (byte) (generalPage.radioGroupTwoOption0.isChecked() ? 0 : generalPage.radioGroupTwoOption1.isChecked() ? 1
-                : generalPage.radioGroupTwoOption2.isChecked() ? 2 : generalPage.radioGroupTwoOption3.isChecked() ? 3 : 4);
+        settingsBytes[0x0F] = (byte) (generalPage.radioGroupTwoFirst.isChecked() ? 0 : generalPage.radioGroupTwoThird.isChecked() ? 1
+                : generalPage.radioGroupTwoSecond.isChecked() ? 2 : generalPage.radioGroupTwoFourth.isChecked() ? 3 : 4);
         settingsBytes[0x10] = (byte) generalPage.secondSeekBar.getProgress();
 
-        settingsBytes[0x11] = (byte) (ioPage.secondSelectionOption0.isChecked() ? 0 : ioPage.secondSelectionOption1.isChecked() ? 1
-                : ioPage.secondSelectionOption2.isChecked() ? 2 : 3);
-        settingsBytes[0x12] = (byte) (sensorPage.fourthGroupCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x13] = (byte) (ioPage.sixthSelectionCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x14] = (byte) (ioPage.thirdSelectionCheckBox.isChecked() ? 1 : 0);
+        settingsBytes[0x11] = (byte) (ioPage.radioB.isChecked() ? 0 : ioPage.radioC.isChecked() ? 1
+                : ioPage.radioD.isChecked() ? 2 : 3);
+        settingsBytes[0x12] = (byte) (sensorPage.radioI.isChecked() ? 1 : 0);
+        settingsBytes[0x13] = (byte) (ioPage.radioL.isChecked() ? 1 : 0);
+        settingsBytes[0x14] = (byte) (ioPage.radioE.isChecked() ? 1 : 0);
         settingsBytes[0x15] = (byte) (dateTimePage.autoCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x16] = (byte) (ioPage.fourthSelectionOption0.isChecked() ? 0 : ioPage.fourthSelectionOption1.isChecked() ? 1 : ioPage.fourthSelectionOption2.isChecked() ? 2
-                : ioPage.fourthSelectionOption3.isChecked() ? 3 : ioPage.fourthSelectionOption4.isChecked() ? 4 : 5);
-        settingsBytes[0x17] = (byte) (sensorPage.firstGroupCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x18] = (byte) (sensorPage.secondGroupOption0.isChecked() ? 0 : sensorPage.secondGroupOption1.isChecked() ? 1 : 2);
-        settingsBytes[0x19] = (byte) (sensorPage.thirdGroupOption0.isChecked() ? 0 : sensorPage.thirdGroupOption1.isChecked() ? 1 : sensorPage.thirdGroupOption2.isChecked() ? 2
-                : sensorPage.thirdGroupOption3.isChecked() ? 3 : sensorPage.thirdGroupOption4.isChecked() ? 4 : 5);
+        settingsBytes[0x16] = (byte) (ioPage.radioF.isChecked() ? 0 : ioPage.radioG.isChecked() ? 1 : ioPage.radioH.isChecked() ? 2
+                : ioPage.radioI.isChecked() ? 3 : ioPage.radioJ.isChecked() ? 4 : 5);
+        settingsBytes[0x17] = (byte) (sensorPage.radioA.isChecked() ? 1 : 0);
+        settingsBytes[0x18] = (byte) (sensorPage.radioB.isChecked() ? 0 : sensorPage.radioC.isChecked() ? 1 : 2);
+        settingsBytes[0x19] = (byte) (sensorPage.radioD.isChecked() ? 0 : sensorPage.radioE.isChecked() ? 1 : sensorPage.radioF.isChecked() ? 2
+                : sensorPage.radioG.isChecked() ? 3 : sensorPage.radioH.isChecked() ? 4 : 5);
         settingsBytes[0x1A] = (byte) (dateTimePage.dstCheckBox.isChecked() ? 1 : 0);
-        settingsBytes[0x1B] = (byte) (generalPage.radioOption0.isChecked() ? 0 : generalPage.radioOption1.isChecked() ? 1
-                : generalPage.radioOption2.isChecked() ? 2 : generalPage.radioOption3.isChecked() ? 3 : 4);
-        settingsBytes[0x1C] = (byte) (generalPage.checkOneBox.isChecked() && generalPage.checkTwoBox.isChecked() ? 1 : generalPage.checkTwoBox.isChecked() ? 2 : generalPage.checkOneBox.isChecked() ? 3 : 0);
-        settingsBytes[0x1D] = (byte) (ioPage.seventhSelectionCheckBox.isChecked() ? 1 : 0);
+        settingsBytes[0x1B] = (byte) (generalPage.radioFirst.isChecked() ? 0 : generalPage.radioSecond.isChecked() ? 1
+                : generalPage.radioThird.isChecked() ? 2 : generalPage.radioFourth.isChecked() ? 3 : 4);
+        settingsBytes[0x1C] = (byte) (generalPage.checkOne.isChecked() && generalPage.checkTwo.isChecked() ? 1 : generalPage.checkTwo.isChecked() ? 2 : generalPage.checkOne.isChecked() ? 3 : 0);
+        settingsBytes[0x1D] = (byte) (ioPage.radioM.isChecked() ? 1 : 0);
 
         settingsBytes[0x1E] = (byte) (dateTimePage.hourOption0.isChecked() ? 0 : dateTimePage.hourOption1.isChecked() ? 1
                 : dateTimePage.hourOption2.isChecked() ? 2 : dateTimePage.hourOption3.isChecked() ? 3 : 4);

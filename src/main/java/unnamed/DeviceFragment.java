@@ -21,7 +21,7 @@ public class DeviceFragment extends MediaBrowserFragment {
     private StorageMonitor.Callback deviceListener = new StorageMonitor.Callback() {
         @Override
         public final void onAccessDenied() {
-            UiUtils.showMessageDialog(a_10());
+            UiUtils.showMessageDialog(requireContext());
         }
 
         @Override
@@ -47,7 +47,7 @@ public class DeviceFragment extends MediaBrowserFragment {
                 popupMenu.dismiss();
             }
             // The media folder is gone, so any external media player is told to close.
-            a_10().sendBroadcast(new Intent("com.example.mobiusactioncam.CLOSE_MEDIA_PLAYER_EXTERNAL"));
+            requireContext().sendBroadcast(new Intent("cz.sollaria.mobiusactioncam.CLOSE_MEDIA_PLAYER_EXTERNAL"));
             showPermissionMessage();
         }
 
@@ -108,18 +108,18 @@ public class DeviceFragment extends MediaBrowserFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        deviceManager = new StorageMonitor(a_10(), deviceListener);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        deviceManager = new StorageMonitor(requireContext(), deviceListener);
         deviceManager.start();
         return view;
     }
 
     @Override
-    public final void e_3() {
+    public final void onDestroyView() {
         // Cleanup storage devices manager
         deviceManager.stop();
-        super.e_3();
+        super.onDestroyView();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class DeviceOptionsFragment extends Fragment {
     };
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_device_settings, container, false);
 
         syncDateTimeRow = root.findViewById(R.id.sync_date_time_row);
@@ -97,7 +97,7 @@ public class DeviceOptionsFragment extends Fragment {
         tertiaryRadio0.setOnCheckedChangeListener(tertiaryToggleListener);
         tertiaryRadio1.setOnCheckedChangeListener(tertiaryToggleListener);
 
-        // savedState stays null until saveState has run once, so a first view keeps the visibility
+        // savedState stays null until onPause has run once, so a first view keeps the visibility
         // set in the layout.
         if(savedState != null) {
             syncDateTimeRow.setVisibility(savedState.getBoolean("syncDateTime") ? View.VISIBLE : View.GONE);
@@ -172,7 +172,7 @@ public class DeviceOptionsFragment extends Fragment {
     }
 
     /**
-     * GONE frees the row's space in the layout. saveState records this state.
+     * GONE frees the row's space in the layout. onPause records this state.
      */
     public void setSyncRowVisible(boolean visible) {
         syncDateTimeRow.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -226,15 +226,15 @@ public class DeviceOptionsFragment extends Fragment {
     private static Bundle savedState;
 
     /**
-     * Captures row visibility before the base class saves. The next createView restores it from
+     * Captures row visibility before the base class saves. The next onCreateView restores it from
      * these keys.
      */
     @Override
-    public void saveState() {
+    public void onPause() {
         savedState = new Bundle();
         savedState.putBoolean("syncDateTime", syncDateTimeRow.getVisibility() == View.VISIBLE);
         savedState.putBoolean("usbDataPortCharging", usbChargingRow.getVisibility() == View.VISIBLE);
-        super.saveState();
+        super.onPause();
     }
 
     public void setSenaryChoice(int value) {

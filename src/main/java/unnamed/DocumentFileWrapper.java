@@ -2,49 +2,50 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 /**
- * Adapts a bk to AbstractFile. Every wrapper made from it (parent, child, listing entry, root)
+ * Adapts a DocumentFile to AbstractFile. Every wrapper made from it (parent, child, listing entry, root)
  * reuses the same context.
  */
 public final class DocumentFileWrapper extends AbstractFile {
 	
 	private Context context;
-	private bk document;
+	private DocumentFile document;
 	
-	public DocumentFileWrapper(Context context, bk document) {
+	public DocumentFileWrapper(Context context, DocumentFile document) {
 		this.context = context;
 		this.document = document;
 	}
 
 	@Override
 	public long lastModified() {
-		return document.a();
+		return document.lastModified();
 	}
 	
 	@Override
 	public Uri getUri() {
-		return document.a_4();
+		return document.getUri();
 	}
 
 	@Override
 	public AbstractFile getParentFile() {
-		bk parent = document.a;
-		// The parent is null when document.a is null. getVolumeRoot stops at that same point.
+		DocumentFile parent = document.getParentFile();
+		// The parent is null for a tree root. getVolumeRoot stops at that same point.
 		return parent == null ? null : new DocumentFileWrapper(context, parent);
 	}
 
 	@Override
 	public AbstractFile getChild(String name) {
-		// Children are looked up only when document.b_2() is false. Otherwise the result is null,
+		// Children are looked up only when document.isFile() is false. Otherwise the result is null,
 		// the same as for a missing child.
-		if(document.b_2())
+		if(document.isFile())
 			return null;
-		bk child = document.b(name);
+		DocumentFile child = document.findFile(name);
 		return child == null ? null : new DocumentFileWrapper(context, child);
 	}
 
@@ -57,12 +58,12 @@ public final class DocumentFileWrapper extends AbstractFile {
 	public FileInputStream openInputStream2() throws FileNotFoundException {
 		// The resolver's stream is cast, so a stream of any other class throws ClassCastException
 		// here instead of returning.
-		return (FileInputStream) context.getContentResolver().openInputStream(document.a_4());
+		return (FileInputStream) context.getContentResolver().openInputStream(document.getUri());
 	}
 
 	@Override
 	public FileOutputStream openOutputStream2() throws FileNotFoundException {
-		return (FileOutputStream) context.getContentResolver().openOutputStream(document.a_4());
+		return (FileOutputStream) context.getContentResolver().openOutputStream(document.getUri());
 	}
 
 	@Override
@@ -72,12 +73,12 @@ public final class DocumentFileWrapper extends AbstractFile {
 	
 	@Override
 	public String getName() {
-		return document.a_5();
+		return document.getName();
 	}
 	
 	@Override
 	public boolean delete() {
-		return document.c();
+		return document.delete();
 	}
 
 	@Override
@@ -88,15 +89,15 @@ public final class DocumentFileWrapper extends AbstractFile {
 	
 	@Override
 	public boolean renameTo(String name) {
-		return document.a_7(name);
+		return document.renameTo(name);
 	}
 	
 	@Override
 	public AbstractFile[] listFiles2() {
-		// When document.a_6() is false this returns null, not an empty array, so callers must
+		// When document.isDirectory() is false this returns null, not an empty array, so callers must
 		// check for null.
-		if(document.a_6()) {
-			bk[] children = document.a_8();
+		if(document.isDirectory()) {
+			DocumentFile[] children = document.listFiles();
 			AbstractFile[] files = new AbstractFile[children.length];
 			for(int i = 0; i < files.length; i++) {
 				files[i] = new DocumentFileWrapper(context, children[i]);
@@ -114,11 +115,11 @@ public final class DocumentFileWrapper extends AbstractFile {
 
 	@Override
 	public AbstractFile getVolumeRoot() {
-		// Follows the a links until one is null. A document with no parent is returned as its own
+		// Follows the parent links until one is null. A document with no parent is returned as its own
 		// root.
-		bk parent = document;
+		DocumentFile parent = document;
 		while(true) {
-			bk cParent = parent.a;
+			DocumentFile cParent = parent.getParentFile();
 			if(cParent != null)
 				parent = cParent;
 			else
@@ -129,8 +130,8 @@ public final class DocumentFileWrapper extends AbstractFile {
 
 	@Override
 	public AbstractFile createFile(String name) {
-		if(document.a_6()) {
-			bk newFile = document.a(name);
+		if(document.isDirectory()) {
+			DocumentFile newFile = document.createDirectory(name);
 			return newFile != null ? new DocumentFileWrapper(context, newFile) : null;
 		} else
 			return null;
@@ -138,34 +139,34 @@ public final class DocumentFileWrapper extends AbstractFile {
 
 	@Override
 	public boolean isFile() {
-		return document.b_2();
+		return document.isFile();
 	}
 
 	@Override
 	public boolean exists() {
-		return document.d();
+		return document.exists();
 	}
 
 	@Override
 	public boolean canWrite2() {
-		return document.a_6();
+		return document.isDirectory();
 	}
 
 	@Override
 	public long length() {
-		return document.b();
+		return document.length();
 	}
 
 	@Override
 	public AbstractFile createDirectory(String name) {
-		if(document.a_6()) {
+		if(document.isDirectory()) {
 			// An existing child with this name is returned before anything is created, so repeated
 			// calls do not add duplicates.
-			bk directory = document.b(name);
+			DocumentFile directory = document.findFile(name);
 			if(directory != null) {
 				return new DocumentFileWrapper(context, directory);
 			} else {
-				directory = document.a(null, name);
+				directory = document.createFile(null, name);
 				return directory != null ? new DocumentFileWrapper(context, directory) : null;
 			}
 		} else

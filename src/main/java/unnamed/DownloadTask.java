@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.SystemClock;
+import android.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -77,10 +78,10 @@ public final class DownloadTask implements Runnable {
                     // written.
                     SystemClock.sleep(500);
                     connection = HttpHelper.postRequest(url, null,
-                        new Tuple<String, String>(
+                        new Pair<String, String>(
                             "Range", "bytes=" + progress + '-'
                         ),
-                        new Tuple<String, String>(
+                        new Pair<String, String>(
                             "If-Range", etag
                         ));
                     stream = new BufferedInputStream(connection.getInputStream());

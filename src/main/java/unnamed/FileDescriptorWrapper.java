@@ -18,11 +18,16 @@ public final class FileDescriptorWrapper {
 
 	        File temporary = null;
 			if (tmpDir != null) {
-				// Any existing entry in the temp directory will do. A new temp file is created
-				// only when none is found.
-				String[] list = new File(tmpDir).list();
-				if (list != null && list.length > 0) {
-					temporary = new File(tmpDir, list[0]);
+				// Any existing readable file in the temp directory will do. A new temp file is
+				// created only when none is found.
+				File[] list = new File(tmpDir).listFiles();
+				if (list != null) {
+					for (File entry : list) {
+						if (entry.isFile() && entry.canRead()) {
+							temporary = entry;
+							break;
+						}
+					}
 				}
 			}
 			if (temporary == null) {

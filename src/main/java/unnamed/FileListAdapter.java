@@ -4,6 +4,7 @@ import cz.sollaria.mobiusactioncam.R;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View view) {
             // The holder is found through the row's tag, which is only set on bind.
-            itemClickListener.onItemClick(null, view, ((FileViewHolder) view.getTag()).b(), 0);
+            itemClickListener.onItemClick(null, view, ((FileViewHolder) view.getTag()).getAdapterPosition(), 0);
         }
     };
 
@@ -39,7 +40,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder a_4() {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Creates a row and its holder. The click listener is attached once here, not on every
         // bind.
         View rowView = View.inflate(this.context, R.layout.row_filelist, null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Pair;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +83,7 @@ public final class HttpHelper {
      */
     @SafeVarargs
 	public static HttpURLConnection postRequest(String url, String body,
-                                                Tuple<String, String>... headers)
+                                                Pair<String, String>... headers)
         throws HttpException {
         HttpURLConnection connection = null;
         try {
@@ -91,7 +93,7 @@ public final class HttpHelper {
             // IOException.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(25000);
-            for (Tuple<String, String> h : headers) {
+            for (Pair<String, String> h : headers) {
                 connection.setRequestProperty(h.first, h.second);
             }
             connection.setRequestProperty("Accept-Encoding", "gzip");

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public final class LicenseChecker {
 	public Context context;
 	public List<String> allowedPackages;
 	/**
-	 * results is not created by the constructor. It must be set before the listener adds to it or
+	 * results is not created by the constructor; check creates it before the listener adds to it or
 	 * invokeCallback runs.
 	 */
 	public ArrayList<LicenseResult> results;
@@ -102,6 +103,18 @@ public final class LicenseChecker {
 		} else {
 			callback.onFinished();
 		}
+	}
+	
+	/**
+	 * Asks the licence server about this package. Its answer reaches the callback through a
+	 * LicenseCheckerListener.
+	 */
+	public void check(Callback callback) {
+		this.callback = callback;
+		results = new ArrayList<LicenseResult>();
+		TransferJob job = new TransferJob(new StrictResultSink(), new NullTransferListener(),
+				new LicenseCheckerListener(this), new SecureRandom().nextInt(), context.getPackageName(), "78");
+		LicenseServer.checkLicense(job);
 	}
 	
 	public String publicKey;

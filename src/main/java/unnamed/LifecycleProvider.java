@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.arch.lifecycle.Lifecycle;
+
 /**
  * A class that can provide its lifecycle to other classes.
  */
@@ -9,5 +11,5 @@ public interface LifecycleProvider {
      *
      * @return The lifecycle of the provider.
      */
-    h getLifecycle();
+    Lifecycle getLifecycle();
 }

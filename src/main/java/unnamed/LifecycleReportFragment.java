@@ -3,6 +3,9 @@ package unnamed;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.LifecycleRegistryOwner;
 import android.os.Bundle;
 
 /**
@@ -30,18 +33,18 @@ public final class LifecycleReportFragment extends Fragment {
     }
 
     // Forwards the event to the activity's lifecycle, if it handles events.
-    private void dispatchEvent(h.a event) {
+    private void dispatchEvent(Lifecycle.Event event) {
         Activity activity = getActivity();
         // An activity passing this check never reaches the LifecycleProvider branch.
-        if (activity instanceof l) {
-            ((l) activity).a().a_7(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
         if (activity instanceof LifecycleProvider) {
-            h mLifecycleRegistry = ((LifecycleProvider) activity).getLifecycle();
-            if (mLifecycleRegistry instanceof k) {
-                ((k) mLifecycleRegistry).a_7(event);
+            Lifecycle mLifecycleRegistry = ((LifecycleProvider) activity).getLifecycle();
+            if (mLifecycleRegistry instanceof LifecycleRegistry) {
+                ((LifecycleRegistry) mLifecycleRegistry).handleLifecycleEvent(event);
             }
         }
     }
@@ -51,39 +54,39 @@ public final class LifecycleReportFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Sent from onActivityCreated rather than onCreate, so the activity's own onCreate has
         // already returned.
-        dispatchEvent(h.a.ON_CREATE);
+        dispatchEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
         // The event is dispatched after the framework's onDestroy, and listener is cleared last.
-        dispatchEvent(h.a.ON_DESTROY);
+        dispatchEvent(Lifecycle.Event.ON_DESTROY);
         listener = null;
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        dispatchEvent(h.a.ON_PAUSE);
+        dispatchEvent(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        dispatchEvent(h.a.ON_RESUME);
+        dispatchEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        dispatchEvent(h.a.ON_START);
+        dispatchEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        dispatchEvent(h.a.ON_STOP);
+        dispatchEvent(Lifecycle.Event.ON_STOP);
     }
 
 }

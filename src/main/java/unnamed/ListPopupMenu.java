@@ -40,7 +40,7 @@ public final class ListPopupMenu {
 	
 	ViewGroup contentView;
 	ListView listView;
-	public boolean showAbove;
+	public boolean animated;
 	
 	public PopupWindow popupWindow;
 	Point offset;
@@ -69,7 +69,7 @@ public final class ListPopupMenu {
 		@Override
 		public void onDismiss() {
 			if(listener != null)
-				listener.onDismiss2();
+				listener.onDismiss();
 		}
 	};
 	
@@ -167,7 +167,7 @@ public final class ListPopupMenu {
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	               // The listener is told before dismiss(), so onItemSelected always comes before
-	               // onDismiss2.
+	               // onDismiss.
 	               if(listener != null)
 	            	   listener.onItemSelected(items.get(position));
 	               dismiss();
@@ -182,7 +182,7 @@ public final class ListPopupMenu {
 	}
 	
 	public void show(final View anchor, boolean showAbove) {
-		this.showAbove = showAbove;
+		this.animated = showAbove;
 		
 		// Widths are remeasured at most once per show, and only when items were added while the
 		// menu was hidden.
@@ -238,9 +238,9 @@ public final class ListPopupMenu {
 		        		y -= height;
 		        		popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		        	}
-		        	// showAbove does not choose the side. It only turns the slide animation on,
+		        	// animated does not choose the side. It only turns the slide animation on,
 		        	// and 0 means no animation.
-		        	popupWindow.setAnimationStyle(ListPopupMenu.this.showAbove ? ResourceIds.Style.PopupAnimations_Up : 0);
+		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? ResourceIds.Style.PopupAnimations_Up : 0);
 		        	contentView.getChildAt(0).setBackgroundResource(ResourceIds.Drawable2.popup_top);
 		        } else { // we cannot fit to the top, so apply to the bottom
 		        	// Below the anchor, the popup starts at the anchor's centre, and its height is
@@ -250,7 +250,7 @@ public final class ListPopupMenu {
 		        	} else { // we cannot afford wrap_content
 		        		popupWindow.setHeight(screenSize.y - anchorRect.centerY());
 		        	}
-		        	popupWindow.setAnimationStyle(ListPopupMenu.this.showAbove ? ResourceIds.Style.PopupAnimations_Down : 0);
+		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? ResourceIds.Style.PopupAnimations_Down : 0);
 		        	contentView.getChildAt(0).setBackgroundResource(ResourceIds.Drawable2.popup_bottom);
 		        }
 		        
@@ -279,7 +279,7 @@ public final class ListPopupMenu {
 	
 	public interface Listener {
 		void onItemSelected(PopupItem item);
-		void onDismiss2();
+		void onDismiss();
 	}
 
 }

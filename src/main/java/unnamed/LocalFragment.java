@@ -16,8 +16,8 @@ public class LocalFragment extends MediaBrowserFragment {
     private AbstractFile rootFolder;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Update UI
         emptyView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
@@ -26,7 +26,7 @@ public class LocalFragment extends MediaBrowserFragment {
         File file = new File(DevicePrefs.dcimPath);
         // Creates the directory so the wrapped folder exists before the first load.
         file.mkdirs();
-        rootFolder = AbstractFile.fromObject(a_10(), file);
+        rootFolder = AbstractFile.fromObject(requireContext(), file);
 
         // Enumerate files
         refresh();

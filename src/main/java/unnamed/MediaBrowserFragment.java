@@ -76,7 +76,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 mediaLoader.removeMetadata(item);
                 item.setSource(file);
 
-                TextView fileName = (TextView) selectedItemView.findViewById(R.id.itemFileName);
+                TextView fileName = (TextView) selectedItemView.findViewById(R.id.label_title);
                 fileName.setText(newName);
 
                 ThumbnailCache.getInstance(requireContext()).renameThumbnail(oldKey, item.hashCode());
@@ -97,7 +97,7 @@ public abstract class MediaBrowserFragment extends Fragment
                         }
 
                         items.remove(position);
-                        adapter.a_5(position);
+                        adapter.notifyItemRemoved(position);
 
                         mediaLoader.removeMetadata(pair.first);
 
@@ -143,7 +143,7 @@ public abstract class MediaBrowserFragment extends Fragment
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i) == oldItem) {
                                 items.remove(i);
-                                adapter.a_5(i);
+                                adapter.notifyItemRemoved(i);
 
                                 if (hasSelection()) {
                                     selectedStates.remove(i);
@@ -237,17 +237,17 @@ public abstract class MediaBrowserFragment extends Fragment
                     }
 
                     task.items = list;
-                    task.targetDir = sourceDir;
+                    task.destination = sourceDir;
 
                     /* Check the free space and whether any of the files already exists */
-                    long freeSpace = sourceDir.getFreeSpace();
+                    long freeSpace = sourceDir.getFreeSpace2();
                     boolean hasConflict = false;
                     for (MediaItem item : list) {
                         AbstractFile itemFile = item.resolveSource(task.context);
-                        task.totalSize += itemFile.length();
+                        task.totalBytes += itemFile.length();
 
-                        if (freeSpace != 0L && task.totalSize > freeSpace) {
-                            task.handler.post(new TransferTask.NoSpaceNotice(task));
+                        if (freeSpace != 0L && task.totalBytes > freeSpace) {
+                            task.handler.post(new TransferUnavailableRunnable(task));
                             return;
                         }
 
@@ -258,11 +258,11 @@ public abstract class MediaBrowserFragment extends Fragment
                     }
 
                     if (!hasConflict) {
-                        task.start();
+                        task.showProgressDialog();
                         return;
                     }
 
-                    task.handler.post(new TransferTask.OverwritePrompt(task));
+                    task.handler.post(new TransferQuestionRunnable(task));
                 }
             });
         }
@@ -360,7 +360,7 @@ public abstract class MediaBrowserFragment extends Fragment
                         message = String.format(checker.context.getString(R.string.storage_check_message), type, item.fileName);
                     }
 
-                    StorageChecker.DeleteListener clickListener = new StorageChecker.DeleteListener(checker, list);
+                    StorageCheckerClickListener clickListener = new StorageCheckerClickListener(checker, list);
                     AlertDialog.Builder builder = new AlertDialog.Builder(checker.context);
                     builder.setTitle(R.string.delete_title);
                     builder.setMessage(message);
@@ -436,12 +436,13 @@ public abstract class MediaBrowserFragment extends Fragment
 
         if (position == -1) {
             items.add(fresh);
+            position = items.size() - 1;
         } else {
             items.add(position, fresh);
         }
 
-        adapter.a_3.b(position);
-        recyclerView.a_10(position);
+        adapter.notifyItemInserted(position);
+        recyclerView.scrollToPosition(position);
 
         listener.onItemsChanged(this, items.size());
         showList();
@@ -456,7 +457,7 @@ public abstract class MediaBrowserFragment extends Fragment
         if (requestCode == 1) {
             if (data != null && data.hasExtra("position")) {
                 int position = data.getIntExtra("position", 0);
-                gridLayoutManager.b_3(position);
+                gridLayoutManager.scrollToPosition(position);
             }
 
             if (serverSession != null) {
@@ -498,7 +499,7 @@ public abstract class MediaBrowserFragment extends Fragment
         spanCount = Math.max(1, spanCount);
         spanCount = Math.min(3, spanCount);
 
-        gridLayoutManager.a_21(spanCount);
+        gridLayoutManager.setSpanCount(spanCount);
     }
 
     private void updateRecyclerPadding() {
@@ -522,14 +523,14 @@ public abstract class MediaBrowserFragment extends Fragment
             UiUtils.runOnLayoutChange(recyclerView, new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a_10(selectedPosition);
+                    recyclerView.scrollToPosition(selectedPosition);
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            RecyclerView.w viewHolder = recyclerView.a(selectedPosition);
+                            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                             if (viewHolder != null) {
                                 ListPopupMenu menu = popupMenu;
-                                View itemView = viewHolder.a_11;
+                                View itemView = viewHolder.itemView;
                                 if (menu.popupWindow.isShowing()) {
                                     /* Re-anchor the popup without notifying the dismiss listener */
                                     menu.popupWindow.setOnDismissListener(null);
@@ -604,7 +605,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 };
 
                 ViewTreeObserver observer = root.getViewTreeObserver();
-                UiUtils.RunOnceLayoutListener listener = new UiUtils.RunOnceLayoutListener(root, runnable);
+                RunOnceLayoutListener listener = new RunOnceLayoutListener(root, runnable);
                 observer.addOnGlobalLayoutListener(listener);
             }
         }
@@ -661,7 +662,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
         items.clear();
 
-        adapter.a_3.a();
+        adapter.notifyDataSetChanged();
 
         showEmptyMessage();
         listener.onItemsChanged(this, 0);
@@ -680,11 +681,11 @@ public abstract class MediaBrowserFragment extends Fragment
 
         @Override
         public void onLoadFinished() {
-            if (attachedContext == null) {
+            if (getContext() == null) {
                 return;
             }
 
-            adapter.a_3.a();
+            adapter.notifyDataSetChanged();
 
             listener.onItemsChanged(MediaBrowserFragment.this, items.size());
 
@@ -694,7 +695,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 showList();
             }
 
-            actionsEnabled = !(MediaBrowserFragment.this instanceof DeviceFragment) || StorageUtils.isWritable(getSource());
+            actionsEnabled = !(MediaBrowserFragment.this instanceof DeviceFragment) || AppUtils.deleteTempFolder(getSource());
         }
     };
 
@@ -714,9 +715,9 @@ public abstract class MediaBrowserFragment extends Fragment
 
                 Intent intent = createPlayerIntent(position);
 
-                View image = view.findViewById(R.id.itemImage);
-                aa options = aa.a(getActivity(), image, "media_player_image");
-                z.a(getActivity(), intent, 1, options.a());
+                View image = view.findViewById(R.id.image_thumbnail);
+                ActivityOptionsCompat options = ActivityOptionsCompat.create(getActivity(), image, "media_player_image");
+                startActivityForResult(intent, 1, options.toBundle());
             } else {
                 setItemSelected(position, !selectedStates.get(position));
             }
@@ -765,11 +766,11 @@ public abstract class MediaBrowserFragment extends Fragment
     private void openPopupMenu(int position, boolean animated) {
         selectedPosition = position;
 
-        RecyclerView.w viewHolder = recyclerView.a(position);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder == null) {
             return;
         }
-        selectedItemView = viewHolder.a_11;
+        selectedItemView = viewHolder.itemView;
 
         boolean anySelected = hasSelection();
         popupMenu = new ListPopupMenu(requireContext());
@@ -819,7 +820,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
     private void setItemSelected(int position, boolean selected) {
         Resources resources = getResources();
-        View cardView = recyclerView.a(position).a_11;
+        View cardView = recyclerView.findViewHolderForAdapterPosition(position).itemView;
 
         if (selected) {
             cardView.animate().scaleX(0.975f).scaleY(0.975f).setDuration(150);
@@ -847,7 +848,7 @@ public abstract class MediaBrowserFragment extends Fragment
             for (int i = 0; i < selectedStates.size(); i++) {
                 if (selectedStates.get(i)) {
                     selectedStates.set(i, false);
-                    adapter.a_3.a(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
 
@@ -871,9 +872,9 @@ public abstract class MediaBrowserFragment extends Fragment
         }
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (popupMenu != null && newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 popupMenu.dismiss();
                 popupMenu = null;

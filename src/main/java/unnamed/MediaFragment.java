@@ -51,7 +51,7 @@ public abstract class MediaFragment extends Fragment {
         // onHidden runs only once the view exists, because subclass overrides touch their views.
         if (isVisibleToUser)
             onVisible();
-        else if (rootView != null)
+        else if (getView() != null)
             onHidden();
 
         super.setUserVisibleHint(isVisibleToUser);
@@ -100,8 +100,8 @@ public abstract class MediaFragment extends Fragment {
     }
 
     @Override
-    public final void onActivityCreated() {
-        super.onActivityCreated();
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getTouchTarget().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.provider.DocumentFile;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -39,8 +40,8 @@ public final class MediaItem implements Parcelable, Cloneable {
             if (object instanceof File) {
                 filePath = ((File) object).getAbsolutePath();
             } else {
-                // Any raw object that is not a File is treated as a bk and identified by its URI.
-                uri = ((bk) object).a_4().toString();
+                // Any raw object that is not a File is treated as a DocumentFile and identified by its URI.
+                uri = ((DocumentFile) object).getUri().toString();
             }
             // Determine the media type from the file extension
             int index = fileName.lastIndexOf('.');
@@ -216,11 +217,11 @@ public final class MediaItem implements Parcelable, Cloneable {
             hash = Math.abs((filePath + size).hashCode());
             uri = null;
         } else {
-            bk inner = (bk) object;
-            size = inner.b();
-            lastModified = inner.a();
-            fileName = inner.a_5();
-            uri = inner.a_4().toString();
+            DocumentFile inner = (DocumentFile) object;
+            size = inner.length();
+            lastModified = inner.lastModified();
+            fileName = inner.getName();
+            uri = inner.getUri().toString();
             hash = Math.abs((uri + size).hashCode());
             filePath = null;
         }

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import java.util.List;
 /**
  * Adapter for displaying {@link MediaItem} objects in a {@link RecyclerView}
  */
-public final class MediaListAdapter extends RecyclerView.a {
+public final class MediaListAdapter extends RecyclerView.Adapter {
 
     // UI resources
     ThumbnailCache cache;
@@ -47,9 +48,9 @@ public final class MediaListAdapter extends RecyclerView.a {
             // listener serves every row. No parent view is passed, and the id argument is the
             // item's hash code.
             ViewHolder holder = (ViewHolder) view.getTag();
-            int pos = holder.b();
-            onItemClickListener.onItemClick(null, holder.a_11, pos,
-                    a(pos));
+            int pos = holder.getAdapterPosition();
+            onItemClickListener.onItemClick(null, holder.itemView, pos,
+                    getItemId(pos));
         }
     };
 
@@ -59,16 +60,16 @@ public final class MediaListAdapter extends RecyclerView.a {
                 @Override
                 public final boolean onLongClick(View view) {
                     ViewHolder holder = (ViewHolder) view.getTag();
-                    int pos = holder.b();
+                    int pos = holder.getAdapterPosition();
                     return onItemLongClickListener.onItemLongClick(null,
-                            holder.a_11, pos, a(pos));
+                            holder.itemView, pos, getItemId(pos));
                 }
             };
 
     /**
      * Holds the views of a single media item
      */
-    public static final class ViewHolder extends RecyclerView.w {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         /** View references */
         View container;
         ImageView thumbnail;
@@ -106,7 +107,7 @@ public final class MediaListAdapter extends RecyclerView.a {
             int key = item.hashCode();
             // Disk thumbnails are named by the item's hash code inside the cache directory, the
             // same key the memory cache uses.
-            String path = cache.directory + key;
+            String path = cache.cacheDir + key;
             File file = new File(path);
             Bitmap loaded = null;
             Bitmap result;
@@ -142,7 +143,7 @@ public final class MediaListAdapter extends RecyclerView.a {
                     options.inJustDecodeBounds = false;
                     Bitmap decoded = BitmapFactory.decodeFileDescriptor(fd, null, options);
                     if (decoded != null) {
-                        loaded = BitmapUtils.scaleBitmap(decoded, size);
+                        loaded = BitmapUtils.downscaleBitmap(decoded, size);
                     }
                 }
                 result = loaded;
@@ -151,7 +152,7 @@ public final class MediaListAdapter extends RecyclerView.a {
                 if (result != null) {
                     int hash = item.hashCode();
                     cache.put(hash, result);
-                    cache.new SaveTask(hash, result).execute();
+                    cache.new ThumbnailSaveTask(hash, result).execute();
                 }
             }
 
@@ -234,18 +235,18 @@ public final class MediaListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final long a(int i) {
+    public final long getItemId(int i) {
         // Item ids are hash codes. The click listeners pass the same value as the id.
         return items.get(i).hashCode();
     }
 
     @Override
-    public final RecyclerView.w a_4() {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = View.inflate(context, R.layout.item_media, null);
         ViewHolder holder = new ViewHolder(layout);
         holder.titleView = (TextView) layout.findViewById(R.id.label_title);
@@ -259,7 +260,7 @@ public final class MediaListAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final void a(RecyclerView.w w, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
         ViewHolder holder = (ViewHolder) w;
 
         // Load item contents
@@ -272,8 +273,8 @@ public final class MediaListAdapter extends RecyclerView.a {
 
         // Prepare header
         holder.titleView.setText(item.fileName);
-        holder.dateText.setText(item.sizeText);
-        holder.sizeText.setText(item.dateText);
+        holder.dateText.setText(item.dateText);
+        holder.sizeText.setText(item.sizeText);
 
         // Only video and image items load thumbnails. Audio and unreadable items get a flat color
         // drawable.
@@ -312,15 +313,15 @@ public final class MediaListAdapter extends RecyclerView.a {
         // Selection is honored only while both lists have the same length. Otherwise the row is
         // drawn unselected instead of indexing a mismatched list.
         if (items.size() == selections.size() && selections.get(i).booleanValue()) {
-            holder.a_11.setBackgroundColor(selectedColor);
+            holder.itemView.setBackgroundColor(selectedColor);
             // Selected rows shrink by 2.5%.
             scale = 0.975F;
         } else {
-            holder.a_11.setBackgroundColor(normalColor);
+            holder.itemView.setBackgroundColor(normalColor);
             scale = 1.0F;
         }
         // Scale is set on every bind because recycled holders keep the previous row's scale.
-        holder.a_11.setScaleX(scale);
-        holder.a_11.setScaleY(scale);
+        holder.itemView.setScaleX(scale);
+        holder.itemView.setScaleY(scale);
     }
 }

@@ -217,8 +217,10 @@ public final class MetadataStore {
                         // Check if file is already loaded
                         boolean exists = false;
                         MediaItem item;
-                        // Metadata is looked up by the file's hash code.
-                        int key = file.hashCode();
+                        // Metadata is looked up under the key MediaItem.hashCode() writes: the path
+                        // (or the document URI) followed by the size.
+                        Object raw = file.getRawObject();
+                        int key = Math.abs(((raw instanceof File ? ((File) raw).getAbsolutePath() : file.getUri().toString()) + file.length()).hashCode());
                         // Get media item from metadata
                         byte[] bytes = metadataCache.get(key);
                         if (bytes != null) {

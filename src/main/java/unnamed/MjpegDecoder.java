@@ -107,7 +107,7 @@ public final class MjpegDecoder {
             Bitmap decoded = BitmapFactory.decodeByteArray(this.frameBuffer, 0, frameSize, options);
             if (decoded == null)
                 return null;
-            decoded = BitmapUtils.downscaleBitmap(decoded, this.width);
+            decoded = BitmapUtils.downscaleBitmap(decoded, targetSize);
             return decoded;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -253,7 +253,7 @@ public final class MjpegDecoder {
         public final void resumePlayback() {
             MjpegDecoder.this.playing = true;
             this.startTime = System.currentTimeMillis() - MjpegDecoder.this.currentFrame * MjpegDecoder.this.frameDuration;
-            ThreadInterrupter.interrupt(this);
+            ThreadInterrupter.interruptIfTimedWaiting(this);
         }
 
         final void pausePlayback() {

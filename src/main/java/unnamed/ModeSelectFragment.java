@@ -28,33 +28,33 @@ public class ModeSelectFragment extends Fragment {
             // disabled.
             if (checkedView == firstRadio) {
                 seventhRadio.setChecked(true);
-                ViewUtils.setEnabledAll(false, new View[]{thirteenthRadio, twelfthRadio, eleventhRadio,
+                UiUtils.setEnabledAll(false, new View[]{thirteenthRadio, twelfthRadio, eleventhRadio,
                         tenthRadio, ninthRadio, eighthRadio, sixthRadio, fifthRadio});
-                ViewUtils.setEnabledAll(true, new View[]{seventhRadio});
+                UiUtils.setEnabledAll(true, new View[]{seventhRadio});
             } else if (checkedView == secondRadio) {
                 // The current sub-option is kept if it is still allowed under this mode. Otherwise
                 // tenthRadio becomes the default.
-                if (!ViewUtils.anyChecked(new CompoundButton[]{tenthRadio, ninthRadio, eighthRadio, seventhRadio,
+                if (!UiUtils.anyChecked(new CompoundButton[]{tenthRadio, ninthRadio, eighthRadio, seventhRadio,
                         sixthRadio, fifthRadio})) {
                     tenthRadio.setChecked(true);
                 }
-                ViewUtils.setEnabledAll(false, new View[]{thirteenthRadio, twelfthRadio, eleventhRadio});
-                ViewUtils.setEnabledAll(true, new View[]{tenthRadio, ninthRadio, eighthRadio, seventhRadio,
+                UiUtils.setEnabledAll(false, new View[]{thirteenthRadio, twelfthRadio, eleventhRadio});
+                UiUtils.setEnabledAll(true, new View[]{tenthRadio, ninthRadio, eighthRadio, seventhRadio,
                         sixthRadio, fifthRadio});
             } else if (checkedView == thirdRadio) {
                 // twelfthRadio is the default only when none of the four sub-options allowed here
                 // is checked.
-                if (!ViewUtils.anyChecked(new CompoundButton[]{tenthRadio, ninthRadio, eleventhRadio, twelfthRadio})) {
+                if (!UiUtils.anyChecked(new CompoundButton[]{tenthRadio, ninthRadio, eleventhRadio, twelfthRadio})) {
                     twelfthRadio.setChecked(true);
                 }
-                ViewUtils.setEnabledAll(false, new View[]{thirteenthRadio, eighthRadio, seventhRadio,
+                UiUtils.setEnabledAll(false, new View[]{thirteenthRadio, eighthRadio, seventhRadio,
                         sixthRadio, fifthRadio});
-                ViewUtils.setEnabledAll(true, new View[]{tenthRadio, ninthRadio, eleventhRadio, twelfthRadio});
+                UiUtils.setEnabledAll(true, new View[]{tenthRadio, ninthRadio, eleventhRadio, twelfthRadio});
             } else if (checkedView == fourthRadio) {
                 thirteenthRadio.setChecked(true);
-                ViewUtils.setEnabledAll(false, new View[]{twelfthRadio, eleventhRadio, tenthRadio,
+                UiUtils.setEnabledAll(false, new View[]{twelfthRadio, eleventhRadio, tenthRadio,
                         ninthRadio, eighthRadio, seventhRadio, sixthRadio, fifthRadio});
-                ViewUtils.setEnabledAll(true, new View[]{thirteenthRadio});
+                UiUtils.setEnabledAll(true, new View[]{thirteenthRadio});
             }
         }
     };
@@ -78,9 +78,9 @@ public class ModeSelectFragment extends Fragment {
 
         // Only the nine sub-options are grouped here. The mode radios get the listener and nothing
         // else.
-        ViewUtils.makeRadioGroup(new RadioButton[]{fifthRadio, sixthRadio, seventhRadio, eighthRadio, ninthRadio,
+        UiUtils.makeRadioGroup(new RadioButton[]{fifthRadio, sixthRadio, seventhRadio, eighthRadio, ninthRadio,
                 tenthRadio, eleventhRadio, twelfthRadio, thirteenthRadio});
-        ViewUtils.setCheckedChangeListeners(checkedListener, firstRadio, secondRadio, thirdRadio, fourthRadio);
+        UiUtils.setCheckedChangeListeners(checkedListener, firstRadio, secondRadio, thirdRadio, fourthRadio);
         return inflatedView;
     }
 
@@ -180,6 +180,9 @@ public class ModeSelectFragment extends Fragment {
                 break;
             case 5:
                 button = sixthRadio;
+                break;
+            case 6:
+                button = fifthRadio;
                 break;
             case 7:
                 button = twelfthRadio;

@@ -4,7 +4,7 @@ public interface PairMapper {
     String combine(String prefix, String value);
 
     /**
-     * Same inputs as combine, but may fail with a checked MergeException.
+     * Same inputs as combine, but may fail with a checked DataException.
      */
-    String combineChecked(String prefix, String value) throws MergeException;
+    String combineChecked(String prefix, String value) throws DataException;
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives the results of the piracy check and stores them for analytics.
  */
-public final class PiracyCheckCallback implements PiracyChecker.Callback {
+public final class PiracyCheckCallback implements LicenseChecker.Callback {
 
     final Analytics analytics;
 
@@ -16,7 +16,7 @@ public final class PiracyCheckCallback implements PiracyChecker.Callback {
     }
 
     @Override
-    public final void onResults(PiracyChecker.LicenseResult[] results) {
+    public final void onResults(LicenseChecker.LicenseResult[] results) {
         synchronized (Analytics.lock) {
             analytics.piracyCheck = "";
             for (int i = 0; i < results.length; i++) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
@@ -77,13 +78,13 @@ public final class RawFileWrapper extends AbstractFile {
 	@Override
 	public FileOutputStream openOutputStream2() throws FileNotFoundException {
 		// Writes directly when the parent directory is writable. Otherwise it falls back to the
-		// document found by StorageAccessActivity.Helper, and returns null if none is found.
+		// document found by StorageAccessActivity.StorageAccessHelper, and returns null if none is found.
 		if(file.getParentFile().canWrite())
 			return new FileOutputStream(file);
 		else {
-			bk documentFile = StorageAccessActivity.Helper.findDocumentFile(context, file);
+			DocumentFile documentFile = StorageAccessActivity.StorageAccessHelper.findDocumentFile(context, file);
 			if(documentFile != null)
-				return (FileOutputStream) context.getContentResolver().openOutputStream(documentFile.a_4());
+				return (FileOutputStream) context.getContentResolver().openOutputStream(documentFile.getUri());
 			else
 				return null;
 		}
@@ -103,14 +104,14 @@ public final class RawFileWrapper extends AbstractFile {
 	@Override
 	public boolean delete() {
 		// A missing file returns false without touching storage. An unwritable one is deleted
-		// through the StorageAccessActivity.Helper lookup.
+		// through the StorageAccessActivity.StorageAccessHelper lookup.
 		if(file.exists()) {
 			if(file.canWrite())
 				return file.delete();
 			else {
-				bk documentFile = StorageAccessActivity.Helper.findDocumentFile(context, file);
+				DocumentFile documentFile = StorageAccessActivity.StorageAccessHelper.findDocumentFile(context, file);
 				if(documentFile != null)
-					return documentFile.c();
+					return documentFile.delete();
 				else
 					return false;
 			}
@@ -132,9 +133,9 @@ public final class RawFileWrapper extends AbstractFile {
 		if(file.canWrite())
 			result = file.renameTo(newFile);
 		else {
-			bk documentFile = StorageAccessActivity.Helper.findDocumentFile(context, file);
+			DocumentFile documentFile = StorageAccessActivity.StorageAccessHelper.findDocumentFile(context, file);
 			if(documentFile != null)
-				result = documentFile.a_7(name);
+				result = documentFile.renameTo(name);
 		}
 		// The wrapped File is replaced only on success, so after a failed rename this wrapper
 		// still points at the old path.
@@ -179,9 +180,9 @@ public final class RawFileWrapper extends AbstractFile {
 			else
 				return null;
 		} else {
-			bk documentFile = StorageAccessActivity.Helper.findDocumentFile(context, file);
+			DocumentFile documentFile = StorageAccessActivity.StorageAccessHelper.findDocumentFile(context, file);
 			if(documentFile != null) {
-				bk childFile = documentFile.a(name);
+				DocumentFile childFile = documentFile.createDirectory(name);
 				return childFile == null ? null : new DocumentFileWrapper(context, childFile);
 			} else
 				return null;
@@ -223,7 +224,7 @@ public final class RawFileWrapper extends AbstractFile {
 					return null;
 				}
 			} else
-				return new DocumentFileWrapper(context, StorageAccessActivity.Helper.findDocumentFile(context, newChild));
+				return new DocumentFileWrapper(context, StorageAccessActivity.StorageAccessHelper.findDocumentFile(context, newChild));
 		}
 	}
 

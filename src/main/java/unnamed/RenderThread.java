@@ -33,7 +33,7 @@ public final class RenderThread extends Thread {
     public final void setPending(Bitmap bitmap) {
         if (bitmap != null) {
             pending = bitmap;
-            ThreadInterrupter.interrupt(this);
+            ThreadInterrupter.interruptIfTimedWaiting(this);
         }
     }
 

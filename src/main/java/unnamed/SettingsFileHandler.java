@@ -217,14 +217,14 @@ public abstract class SettingsFileHandler extends ConfigHandler {
                     // Removes any existing media row for this path so that insert creates a fresh
                     // entry whose "_data" column holds the absolute path.
                     String[] selectionArgs = {mediaSource.file.getAbsolutePath()};
-                    mediaSource.contentResolver.delete(mediaSource.contentUri, "_data=?", selectionArgs);
+                    mediaSource.resolver.delete(mediaSource.filesUri, "_data=?", selectionArgs);
                     ContentValues values = new ContentValues();
                     values.put("_data", mediaSource.file.getAbsolutePath());
-                    Uri uri = mediaSource.contentResolver.insert(mediaSource.contentUri, values);
+                    Uri uri = mediaSource.resolver.insert(mediaSource.filesUri, values);
                     if(uri == null)
                         throw new IOException("Internal error.");
 
-                    OutputStream mediaOutputStream = mediaSource.contentResolver.openOutputStream(uri);
+                    OutputStream mediaOutputStream = mediaSource.resolver.openOutputStream(uri);
                     // This writer uses the platform default charset, not ASCII.
                     PrintStream writer = new PrintStream(mediaOutputStream);
                     for(String line : outputLines) {

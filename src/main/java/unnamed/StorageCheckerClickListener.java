@@ -26,7 +26,7 @@ public final class StorageCheckerClickListener implements DialogInterface.OnClic
         // MediaItem objects.
         MediaItem file = (MediaItem) items.get(0);
         AbstractFile tempFile = file.resolveSource(checker.context);
-        StorageAccessActivity.StorageAccessHelper.deliverResult(checker.context, tempFile, new StorageAccessActivity.StorageAccessHelper.AccessCallback() {
+        StorageAccessActivity.StorageAccessHelper.deliverResult(checker.context, tempFile, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
             @Override
             public final void onStorageResult(AbstractFile storageFile, boolean okClicked) {
                 // Declining the access prompt deletes nothing and skips the callback.

@@ -33,7 +33,7 @@ public final class StorageMonitor {
 		void onDeviceAttached(UsbDevice device, BlockVariant model);
 		void onDeviceDetached();
 		void onFolderLost();
-		void onFolderReady(StorageFile folder);
+		void onFolderReady(AbstractFile folder);
 		void onScanFinished();
 		void onScanTimeout();
 		void onAccessDenied();
@@ -60,7 +60,7 @@ public final class StorageMonitor {
 		storageScanner.addRelativePath("/VIDEO");
 	}
 	
-	public StorageFile currentFolder;
+	public AbstractFile currentFolder;
 	
 	/**
 	 * On attach, polls the persisted access roots for camera folders until one appears, the thread
@@ -88,8 +88,8 @@ public final class StorageMonitor {
 				scanThread = new Thread(new Runnable() {
 					public void run() {
 						Uri[] uris = StorageAccessActivity.StorageAccessHelper.getPersistedUris(context);
-						StorageFile[] roots = new StorageFile[uris.length];
-						for(int i = 0; i < uris.length; i++) roots[i] = StorageFile.fromObject(context, uris[i]);
+						AbstractFile[] roots = new AbstractFile[uris.length];
+						for(int i = 0; i < uris.length; i++) roots[i] = AbstractFile.fromObject(context, uris[i]);
 						
 						try {
 							// Initial wait of 3250 ms, then up to 20 passes 500 ms apart, so
@@ -97,16 +97,16 @@ public final class StorageMonitor {
 							Thread.sleep(3250);
 							
 							for(int i = 0; i < 20; i++) {
-								for(StorageFile root: roots) {
+								for(AbstractFile root: roots) {
 									if(root.exists()) {
 										synchronized(lock) {
 											// Another path may have found a folder during the
 											// wait.
 											if(currentFolder != null) return;
 											
-											StorageFile[] files = root.listFiles2();
+											AbstractFile[] files = root.listFiles2();
 											if(files != null)
-											for(StorageFile file: files) {
+											for(AbstractFile file: files) {
 												if(isMediaFolder(file)) {
 													// The persisted root is stored, not the media folder
 													// inside it. onFolderReady runs on this background
@@ -161,11 +161,11 @@ public final class StorageMonitor {
 		public synchronized void onFolderFound(File folder) {
 			if(currentFolder != null) return;
 			
-			StorageFile file = StorageFile.fromObject(context, folder);
+			AbstractFile file = AbstractFile.fromObject(context, folder);
 			if(isMediaFolder(file)) {
 				if(scanThread != null) scanThread.interrupt();
 				synchronized(lock) {
-					currentFolder = StorageFile.fromObject(context, folder);
+					currentFolder = AbstractFile.fromObject(context, folder);
 				}
 				callback.onFolderReady(currentFolder);
 			}
@@ -173,7 +173,7 @@ public final class StorageMonitor {
 		
 		public void onFolderRemoved(File f) {
 			if(currentFolder == null) return;
-			StorageFile folder = StorageFile.fromObject(context, f);
+			AbstractFile folder = AbstractFile.fromObject(context, f);
 			// Only the removal of the folder currently in use is reported.
 			if(!folder.equals(currentFolder)) return;
 			
@@ -205,10 +205,10 @@ public final class StorageMonitor {
 		return BlockVariant.NONE;
 	}
 	
-	static StorageFile findMediaFolder(StorageFile root) {
-		StorageFile[] files = root.listFiles2();
+	static AbstractFile findMediaFolder(AbstractFile root) {
+		AbstractFile[] files = root.listFiles2();
 		if(files != null)
-		for(StorageFile file: files)
+		for(AbstractFile file: files)
 			if(isMediaFolder(file))
 				return file;
 		
@@ -218,7 +218,7 @@ public final class StorageMonitor {
 	/**
 	 * Checks if the given folder is one of the media folders used by the camera.
 	 */
-	static boolean isMediaFolder(StorageFile folder) {
+	static boolean isMediaFolder(AbstractFile folder) {
 		// Names are compared case-sensitively. DCIM and PHOTO also need a writable child whose
 		// name contains a marker text. MOVIE, LOCK and VIDEO match by name alone.
 		String name = folder.getName();
@@ -236,10 +236,10 @@ public final class StorageMonitor {
 		return false;
 	}
 	
-	private static boolean hasChildNamed(StorageFile parent, String txt) {
-		StorageFile[] children = parent.listFiles2();
+	private static boolean hasChildNamed(AbstractFile parent, String txt) {
+		AbstractFile[] children = parent.listFiles2();
 		if(children != null)
-		for(StorageFile child: children)
+		for(AbstractFile child: children)
 			if(child.canWrite2() && child.getName().contains(txt))
 				return true;
 		return false;
@@ -265,7 +265,7 @@ public final class StorageMonitor {
 		// takeFoundFolders empties the scanner's set, so later scans report these folders again.
 		// onFolderFound ignores them while currentFolder is set.
 		for(File folder: storageScanner.takeFoundFolders()) {
-			StorageFile f = StorageFile.fromObject(context, folder);
+			AbstractFile f = AbstractFile.fromObject(context, folder);
 			if(isMediaFolder(f)) {
 				currentFolder = f;
 				break;
@@ -278,7 +278,7 @@ public final class StorageMonitor {
 			if(Build.VERSION.SDK_INT >= 21) {
 				// Only the first persisted root that exists is searched.
 				for(Uri uri: StorageAccessActivity.StorageAccessHelper.getPersistedUris(context)) {
-					StorageFile root = StorageFile.fromObject(context, uri);
+					AbstractFile root = AbstractFile.fromObject(context, uri);
 					if(root.exists()) {
 						currentFolder = findMediaFolder(root);
 						break;
@@ -313,23 +313,23 @@ public final class StorageMonitor {
 	
 	public void requestStorageAccess() {
         StorageAccessActivity.StorageAccessHelper.requestAccess(context, null, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
-            public void onStorageResult(StorageFile file, boolean accessGranted) {
+            public void onStorageResult(AbstractFile file, boolean accessGranted) {
             	if(!accessGranted) return;
             	
                 // a root without camera folders or one that mirrors the internal storage is rejected
-                StorageFile mediaFolder = findMediaFolder(file);
+                AbstractFile mediaFolder = findMediaFolder(file);
                 boolean accepted = false;
                 if(mediaFolder != null) {
 	                accepted = true;
 	                File[] internalFiles = Environment.getExternalStorageDirectory().listFiles();
-	                StorageFile[] externalFiles = file.listFiles2();
+	                AbstractFile[] externalFiles = file.listFiles2();
 	                // Rejected only when both listings have equal length and every internal name
 	                // also appears in the granted root. Example: internal {A,B,C} and granted
 	                // {A,B,C} is rejected, while granted {A,B,D} is accepted.
 	                if(internalFiles.length == externalFiles.length) {
 	                	accepted = false;
 	                	loop: for(File internal: internalFiles) {
-	                		for(StorageFile external: externalFiles)
+	                		for(AbstractFile external: externalFiles)
 	                			if(internal.getName().equals(external.getName()))
 	                				continue loop;
 	                		accepted = true;

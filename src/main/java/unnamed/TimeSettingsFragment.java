@@ -698,12 +698,11 @@ public class TimeSettingsFragment extends Fragment {
     // Shows the computed time only while the fragment is visible on screen.
     private static void showTimeToast(TimeSettingsFragment fragment, float value) {
         boolean show;
-        boolean added = fragment.isAdded();
 
         // Shown only while the fragment is added, not hidden, and its view is attached to a window
         // and visible. Changes made while the screen is off-screen, including setSettings, stay
         // silent.
-        if (added && !fragment.hidden && fragment.view != null && fragment.view.getWindowToken() != null && fragment.view.getVisibility() == View.VISIBLE) {
+        if (fragment.isVisible()) {
             show = true;
         } else {
             show = false;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds one transfer attempt and couples the worker's run state to the result sink's readiness.
+ * Holds one licence request and passes the server's answer through the result sink to the worker.
  */
 final class TransferJob {
     final TransferWorker worker;
@@ -22,24 +22,24 @@ final class TransferJob {
     }
 
     final void pause() {
-        worker.cancel();
+        worker.onError();
     }
 
     /**
      * The result is delivered first, so isReady() reflects it when choosing whether the worker
-     * resumes or suspends.
+     * hears success or a refusal.
      */
     final void handleResult(int flags, TransferRecord record) {
         resultSink.onResult(flags, record);
 
         if (resultSink.isReady()) {
-            worker.resume();
+            worker.onSuccess();
         } else {
-            worker.suspend();
+            worker.onNotLicensed();
         }
     }
 
     final void stop() {
-        worker.suspend();
+        worker.onNotLicensed();
     }
 }

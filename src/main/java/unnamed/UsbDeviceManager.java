@@ -50,7 +50,7 @@ public final class UsbDeviceManager {
                     } else {
                         // Report the denial only if the device is still attached
                         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
-                        if (devices.size() > 0 && devices.containsKey(device.getDeviceName())) {
+                        if (device != null && devices.size() > 0 && devices.containsKey(device.getDeviceName())) {
                             notifyDenied(device);
                         }
                     }

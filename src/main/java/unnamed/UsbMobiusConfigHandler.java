@@ -17,14 +17,14 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 	public UsbDevice device;
 	private SharedPreferences preferences;
 	private byte[] settingsData;
-	private UsbCommandConnection usbCommandConnection;
+	private UsbCommandChannel usbCommandConnection;
 
-	private GeneralSettings generalSettings;
-	private DeviceSettings deviceSettings;
-	private ChannelSettings channelSettings;
-	private ChannelSettings secondChannelSettings;
-	private OutputSettings outputSettings;
-	private EqSettings eqSettings;
+	private DateTimeSettingsFragment generalSettings;
+	private OptionsFragment2 deviceSettings;
+	private TimeSettingsFragment channelSettings;
+	private TimeSettingsFragment secondChannelSettings;
+	private DurationFragment outputSettings;
+	private SliderSettingsFragment eqSettings;
 
 	public UsbMobiusConfigHandler(Context context) {
 		super(context);
@@ -77,7 +77,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		final String FIRMWARE_VERSION = "2.41";
 
 		// saveSettings reuses this connection, so a successful load must come before any save.
-		usbCommandConnection = new UsbCommandConnection(context, device);
+		usbCommandConnection = new UsbCommandChannel(context, device);
 
 		final String firmwareVersion = usbCommandConnection.readFirmwareVersion();
 		if (firmwareVersion == null) {
@@ -117,13 +117,13 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 	protected final void applySettings() {
 		// The adapter's page order is fixed. Indices 0 to 5 must hold these types, or the casts
 		// fail.
-		this.generalSettings = (GeneralSettings) adapter.getPage(0);
-		this.deviceSettings = (DeviceSettings) adapter.getPage(1);
-		this.channelSettings = (ChannelSettings) adapter.getPage(2);
+		this.generalSettings = (DateTimeSettingsFragment) adapter.getItem(0);
+		this.deviceSettings = (OptionsFragment2) adapter.getItem(1);
+		this.channelSettings = (TimeSettingsFragment) adapter.getItem(2);
 		this.secondChannelSettings =
-				(ChannelSettings) adapter.getPage(3);
-		this.outputSettings = (OutputSettings) adapter.getPage(4);
-		this.eqSettings = (EqSettings) adapter.getPage(5);
+				(TimeSettingsFragment) adapter.getItem(3);
+		this.outputSettings = (DurationFragment) adapter.getItem(4);
+		this.eqSettings = (SliderSettingsFragment) adapter.getItem(5);
 
 		this.generalSettings.setSyncVisible(true);
 		// Defaults to 1 when no preference has been stored.
@@ -135,15 +135,15 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 
 		this.generalSettings.setYearFormat(settingsData[148] & 0xff);
 		this.generalSettings.setMonthFormat(settingsData[152] & 0xff);
-		this.generalSettings.setDayFormat(settingsData[184] & 0xff);
+		this.generalSettings.setLocaleFormat(settingsData[184] & 0xff);
 
 		this.generalSettings.setHourFormat(settingsData[4] & 0xff);
-		this.generalSettings.setMinuteFormat(settingsData[8] & 0xff);
+		this.generalSettings.setAmPmFormat(settingsData[8] & 0xff);
 		this.generalSettings.setSecondFormat(settingsData[128] & 0xff);
 		this.generalSettings.setWeekFormat(settingsData[132] & 0xff);
 
 		// Byte 140 supplies bit 0 and byte 136 supplies bit 1. For example, 1 and 1 give mode 3.
-		this.generalSettings.setClockMode(
+		this.generalSettings.setZoneFormat(
 				(settingsData[140] & 0xff) + ((settingsData[136] & 0xff) << 1));
 
 		this.generalSettings.setWeekStart(settingsData[144] & 0xff);
@@ -268,16 +268,16 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 
 		this.settingsData[148] = (byte) generalSettings.getYearFormat();
 		this.settingsData[152] = (byte) generalSettings.getMonthFormat();
-		this.settingsData[184] = (byte) generalSettings.getDayFormat();
+		this.settingsData[184] = (byte) generalSettings.getLocaleFormat();
 
 		this.settingsData[4] = (byte) generalSettings.getHourFormat();
-		this.settingsData[8] = (byte) generalSettings.getMinuteFormat();
+		this.settingsData[8] = (byte) generalSettings.getAmPmFormat();
 		this.settingsData[128] = (byte) generalSettings.getSecondFormat();
 		this.settingsData[132] = (byte) generalSettings.getWeekFormat();
 
 		// Reverses the clock mode read: mode 3 gives 1 and 1, and mode 2 gives 1 and 0.
-		this.settingsData[136] = (byte) (generalSettings.getClockMode() > 1 ? 1 : 0);
-		this.settingsData[140] = (byte) (generalSettings.getClockMode() % 2 == 1 ? 1 : 0);
+		this.settingsData[136] = (byte) (generalSettings.getZoneFormat() > 1 ? 1 : 0);
+		this.settingsData[140] = (byte) (generalSettings.getZoneFormat() % 2 == 1 ? 1 : 0);
 
 		this.settingsData[144] = (byte) generalSettings.getWeekStart();
 

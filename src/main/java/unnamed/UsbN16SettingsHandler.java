@@ -71,9 +71,9 @@ public final class UsbN16SettingsHandler extends ConfigHandler {
     @Override
     protected final void applySettings() {
 
-        mainSettings = (DeviceOptionsFragment) adapter.getFragment(0);
-        secondarySettings = (VideoOptionsFragment) adapter.getFragment(1);
-        sliderSettings = (VideoSettingsFragment) adapter.getFragment(2);
+        mainSettings = (DeviceOptionsFragment) adapter.getItem(0);
+        secondarySettings = (VideoOptionsFragment) adapter.getItem(1);
+        sliderSettings = (VideoSettingsFragment) adapter.getItem(2);
 
         mainSettings.setSyncRowVisible(true);
         // The date/time sync choice lives only in app preferences, not in the device block. It
@@ -120,7 +120,7 @@ public final class UsbN16SettingsHandler extends ConfigHandler {
             throw new ConfigException("ConfigUsbN16Handler.saveSettings() - device is null");
         }
 
-        int syncDateTime = mainSettings.syncDateTimeCheckBox.isChecked() ? 1 : 0;
+        int syncDateTime = mainSettings.primaryRadio1.isChecked() ? 1 : 0;
         // The preference is stored before any USB command, so it persists even if the write below
         // fails.
         this.prefs.edit().putInt("n16_sync_date_time_usb", syncDateTime).apply();

@@ -149,12 +149,12 @@ public class ValueInputFragment extends Fragment {
 
         // twentyFifthRadio belongs to this group, and selectFirstGroupRadio uses it as its
         // fallback.
-        ViewUtils.makeRadioGroup(new RadioButton[]{firstRadio, secondRadio, thirdRadio, fourthRadio,
+        UiUtils.makeRadioGroup(new RadioButton[]{firstRadio, secondRadio, thirdRadio, fourthRadio,
                 twentyFifthRadio, fifthRadio, sixthRadio});
 
         // firstCheck is enabled only while seventhRadio is checked. The unchecking event turns it
         // off again.
-        ViewUtils.bindRadioGroup(new CompoundButton.OnCheckedChangeListener() {
+        UiUtils.bindRadioGroup(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView == seventhRadio) {

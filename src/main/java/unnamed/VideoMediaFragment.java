@@ -106,7 +106,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
                 player.completionListener = completionListener;
                 player.errorListener = errorListener;
 
-                new Thread(player).start();
+                new Thread(new PrepareRunnable(player)).start();
             } else
                 player.setSurface(surface);
 
@@ -300,7 +300,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
 
     @Override
     protected final View getTouchTarget() {
-        return rootView;
+        return getView();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class VideoOptionsFragment extends Fragment {
     private RadioButton finalRadio3;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the caller adds the returned view.
         View root = inflater.inflate(R.layout.fragment_video_settings_manager, container, false);
 
@@ -279,7 +279,7 @@ public class VideoOptionsFragment extends Fragment {
     }
 
     /**
-     * Values 1 and 2 disable gatedRow through the listener bound in createView. Any value outside
+     * Values 1 and 2 disable gatedRow through the listener bound in onCreateView. Any value outside
      * 0 to 7 selects nonaryRadio8.
      */
     public void setNonaryChoice(int value) {

@@ -57,7 +57,7 @@ public class VideoSettingsFragment extends Fragment {
     };
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_video_settings, container, false);
 
         seekBarOne = root.findViewById(R.id.seek_bar_one);
@@ -65,7 +65,7 @@ public class VideoSettingsFragment extends Fragment {
         seekBarThree = root.findViewById(R.id.seek_bar_three);
 
         // The listener writes to the value labels, which are assigned a few lines below. Nothing
-        // changes a bar's progress inside createView, so no callback runs before the labels exist.
+        // changes a bar's progress inside onCreateView, so no callback runs before the labels exist.
         seekBarOne.setOnSeekBarChangeListener(progressListener);
         seekBarTwo.setOnSeekBarChangeListener(progressListener);
         seekBarThree.setOnSeekBarChangeListener(progressListener);

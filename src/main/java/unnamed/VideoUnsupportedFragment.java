@@ -69,5 +69,5 @@ public final class VideoUnsupportedFragment extends MediaFragment {
 
     @Override
     protected final View getTouchTarget() {
-        return rootView;
+        return getView();
     }}

@@ -60,7 +60,7 @@ public class VisibilityToggleFragment extends Fragment implements CompoundButton
         // The state is read from firstRadio rather than the event, so the check and uncheck events
         // of one switch give the same result.
         isChecked = firstRadio.isChecked();
-        ViewUtils.setEnabledRecursive(firstGroup, isChecked);
-        ViewUtils.setEnabledRecursive(secondGroup, isChecked);
+        UiUtils.setEnabledRecursive(firstGroup, isChecked);
+        UiUtils.setEnabledRecursive(secondGroup, isChecked);
     }
 }

@@ -10,6 +10,7 @@ import cz.sollaria.mobiusactioncam.browser.MediaBrowserActivity;
 import cz.sollaria.mobiusactioncam.config.ConfigurationActivity;
 import cz.sollaria.mobiusactioncam.firmware.FirmwareUpdateActivity;
 import cz.sollaria.mobiusactioncam.info.InfoActivity;
+import cz.sollaria.mobiusactioncam.uvc.LiveVideoActivity;
 import unnamed.BillingManager;
 import unnamed.DevicePrefs;
 
@@ -25,7 +26,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         billingManager = new BillingManager(this, "premium_features");
-        for (int id : new int[] {R.id.mediaBrowserButton, R.id.configurationButton, R.id.firmwareButton, R.id.settingsButton})
+        for (int id : new int[] {R.id.liveVideoButton, R.id.mediaBrowserButton, R.id.configurationButton, R.id.firmwareButton, R.id.settingsButton})
             findViewById(id).setOnClickListener(this);
         if (savedInstanceState == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("info_not_show", false))
             startActivity(new Intent(this, InfoActivity.class));
@@ -34,7 +35,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.mediaBrowserButton) open(MediaBrowserActivity.class, DevicePrefs.Section.MEDIA_PLAYER);
+        if (id == R.id.liveVideoButton) open(LiveVideoActivity.class, DevicePrefs.Section.LIVE_VIDEO);
+        else if (id == R.id.mediaBrowserButton) open(MediaBrowserActivity.class, DevicePrefs.Section.MEDIA_PLAYER);
         else if (id == R.id.configurationButton) open(ConfigurationActivity.class, DevicePrefs.Section.CONFIGURATION);
         else if (id == R.id.firmwareButton) open(FirmwareUpdateActivity.class, DevicePrefs.Section.FIRMWARE_UPDATE);
         else startActivity(new Intent(this, SettingsActivity.class));

@@ -7,6 +7,9 @@ import android.os.Bundle;
 import unnamed.Analytics;
 import unnamed.AppUtils;
 import unnamed.DevicePrefs;
+import unnamed.LicenseChecker;
+import unnamed.PiracyCheckCallback;
+import unnamed.ReportUploadTask;
 
 public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -23,8 +26,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
-        Analytics.initialize(this, getString(R.string.analytics_app_id));
+        Analytics analytics = Analytics.initialize(this, getString(R.string.analytics_url));
         AppUtils.setLocale(this, DevicePrefs.getSettingsLanguage(this));
+        new LicenseChecker(this).check(new PiracyCheckCallback(analytics));
+        new Thread(new ReportUploadTask(analytics)).start();
     }
 
     @Override

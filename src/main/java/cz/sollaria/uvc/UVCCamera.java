@@ -348,7 +348,7 @@ public class UVCCamera {
             if (recorder.recording) {
                 AviWriter.FrameWriter frameWriter = recorder.frameWriter;
                 frameWriter.pendingFrame = data;
-                ThreadInterrupter.interrupt(frameWriter);
+                ThreadInterrupter.interruptIfTimedWaiting(frameWriter);
             }
 
             if (capturePending) {

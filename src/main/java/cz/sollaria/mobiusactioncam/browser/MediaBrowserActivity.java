@@ -183,8 +183,8 @@ public class MediaBrowserActivity extends FragmentActivity
         else
         {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            videoFragment = (DeviceFragment) fragmentManager.restoreFragment(savedInstanceState, DeviceFragment.class.getName());
-            photoFragment = (LocalFragment) fragmentManager.restoreFragment(savedInstanceState, LocalFragment.class.getName());
+            videoFragment = (DeviceFragment) fragmentManager.getFragment(savedInstanceState, DeviceFragment.class.getName());
+            photoFragment = (LocalFragment) fragmentManager.getFragment(savedInstanceState, LocalFragment.class.getName());
         }
 
         videoFragment.sourceFragment = photoFragment;
@@ -250,7 +250,7 @@ public class MediaBrowserActivity extends FragmentActivity
         else if (id == R.id.action_delete)
         {
             final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? videoFragment : photoFragment;
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getHostContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
             builder.setTitle(R.string.delete_dialog_title);
             builder.setMessage(R.string.delete_dialog_message);
             builder.setNegativeButton(R.string.button_cancel, null);
@@ -328,10 +328,10 @@ public class MediaBrowserActivity extends FragmentActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Each fragment is saved only if it asks for it.
-        if (photoFragment.shouldSaveState())
-            fragmentManager.saveFragment(outState, LocalFragment.class.getName(), photoFragment);
-        if (videoFragment.shouldSaveState())
-            fragmentManager.saveFragment(outState, DeviceFragment.class.getName(), videoFragment);
+        if (photoFragment.isAdded())
+            fragmentManager.putFragment(outState, LocalFragment.class.getName(), photoFragment);
+        if (videoFragment.isAdded())
+            fragmentManager.putFragment(outState, DeviceFragment.class.getName(), videoFragment);
     }
 
     public final class MediaPagerAdapter extends FragmentPagerAdapter
@@ -356,7 +356,7 @@ public class MediaBrowserActivity extends FragmentActivity
         }
 
         @Override
-        public final int getItemPosition()
+        public final int getItemPosition(Object object)
         {
             return -2;
         }

@@ -1,5 +1,6 @@
 package cz.sollaria.mobiusactioncam.config;
 
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.Fragment;
@@ -43,7 +44,6 @@ import unnamed.DateTimeSettingsFragment;
 import unnamed.DateTimeSettingsPage;
 import unnamed.DevicePrefs;
 import unnamed.DeviceOptionsFragment;
-import unnamed.DocumentFile;
 import unnamed.DurationFragment;
 import unnamed.FileStateHandler;
 import unnamed.GridFragment;
@@ -55,6 +55,7 @@ import unnamed.PanelFragment;
 import unnamed.PermissionHelper;
 import unnamed.RadioOptionsFragment;
 import unnamed.RadioSettingsFragment;
+import unnamed.SaveTask;
 import unnamed.ScreenSizeResolver;
 import unnamed.SemiUsbStateHandler;
 import unnamed.SettingsFileHandler;
@@ -97,7 +98,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         }
 
         @Override
-        public final int getItemPosition()
+        public final int getItemPosition(Object object)
         {
             // -2 is PagerAdapter.POSITION_NONE, so after a data change the ViewPager discards
             // every page and asks getItem again. This is what lets the page list be swapped for a
@@ -177,7 +178,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
                 // configFile is set before the permission check, so onRequestPermissionsResult can
                 // load it once write access is granted.
-                configFile = AbstractFile.fromFile(ConfigurationActivity.this, file);
+                configFile = AbstractFile.fromObject(ConfigurationActivity.this, file);
 
                 if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
                 {
@@ -556,7 +557,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
         try
         {
-            FileInputStream input = configFile.openInputStream();
+            FileInputStream input = configFile.openInputStream2();
             BufferedReader reader = new BufferedReader(new FileReader(input.getFD()));
             String line = reader.readLine();
             // Lines are skipped until the first non-empty line starting with '{'. Its prefix picks
@@ -637,9 +638,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
             for (Fragment mFragment : pages)
             {
-                if (mFragment.isSaveable())
+                if (mFragment.isAdded())
                 {
-                    transaction.add(mFragment);
+                    transaction.remove(mFragment);
                 }
             }
 
@@ -697,24 +698,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     for(Class objectParam : objects)
                     {
+                        String key = objectParam.getName() + pages.size();
                         // After a recreate, fragments are taken back from the saved bundle under
-                        // their class name, the same key that onSaveInstanceState writes.
-                        // Otherwise fresh instances are made.
-                        Fragment fragment = savedState == null ? Fragment.instantiate(this, objectParam.getName()) : getSupportFragmentManager().restoreFragment(savedState, objectParam.getName());
+                        // their class name and page index, the same key that onSaveInstanceState
+                        // writes. Otherwise fresh instances are made.
+                        Fragment fragment = savedState == null ? Fragment.instantiate(this, objectParam.getName()) : getSupportFragmentManager().getFragment(savedState, key);
                         pages.add(fragment);
                     }
 
                 }
-                // notify the pager observer and all registered observers of the data change
-                PagerAdapter adapter = pagerAdapter;
-                synchronized (adapter)
-                {
-                    if (adapter.viewPagerObserver != null)
-                    {
-                        adapter.viewPagerObserver.onChanged();
-                    }
-                }
-                adapter.dataSetObservable.notifyChanged();
+                pagerAdapter.notifyDataSetChanged();
                 // With the offscreen limit equal to the page count, every page stays alive, so
                 // values edited on one tab are not lost when another tab is shown.
                 pager.setOffscreenPageLimit(pages.size());
@@ -1061,7 +1054,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                                 // becomes null and loadConfig returns early.
                                 if (folder.exists())
                                 {
-                                    AbstractFile abstractFile = findConfigFile(AbstractFile.fromDocument(ConfigurationActivity.this, folder));
+                                    AbstractFile abstractFile = findConfigFile(AbstractFile.fromObject(ConfigurationActivity.this, folder));
 
                                     if (abstractFile != null&&configFile != null)
                                     {
@@ -1327,17 +1320,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
                     case MOBIUS_MINI:{
                         DateTimeSettingsPage mFragment = ((DateTimeSettingsPage)pages.get(0));
-                        mFragment.setFirstOption(1);
-                        mFragment.setSecondOption(1);
-                        mFragment.setThirdOption(1);
-                        mFragment.setFourthOption(0);
-                        mFragment.setFifthOption(0);
-                        mFragment.setSixthOption(1);
-                        mFragment.setSeventhOption(0);
-                        mFragment.setEighthOption(0);
-                        mFragment.setNinthOption(0);
-                        mFragment.setTenthOption(0);
-                        mFragment.setEleventhOption(0);
+                        mFragment.setSyncMode(1);
+                        mFragment.setAutoMode(1);
+                        mFragment.setDstMode(1);
+                        mFragment.setHourMode(0);
+                        mFragment.setDateMode(0);
+                        mFragment.setTempMode(1);
+                        mFragment.setClockMode(0);
+                        mFragment.setSourceMode(0);
+                        mFragment.setWeekMode(0);
+                        mFragment.setSecondsMode(0);
+                        mFragment.setLeapMode(0);
 
                         ToggleFragment mToggleFragment = ((ToggleFragment)pages.get(1));
                         mToggleFragment.setFirstGroupSelection(0);
@@ -1356,10 +1349,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         mPanelFragment.setSeventhSelection(1);
 
                         ModeSelectFragment mFragment2 = ((ModeSelectFragment)pages.get(3));
-                        mFragment2.applyCount(0);
+                        mFragment2.applyCount(1);
 
                         ModeSelectFragment mFragment3 = ((ModeSelectFragment)pages.get(4));
-                        mFragment3.applyCount(1);
+                        mFragment3.applyCount(2);
 
                         GridFragment mGridFragment = ((GridFragment)pages.get(5));
                         mGridFragment.setFirstGroupSelection(0);
@@ -1384,16 +1377,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         DateTimeSettingsFragment dateTimeFragment = ((DateTimeSettingsFragment)pages.get(0));
                         dateTimeFragment.setOption(1);
                         dateTimeFragment.setTimeFormat(0);
-                        dateTimeFragment.setDisplayMode(1);
-                        dateTimeFragment.setSyncVisible(1);
-                        dateTimeFragment.setFirstFormat(0);
+                        dateTimeFragment.setDateFormat(1);
+                        dateTimeFragment.setMonthFormat(1);
+                        dateTimeFragment.setHourFormat(0);
+                        dateTimeFragment.setAmPmFormat(0);
                         dateTimeFragment.setSecondFormat(0);
-                        dateTimeFragment.setThirdFormat(0);
-                        dateTimeFragment.setFourthFormat(0);
-                        dateTimeFragment.setFifthFormat(1);
-                        dateTimeFragment.setSixthFormat(0);
-                        dateTimeFragment.setSeventhFormat(1);
-                        dateTimeFragment.setEighthFormat(4);
+                        dateTimeFragment.setYearFormat(0);
+                        dateTimeFragment.setZoneFormat(1);
+                        dateTimeFragment.setWeekFormat(0);
+                        dateTimeFragment.setWeekStart(1);
+                        dateTimeFragment.setLocaleFormat(4);
 
                         OptionsFragment2 optionsFragment = ((OptionsFragment2) pages.get(1));
                         optionsFragment.setEnabledChoice(0);
@@ -1447,7 +1440,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         mOptionsFragment.setUndenaryChoice(0);
 
                         VideoOptionsFragment mOptionsFragment2 = ((VideoOptionsFragment)pages.get(1));
-                        mOptionsFragment2.setSecondaryChoice(1);
+                        mOptionsFragment2.setPrimaryChoice(1);
                         mOptionsFragment2.setSecondaryChoice(0);
                         mOptionsFragment2.setTertiaryChoice(0);
                         mOptionsFragment2.setQuaternaryChoice(0);
@@ -1535,7 +1528,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (state.busy)
                     break;
                 state.busy = true;
-                Thread thread = new Thread(new ConfigHandler.SaveTask(state));
+                Thread thread = new Thread(new SaveTask(state));
                 thread.start();
                 break;
 
@@ -1614,13 +1607,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         super.onSaveInstanceState(savedState);
         FragmentManager manager = getSupportFragmentManager();
-        // Saveable pages are stored under their class name, the key that applyMode reads back on
-        // recreate.
-        for(Fragment mFragment : pages)
+        // Added pages are stored under their class name and page index, the key that applyMode
+        // reads back on recreate.
+        for(int i = 0; i < pages.size(); i++)
         {
-            if (mFragment.isSaveable())
+            Fragment mFragment = pages.get(i);
+            if (mFragment.isAdded())
             {
-                manager.putFragment(savedState, mFragment.getClass().getName(), mFragment);
+                manager.putFragment(savedState, mFragment.getClass().getName() + i, mFragment);
             }
         }
 

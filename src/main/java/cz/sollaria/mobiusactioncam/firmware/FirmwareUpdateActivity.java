@@ -39,7 +39,7 @@ import unnamed.AppUtils;
 import unnamed.BlockVariant;
 import unnamed.DevicePrefs;
 import unnamed.FileCopyTask;
-import unnamed.FileCopyTask$1;
+import unnamed.FileCopyStorageCallback;
 import unnamed.FileListAdapter;
 import unnamed.FileListItem;
 import unnamed.HtmlUtils;
@@ -115,7 +115,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			// callbacks clear updater, so a finished task is never touched here.
 			if (updater != null) {
 				updater.cancelled = true;
-				updater.progressDialog.dismiss();
+				if (updater.progressDialog != null)
+					updater.progressDialog.dismiss();
 			}
 
 			titleText.setText(R.string.mtp_folder_lost);
@@ -266,7 +267,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 					@Override
 					public void run()
 					{
-						adapter.notifier.refresh();
+						adapter.notifyDataSetChanged();
 						firmwareList.setVisibility(View.VISIBLE);
 						noDeviceView.setVisibility(View.GONE);
 						progressView.setVisibility(View.GONE);
@@ -300,7 +301,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 				// Download the list at most once a day, otherwise use the cached copy
 				if (System.currentTimeMillis() - preferences.getLong("firmwareUpdateJsonTime", 0) > 86400000) {
 					try {
-						rawJson = HttpHelper.readResponseBody(HttpHelper.postRequest("https://firmware.example/app/fw", null));
+						rawJson = HttpHelper.readResponseBody(HttpHelper.postRequest(preferences.getString("firmwareListUrl", getString(R.string.firmware_list_url)), null));
 						preferences.edit()
 							.putString("firmwareUpdateJson", rawJson)
 							.putLong("firmwareUpdateJsonTime", System.currentTimeMillis()).apply();
@@ -410,10 +411,10 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 				updater = new FileCopyTask(FirmwareUpdateActivity.this);
 				updater.callback = updateCallback;
 				AbstractFile volumeRoot = usbManager.currentFolder.getVolumeRoot();
-				updater.firmware = item;
+				updater.sourceItem = item;
 				// The download goes to the app's external cache under firmware/<title>.zip.
-				updater.firmwareFile = new File(updater.context.getExternalCacheDir() + "/firmware/" + item.title + ".zip");
-				StorageAccessActivity.Launcher.requestAccess(updater.context, volumeRoot, new FileCopyTask$1(updater));
+				updater.tempFile = new File(updater.context.getExternalCacheDir() + "/firmware/" + item.title + ".zip");
+				StorageAccessActivity.StorageAccessHelper.deliverResult(updater.context, volumeRoot, new FileCopyStorageCallback(updater));
 			}
 		});
 		builder.setNegativeButton(2131624148, null);

@@ -47,15 +47,15 @@ public class MediaPlayerActivity extends FragmentActivity {
     private BroadcastReceiver closeReceiver;
 
     /**
-     * One Intent is reused, so the result always carries the last position passed to a(). If a()
+     * One Intent is reused, so the result always carries the last position passed to onPageSelected(). If it
      * never runs, no result is set here.
      */
-    private ViewPager.e pageChangeListener = new ViewPager.i() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         private Intent intent = new Intent();
 
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             intent.putExtra("position", position);
             setResult(RESULT_OK, intent);
         }
@@ -190,15 +190,15 @@ public class MediaPlayerActivity extends FragmentActivity {
             MediaItem item = items.get(position);
             MediaFragment fragment = null;
             switch (item.state) {
-                case IMAGE:
+                case MediaItem.LoadState.IMAGE:
                     fragment = new ImageMediaFragment();
                     break;
-                case VIDEO:
+                case MediaItem.LoadState.VIDEO:
                 // Audio is played by the video fragment.
-                case AUDIO:
+                case MediaItem.LoadState.AUDIO:
                     fragment = new VideoMediaFragment();
                     break;
-                case UNREADABLE:
+                case MediaItem.LoadState.UNREADABLE:
                     fragment = new VideoUnsupportedFragment();
                     break;
                 default:

@@ -11,6 +11,7 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 
 import cz.sollaria.mobiusactioncam.R;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import unnamed.AbstractFile;
 import unnamed.AppUtils;
-import unnamed.DocumentFile;
 import unnamed.FileUtils;
 import unnamed.UiUtils;
 
@@ -85,7 +85,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
                 if (!canWriteTo(context, perm.getUri(), writeableRoot))
                     continue;
 
-                DocumentFile documentFile = DocumentFile.fromUri(context, perm.getUri());
+                DocumentFile documentFile = DocumentFile.fromTreeUri(context, perm.getUri());
                 String filePath = path.getAbsolutePath();
                 // The path is the root itself or barely longer, so the tree root is returned.
                 // Example: root "/mnt/sd" (7 chars) and path "/mnt/sd/" (8).
@@ -212,7 +212,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
             // With no target path there is nothing to verify, so any tree is accepted.
             if (path == null)
                 return true;
-            DocumentFile documentFile = DocumentFile.fromUri(context, uri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
             // The current milliseconds serve as the test file name. Created as text/plain, it is
             // expected to appear as e.g. "123.txt" directly under the path. If it exists there,
             // the tree maps to that directory.
@@ -221,7 +221,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
             if (reference != null) {
                 File check = new File(path.getAbsolutePath() + "/" + random + ".txt");
                 boolean created = check.exists();
-                reference.release();
+                reference.delete();
                 return created;
             }
             return false;

@@ -19,7 +19,7 @@ final class LiveVideoActivity$11 implements Runnable {
         synchronized (activity.lock) {
             activity.resetUi();
             String str = "LIVE_VIDEO";
-            int previewResolution = activity.camera.setPreviewResolution(previewSize);
+            int previewResolution = activity.camera.setPreviewSize(previewSize);
             // A negative result means failure: it is logged under LIVE_VIDEO, the start view comes
             // back, and startPreview is skipped.
             if (previewResolution < 0) {

@@ -32,7 +32,7 @@ final class LiveVideoActivity$7 implements UiUtils.ToggleCallback {
         activity.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                activity.usbPermissionRequester.requestPermission(device);
+                activity.usbPermissionRequester.requestAccess(device);
             }
         });
     }

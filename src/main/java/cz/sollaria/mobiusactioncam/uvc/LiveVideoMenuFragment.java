@@ -148,7 +148,7 @@ public class LiveVideoMenuFragment extends Fragment {
         private PreviewSize[] items;
 
         public ItemAdapter(PreviewSize[] previewSizeArr) {
-            super(LiveVideoMenuFragment.this.getActivityContext(), 2131296285);
+            super(LiveVideoMenuFragment.this.requireContext(), 2131296285);
             items = previewSizeArr;
         }
 
@@ -201,7 +201,7 @@ public class LiveVideoMenuFragment extends Fragment {
         // The handler must exist before anything below can trigger notifyListener, including the
         // setChecked call at the end.
         handler = new Handler(Looper.getMainLooper());
-        preferences = PreferenceManager.getDefaultSharedPreferences(getActivityContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         firstHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_hint_1);
         secondHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_hint_2);
         thirdHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_capture);
@@ -227,7 +227,7 @@ public class LiveVideoMenuFragment extends Fragment {
         actionButton.setOnClickListener(clickListener);
         // The repeat interval is 1000 divided by the burst count, e.g. 4 gives 250. A count of 0
         // leaves 0 instead of dividing by zero.
-        int burstModeCount = DevicePrefs.getBurstModeCount(getActivityContext());
+        int burstModeCount = DevicePrefs.getBurstModeCount(requireContext());
         ButtonRepeatClick buttonRepeatClick = repeatButton;
         int j = 0;
         if (burstModeCount != 0) {

@@ -1,11 +1,5 @@
-package unnamed;
+package android.arch.lifecycle;
 
-import android.arch.lifecycle.CompositeGeneratedAdaptersObserver;
-import android.arch.lifecycle.FullLifecycleObserver;
-import android.arch.lifecycle.FullLifecycleObserverAdapter;
-import android.arch.lifecycle.GenericLifecycleObserver;
-import android.arch.lifecycle.ReflectiveGenericLifecycleObserver;
-import android.arch.lifecycle.SingleGeneratedAdapterObserver;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -24,7 +18,7 @@ public final class LifecycleObserverFactory {
 
     // Observer types: 1 = reflective callbacks, 2 = generated adapters
     private static Map<Class, Integer> callbackTypes = new HashMap<Class, Integer>();
-    private static Map<Class, List<Constructor<? extends g>>> constructorsByClass = new HashMap<Class, List<Constructor<? extends g>>>();
+    private static Map<Class, List<Constructor<? extends GeneratedAdapter>>> constructorsByClass = new HashMap<Class, List<Constructor<? extends GeneratedAdapter>>>();
 
     /**
      * Superclasses and interfaces pass through here too, so each class is resolved only once.
@@ -53,13 +47,13 @@ public final class LifecycleObserverFactory {
         final Class<?> klass = object.getClass();
         if (getObserverType(klass) == 2) {
             // Type 2 guarantees resolveObserverType stored a non-empty list for klass.
-            List<Constructor<? extends g>> constructors = constructorsByClass.get(klass);
+            List<Constructor<? extends GeneratedAdapter>> constructors = constructorsByClass.get(klass);
             if (constructors.size() == 1) {
-                g generatedAdapter = createGeneratedAdapter(
+                GeneratedAdapter generatedAdapter = createGeneratedAdapter(
                         constructors.get(0), object);
                 return new SingleGeneratedAdapterObserver(generatedAdapter);
             }
-            g[] adapters = new g[constructors.size()];
+            GeneratedAdapter[] adapters = new GeneratedAdapter[constructors.size()];
             for (int i = 0; i < constructors.size(); i++) {
                 adapters[i] = createGeneratedAdapter(constructors.get(i), object);
             }
@@ -72,7 +66,7 @@ public final class LifecycleObserverFactory {
      * Every reflective failure becomes an unchecked RuntimeException.
      */
     @SuppressWarnings({"unchecked"})
-    private static g createGeneratedAdapter(Constructor<? extends g> constructor, Object object) {
+    private static GeneratedAdapter createGeneratedAdapter(Constructor<? extends GeneratedAdapter> constructor, Object object) {
         //noinspection TryWithIdenticalCatches
         try {
             return constructor.newInstance(object);
@@ -91,7 +85,7 @@ public final class LifecycleObserverFactory {
      * class without a constructor taking klass throws.
      */
     @SuppressWarnings("unchecked")
-    private static Constructor<? extends g> getGeneratedAdapterConstructor(
+    private static Constructor<? extends GeneratedAdapter> getGeneratedAdapterConstructor(
             Class<?> klass) {
         //noinspection TryWithIdenticalCatches
         try {
@@ -115,7 +109,7 @@ public final class LifecycleObserverFactory {
     }
 
     private static boolean isLifecycleObserver(Class<?> klass) {
-        return klass != null && i.class.isAssignableFrom(klass);
+        return klass != null && LifecycleObserver.class.isAssignableFrom(klass);
     }
 
     private static int resolveObserverType(Class<?> klass) {
@@ -125,25 +119,25 @@ public final class LifecycleObserverFactory {
             return 1;
         }
 
-        Constructor<? extends g> constructor = getGeneratedAdapterConstructor(klass);
+        Constructor<? extends GeneratedAdapter> constructor = getGeneratedAdapterConstructor(klass);
         if (constructor != null) {
-            constructorsByClass.put(klass, Collections.<Constructor<? extends g>>singletonList(constructor));
+            constructorsByClass.put(klass, Collections.<Constructor<? extends GeneratedAdapter>>singletonList(constructor));
             return 2;
         }
 
-        if (f.a_3.a_5(klass)) {
+        if (ClassesInfoCache.sInstance.hasLifecycleMethods(klass)) {
             return 1;
         }
 
         // With no adapter of its own, the class combines the adapters of its observer superclass
         // and interfaces. If any of them needs reflection, so does the whole class.
         Class<?> superclass = klass.getSuperclass();
-        List<Constructor<? extends g>> constructors = null;
+        List<Constructor<? extends GeneratedAdapter>> constructors = null;
         if (isLifecycleObserver(superclass)) {
             if (getObserverType(superclass) == 1) {
                 return 1;
             }
-            constructors = new ArrayList<Constructor<? extends g>>(
+            constructors = new ArrayList<Constructor<? extends GeneratedAdapter>>(
                     constructorsByClass.get(superclass));
         }
 
@@ -155,7 +149,7 @@ public final class LifecycleObserverFactory {
                 return 1;
             }
             if (constructors == null) {
-                constructors = new ArrayList<Constructor<? extends g>>();
+                constructors = new ArrayList<Constructor<? extends GeneratedAdapter>>();
             }
             constructors.addAll(
                     constructorsByClass.get(intrface));

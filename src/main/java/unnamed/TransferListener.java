@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener handed to a TransferJob; it has no members.
+ */
+public interface TransferListener {
+}
