@@ -25,6 +25,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
+        runState = 0;
         registerActivityLifecycleCallbacks(this);
         Analytics analytics = Analytics.initialize(this, getString(R.string.analytics_url));
         AppUtils.setLocale(this, DevicePrefs.getSettingsLanguage(this));

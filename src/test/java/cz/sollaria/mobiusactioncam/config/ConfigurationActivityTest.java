@@ -356,13 +356,14 @@ public class ConfigurationActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "large")
     public void rotationAndRecreationKeepThePages() throws Exception {
         SimulatedCamera.mobius().plugIn(true);
         start();
         waitForLoad();
         List<Fragment> before = new ArrayList<>((List<Fragment>) ReflectionHelpers.getField(activity, "pages"));
         // Side tabs take the place of action-bar tabs in landscape on a large screen.
-        RuntimeEnvironment.setQualifiers("+large-land");
+        RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
         idle();
         assertSame(activity, controller.get());

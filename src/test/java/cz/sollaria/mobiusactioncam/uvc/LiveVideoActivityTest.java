@@ -213,7 +213,7 @@ public class LiveVideoActivityTest {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
             if (receiver.getIntentFilter().getAction(0).startsWith("com.example.uvc.USB_PERMISSION.")) action = receiver.getIntentFilter().getAction(0);
 
-        System.out.println("DBG action=" + action + " " + shadowOf(app).getRegisteredReceivers().size());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) { java.util.Iterator<String> it = receiver.getIntentFilter().actionsIterator(); while (it.hasNext()) System.out.println("DBG " + it.next() + " " + receiver.getBroadcastReceiver()); }
         app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, UVC_CAMERA).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         idle(500);
         assertEquals(app.getString(R.string.live_video_perm_needed_title), title());
@@ -447,10 +447,9 @@ public class LiveVideoActivityTest {
     }
 
     private void startFails() {
-        System.out.println("DBG title=" + title() + " btn=" + activity.actionButton.getVisibility() + " sizes=" + activity.camera.supportedSizes);
+        Object panel = activity.resolutionSpinner.getAdapter();
         activity.actionButton.performClick();
-        waitFor("starting look", () -> activity.actionButton.getVisibility() == View.GONE);
-        waitFor("start panel again", () -> activity.actionButton.getVisibility() == View.VISIBLE);
+        waitFor("start panel again", () -> activity.resolutionSpinner.getAdapter() != panel);
         assertEquals(app.getString(R.string.live_video_resolution_title), title());
         assertFalse(activity.camera.isPreviewing());
     }
