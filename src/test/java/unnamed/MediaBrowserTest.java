@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -90,13 +91,22 @@ public class MediaBrowserTest {
         throw new AssertionError(type.getName());
     }
 
+    /** Opens the browser on its phone page, once the page has loaded that many items. */
     private LocalFragment phonePage(int count) {
-        LocalFragment local = page(openFromLauncher(), LocalFragment.class);
-        MediaFiles.waitFor(() -> local.getItemCount() == count);
+        MediaBrowserActivity browser = openFromLauncher();
+        browser.getActionBar().selectTab(browser.getActionBar().getTabAt(1));
+        LocalFragment local = page(browser, LocalFragment.class);
+        loaded(local, count);
         return local;
     }
 
+    static void loaded(MediaBrowserFragment page, int count) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaFiles.waitFor(() -> page.getItemCount() == count && page.errorView.getVisibility() == View.GONE);
+    }
+
     private static View cell(MediaBrowserFragment page, int position) {
+        page.recyclerView.scrollToPosition(position);
         MediaFiles.waitFor(() -> page.recyclerView.findViewHolderForAdapterPosition(position) != null);
         return page.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -120,6 +130,7 @@ public class MediaBrowserTest {
     private static AlertDialog confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
@@ -129,6 +140,7 @@ public class MediaBrowserTest {
         MediaFiles.avi(phone, "clip.avi", now - 10000);
         MediaFiles.jpeg(new File(MediaFiles.EXT, "DCIM/UsbCAMERA"), "usb.JPG", now - 20000);
         LocalFragment local = phonePage(3);
+        for (MediaItem i : local.items) System.out.println("ITEM " + i.fileName + " " + i.dateText + " " + i.state);
         assertEquals("clip", local.items.get(0).fileName);
         assertEquals(MediaItem.LoadState.VIDEO, local.items.get(0).state);
         assertEquals("usb", local.items.get(1).fileName);
@@ -161,7 +173,7 @@ public class MediaBrowserTest {
         Files.write(image.toPath(), new byte[(int) image.length()]);
         image.setLastModified(now - 30000);
         local.refresh();
-        MediaFiles.waitFor(() -> local.getItemCount() == 3);
+        loaded(local, 3);
         assertEquals("64 × 48", local.items.get(2).resolutionText);
     }
 
@@ -182,8 +194,13 @@ public class MediaBrowserTest {
         Intent result = shadowOf(player).getResultIntent();
         assertEquals(5, result.getIntExtra("position", -1));
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("CODE " + started.requestCode);
         shadowOf(local.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, result);
         GridLayoutManager grid = (GridLayoutManager) local.recyclerView.getLayoutManager();
+        System.out.println("VIS " + grid.findFirstVisibleItemPosition() + " " + grid.findLastVisibleItemPosition() + " h=" + local.recyclerView.getHeight() + " span=" + grid.getSpanCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("VIS " + grid.findFirstVisibleItemPosition() + " " + grid.findLastVisibleItemPosition());
         MediaFiles.waitFor(() -> grid.findLastVisibleItemPosition() == 5);
     }
 
@@ -199,6 +216,7 @@ public class MediaBrowserTest {
         assertEquals(app.getString(R.string.permissions_dialog_title), shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(browser.isFinishing());
 
         MediaFiles.jpeg(phone, "later.jpg", now);
@@ -261,7 +279,7 @@ public class MediaBrowserTest {
         DeviceFragment device = page(local.getActivity(), DeviceFragment.class);
         device.deviceManager.currentFolder = AbstractFile.fromObject(app, card);
         device.refresh();
-        MediaFiles.waitFor(() -> device.getItemCount() == 1);
+        loaded(device, 1);
 
         popup(local, 0, 1);
         File copied = new File(card, "DCIM/MobiusActionCam/a.jpg");
@@ -270,8 +288,8 @@ public class MediaBrowserTest {
         assertEquals("a", device.items.get(0).fileName);
 
         popup(local, 0, 1);
-        AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.question), shadowOf(overwrite).getTitle().toString());
+        String question = app.getString(R.string.question);
+        MediaFiles.waitFor(() -> question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         confirm();
 
         popup(local, 1, 2);

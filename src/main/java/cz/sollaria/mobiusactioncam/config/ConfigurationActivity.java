@@ -627,10 +627,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         } else
             newType = BlockVariant.NONE;
 
-        // Before the page list is cleared or the views are rebuilt, the saveable fragments are put
-        // through one transaction and executed at once. This runs when the device type changes or
-        // when tabsVisibitlity is true, which onConfigurationChanged passes to force it even for
-        // an unchanged type. It is skipped while no type is set or no pages exist.
+        // Before the page list is cleared or the views are rebuilt, the added fragments are removed
+        // in one transaction executed at once, so the pager does not attach the old ones again.
+        // This runs when the device type changes or when tabsVisibitlity is true, which
+        // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while no type is set or no pages exist.
         if (deviceType != BlockVariant.NONE&&(deviceType != newType || tabsVisibitlity) &&
                 pages.size() > 0)
         {
@@ -702,7 +702,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         // After a recreate, fragments are taken back from the saved bundle under
                         // their class name and page index, the same key that onSaveInstanceState
                         // writes. Otherwise fresh instances are made.
-                        Fragment fragment = savedState == null ? Fragment.instantiate(this, objectParam.getName()) : getSupportFragmentManager().getFragment(savedState, key);
+                        Fragment fragment = savedState == null ? null : getSupportFragmentManager().getFragment(savedState, key);
+                        if (fragment == null)
+                        {
+                            // Pages of a type that was not shown before the recreate are new.
+                            fragment = Fragment.instantiate(this, objectParam.getName());
+                        }
                         pages.add(fragment);
                     }
 

@@ -373,7 +373,9 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
                 LiveVideoStreamAlertActivity.startModeAlert(this);
                 break;
             case LiveVideoMenuFragment.MenuOption.reset:
-                setStartView();
+                if (camera.device != null) {
+                    setStartView();
+                }
                 break;
             default:
         }

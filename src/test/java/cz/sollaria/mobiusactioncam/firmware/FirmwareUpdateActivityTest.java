@@ -151,7 +151,7 @@ public class FirmwareUpdateActivityTest {
         main.findViewById(R.id.firmwareButton).performClick();
         controller = Robolectric.buildActivity(FirmwareUpdateActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         RecyclerView list = controller.get().findViewById(R.id.gallery_list);
-        waitFor(() -> { System.err.println("DBG " + list.getVisibility() + " " + list.getAdapter().getItemCount() + " " + list.getChildCount() + " " + ((TextView) controller.get().findViewById(R.id.title)).getText()+ " " + controller.get().findViewById(R.id.no_device).getVisibility()); return list.getVisibility() == View.VISIBLE && list.getChildCount() == 3;});
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
         return list;
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -211,9 +210,10 @@ public class LiveVideoActivityTest {
         assertEquals(View.VISIBLE, activity.actionButton.getVisibility());
         String action = null;
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
-            if (receiver.getIntentFilter().getAction(0).startsWith("com.example.uvc.USB_PERMISSION.")) action = receiver.getIntentFilter().getAction(0);
-
-        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) { java.util.Iterator<String> it = receiver.getIntentFilter().actionsIterator(); while (it.hasNext()) System.out.println("DBG " + it.next() + " " + receiver.getBroadcastReceiver()); }
+            for (java.util.Iterator<String> it = receiver.getIntentFilter().actionsIterator(); it.hasNext(); ) {
+                String candidate = it.next();
+                if (candidate.startsWith("com.example.uvc.USB_PERMISSION.")) action = candidate;
+            }
         app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, UVC_CAMERA).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         idle(500);
         assertEquals(app.getString(R.string.live_video_perm_needed_title), title());
@@ -320,6 +320,7 @@ public class LiveVideoActivityTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setConnectTimeout(2000);
         connection.setReadTimeout(2000);
+        connection.setRequestProperty("Connection", "close");
         return connection;
     }
 
