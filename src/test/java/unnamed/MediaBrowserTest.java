@@ -137,11 +137,10 @@ public class MediaBrowserTest {
     @Test
     public void listsPhoneMediaNewestFirstFromTheLauncher() throws Exception {
         MediaFiles.jpeg(phone, "old.jpg", now - 30000);
-        MediaFiles.avi(phone, "clip.avi", now - 10000);
+        MediaFiles.avi(phone, "recent.avi", now - 10000);
         MediaFiles.jpeg(new File(MediaFiles.EXT, "DCIM/UsbCAMERA"), "usb.JPG", now - 20000);
         LocalFragment local = phonePage(3);
-        for (MediaItem i : local.items) System.out.println("ITEM " + i.fileName + " " + i.dateText + " " + i.state);
-        assertEquals("clip", local.items.get(0).fileName);
+        assertEquals("recent", local.items.get(0).fileName);
         assertEquals(MediaItem.LoadState.VIDEO, local.items.get(0).state);
         assertEquals("usb", local.items.get(1).fileName);
         assertEquals("old", local.items.get(2).fileName);
@@ -187,6 +186,7 @@ public class MediaBrowserTest {
         assertEquals(1, started.requestCode & 0xffff);
         assertEquals(6, started.intent.<MediaItem>getParcelableArrayListExtra("items").size());
 
+        controller.pause().stop();
         MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started.intent).setup().get();
         ((android.support.v4.view.ViewPager) player.findViewById(R.id.viewPager)).setCurrentItem(5);
         player.onBackPressed();
@@ -194,13 +194,9 @@ public class MediaBrowserTest {
         Intent result = shadowOf(player).getResultIntent();
         assertEquals(5, result.getIntExtra("position", -1));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("CODE " + started.requestCode);
         shadowOf(local.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, result);
+        controller.restart().resume();
         GridLayoutManager grid = (GridLayoutManager) local.recyclerView.getLayoutManager();
-        System.out.println("VIS " + grid.findFirstVisibleItemPosition() + " " + grid.findLastVisibleItemPosition() + " h=" + local.recyclerView.getHeight() + " span=" + grid.getSpanCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("VIS " + grid.findFirstVisibleItemPosition() + " " + grid.findLastVisibleItemPosition());
         MediaFiles.waitFor(() -> grid.findLastVisibleItemPosition() == 5);
     }
 
@@ -303,7 +299,7 @@ public class MediaBrowserTest {
     public void selectionModeSharesSeveralItemsAndUnreadableOpensWithAnotherPlayer() throws Exception {
         MediaFiles.jpeg(phone, "s0.jpg", now);
         MediaFiles.jpeg(phone, "s1.jpg", now - 1000);
-        File junk = MediaFiles.write(phone, "junk.mp4", new byte[500], now - 2000);
+        File junk = MediaFiles.write(phone, "other.mp4", new byte[500], now - 2000);
         LocalFragment local = phonePage(3);
         MediaBrowserActivity browser = (MediaBrowserActivity) local.getActivity();
 
