@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +48,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+/**
+ * DevicePrefs fixes the phone's media folder once per sandbox. A config of its own (the package named matches no
+ * class) gives this class its own sandbox, so the folder lies in MediaFiles.EXT, set before the app starts.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "unnamed.media")
 public class MediaBrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,6 +75,7 @@ public class MediaBrowserTest {
             File[] files = dir.listFiles();
             if (files != null) for (File file : files) file.delete();
         }
+        phone.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("info_not_show", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -103,6 +110,15 @@ public class MediaBrowserTest {
     static void loaded(MediaBrowserFragment page, int count) {
         shadowOf(Looper.getMainLooper()).idle();
         MediaFiles.waitFor(() -> page.getItemCount() == count && page.errorView.getVisibility() == View.GONE);
+    }
+
+    /** Shows the card page on a folder laid out like a camera card, as StorageMonitor hands it over. */
+    private DeviceFragment cardPage(LocalFragment local, File card, int count) {
+        DeviceFragment device = page(local.getActivity(), DeviceFragment.class);
+        device.deviceManager.currentFolder = AbstractFile.fromObject(app, card);
+        device.refresh();
+        loaded(device, count);
+        return device;
     }
 
     private static View cell(MediaBrowserFragment page, int position) {
@@ -160,7 +176,7 @@ public class MediaBrowserTest {
         assertEquals(photo.dateText, text(photoCell, R.id.label_date));
         assertEquals(photo.sizeText, text(photoCell, R.id.label_size));
         assertEquals("64 × 48", text(photoCell, R.id.label_duration));
-        assertEquals(local.items.get(1).durationText + "\n80 × 60", text(cell(local, 1), R.id.label_duration));
+        assertEquals(local.items.get(1).durationText + "\n160 × 40", text(cell(local, 1), R.id.label_duration));
         assertEquals(app.getString(R.string.state_unreadable), text(cell(local, 0), R.id.label_duration));
 
         ThumbnailCache thumbnails = ThumbnailCache.getInstance(app);
@@ -270,18 +286,15 @@ public class MediaBrowserTest {
         MediaFiles.jpeg(phone, "a.jpg", now);
         MediaFiles.jpeg(phone, "b.jpg", now - 1000);
         File card = new File(tmp.newFolder("card"), "0");
-        MediaFiles.jpeg(new File(card, "DCIM/100HDDVR"), "rec.jpg", now - 5000);
+        MediaFiles.jpeg(new File(card, "DCIM/100HDDVR"), "rec.jpg", now + 60000);
         LocalFragment local = phonePage(2);
-        DeviceFragment device = page(local.getActivity(), DeviceFragment.class);
-        device.deviceManager.currentFolder = AbstractFile.fromObject(app, card);
-        device.refresh();
-        loaded(device, 1);
+        DeviceFragment device = cardPage(local, card, 1);
 
         popup(local, 0, 1);
         File copied = new File(card, "DCIM/MobiusActionCam/a.jpg");
         MediaFiles.waitFor(() -> device.getItemCount() == 2);
         assertTrue(copied.exists());
-        assertEquals("a", device.items.get(0).fileName);
+        assertEquals("a", text(cell(device, 1), R.id.label_title));
 
         popup(local, 0, 1);
         String question = app.getString(R.string.question);

@@ -50,12 +50,12 @@ final class MediaFiles {
         return write(dir, name, jpegBytes(64, 48), modified);
     }
 
-    /** An MJPG AVI of three 80x60 frames, about 40 ms apart, recorded by the app's own AviWriter. */
+    /** An MJPG AVI of three 160x40 frames, about 40 ms apart, recorded by the app's own AviWriter. */
     static File avi(File dir, String name, long modified) throws Exception {
         File file = new File(dir, name);
         AviWriter writer = new AviWriter();
-        writer.startRecording(file.getPath(), 80, 60);
-        byte[] frame = jpegBytes(80, 60);
+        writer.startRecording(file.getPath(), 160, 40);
+        byte[] frame = jpegBytes(160, 40);
         for (int i = 0; i < 3; i++) {
             Thread.sleep(40);
             writer.frameWriter.pendingFrame = frame;
