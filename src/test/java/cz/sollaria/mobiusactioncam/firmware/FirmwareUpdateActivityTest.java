@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -160,8 +161,11 @@ public class FirmwareUpdateActivityTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.install_firmware_title), title(confirm));
+        // The button's listener runs from the main looper, so the first dialog shown after the click is the progress one.
+        int shown = ShadowDialog.getShownDialogs().size();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
+        return (AlertDialog) ShadowDialog.getShownDialogs().get(shown);
     }
 
     @Test
