@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cz.sollaria.mobiusactioncam.config.ConfigurationActivity;
+import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
 import java.io.IOException;
 
@@ -52,6 +53,41 @@ public abstract class ConfigHandler {
 	protected abstract void applySettings();
 
 	protected abstract void saveSettings() throws ConfigException;
+
+	boolean accessResolved;
+	boolean accessGranted;
+	Thread loaderThread;
+	AbstractFile accessStorage;
+
+	/**
+	 * Asks for write access to storage and blocks the calling thread until the answer. Returns the
+	 * storage the answer comes with; accessGranted tells whether access was given.
+	 */
+	protected final AbstractFile awaitWriteAccess(AbstractFile storage) {
+		loaderThread = Thread.currentThread();
+		accessResolved = accessGranted = false;
+		StorageAccessActivity.StorageAccessHelper.deliverResult(context, storage, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
+			@Override
+			public void onStorageResult(AbstractFile storage, boolean isGranted) {
+				accessStorage = storage;
+				accessGranted = isGranted;
+				accessResolved = true;
+
+				// Interrupts only a thread sleeping in Thread.sleep, which is in TIMED_WAITING, so
+				// a thread that has not yet slept is left alone.
+				if(loaderThread.getState() == Thread.State.TIMED_WAITING)
+					loaderThread.interrupt();
+			}
+		});
+		// Wait until the callback interrupts the sleep
+		if(!accessResolved) {
+			try {
+				Thread.sleep(Integer.MAX_VALUE);
+			} catch (Exception ignored) {
+			}
+		}
+		return accessStorage;
+	}
 
 	/**
 	 * Call this before loadAsync, because applySettings in subclasses reads its pages from this

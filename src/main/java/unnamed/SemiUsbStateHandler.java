@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,10 +30,6 @@ public final class SemiUsbStateHandler extends ConfigHandler {
     private RadioSettingsFragment secondSettingsPage;
     private ChoiceGridFragment gridPage;
     private ValueInputFragment valuePage;
-
-    private boolean accessGranted;
-    private boolean accessResolved;
-    private Thread saveThread;
 
     public SemiUsbStateHandler(Context context) {
         super(context);
@@ -209,28 +204,10 @@ public final class SemiUsbStateHandler extends ConfigHandler {
         put(59, valuePage.secondCheck.isChecked() ? 1 : 0);
 
         // Write access is asked as for the text settings files; the thread waits for the answer.
-        saveThread = Thread.currentThread();
-        accessResolved = accessGranted = false;
-        StorageAccessActivity.StorageAccessHelper.deliverResult(context, storage, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
-            @Override
-            public void onStorageResult(AbstractFile storage, boolean isGranted) {
-                if (isGranted) {
-                    SemiUsbStateHandler.this.storage = storage;
-                }
-                accessGranted = isGranted;
-                accessResolved = true;
-                if (saveThread.getState() == Thread.State.TIMED_WAITING)
-                    saveThread.interrupt();
-            }
-        });
-        if (!accessResolved) {
-            try {
-                Thread.sleep(Integer.MAX_VALUE);
-            } catch (Exception ignored) {
-            }
-        }
+        AbstractFile granted = awaitWriteAccess(storage);
         if (!accessGranted)
             throw new ConfigException("SemiUsbStateHandler.saveSettings() - access denied");
+        storage = granted;
 
         try {
             OutputStream output = storage.openOutputStream2();

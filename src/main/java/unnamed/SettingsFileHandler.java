@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
-import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,34 +143,9 @@ public abstract class SettingsFileHandler extends ConfigHandler {
 
     protected abstract void applyLoadedLines() throws VersionMismatchException;
 
-    boolean accessResolved;
-    boolean accessGranted;
-    Thread loaderThread;
-
     @Override
     protected final void saveSettings() throws ConfigException {
-        loaderThread = Thread.currentThread();
-        accessResolved = accessGranted = false;
-        StorageAccessActivity.StorageAccessHelper.deliverResult(context, storage, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
-            @Override
-            public void onStorageResult(AbstractFile storage, boolean isGranted) {
-                SettingsFileHandler.this.storage = storage;
-                accessGranted = isGranted;
-                accessResolved = true;
-
-                // Interrupts only a thread sleeping in Thread.sleep, which is in TIMED_WAITING, so
-                // a thread that has not yet slept is left alone.
-                if(loaderThread.getState() == Thread.State.TIMED_WAITING)
-                    loaderThread.interrupt();
-            }
-        });
-        // Wait until the callback interrupts the sleep
-        if(!accessResolved) {
-            try {
-                Thread.sleep(Integer.MAX_VALUE);
-            } catch (Exception ignored) {
-            }
-        }
+        storage = awaitWriteAccess(storage);
 
         // Denied access ends the save before anything is written.
         if(!accessGranted)
