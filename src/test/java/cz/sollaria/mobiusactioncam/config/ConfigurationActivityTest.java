@@ -100,6 +100,11 @@ public class ConfigurationActivityTest {
         ShadowToast.reset();
     }
 
+    /** The view and every parent are visible: the user sees it. */
+    private void assertShown(int... ids) {
+        for (int id : ids) assertTrue(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -302,6 +307,7 @@ public class ConfigurationActivityTest {
         start();
         find(file);
         assertEquals(activity.getString(R.string.config_unreadable_title), text(R.id.config_title_text));
+        assertShown(R.id.config_title_text, R.id.config_message_text);
     }
 
     @Test
@@ -330,6 +336,8 @@ public class ConfigurationActivityTest {
         app.sendBroadcast(new Intent((String) ReflectionHelpers.getField(monitor, "permissionAction"))
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         waitForText(R.id.config_title_text, activity.getString(R.string.config_usb_denied_title));
+        assertShown(R.id.config_title_text, R.id.config_message_text, R.id.config_action_button);
+        assertEquals(activity.getString(R.string.config_usb_denied_button), text(R.id.config_action_button));
         camera.plugIn(true);
         activity.findViewById(R.id.config_action_button).performClick();
         waitForLoad();
