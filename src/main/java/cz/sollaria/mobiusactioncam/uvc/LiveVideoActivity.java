@@ -16,6 +16,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import cz.sollaria.mobiusactioncam.R;
@@ -55,6 +56,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
     private final Handler handler = new Handler();
     private final Object frameLock = new Object();
     private LiveVideoMenuFragment menu;
+    private Switch streamSwitch;
     private UsbDevice device;
     private PreviewSize previewSize;
     private volatile boolean previewShown;
@@ -114,6 +116,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         actionButton = (Button) findViewById(R.id.live_video_action);
         menu = (LiveVideoMenuFragment) getSupportFragmentManager().findFragmentById(R.id.live_video_menu);
         menu.listener = this;
+        streamSwitch = (Switch) findViewById(R.id.hint_toggle_switch);
         menu.setControlsEnabled(false);
 
         camera = new UVCCamera();
@@ -219,6 +222,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             server = null;
         }
         menu.setTertiaryProgressVisible(false);
+        streamSwitch.setChecked(false);
     }
 
     // USB
@@ -329,7 +333,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
                 break;
             case LiveVideoMenuFragment.MenuOption.repeat:
                 int burstCount = DevicePrefs.getBurstModeCount(this);
-                if (burstCount == 0 || (Integer) value < burstCount) {
+                if (camera.isPreviewing() && (burstCount == 0 || (Integer) value < burstCount)) {
                     camera.requestCapture(DevicePrefs.dcimPath);
                 }
                 break;

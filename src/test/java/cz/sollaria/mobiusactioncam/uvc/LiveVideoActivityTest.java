@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import cz.sollaria.mobiusactioncam.MainActivity;
@@ -241,8 +242,12 @@ public class LiveVideoActivityTest {
     public void burstTakesCountFromSettingsWhileHeld() {
         DevicePrefs.setBurstModeCount(app, 3);
         open(UVC_CAMERA, true);
-        start(2);
         View burst = menu(R.id.firmware_repeat_btn);
+        // A press while no preview runs takes no photo, neither now nor on the first frame.
+        burst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        burst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(10);
+        start(2);
         burst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         for (int i = 0; i < 15; i++) {
             idle(100);
@@ -379,6 +384,7 @@ public class LiveVideoActivityTest {
             assertEquals(busy.getLocalPort(), alert[0].getIntExtra("port", 0));
             TextView text = Robolectric.buildActivity(LiveVideoStreamAlertActivity.class, alert[0]).setup().get().findViewById(R.id.text_view);
             assertTrue(text.getText().toString().contains(String.valueOf(busy.getLocalPort())));
+            assertFalse(((Switch) menu(R.id.hint_toggle_switch)).isChecked());
         }
     }
 
@@ -401,6 +407,7 @@ public class LiveVideoActivityTest {
         assertFalse(activity.camera.recorder.recording);
         assertFalse(activity.camera.isPreviewing());
         assertNull(activity.camera.device);
+        assertFalse(((Switch) menu(R.id.hint_toggle_switch)).isChecked());
         waitFor("server stop", () -> {
             try {
                 get(port, "/").getResponseCode();
