@@ -710,6 +710,24 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         }
                         pages.add(fragment);
                     }
+                    // Restored fragments that are not pages of this type are removed, or the pager
+                    // would attach them in place of the new pages by their position tag. The saved
+                    // state serves this first rebuild only; its keys name removed fragments later.
+                    if (savedState != null)
+                    {
+                        FragmentManager manager = getSupportFragmentManager();
+                        android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+                        for (Fragment mFragment : manager.getFragments())
+                        {
+                            if (!pages.contains(mFragment))
+                            {
+                                transaction.remove(mFragment);
+                            }
+                        }
+                        transaction.commit();
+                        manager.executePendingTransactions();
+                        savedState = null;
+                    }
 
                 }
                 pagerAdapter.notifyDataSetChanged();

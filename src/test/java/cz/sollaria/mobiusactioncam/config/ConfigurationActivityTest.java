@@ -366,7 +366,7 @@ public class ConfigurationActivityTest {
     @Test
     @Config(qualifiers = "large")
     public void rotationAndRecreationKeepThePages() throws Exception {
-        SimulatedCamera.mobius().plugIn(true);
+        UsbDevice mobius = SimulatedCamera.mobius().plugIn(true);
         start();
         waitForLoad();
         List<Fragment> before = new ArrayList<>((List<Fragment>) ReflectionHelpers.getField(activity, "pages"));
@@ -384,5 +384,21 @@ public class ConfigurationActivityTest {
         waitForLoad();
         assertNotSame(page(2), page(3));
         assertTrue(page(2).isAdded() && page(3).isAdded());
+
+        // Recreated with the Mobius pages saved, then another type and the Mobius again attach.
+        SimulatedCamera.unplug(mobius);
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        UsbDevice n16 = SimulatedCamera.n16().plugIn(true);
+        SimulatedCamera.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, n16);
+        waitForLoad();
+        assertNotNull(((DeviceOptionsFragment) page(0)).getView());
+        SimulatedCamera.unplug(n16);
+        idle();
+        SimulatedCamera.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, SimulatedCamera.mobius().plugIn(true));
+        waitForLoad();
+        assertNotNull(((OptionsFragment2) page(1)).getView());
     }
 }
