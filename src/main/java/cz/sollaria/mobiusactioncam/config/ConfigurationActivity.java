@@ -1072,16 +1072,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         {
                             for (DocumentFile folder : fileObjs)
                             {
-                                // The first persisted folder that exists ends the scan, even when
-                                // it holds no syscfg/DvConfigs.bin. In that case configFile
-                                // becomes null and loadConfig returns early.
+                                // The first persisted folder that holds syscfg/DvConfigs.bin ends
+                                // the scan and is loaded, also when an earlier session set
+                                // configFile. A folder without it is passed over.
                                 if (folder.exists())
                                 {
                                     AbstractFile abstractFile = findConfigFile(AbstractFile.fromObject(ConfigurationActivity.this, folder));
 
-                                    if (abstractFile != null&&configFile != null)
+                                    if (abstractFile == null)
                                     {
-                                        return;
+                                        continue;
                                     }
                                     configFile = abstractFile;
                                     // loadConfig touches views, so it is posted to the UI thread.

@@ -42,6 +42,7 @@ import java.util.List;
 
 import cz.sollaria.mobiusactioncam.MainActivity;
 import cz.sollaria.mobiusactioncam.R;
+import cz.sollaria.mobiusactioncam.utils.CardDocumentsProvider;
 import unnamed.DateTimeSettingsPage;
 import unnamed.DeviceOptionsFragment;
 import unnamed.DurationFragment;
@@ -298,6 +299,28 @@ public class ConfigurationActivityTest {
         assertEquals(1, saved.getInt(58 * 4));
         assertEquals(-5, saved.getInt(50 * 4));
         assertEquals(149, saved.getInt(49 * 4));
+    }
+
+    @Test
+    public void mobius2OverUsbLoadsFromItsGrantedFolderAtEachAttach() throws Exception {
+        File card = card();
+        new File(card, "syscfg").mkdirs();
+        Files.write(new File(card, "syscfg/DvConfigs.bin").toPath(), new byte[240]);
+        CardDocumentsProvider.install(card, card());
+        // A granted folder without the file comes first.
+        app.getContentResolver().takePersistableUriPermission(CardDocumentsProvider.tree("other"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        app.getContentResolver().takePersistableUriPermission(CardDocumentsProvider.tree("card"), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SimulatedCamera camera = new SimulatedCamera(0x0525, 0xA4A5, 0, "", 0);
+        start();
+        // The second attach comes after the first session has set the config file.
+        for (int attach = 0; attach < 2; attach++) {
+            UsbDevice device = camera.plugIn(true);
+            SimulatedCamera.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+            Thread.sleep(3250);
+            waitForLoad();
+            SimulatedCamera.unplug(device);
+            idle();
+        }
     }
 
     @Test
