@@ -179,7 +179,8 @@ public abstract class SettingsFileHandler extends ConfigHandler {
             }
             writer.close();
         } catch (Exception e) {
-            // Fall back to writing the file through the content resolver
+            // Fall back to writing the file through the content resolver. Storage that is not a
+            // plain file has no fallback, so the failure is reported.
             if(storage.getRawObject() instanceof File) {
                 try {
                     ContentResolver contentResolver = context.getContentResolver();
@@ -209,6 +210,8 @@ public abstract class SettingsFileHandler extends ConfigHandler {
                     e2.printStackTrace();
                     throw new ConfigException("ConfigFileHandler.saveFile() - can not save the file");
                 }
+            } else {
+                throw new ConfigException("ConfigFileHandler.saveFile() - can not save the file");
             }
         }
     }

@@ -2,6 +2,7 @@ package cz.sollaria.mobiusactioncam.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -13,9 +14,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,12 +46,14 @@ import java.util.List;
 import cz.sollaria.mobiusactioncam.MainActivity;
 import cz.sollaria.mobiusactioncam.R;
 import cz.sollaria.mobiusactioncam.utils.CardDocumentsProvider;
+import unnamed.AbstractFile;
 import unnamed.DateTimeSettingsPage;
 import unnamed.DeviceOptionsFragment;
 import unnamed.DurationFragment;
 import unnamed.GridFragment;
 import unnamed.OptionsFragment;
 import unnamed.OptionsFragment2;
+import unnamed.SettingsFileHandler;
 import unnamed.SliderSettingsFragment;
 import unnamed.StorageScanner;
 import unnamed.ValueInputFragment;
@@ -268,6 +273,18 @@ public class ConfigurationActivityTest {
         waitForLoad();
         assertEquals(1, ((DeviceOptionsFragment) page(0)).getSecondaryChoice());
         ((VideoSettingsFragment) page(2)).setSeekBarOneProgress(3);
+        // Reached as a document that can't be written, the file is not saved and that is told.
+        SettingsFileHandler handler = ReflectionHelpers.getField(activity, "currentState");
+        AbstractFile onCard = handler.storage;
+        handler.storage = AbstractFile.fromObject(app, DocumentFile.fromSingleUri(app, Uri.parse("content://removed.card/document/SYSCFG.TXT")));
+        menu(R.id.config_action_save);
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotEquals(activity.getString(R.string.config_saved_title), text(R.id.config_title_text));
+        handler.storage = onCard;
         saveAndWait();
         List<String> saved = Files.readAllLines(file.toPath());
         assertEquals("S1[1]", saved.get(1));
