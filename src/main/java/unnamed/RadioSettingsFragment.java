@@ -417,7 +417,7 @@ public class RadioSettingsFragment extends Fragment
         final int n = 1;
         final int n2 = 2;
         final int n3 = 3;
-        final int n4 = 5;
+        final int n4 = 4;
         final int n5 = 6;
         int n6;
         if (colorSixButton.isChecked())

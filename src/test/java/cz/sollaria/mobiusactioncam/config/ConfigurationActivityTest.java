@@ -300,6 +300,7 @@ public class ConfigurationActivityTest {
         ByteBuffer data = ByteBuffer.allocate(240).order(ByteOrder.LITTLE_ENDIAN);
         for (int slot = 41; slot < 50; slot++) data.putInt(slot * 4, 100 + slot);
         data.putInt(50 * 4, -5);
+        data.putInt(20 * 4, 4); // fifth color of the first settings page
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data.array());
         }
@@ -316,6 +317,7 @@ public class ConfigurationActivityTest {
         assertEquals(1, saved.getInt(58 * 4));
         assertEquals(-5, saved.getInt(50 * 4));
         assertEquals(149, saved.getInt(49 * 4));
+        assertEquals(4, saved.getInt(20 * 4));
     }
 
     @Test
