@@ -86,7 +86,7 @@ public class ModeSelectFragment extends Fragment {
 
     /**
      * A count of 2 selects index 1: secondRadio, then tenthRadio. Any other count selects
-     * firstRadio, then sub-option index 3.
+     * firstRadio, then sub-option index 0 (seventhRadio, the one sub-option that mode enables).
      */
     public final void applyCount(int count) {
         int number;
@@ -97,7 +97,7 @@ public class ModeSelectFragment extends Fragment {
             number = 1;
         } else {
             checkGroupIndex(0);
-            number = 3;
+            number = 0;
         }
         checkIndex(number);
     }

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -214,6 +215,10 @@ public class ConfigurationActivityTest {
         // The grid pair (register 3) and the status-sound group (register 6) come back unchanged.
         assertEquals(1, camera.registers[0x03]);
         assertEquals(2, camera.registers[0x06]);
+
+        // The defaults put the first LED page in its first mode with the one option it allows.
+        menu(R.id.config_action_defaults);
+        assertTrue(((RadioButton) page(3).getView().findViewById(R.id.mode_seventhRadio)).isChecked());
     }
 
     private File card() throws Exception {
