@@ -54,8 +54,9 @@ public abstract class ConfigHandler {
 
 	protected abstract void saveSettings() throws ConfigException;
 
-	boolean accessResolved;
-	boolean accessGranted;
+	// Written by the access callback on another thread and read by the waiting thread.
+	volatile boolean accessResolved;
+	volatile boolean accessGranted;
 	Thread loaderThread;
 	AbstractFile accessStorage;
 
