@@ -147,6 +147,8 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
         if (usbDevice == null || usbDevice.getInterfaceCount() == 0) throw new ConfigException("ConfigUsbMobiusMiniHandler.loadSettings() - device is null");
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        // A connection left open by a load without a save is closed before a new one is opened.
+        if (connection != null) connection.close();
         connection = usbManager.openDevice(usbDevice);
         UsbInterface usbInterface = usbDevice.getInterface(0);
         // With force set to true, Android detaches a kernel driver bound to the interface if
@@ -185,15 +187,17 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
             }
         }
 
-        if (firmware == null) throw new ConfigException("ConfigUsbMobiusMiniHandler.loadSettings() - failed to load firmware version");
+        // A failed load closes the connection, which also releases the claimed interface.
+        if (firmware == null) { connection.close(); throw new ConfigException("ConfigUsbMobiusMiniHandler.loadSettings() - failed to load firmware version"); }
         // Acceptance is a substring test against this list string.
-        if (!"0.90, 0.91, 0.92".contains(firmware)) throw new VersionMismatchException("0.90, 0.91, 0.92", firmware);
+        if (!"0.90, 0.91, 0.92".contains(firmware)) { connection.close(); throw new VersionMismatchException("0.90, 0.91, 0.92", firmware); }
 
         settingsBytes = readSettingsBytes();
         // This is positive when the device clock is ahead of the phone. For example, a device 2 s
-        // ahead gives +2000.
-        clockOffset = readDeviceDate() - System.currentTimeMillis();
-        if (settingsBytes == null) throw new ConfigException("ConfigUsbMobiusMiniHandler.loadSettings() - failed to load configuration");
+        // ahead gives +2000. A failed clock read (-1) fails the load like a failed settings read.
+        long deviceDate = readDeviceDate();
+        clockOffset = deviceDate - System.currentTimeMillis();
+        if (settingsBytes == null || deviceDate == -1) { connection.close(); throw new ConfigException("ConfigUsbMobiusMiniHandler.loadSettings() - failed to load configuration"); }
     }
 
     @Override

@@ -76,11 +76,17 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 
 		final String FIRMWARE_VERSION = "2.41";
 
-		// saveSettings reuses this connection, so a successful load must come before any save.
+		// saveSettings reuses this connection, so a successful load must come before any save. A
+		// connection left open by a load without a save is closed first, and a failed load closes
+		// its own.
+		if (usbCommandConnection != null) {
+			usbCommandConnection.connection.close();
+		}
 		usbCommandConnection = new UsbCommandChannel(context, device);
 
 		final String firmwareVersion = usbCommandConnection.readFirmwareVersion();
 		if (firmwareVersion == null) {
+			usbCommandConnection.connection.close();
 			throw new ConfigException(
 					"ConfigUsbMobiusHandler.loadSettings() - failed to load firmware version",
 					(byte)0);
@@ -88,6 +94,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		// The match is an exact string comparison, and any other version stops the load before the
 		// commands below are sent.
 		if (!FIRMWARE_VERSION.equals(firmwareVersion)) {
+			usbCommandConnection.connection.close();
 			throw new VersionMismatchException(
 					FIRMWARE_VERSION, firmwareVersion);
 		}
@@ -107,6 +114,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		// Only null or empty data is rejected here. applySettings reads offsets up to 237 and
 		// saveSettings writes up to 239, so the block needs at least 240 bytes.
 		if (settingsData == null || settingsData.length == 0) {
+			usbCommandConnection.connection.close();
 			throw new ConfigException(
 					"ConfigUsbMobiusHandler.loadSettings() - failed to load configuration",
 					(byte)0);

@@ -43,15 +43,22 @@ public final class UsbN16SettingsHandler extends ConfigHandler {
             SystemClock.sleep(1000 - timeSinceConnect);
         }
 
+        // A connection left open by a load without a save is closed first, and a failed load
+        // closes its own.
+        if (this.usbChannel != null) {
+            this.usbChannel.connection.close();
+        }
         this.usbChannel = new UsbCommandChannel(this.context, this.device);
 
         String fwv = this.usbChannel.readFirmwareVersion();
         if (fwv == null) {
+            this.usbChannel.connection.close();
             throw new ConfigException("ConfigUsbN16Handler.loadSettings() - failed to load firmware version");
         }
         // Only firmware starting with 1.12 is accepted. Any other version raises a mismatch
         // carrying both values.
         if (!fwv.startsWith("1.12")) {
+            this.usbChannel.connection.close();
             throw new VersionMismatchException("1.12", fwv);
         }
         this.isHwV3 = fwv.endsWith("HWV3");
@@ -63,6 +70,7 @@ public final class UsbN16SettingsHandler extends ConfigHandler {
         // 103 exist. The highest offset read is 100.
         this.configBuffer = this.usbChannel.sendHexCommand("55 53 42 43 54 6F 43 68 68 00 00 00 80 00 10 C5 07 00 00 00 00 00 00 00 68 02 02 02 00 00 00");
         if (this.configBuffer == null || this.configBuffer.length == 0) {
+            this.usbChannel.connection.close();
             throw new ConfigException("ConfigUsbN16Handler.loadSettings() - failed to load configuration");
         }
 
