@@ -178,6 +178,9 @@ public abstract class SettingsFileHandler extends ConfigHandler {
                 writer.println(line);
             }
             writer.close();
+            // PrintStream keeps write errors, such as a full card, to itself until asked.
+            if(writer.checkError())
+                throw new IOException("ConfigFileHandler.saveFile() - write failed");
         } catch (Exception e) {
             // Fall back to writing the file through the content resolver. Storage that is not a
             // plain file has no fallback, so the failure is reported.
@@ -206,6 +209,8 @@ public abstract class SettingsFileHandler extends ConfigHandler {
                         writer.println(line);
                     }
                     writer.close();
+                    if(writer.checkError())
+                        throw new IOException("ConfigFileHandler.saveFile() - write failed");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     throw new ConfigException("ConfigFileHandler.saveFile() - can not save the file");

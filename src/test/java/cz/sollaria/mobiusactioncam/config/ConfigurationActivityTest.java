@@ -278,17 +278,20 @@ public class ConfigurationActivityTest {
         waitForLoad();
         assertEquals(1, ((DeviceOptionsFragment) page(0)).getSecondaryChoice());
         ((VideoSettingsFragment) page(2)).setSeekBarOneProgress(3);
-        // Reached as a document that can't be written, the file is not saved and that is told.
+        // A document that can't be opened and a full card (/dev/full): not saved, and that is told.
         SettingsFileHandler handler = ReflectionHelpers.getField(activity, "currentState");
         AbstractFile onCard = handler.storage;
-        handler.storage = AbstractFile.fromObject(app, DocumentFile.fromSingleUri(app, Uri.parse("content://removed.card/document/SYSCFG.TXT")));
-        menu(R.id.config_action_save);
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        for (Object unwritable : new Object[] {DocumentFile.fromSingleUri(app, Uri.parse("content://removed.card/document/SYSCFG.TXT")), new File("/dev/full")}) {
+            handler.storage = AbstractFile.fromObject(app, unwritable);
+            ShadowAlertDialog.reset();
+            menu(R.id.config_action_save);
+            for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            }
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertNotEquals(activity.getString(R.string.config_saved_title), text(R.id.config_title_text));
         }
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNotEquals(activity.getString(R.string.config_saved_title), text(R.id.config_title_text));
         handler.storage = onCard;
         saveAndWait();
         List<String> saved = Files.readAllLines(file.toPath());
