@@ -119,9 +119,10 @@ public final class StorageScanner {
 	}
 	
 	public void stopScanning() {
-		// Setting running to true ends the run loop after its current pass.
+		// Setting running to true ends the run loop after its current pass. A fresh thread waits
+		// for the next startScanning.
 		scanThread.running = true;
-		scanThread = null;
+		scanThread = new ScanListener();
 	}
 	
 	final class ScanListener extends Thread {

@@ -65,9 +65,12 @@ public class StorageMonitorTest {
     }
 
     @Test
-    public void startWithoutCardReportsScanFinishedOnly() {
+    public void startWithoutCardReportsScanFinishedOnlyAlsoAfterARestart() {
         monitor.start();
         assertEquals("[finished]", events.toString());
+        monitor.stop();
+        monitor.start();
+        assertEquals("[finished, finished]", events.toString());
     }
 
     @Test
