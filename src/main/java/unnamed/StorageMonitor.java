@@ -325,8 +325,9 @@ public final class StorageMonitor {
 	                AbstractFile[] externalFiles = file.listFiles2();
 	                // Rejected only when both listings have equal length and every internal name
 	                // also appears in the granted root. Example: internal {A,B,C} and granted
-	                // {A,B,C} is rejected, while granted {A,B,D} is accepted.
-	                if(internalFiles.length == externalFiles.length) {
+	                // {A,B,C} is rejected, while granted {A,B,D} is accepted. An internal storage
+	                // that can't be listed is not compared.
+	                if(internalFiles != null && internalFiles.length == externalFiles.length) {
 	                	accepted = false;
 	                	loop: for(File internal: internalFiles) {
 	                		for(AbstractFile external: externalFiles)

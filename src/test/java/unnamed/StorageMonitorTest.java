@@ -88,6 +88,11 @@ public class StorageMonitorTest {
 
     @Test
     public void searchAgainAcceptsOnlyATreeWithCameraFolders() {
+        // The internal storage can't be listed: the card is not compared with it.
+        Environment.getExternalStorageDirectory().delete();
+        pick(cardTree);
+        assertEquals("[ready card]", events.toString());
+        events.clear();
         Environment.getExternalStorageDirectory().mkdirs();
         pick(CardDocumentsProvider.tree("other"));
         assertEquals("[denied]", events.toString());
