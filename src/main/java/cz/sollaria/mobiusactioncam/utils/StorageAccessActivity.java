@@ -284,6 +284,12 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    public void onBackPressed() {
+        // The back key answers like the cancel button.
+        onClick(findViewById(R.id.storageCancel));
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.storageCancel:

@@ -102,13 +102,19 @@ public class StorageAccessActivityTest {
     }
 
     @Test
-    public void cancelAnswersNo() {
+    public void cancelOrBackAnswersNo() {
         granted = true;
         StorageAccessActivity activity = openPicker();
         activity.findViewById(R.id.storageCancel).performClick();
         assertEquals(1, calls);
         assertFalse(granted);
         assertNull(result);
+        assertTrue(activity.isFinishing());
+
+        activity = openPicker();
+        activity.onBackPressed();
+        assertEquals(2, calls);
+        assertFalse(granted);
         assertTrue(activity.isFinishing());
     }
 
