@@ -37,7 +37,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
     private final static int ACCESS_STORAGE_LOLLIPOP = 24;
     /**
      * Static so that requestAccess can hand the callback to the activity it starts. Only one
-     * request can wait; a newer one replaces it.
+     * request can wait; a newer one replaces it. Cleared once answered.
      */
     private static StorageAccessHelper.ResultCallback pendingCallback;
 
@@ -272,6 +272,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
                         // later runs, where resolveStorage and findDocumentFile look for it.
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         StorageAccessHelper.ResultCallback callback = pendingCallback;
+                        pendingCallback = null;
                         if (callback != null)
                             callback.onStorageResult(AbstractFile.fromObject(this, uri), true);
                         setResult(RESULT_OK);
@@ -294,6 +295,7 @@ public class StorageAccessActivity extends Activity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.storageCancel:
                 StorageAccessHelper.ResultCallback callback = pendingCallback;
+                pendingCallback = null;
                 if (callback != null)
                     callback.onStorageResult(null, false);
                 finish();
