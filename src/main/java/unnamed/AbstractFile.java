@@ -259,13 +259,13 @@ public abstract class AbstractFile {
     }
 
     /**
-     * @return hashcode based on the file's uri and length, cached after the first call
+     * @return hashcode based on the file's uri, as equals is, cached after the first call
      */
     @Override
     public int hashCode() {
-        // Computed once. A later change in length does not update the cached value.
+        // Computed once.
         if (cachedHash == -1) {
-            String s = this.getUri().toString() + this.length();
+            String s = this.getUri().toString();
             cachedHash = Math.abs(s.hashCode());
         }
 

@@ -76,7 +76,9 @@ public class StorageFilesTest {
         AbstractFile dir = AbstractFile.fromObject(host, card);
         AbstractFile src = AbstractFile.fromObject(host, source);
         Recorder copy = new Recorder(false);
-        assertTrue(src.copyTo(dir.createDirectory("copy.bin"), copy));
+        AbstractFile target = dir.createDirectory("copy.bin");
+        int emptyHash = target.hashCode();
+        assertTrue(src.copyTo(target, copy));
         assertEquals("copied copy.bin", copy.result);
         assertEquals(data.length, copy.progress);
         assertArrayEquals(data, Files.readAllBytes(new File(card, "copy.bin").toPath()));
@@ -87,6 +89,9 @@ public class StorageFilesTest {
         assertArrayEquals(new String[] {"copy.bin"}, names(card));
 
         AbstractFile copied = dir.getChild("copy.bin");
+        // Equal wrappers hash alike, though one hashed the file while it was still empty.
+        assertEquals(target, copied);
+        assertEquals(emptyHash, copied.hashCode());
         assertTrue(copied.renameTo("renamed.bin"));
         assertTrue(dir.createFile("folder").canWrite2());
         assertEquals(2, dir.listFiles2().length);
