@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -100,6 +101,21 @@ public class StorageFilesTest {
         File movie = new File(card, "Movie.MP4");
         movie.createNewFile();
         assertEquals("video/mp4", AbstractFile.fromObject(host, movie).getMimeType());
+    }
+
+    @Test
+    public void descriptorWrapperReadsTheFileWhenTheTempFolderHoldsOnlyAFolder() throws IOException {
+        String oldTmp = System.getProperty("java.io.tmpdir");
+        File tmpDir = tmp.newFolder("tmp");
+        new File(tmpDir, "cache").mkdir();
+        System.setProperty("java.io.tmpdir", tmpDir.getPath());
+        try (FileInputStream in = new FileInputStream(source)) {
+            byte[] read = new byte[data.length];
+            FileDescriptorWrapper.wrap(in.getFD()).readFully(read);
+            assertArrayEquals(data, read);
+        } finally {
+            System.setProperty("java.io.tmpdir", oldTmp);
+        }
     }
 
     @Test
