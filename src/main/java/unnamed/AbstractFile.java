@@ -40,8 +40,8 @@ public abstract class AbstractFile {
         } else if (obj instanceof Uri) {
             Uri uri = (Uri) obj;
 
-            // The Uri must have a scheme, because switching on a null string throws.
-            switch (uri.getScheme()) {
+            // A Uri without a scheme switches on "null", which is unsupported.
+            switch (String.valueOf(uri.getScheme())) {
                 case "file":
                     abstractFile = new RawFileWrapper(context, uri.getPath());
                     break;
