@@ -165,6 +165,7 @@ public final class StorageMonitor {
 			if(isMediaFolder(file)) {
 				if(scanThread != null) scanThread.interrupt();
 				synchronized(lock) {
+					if(currentFolder != null) return;
 					currentFolder = AbstractFile.fromObject(context, folder);
 				}
 				callback.onFolderReady(currentFolder);
