@@ -40,8 +40,8 @@ public abstract class AbstractFile {
         } else if (obj instanceof Uri) {
             Uri uri = (Uri) obj;
 
-            // The Uri must have a scheme, because switching on a null string throws.
-            switch (uri.getScheme()) {
+            // A Uri without a scheme switches on "null", which is unsupported.
+            switch (String.valueOf(uri.getScheme())) {
                 case "file":
                     abstractFile = new RawFileWrapper(context, uri.getPath());
                     break;
@@ -259,13 +259,13 @@ public abstract class AbstractFile {
     }
 
     /**
-     * @return hashcode based on the file's uri and length, cached after the first call
+     * @return hashcode based on the file's uri, as equals is, cached after the first call
      */
     @Override
     public int hashCode() {
-        // Computed once. A later change in length does not update the cached value.
+        // Computed once.
         if (cachedHash == -1) {
-            String s = this.getUri().toString() + this.length();
+            String s = this.getUri().toString();
             cachedHash = Math.abs(s.hashCode());
         }
 

@@ -165,6 +165,7 @@ public final class StorageMonitor {
 			if(isMediaFolder(file)) {
 				if(scanThread != null) scanThread.interrupt();
 				synchronized(lock) {
+					if(currentFolder != null) return;
 					currentFolder = AbstractFile.fromObject(context, folder);
 				}
 				callback.onFolderReady(currentFolder);
@@ -325,8 +326,9 @@ public final class StorageMonitor {
 	                AbstractFile[] externalFiles = file.listFiles2();
 	                // Rejected only when both listings have equal length and every internal name
 	                // also appears in the granted root. Example: internal {A,B,C} and granted
-	                // {A,B,C} is rejected, while granted {A,B,D} is accepted.
-	                if(internalFiles.length == externalFiles.length) {
+	                // {A,B,C} is rejected, while granted {A,B,D} is accepted. An internal storage
+	                // that can't be listed is not compared.
+	                if(internalFiles != null && internalFiles.length == externalFiles.length) {
 	                	accepted = false;
 	                	loop: for(File internal: internalFiles) {
 	                		for(AbstractFile external: externalFiles)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,7 +77,9 @@ public class StorageFilesTest {
         AbstractFile dir = AbstractFile.fromObject(host, card);
         AbstractFile src = AbstractFile.fromObject(host, source);
         Recorder copy = new Recorder(false);
-        assertTrue(src.copyTo(dir.createDirectory("copy.bin"), copy));
+        AbstractFile target = dir.createDirectory("copy.bin");
+        int emptyHash = target.hashCode();
+        assertTrue(src.copyTo(target, copy));
         assertEquals("copied copy.bin", copy.result);
         assertEquals(data.length, copy.progress);
         assertArrayEquals(data, Files.readAllBytes(new File(card, "copy.bin").toPath()));
@@ -87,6 +90,9 @@ public class StorageFilesTest {
         assertArrayEquals(new String[] {"copy.bin"}, names(card));
 
         AbstractFile copied = dir.getChild("copy.bin");
+        // Equal wrappers hash alike, though one hashed the file while it was still empty.
+        assertEquals(target, copied);
+        assertEquals(emptyHash, copied.hashCode());
         assertTrue(copied.renameTo("renamed.bin"));
         assertTrue(dir.createFile("folder").canWrite2());
         assertEquals(2, dir.listFiles2().length);
@@ -95,6 +101,21 @@ public class StorageFilesTest {
         File movie = new File(card, "Movie.MP4");
         movie.createNewFile();
         assertEquals("video/mp4", AbstractFile.fromObject(host, movie).getMimeType());
+    }
+
+    @Test
+    public void descriptorWrapperReadsTheFileWhenTheTempFolderHoldsOnlyAFolder() throws IOException {
+        String oldTmp = System.getProperty("java.io.tmpdir");
+        File tmpDir = tmp.newFolder("tmp");
+        new File(tmpDir, "cache").mkdir();
+        System.setProperty("java.io.tmpdir", tmpDir.getPath());
+        try (FileInputStream in = new FileInputStream(source)) {
+            byte[] read = new byte[data.length];
+            FileDescriptorWrapper.wrap(in.getFD()).readFully(read);
+            assertArrayEquals(data, read);
+        } finally {
+            System.setProperty("java.io.tmpdir", oldTmp);
+        }
     }
 
     @Test
