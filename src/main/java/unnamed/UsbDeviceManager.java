@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.SparseArray;
 
@@ -170,13 +171,20 @@ public final class UsbDeviceManager {
      */
     public final synchronized void startMonitoring() {
         if (pendingIntent == null) {
-            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), 0);
+            // The system fills in the permission extras, so from Android 12 the intent must be
+            // mutable, and from Android 14 a mutable one must name its package.
+            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction).setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             // Register a receiver for permission results and attach/detach events
             IntentFilter filter = new IntentFilter(permissionAction);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            context.registerReceiver(receiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
 
             // Report existing devices
             if (listener != null) {
