@@ -21,7 +21,7 @@ public class ImageButtonHint extends ImageButton {
 			if (userLongClickListener == null || !userLongClickListener.onLongClick(v)) {
 				return showHint();
 			}
-			return false;
+			return true;
 		}
 	};
 

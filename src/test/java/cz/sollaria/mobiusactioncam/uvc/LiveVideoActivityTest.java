@@ -263,6 +263,20 @@ public class LiveVideoActivityTest {
     }
 
     @Test
+    public void hintButtonLongPressTakenByItsListenerIsNoClick() {
+        open(null, false);
+        View hint = menu(R.id.btn_hint_1);
+        boolean[] clicked = new boolean[1];
+        hint.setOnClickListener(v -> clicked[0] = true);
+        hint.setOnLongClickListener(v -> true);
+        hint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1000);
+        hint.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(10);
+        assertFalse(clicked[0]);
+    }
+
+    @Test
     public void recordingWritesAviThatThePlayerReads() throws Exception {
         open(UVC_CAMERA, true);
         start(2);
