@@ -51,9 +51,11 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import unnamed.AviWriter;
 import unnamed.DevicePrefs;
 import unnamed.MjpegDecoder;
 
@@ -307,6 +309,27 @@ public class LiveVideoActivityTest {
             assertNotNull(player.decodeFrame(320));
         }
         player.release();
+    }
+
+    @Test
+    public void recordingStoppedBeforeAnyFrameClosesItsAvi() {
+        AviWriter writer = new AviWriter();
+        File avi = new File(dcim, "empty.avi");
+        writer.startRecording(avi.getPath(), 320, 240);
+        writer.stop();
+        waitFor("closed AVI", () -> {
+            File[] open = new File("/proc/self/fd").listFiles();
+            for (int i = 0; open != null && i < open.length; i++) {
+                try {
+                    if (Files.readSymbolicLink(open[i].toPath()).equals(avi.toPath().toAbsolutePath())) return false;
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+            return true;
+        });
+        writer.frameWriter.requestStop();
+        writer.frameWriter.interrupt();
     }
 
     @Test
