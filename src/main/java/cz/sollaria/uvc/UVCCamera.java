@@ -119,8 +119,7 @@ public class UVCCamera {
             // Preview is only restarted when the surface returns. previewRequested survives
             // surface destruction but is cleared by release().
             if (previewRequested && !previewing) {
-                startPreview();
-                previewing = true;
+                previewing = startPreview() >= 0;
             }
 
             if (callback != null) {
