@@ -170,7 +170,7 @@ public final class Analytics {
                     StringBuilder traceBuilder = new StringBuilder();
                     for(StackTraceElement stackTraceElement : exception.getStackTrace())
                         traceBuilder.append(stackTraceElement.toString()).append('\n');
-                    traceBuilder.deleteCharAt(traceBuilder.length() - 1);
+                    if (traceBuilder.length() > 0) traceBuilder.deleteCharAt(traceBuilder.length() - 1);
                     stackTrace = traceBuilder.toString();
                 }
                 JSONObject jsonObject;
