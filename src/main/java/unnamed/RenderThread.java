@@ -30,7 +30,7 @@ public final class RenderThread extends Thread {
      * A null bitmap is ignored. The run loop sleeps while nothing is pending and depends on this
      * interrupt to resume.
      */
-    public final void setPending(Bitmap bitmap) {
+    public final synchronized void setPending(Bitmap bitmap) {
         if (bitmap != null) {
             pending = bitmap;
             ThreadInterrupter.interruptIfTimedWaiting(this);
@@ -55,8 +55,10 @@ public final class RenderThread extends Thread {
                 if (pending != null) {
                     // The frame is kept as lastDrawn even when it can't be drawn now, so a later
                     // setSurface can redraw it.
-                    lastDrawn = pending;
-                    pending = null;
+                    synchronized (this) {
+                        lastDrawn = pending;
+                        pending = null;
+                    }
                     if (surface != null && surface.isValid() && !lastDrawn.isRecycled()) {
                         Canvas canvas = surface.lockCanvas(null);
                         int width = canvas.getWidth();
