@@ -51,9 +51,11 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import unnamed.AviWriter;
 import unnamed.DevicePrefs;
 import unnamed.MjpegDecoder;
 
@@ -263,6 +265,20 @@ public class LiveVideoActivityTest {
     }
 
     @Test
+    public void hintButtonLongPressTakenByItsListenerIsNoClick() {
+        open(null, false);
+        View hint = menu(R.id.btn_hint_1);
+        boolean[] clicked = new boolean[1];
+        hint.setOnClickListener(v -> clicked[0] = true);
+        hint.setOnLongClickListener(v -> true);
+        hint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1000);
+        hint.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(10);
+        assertFalse(clicked[0]);
+    }
+
+    @Test
     public void recordingWritesAviThatThePlayerReads() throws Exception {
         open(UVC_CAMERA, true);
         start(2);
@@ -293,6 +309,27 @@ public class LiveVideoActivityTest {
             assertNotNull(player.decodeFrame(320));
         }
         player.release();
+    }
+
+    @Test
+    public void recordingStoppedBeforeAnyFrameClosesItsAvi() {
+        AviWriter writer = new AviWriter();
+        File avi = new File(dcim, "empty.avi");
+        writer.startRecording(avi.getPath(), 320, 240);
+        writer.stop();
+        waitFor("closed AVI", () -> {
+            File[] open = new File("/proc/self/fd").listFiles();
+            for (int i = 0; open != null && i < open.length; i++) {
+                try {
+                    if (Files.readSymbolicLink(open[i].toPath()).equals(avi.toPath().toAbsolutePath())) return false;
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+            return true;
+        });
+        writer.frameWriter.requestStop();
+        writer.frameWriter.interrupt();
     }
 
     @Test
