@@ -74,5 +74,10 @@ final class ExtractCallback implements FileUtils.ExtractListener {
     @Override
     public final void onCancelled() {
         task.tempFile.delete();
+        // UnzipRunnable also ends here when extraction fails, which no cancel asked for.
+        if (!task.cancelled) {
+            task.progressDialog.dismiss();
+            task.handler.post(new FailRunnable(task));
+        }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Posted to the main thread when the extracted files cannot be listed.
+ * Posted to the main thread when extraction fails or the extracted files cannot be listed.
  */
 final class FailRunnable implements Runnable {
 

@@ -49,7 +49,7 @@ public final class FileCopyTask {
 
     /**
      * onDone follows a full copy, onCancel follows a download error, and onFail follows a failed
-     * extract listing or copy.
+     * extraction, extract listing or copy.
      */
     public interface Callback {
         void onDone();

@@ -29,11 +29,13 @@ public final class UnzipRunnable implements Runnable {
 
     @Override
     public final void run() {
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
         try {
             // create output directory if doesn't exist
             if (!outputDir.exists()) outputDir.mkdir();
 
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry zipEntry;
             byte[] buffer = new byte[16384];
 
@@ -46,7 +48,7 @@ public final class UnzipRunnable implements Runnable {
                 // refuse entries that would be written outside the output directory
                 if (!outputFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator))
                     throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
                 int len;
                 while ((len = zis.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
@@ -70,6 +72,13 @@ public final class UnzipRunnable implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (IOException ignored) { }
+            // ExtractListener has no error call; a failure ends like a cancel, and the listener
+            // tells the two apart by shouldCancel.
+            listener.onCancelled();
         }
     }
 }

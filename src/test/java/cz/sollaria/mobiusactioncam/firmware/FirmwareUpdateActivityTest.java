@@ -77,15 +77,19 @@ public class FirmwareUpdateActivityTest {
             out.putNextEntry(new ZipEntry("VERSION.TXT"));
             out.write("2.0".getBytes());
         }
+        // Cut inside the first entry's compressed data.
+        byte[] damaged = Arrays.copyOf(zip.toByteArray(), 50);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String list = "{\"MOBIUS\":[{\"v\":\"1.0\",\"url\":\"" + base + "/slow.zip\",\"size\":1000},"
                 + "{\"v\":\"2.0\",\"changelog\":\"<ul><li>Faster start</li></ul>\",\"url\":\"" + base + "/fw.zip\",\"size\":" + zip.size() + "},"
-                + "{\"v\":\"0.9\",\"url\":\"" + base + "/missing.zip\",\"size\":1}],\"MOBIUS_2\":[]}";
+                + "{\"v\":\"0.9\",\"url\":\"" + base + "/missing.zip\",\"size\":1},"
+                + "{\"v\":\"0.5\",\"url\":\"" + base + "/damaged.zip\",\"size\":50}],\"MOBIUS_2\":[]}";
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/list")) reply(exchange, list.getBytes(), list.length());
             else if (path.equals("/fw.zip")) reply(exchange, zip.toByteArray(), zip.size());
+            else if (path.equals("/damaged.zip")) reply(exchange, damaged, damaged.length);
             else if (path.equals("/slow.zip")) {
                 exchange.sendResponseHeaders(200, 200000);
                 OutputStream body = exchange.getResponseBody();
@@ -152,7 +156,7 @@ public class FirmwareUpdateActivityTest {
         main.findViewById(R.id.firmwareButton).performClick();
         controller = Robolectric.buildActivity(FirmwareUpdateActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         RecyclerView list = controller.get().findViewById(R.id.gallery_list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         return list;
     }
 
@@ -203,6 +207,15 @@ public class FirmwareUpdateActivityTest {
         waitFor(() -> !partial.exists());
         assertFalse(slow.isShowing());
         assertEquals(2, card.list().length);
+    }
+
+    @Test
+    public void damagedArchiveEndsInCopyFailedAlert() {
+        RecyclerView list = openListFromLauncher();
+        AlertDialog progress = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(progress.isShowing());
     }
 
     @Test
