@@ -48,6 +48,11 @@ public final class UnzipRunnable implements Runnable {
                 // refuse entries that would be written outside the output directory
                 if (!outputFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator))
                     throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
+                if (zipEntry.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
+                outputFile.getParentFile().mkdirs();
                 fos = new FileOutputStream(outputFile);
                 int len;
                 while ((len = zis.read(buffer)) > 0) {

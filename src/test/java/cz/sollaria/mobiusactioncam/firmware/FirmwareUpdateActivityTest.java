@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -53,6 +54,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import unnamed.FileUtils;
+import unnamed.UnzipRunnable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
@@ -216,6 +220,27 @@ public class FirmwareUpdateActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void unzipCreatesTheArchivesFolders() throws IOException {
+        File zip = tmp.newFile("nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("fw/FWMOBIUS.BIN"));
+            out.write(firmware);
+        }
+        File dir = tmp.newFolder("out");
+        boolean[] completed = new boolean[1];
+        new UnzipRunnable(dir, zip, new FileUtils.ExtractListener() {
+            public void onProgress(int progress) { }
+            public void onComplete() { completed[0] = true; }
+            public boolean shouldCancel() { return false; }
+            public void onCancelled() { }
+        }).run();
+        assertTrue(completed[0]);
+        assertTrue(new File(dir, "docs").isDirectory());
+        assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(dir, "fw/FWMOBIUS.BIN").toPath()));
     }
 
     @Test
