@@ -152,15 +152,15 @@ public class ListItemSpan implements LeadingMarginSpan {
             switch (style) {
                 case ListStyle.DISC:
                 case ListStyle.CIRCLE:
-                    // The center is offset one radius in the writing direction, so the bullet sits
-                    // inside the margin for either direction.
-                    c.drawCircle(x + indent + dir * bullet, (top + bottom) / 2.0f, bullet, p);
+                    // The center is offset the indent plus one radius in the writing direction, so
+                    // the bullet sits inside the margin for either direction.
+                    c.drawCircle(x + dir * (indent + bullet), (top + bottom) / 2.0f, bullet, p);
                     break;
                 case ListStyle.SQUARE:
                     c.drawRect(
-                        x + indent + dir * bullet - bullet,
+                        x + dir * (indent + bullet) - bullet,
                                (top + bottom) / 2.0f - bullet,
-                               x + indent + dir * bullet + bullet,
+                               x + dir * (indent + bullet) + bullet,
                                (top + bottom) / 2.0f + bullet,
                         p
                     );
@@ -170,7 +170,9 @@ public class ListItemSpan implements LeadingMarginSpan {
                 case ListStyle.LOWER_ALPHA:
                 case ListStyle.UPPER_ROMAN:
                 case ListStyle.LOWER_ROMAN:
-                    c.drawText(buildNumberText(), x + indent + dir, baseline, p);
+                    // Text runs rightward from its x, so in a right-to-left paragraph it starts one
+                    // number width further left.
+                    c.drawText(buildNumberText(), x + dir * (indent + 1) - (dir < 0 ? bullet : 0), baseline, p);
                     break;
             }
             if (bulletColor != -1)
