@@ -181,7 +181,8 @@ public class TextViewJustify extends TextView {
 			int lineStart = layout.getLineStart(i);
 			int lineEnd = layout.getLineEnd(i);
 			int lineVisibleEnd = layout.getLineVisibleEnd(i);
-			int baseline = layout.getLineBaseline(i);
+			// Layout baselines start at the layout's top, below the padding and any top drawable.
+			int baseline = layout.getLineBaseline(i) + getTotalPaddingTop();
 
 			float x = getPaddingLeft();
 			float lineWidth = layout.getLineWidth(i);

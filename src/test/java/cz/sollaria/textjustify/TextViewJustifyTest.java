@@ -28,10 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TextViewJustifyTest {
 
-    /** Records the list numbers, which ListItemSpan draws as whole strings, with their ends. */
+    /** Records the list numbers, which ListItemSpan draws as whole strings, with their places. */
     static final class NumberCanvas extends Canvas {
         final List<String> numbers = new ArrayList<>();
         final List<Float> ends = new ArrayList<>();
+        final List<Float> baselines = new ArrayList<>();
 
         NumberCanvas() {
             super(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888));
@@ -41,6 +42,7 @@ public class TextViewJustifyTest {
         public void drawText(String text, float x, float y, Paint paint) {
             numbers.add(text);
             ends.add(x + paint.measureText(text));
+            baselines.add(y);
             super.drawText(text, x, y, paint);
         }
 
@@ -70,6 +72,22 @@ public class TextViewJustifyTest {
 
         assertEquals(Arrays.asList("A", "B", "ba", "I", "II", "III", "IV",
                 "i", "ii", "iii", "iv", "v", "vi", "vii", "viii", "ix", "1.", "1.1."), canvas.numbers);
+    }
+
+    @Test
+    public void topPaddingMovesTheLinesDown() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TextViewJustify view = new TextViewJustify(activity);
+        view.setText(HtmlUtils.fromHtml("<ol><li>one</li></ol>", new ListTagHandler(activity)));
+        view.setPadding(0, 30, 0, 0);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
+
+        NumberCanvas canvas = new NumberCanvas();
+        view.draw(canvas);
+
+        assertEquals(30f + view.getLayout().getLineBaseline(0), canvas.baselines.get(0), 0f);
     }
 
     @Test
