@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Layout;
@@ -32,6 +33,10 @@ public class ListItemSpan implements LeadingMarginSpan {
         gapWidth = dpToPx(context, 5);
         bulletSize = dpToPx(context, 1.5f);
         bulletColor = -1;
+        TypedArray a = context.obtainStyledAttributes(android.R.style.TextAppearance_Small,
+            new int[] { android.R.attr.textSize });
+        marginPaint.setTextSize(a.getDimension(0, 0));
+        a.recycle();
     }
 
     /**
@@ -96,8 +101,8 @@ public class ListItemSpan implements LeadingMarginSpan {
             case ListStyle.UPPER_ROMAN:
             case ListStyle.LOWER_ROMAN:
                 String text = buildNumberText();
-                // Without a paint the width is estimated as one bulletSize per character.
-                return paint != null ? (int)paint.measureText(text) : text.length() * bulletSize;
+                // Without a paint the text is measured at the default text size.
+                return (int)(paint != null ? paint : marginPaint).measureText(text);
         }
         // NONE takes no room, leaving only indent and gap.
         return 0;
@@ -133,6 +138,8 @@ public class ListItemSpan implements LeadingMarginSpan {
     private int bulletSize;
     // -1 keeps the paint's own color
     private int bulletColor;
+    // Measures numbers for getLeadingMargin, which gets no paint
+    private final TextPaint marginPaint = new TextPaint();
 
     @Override public void drawLeadingMargin(Canvas c, Paint p, int x, int dir,
             int top, int baseline, int bottom, CharSequence text, int start, int end,
@@ -182,8 +189,7 @@ public class ListItemSpan implements LeadingMarginSpan {
     }
 
     @Override public int getLeadingMargin(boolean first) {
-        // There is no paint here, so the margin uses the unscaled fallback sizes from
-        // measureBullet.
+        // There is no paint here, so the margin uses the fallback sizes from measureBullet.
         return measureWidth(null);
     }
 
