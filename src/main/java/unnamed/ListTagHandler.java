@@ -77,7 +77,7 @@ public final class ListTagHandler implements HtmlUtils.TagListener {
         }
     }
 
-    final class ListInfo {
+    static final class ListInfo {
 
         int itemCount;
         int style;
