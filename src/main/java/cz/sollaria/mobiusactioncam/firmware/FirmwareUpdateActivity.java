@@ -225,9 +225,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	private void parseFirmwareList(String rawJson, BlockVariant camera)
 	{
 		if (rawJson != null) {
-			// The list is cleared before parsing, so an error partway through can leave only the
-			// entries parsed before it.
-			firmwareVersions.clear();
+			// Parsed into a new list, which replaces the adapter's list on the UI thread.
+			final ArrayList<FileListItem> parsed = new ArrayList<FileListItem>();
 			try {
 				JSONObject jsonRoot = new JSONObject(rawJson);
 				// Only the array whose key equals the camera enum name is read; other cameras'
@@ -248,18 +247,18 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 					FileListItem version = new FileListItem(vName, vDesc, updateSize, updateUrl);
 					// Keep the list sorted from the newest version down
 					boolean inserted = false;
-					for (int n = 0; n < firmwareVersions.size(); n++) {
+					for (int n = 0; n < parsed.size(); n++) {
 						// Ordering uses String.compareTo, which compares character by character,
 						// so "2.0" goes above "1.5". A title equal to an existing one is placed
 						// after it, because only a strictly smaller title gives way.
-						if (firmwareVersions.get(n).title.compareTo(vName) < 0) {
-							firmwareVersions.add(n, version);
+						if (parsed.get(n).title.compareTo(vName) < 0) {
+							parsed.add(n, version);
 							inserted = true;
 							break;
 						}
 					}
 					if (!inserted) {
-						firmwareVersions.add(version);
+						parsed.add(version);
 					}
 				}
 				FirmwareUpdateActivity.this.runOnUiThread(new Runnable()
@@ -267,6 +266,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 					@Override
 					public void run()
 					{
+						firmwareVersions.clear();
+						firmwareVersions.addAll(parsed);
 						adapter.notifyDataSetChanged();
 						firmwareList.setVisibility(View.VISIBLE);
 						noDeviceView.setVisibility(View.GONE);
