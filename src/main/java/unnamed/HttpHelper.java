@@ -113,9 +113,14 @@ public final class HttpHelper {
             } else {
                 throw new HttpException(HttpException.ErrorType.BAD_STATUS);
             }
+        } catch (final HttpException e) {
+            connection.disconnect();
+            throw e;
         } catch (final IOException e) {
+            if (connection != null) connection.disconnect();
             throw new HttpException(HttpException.ErrorType.NETWORK);
         } catch (Exception e) {
+            if (connection != null) connection.disconnect();
             throw new HttpException(HttpException.ErrorType.UNKNOWN);
         }
     }
