@@ -30,8 +30,11 @@ public final class DownloadTask implements Runnable {
     
     @Override
     public final void run() {
+        HttpURLConnection connection = null;
+        InputStream stream = null;
+        OutputStream output = null;
         try {
-            HttpURLConnection connection = HttpHelper.postRequest(url, null);
+            connection = HttpHelper.postRequest(url, null);
             // An existing file is deleted before writing. Otherwise its parent directories are
             // created.
             if (file.exists()) file.delete();
@@ -40,8 +43,8 @@ public final class DownloadTask implements Runnable {
             // The Last-Modified value becomes the If-Range validator. A resumed request then
             // returns a partial range only if the resource is unchanged.
             String etag = connection.getHeaderField("Last-Modified");
-            InputStream stream = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(file);
+            stream = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(file);
             int totalLength = connection.getContentLength(), lastProgress = 0, progress = 0, retryCount = 0;
             // For example, a length of 200000 gives a ratio of 0.0005, so 100000 bytes read
             // reports 50.
@@ -77,6 +80,7 @@ public final class DownloadTask implements Runnable {
                     // Waits 500 ms, then asks for the rest starting at the byte count already
                     // written.
                     SystemClock.sleep(500);
+                    connection.disconnect();
                     connection = HttpHelper.postRequest(url, null,
                         new Pair<String, String>(
                             "Range", "bytes=" + progress + '-'
@@ -101,6 +105,11 @@ public final class DownloadTask implements Runnable {
             listener.onComplete();
         } catch (final Exception e) {
             System.err.println("HttpHelper.saveDataResponse() " + e.getMessage());
+            try {
+                if (output != null) output.close();
+                if (stream != null) stream.close();
+            } catch (Exception ignored) { }
+            if (connection != null) connection.disconnect();
             if (file.exists()) file.delete();
             listener.onError();
         }
