@@ -71,7 +71,9 @@ public final class ListTagHandler implements HtmlUtils.TagListener {
             case "a7_li":
                 if (opening) {
                     pendingStart = output.length();
-                    lists.lastElement().itemCount++;
+                    // An item outside any list gets no number and no span.
+                    if (lists.size() > 0)
+                        lists.lastElement().itemCount++;
                 } else applyPendingSpan(output);
                 break;
         }
