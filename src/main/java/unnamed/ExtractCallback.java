@@ -31,10 +31,12 @@ final class ExtractCallback implements FileUtils.ExtractListener {
             // The sum of all file sizes is the denominator for copy progress.
             long totalSize = 0;
             for (File f : files) {
-                totalSize += f.length();
+                if (f.isFile()) totalSize += f.length();
             }
 
             for (File f : files) {
+                // Only the archive's top-level files go to the card root; its folders stay here.
+                if (f.isDirectory()) continue;
 
                 AbstractFile src = AbstractFile.fromObject(task.context, f);
                 // Each file gets its own new mac_<millis>.tmp directory, which the next storage
@@ -52,7 +54,9 @@ final class ExtractCallback implements FileUtils.ExtractListener {
             }
 
             task.progressDialog.dismiss();
-            task.handler.post(new DoneRunnable(task));
+            // A download that held no file, such as a page instead of an archive, has installed
+            // nothing.
+            task.handler.post(copiedFiles.isEmpty() ? new FailRunnable(task) : new DoneRunnable(task));
 
         } else {
             // A null listing counts as failure.
@@ -74,6 +78,9 @@ final class ExtractCallback implements FileUtils.ExtractListener {
     @Override
     public final void onCancelled() {
         task.tempFile.delete();
+        // The files extracted so far go too, so that a later run does not copy them.
+        File[] files = task.tempFile.getParentFile().listFiles();
+        if (files != null) for (File f : files) f.delete();
         // UnzipRunnable also ends here when extraction fails, which no cancel asked for.
         if (!task.cancelled) {
             task.progressDialog.dismiss();

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Posted to the main thread when extraction fails or the extracted files cannot be listed.
+ * Posted to the main thread when extraction fails or the extracted files cannot be listed or
+ * hold no file.
  */
 final class FailRunnable implements Runnable {
 

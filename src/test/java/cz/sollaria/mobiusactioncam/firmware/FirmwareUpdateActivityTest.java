@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -55,9 +54,6 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import unnamed.FileUtils;
-import unnamed.UnzipRunnable;
-
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
     @Rule
@@ -66,6 +62,8 @@ public class FirmwareUpdateActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] firmware = new byte[40000];
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    /** Served as the 0.5 download; a damaged archive unless a test sets another. */
+    private volatile byte[] other;
     private HttpServer server;
     private File card;
     private Uri cardTree;
@@ -82,18 +80,18 @@ public class FirmwareUpdateActivityTest {
             out.write("2.0".getBytes());
         }
         // Cut inside the first entry's compressed data.
-        byte[] damaged = Arrays.copyOf(zip.toByteArray(), 50);
+        other = Arrays.copyOf(zip.toByteArray(), 50);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String list = "{\"MOBIUS\":[{\"v\":\"1.0\",\"url\":\"" + base + "/slow.zip\",\"size\":1000},"
                 + "{\"v\":\"2.0\",\"changelog\":\"<ul><li>Faster start</li></ul>\",\"url\":\"" + base + "/fw.zip\",\"size\":" + zip.size() + "},"
                 + "{\"v\":\"0.9\",\"url\":\"" + base + "/missing.zip\",\"size\":1},"
-                + "{\"v\":\"0.5\",\"url\":\"" + base + "/damaged.zip\",\"size\":50}],\"MOBIUS_2\":[]}";
+                + "{\"v\":\"0.5\",\"url\":\"" + base + "/other.zip\",\"size\":1}],\"MOBIUS_2\":[]}";
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/list")) reply(exchange, list.getBytes(), list.length());
             else if (path.equals("/fw.zip")) reply(exchange, zip.toByteArray(), zip.size());
-            else if (path.equals("/damaged.zip")) reply(exchange, damaged, damaged.length);
+            else if (path.equals("/other.zip")) reply(exchange, other, other.length);
             else if (path.equals("/slow.zip")) {
                 exchange.sendResponseHeaders(200, 200000);
                 OutputStream body = exchange.getResponseBody();
@@ -214,33 +212,37 @@ public class FirmwareUpdateActivityTest {
     }
 
     @Test
-    public void damagedArchiveEndsInCopyFailedAlert() {
+    public void damagedOrNonZipDownloadEndsInCopyFailedAlert() throws IOException {
         RecyclerView list = openListFromLauncher();
         AlertDialog progress = install(list, 3);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(progress.isShowing());
+
+        other = "<html><body>Sign in</body></html>".getBytes();
+        AlertDialog page = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != page);
+        assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(2, card.list().length);
     }
 
     @Test
-    public void unzipCreatesTheArchivesFolders() throws IOException {
-        File zip = tmp.newFile("nested.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+    public void archiveWithFoldersInstallsItsFiles() throws IOException {
+        RecyclerView list = openListFromLauncher();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("docs/"));
-            out.putNextEntry(new ZipEntry("fw/FWMOBIUS.BIN"));
+            out.putNextEntry(new ZipEntry("__MACOSX/._FWMOBIUS.BIN"));
+            out.write(1);
+            out.putNextEntry(new ZipEntry("FWMOBIUS.BIN"));
             out.write(firmware);
         }
-        File dir = tmp.newFolder("out");
-        boolean[] completed = new boolean[1];
-        new UnzipRunnable(dir, zip, new FileUtils.ExtractListener() {
-            public void onProgress(int progress) { }
-            public void onComplete() { completed[0] = true; }
-            public boolean shouldCancel() { return false; }
-            public void onCancelled() { }
-        }).run();
-        assertTrue(completed[0]);
-        assertTrue(new File(dir, "docs").isDirectory());
-        assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(dir, "fw/FWMOBIUS.BIN").toPath()));
+        other = zip.toByteArray();
+        AlertDialog progress = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals(app.getString(R.string.install_successful_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(card, "FWMOBIUS.BIN").toPath()));
+        assertEquals(3, card.list().length);
     }
 
     @Test
