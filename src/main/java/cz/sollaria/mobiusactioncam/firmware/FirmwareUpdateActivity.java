@@ -406,6 +406,9 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				// The card may be lost while this dialog is open; the status panel then says so.
+				if (usbManager.currentFolder == null)
+					return;
 				// The item is read again at confirm time, by the position captured when the row
 				// was clicked.
 				final FileListItem item = firmwareVersions.get(position);

@@ -68,6 +68,7 @@ public class FirmwareUpdateActivityTest {
     private File card;
     private Uri cardTree;
     private ActivityController<FirmwareUpdateActivity> controller;
+    private UsbDevice camera;
 
     @Before
     public void setUp() throws IOException {
@@ -151,7 +152,7 @@ public class FirmwareUpdateActivityTest {
 
     /** Opens the firmware screen from the launcher with a camera attached and waits for the list. */
     private RecyclerView openListFromLauncher() {
-        TestCamera.attach(TestCamera.MOBIUS);
+        camera = TestCamera.attach(TestCamera.MOBIUS);
         app.getContentResolver().takePersistableUriPermission(cardTree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -243,6 +244,18 @@ public class FirmwareUpdateActivityTest {
         assertEquals(app.getString(R.string.install_successful_title), title(ShadowAlertDialog.getLatestAlertDialog()));
         assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(card, "FWMOBIUS.BIN").toPath()));
         assertEquals(3, card.list().length);
+    }
+
+    @Test
+    public void confirmingAfterTheCameraIsUnpluggedInstallsNothing() {
+        RecyclerView list = openListFromLauncher();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.mtp_folder_lost), ((TextView) controller.get().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
