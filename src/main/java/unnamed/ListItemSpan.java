@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Layout;
@@ -32,6 +33,10 @@ public class ListItemSpan implements LeadingMarginSpan {
         gapWidth = dpToPx(context, 5);
         bulletSize = dpToPx(context, 1.5f);
         bulletColor = -1;
+        TypedArray a = context.obtainStyledAttributes(android.R.style.TextAppearance_Small,
+            new int[] { android.R.attr.textSize });
+        marginPaint.setTextSize(a.getDimension(0, 0));
+        a.recycle();
     }
 
     /**
@@ -96,8 +101,8 @@ public class ListItemSpan implements LeadingMarginSpan {
             case ListStyle.UPPER_ROMAN:
             case ListStyle.LOWER_ROMAN:
                 String text = buildNumberText();
-                // Without a paint the width is estimated as one bulletSize per character.
-                return paint != null ? (int)paint.measureText(text) : text.length() * bulletSize;
+                // Without a paint the text is measured at the default text size.
+                return (int)(paint != null ? paint : marginPaint).measureText(text);
         }
         // NONE takes no room, leaving only indent and gap.
         return 0;
@@ -133,6 +138,8 @@ public class ListItemSpan implements LeadingMarginSpan {
     private int bulletSize;
     // -1 keeps the paint's own color
     private int bulletColor;
+    // Measures numbers for getLeadingMargin, which gets no paint
+    private final TextPaint marginPaint = new TextPaint();
 
     @Override public void drawLeadingMargin(Canvas c, Paint p, int x, int dir,
             int top, int baseline, int bottom, CharSequence text, int start, int end,
@@ -152,15 +159,15 @@ public class ListItemSpan implements LeadingMarginSpan {
             switch (style) {
                 case ListStyle.DISC:
                 case ListStyle.CIRCLE:
-                    // The center is offset one radius in the writing direction, so the bullet sits
-                    // inside the margin for either direction.
-                    c.drawCircle(x + indent + dir * bullet, (top + bottom) / 2.0f, bullet, p);
+                    // The center is offset the indent plus one radius in the writing direction, so
+                    // the bullet sits inside the margin for either direction.
+                    c.drawCircle(x + dir * (indent + bullet), (top + bottom) / 2.0f, bullet, p);
                     break;
                 case ListStyle.SQUARE:
                     c.drawRect(
-                        x + indent + dir * bullet - bullet,
+                        x + dir * (indent + bullet) - bullet,
                                (top + bottom) / 2.0f - bullet,
-                               x + indent + dir * bullet + bullet,
+                               x + dir * (indent + bullet) + bullet,
                                (top + bottom) / 2.0f + bullet,
                         p
                     );
@@ -170,7 +177,9 @@ public class ListItemSpan implements LeadingMarginSpan {
                 case ListStyle.LOWER_ALPHA:
                 case ListStyle.UPPER_ROMAN:
                 case ListStyle.LOWER_ROMAN:
-                    c.drawText(buildNumberText(), x + indent + dir, baseline, p);
+                    // Text runs rightward from its x, so in a right-to-left paragraph it starts one
+                    // number width further left.
+                    c.drawText(buildNumberText(), x + dir * (indent + 1) - (dir < 0 ? bullet : 0), baseline, p);
                     break;
             }
             if (bulletColor != -1)
@@ -180,8 +189,7 @@ public class ListItemSpan implements LeadingMarginSpan {
     }
 
     @Override public int getLeadingMargin(boolean first) {
-        // There is no paint here, so the margin uses the unscaled fallback sizes from
-        // measureBullet.
+        // There is no paint here, so the margin uses the fallback sizes from measureBullet.
         return measureWidth(null);
     }
 

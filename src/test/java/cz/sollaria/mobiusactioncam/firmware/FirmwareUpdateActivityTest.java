@@ -62,10 +62,13 @@ public class FirmwareUpdateActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] firmware = new byte[40000];
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    /** Served as the 0.5 download; a damaged archive unless a test sets another. */
+    private volatile byte[] other;
     private HttpServer server;
     private File card;
     private Uri cardTree;
     private ActivityController<FirmwareUpdateActivity> controller;
+    private UsbDevice camera;
 
     @Before
     public void setUp() throws IOException {
@@ -77,15 +80,19 @@ public class FirmwareUpdateActivityTest {
             out.putNextEntry(new ZipEntry("VERSION.TXT"));
             out.write("2.0".getBytes());
         }
+        // Cut inside the first entry's compressed data.
+        other = Arrays.copyOf(zip.toByteArray(), 50);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String list = "{\"MOBIUS\":[{\"v\":\"1.0\",\"url\":\"" + base + "/slow.zip\",\"size\":1000},"
                 + "{\"v\":\"2.0\",\"changelog\":\"<ul><li>Faster start</li></ul>\",\"url\":\"" + base + "/fw.zip\",\"size\":" + zip.size() + "},"
-                + "{\"v\":\"0.9\",\"url\":\"" + base + "/missing.zip\",\"size\":1}],\"MOBIUS_2\":[]}";
+                + "{\"v\":\"0.9\",\"url\":\"" + base + "/missing.zip\",\"size\":1},"
+                + "{\"v\":\"0.5\",\"url\":\"" + base + "/other.zip\",\"size\":1}],\"MOBIUS_2\":[]}";
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/list")) reply(exchange, list.getBytes(), list.length());
             else if (path.equals("/fw.zip")) reply(exchange, zip.toByteArray(), zip.size());
+            else if (path.equals("/other.zip")) reply(exchange, other, other.length);
             else if (path.equals("/slow.zip")) {
                 exchange.sendResponseHeaders(200, 200000);
                 OutputStream body = exchange.getResponseBody();
@@ -145,14 +152,14 @@ public class FirmwareUpdateActivityTest {
 
     /** Opens the firmware screen from the launcher with a camera attached and waits for the list. */
     private RecyclerView openListFromLauncher() {
-        TestCamera.attach(TestCamera.MOBIUS);
+        camera = TestCamera.attach(TestCamera.MOBIUS);
         app.getContentResolver().takePersistableUriPermission(cardTree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.firmwareButton).performClick();
         controller = Robolectric.buildActivity(FirmwareUpdateActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         RecyclerView list = controller.get().findViewById(R.id.gallery_list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         return list;
     }
 
@@ -203,6 +210,52 @@ public class FirmwareUpdateActivityTest {
         waitFor(() -> !partial.exists());
         assertFalse(slow.isShowing());
         assertEquals(2, card.list().length);
+    }
+
+    @Test
+    public void damagedOrNonZipDownloadEndsInCopyFailedAlert() throws IOException {
+        RecyclerView list = openListFromLauncher();
+        AlertDialog progress = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(progress.isShowing());
+
+        other = "<html><body>Sign in</body></html>".getBytes();
+        AlertDialog page = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != page);
+        assertEquals(app.getString(R.string.copy_failed_desc), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(2, card.list().length);
+    }
+
+    @Test
+    public void archiveWithFoldersInstallsItsFiles() throws IOException {
+        RecyclerView list = openListFromLauncher();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("__MACOSX/._FWMOBIUS.BIN"));
+            out.write(1);
+            out.putNextEntry(new ZipEntry("FWMOBIUS.BIN"));
+            out.write(firmware);
+        }
+        other = zip.toByteArray();
+        AlertDialog progress = install(list, 3);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertEquals(app.getString(R.string.install_successful_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(card, "FWMOBIUS.BIN").toPath()));
+        assertEquals(3, card.list().length);
+    }
+
+    @Test
+    public void confirmingAfterTheCameraIsUnpluggedInstallsNothing() {
+        RecyclerView list = openListFromLauncher();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.mtp_folder_lost), ((TextView) controller.get().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
