@@ -13,8 +13,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Asynchronous loader for {@link MediaItem} objects from a specific folder
@@ -61,14 +61,14 @@ public final class MetadataStore {
      */
     final class LoadTask extends AsyncTask {
         AbstractFile folder;
+        // The list this scan builds. The shown list is replaced by it on the main thread.
+        ArrayList<MediaItem> found = new ArrayList<>();
 
         @SuppressLint("UseSparseArrays")
         private Void scanDirectory() {
-            // Each scan rebuilds the list from scratch.
-            items.clear();
             // Generate hashmap of metadata
             if (metadataCache == null) {
-                metadataCache = new HashMap<>();
+                metadataCache = new ConcurrentHashMap<>();
                 File[] arr = new File(directory).listFiles();
                 if (arr != null) {
                     for (File file : arr) {
@@ -170,7 +170,7 @@ public final class MetadataStore {
             }
 
             // Sort media list
-            Collections.sort(items, new Comparator<Object>() {
+            Collections.sort(found, new Comparator<Object>() {
                 @Override
                 public final int compare(Object obj1, Object obj2) {
                     return ((MediaItem) obj1).compareByDate((MediaItem) obj2);
@@ -229,7 +229,7 @@ public final class MetadataStore {
                             // The parcel must be rewound after unmarshalling before an item can be
                             // read from it.
                             parcel.setDataPosition(0);
-                            items.add(MediaItem.CREATOR.createFromParcel(parcel));
+                            found.add(MediaItem.CREATOR.createFromParcel(parcel));
                             parcel.recycle();
                             exists = true;
                         }
@@ -239,7 +239,7 @@ public final class MetadataStore {
                             item = new MediaItem(file);
                             // Files whose type is UNKNOWN are neither listed nor cached.
                             if (item.state != MediaItem.LoadState.UNKNOWN) {
-                                items.add(item);
+                                found.add(item);
                                 // Write cache
                                 Parcel parcel = Parcel.obtain();
                                 item.writeToParcel(parcel, 0);
@@ -263,6 +263,9 @@ public final class MetadataStore {
 
         @Override
         protected final void onPostExecute(Object res) {
+            // Each scan rebuilds the list from scratch.
+            items.clear();
+            items.addAll(found);
             if (listener != null) {
                 listener.onLoadFinished();
             }
@@ -290,7 +293,7 @@ public final class MetadataStore {
     // Set when new metadata has to be written to the cache directory
     boolean dirty;
     // Metadata cache
-    HashMap<Integer, byte[]> metadataCache;
+    ConcurrentHashMap<Integer, byte[]> metadataCache;
     // Source mode
     int mode;
     // Loaded files

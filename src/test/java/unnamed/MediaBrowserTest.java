@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -190,6 +191,20 @@ public class MediaBrowserTest {
         local.refresh();
         loaded(local, 3);
         assertEquals("64 × 48", local.items.get(2).resolutionText);
+    }
+
+    @Test
+    public void aRescanChangesTheShownListOnTheMainThreadOnly() throws Exception {
+        MediaFiles.jpeg(phone, "one.jpg", now);
+        LocalFragment local = phonePage(1);
+        MediaFiles.jpeg(phone, "two.jpg", now - 1000);
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        local.refresh();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.get(0).run();
+        assertEquals(1, local.items.size());
+        loaded(local, 2);
     }
 
     @Test
