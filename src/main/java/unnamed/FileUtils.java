@@ -16,7 +16,7 @@ public final class FileUtils {
      */
     public static String formatFileSize(long size) {
         if(size <= 0) return "0";
-        final String[] units = new String[] { "B", "kB", "MB", "GB" };
+        final String[] units = new String[] { "B", "kB", "MB", "GB", "TB", "PB", "EB" };
         int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
         return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }

@@ -176,6 +176,7 @@ public class MediaBrowserTest {
         assertEquals("photo", text(photoCell, R.id.label_title));
         assertEquals(photo.dateText, text(photoCell, R.id.label_date));
         assertEquals(photo.sizeText, text(photoCell, R.id.label_size));
+        assertEquals("1 TB", FileUtils.formatFileSize(1L << 40));
         assertEquals("64 × 48", text(photoCell, R.id.label_duration));
         assertEquals(local.items.get(1).durationText + "\n160 × 40", text(cell(local, 1), R.id.label_duration));
         assertEquals(app.getString(R.string.state_unreadable), text(cell(local, 0), R.id.label_duration));
