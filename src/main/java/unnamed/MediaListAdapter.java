@@ -298,12 +298,14 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
                 // Prepare audio view
                 holder.typeIcon.setImageResource(R.drawable.ic_audiotrack_white_48dp);
                 holder.thumbnail.setImageDrawable(accentDrawable);
+                holder.thumbnail.setTag(item.hashCode());
                 holder.durationText.setText(item.durationText);
                 break;
             case MediaItem.LoadState.UNREADABLE:
                 // Prepare unreadable view
                 holder.typeIcon.setImageResource(R.drawable.ic_videocam_white_48dp);
                 holder.thumbnail.setImageDrawable(grayDrawable);
+                holder.thumbnail.setTag(item.hashCode());
                 holder.durationText.setText(R.string.state_unreadable);
                 break;
         }

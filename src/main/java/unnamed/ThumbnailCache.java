@@ -18,7 +18,7 @@ public final class ThumbnailCache extends LruCache<Integer, Bitmap> {
      * @param context Application context.
      */
     private ThumbnailCache(Context context) {
-        super(20 * 1024 * 1024); // maximum size, in the kilobyte units returned by sizeOf
+        super(20 * 1024); // maximum size (20 MB), in the kilobyte units returned by sizeOf
         if(context.getExternalCacheDir() != null) {
             cacheDir = context.getExternalCacheDir().getPath() + File.separator + "thumbnails";
             new File(cacheDir).mkdirs();

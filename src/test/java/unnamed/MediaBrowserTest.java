@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -206,6 +210,30 @@ public class MediaBrowserTest {
         background.get(0).run();
         assertEquals(1, local.items.size());
         loaded(local, 2);
+    }
+
+    @Test
+    public void recycledCellKeepsItsPlaceholderAndMemoryCacheHoldsTwentyMegabytes() throws Exception {
+        MediaFiles.jpeg(phone, "shot.jpg", now - 1000);
+        MediaFiles.write(phone, "bad.mp4", new byte[500], now);
+        LocalFragment local = phonePage(2);
+        ThumbnailCache thumbnails = ThumbnailCache.getInstance(app);
+        int shot = local.items.get(1).hashCode();
+        cell(local, 1);
+        MediaFiles.waitFor(() -> thumbnails.get(shot) != null);
+        thumbnails.remove(shot);
+        MediaListAdapter.ViewHolder holder = (MediaListAdapter.ViewHolder) local.adapter.onCreateViewHolder(local.recyclerView, 0);
+        local.adapter.onBindViewHolder(holder, 1);
+        AsyncTask<?, ?, ?> load = holder.loadTask;
+        local.adapter.onBindViewHolder(holder, 0);
+        MediaFiles.waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        assertNotNull(thumbnails.get(shot));
+        assertTrue(holder.thumbnail.getDrawable() instanceof ColorDrawable);
+
+        Bitmap twelveMegabytes = Bitmap.createBitmap(3072, 1024, Bitmap.Config.ARGB_8888);
+        thumbnails.put(-1, twelveMegabytes);
+        thumbnails.put(-2, twelveMegabytes);
+        assertNull(thumbnails.get(-1));
     }
 
     @Test
