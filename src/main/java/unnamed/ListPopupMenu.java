@@ -269,9 +269,11 @@ public final class ListPopupMenu {
 		if(item.iconRes > 0)
 			item.icon = context.getResources().getDrawable(item.iconRes);
 		items.add(item);
-		// Only additions made while the menu is hidden mark widths for remeasuring on the next
-		// show.
-		if(!popupWindow.isShowing())
+		// An addition while the menu is showing is passed to the list and remeasured at once;
+		// one while it is hidden marks widths for remeasuring on the next show.
+		if(popupWindow.isShowing())
+			adapter.notifyDataSetChanged();
+		else
 			dataChanged = true;
 	}
 	

@@ -381,5 +381,10 @@ public class MediaBrowserTest {
         Intent internal = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
         assertTrue(internal.getBooleanExtra("no_animation", false));
         assertNotNull(internal.getParcelableArrayListExtra("items"));
+
+        cell(local, 0).findViewById(R.id.thumbnail_container).performLongClick();
+        int rows = local.popupMenu.listView.getCount();
+        local.popupMenu.addItem(new PopupItem(7, R.string.share, R.drawable.ic_share));
+        assertEquals(rows + 1, local.popupMenu.listView.getCount());
     }
 }
