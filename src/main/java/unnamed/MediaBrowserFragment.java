@@ -96,6 +96,9 @@ public abstract class MediaBrowserFragment extends Fragment
                             }
                         }
 
+                        if (hasSelection()) {
+                            selectedStates.remove(position);
+                        }
                         items.remove(position);
                         adapter.notifyItemRemoved(position);
 
@@ -142,12 +145,11 @@ public abstract class MediaBrowserFragment extends Fragment
 
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i) == oldItem) {
-                                items.remove(i);
-                                adapter.notifyItemRemoved(i);
-
                                 if (hasSelection()) {
                                     selectedStates.remove(i);
                                 }
+                                items.remove(i);
+                                adapter.notifyItemRemoved(i);
                                 break;
                             }
                         }

@@ -326,6 +326,24 @@ public class MediaBrowserTest {
     }
 
     @Test
+    public void deletingEverySelectedItemEndsTheSelection() throws Exception {
+        MediaFiles.jpeg(phone, "x0.jpg", now);
+        MediaFiles.jpeg(phone, "x1.jpg", now - 1000);
+        LocalFragment local = phonePage(2);
+        shadowOf(local.getActivity()).clickMenuItem(R.id.action_select);
+        cell(local, 0).findViewById(R.id.thumbnail_container).performClick();
+        cell(local, 1).findViewById(R.id.thumbnail_container).performClick();
+        popup(local, 0, 0);
+        confirm();
+        MediaFiles.waitFor(() -> local.getItemCount() == 0);
+
+        for (int i = 0; i < 3; i++) MediaFiles.jpeg(phone, "y" + i + ".jpg", now - i * 1000);
+        local.refresh();
+        loaded(local, 3);
+        assertFalse(local.hasSelection());
+    }
+
+    @Test
     public void copiesAndMovesItemsToTheCardPage() throws Exception {
         MediaFiles.jpeg(phone, "a.jpg", now);
         MediaFiles.jpeg(phone, "b.jpg", now - 1000);
