@@ -44,7 +44,7 @@ public final class ListPopupMenu {
 	
 	public PopupWindow popupWindow;
 	Point offset;
-	public int textColor;
+	public Integer textColor;
 	
 	// For quick hiding the menu when touched outside
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -98,9 +98,9 @@ public final class ListPopupMenu {
 			PopupItem item = items.get(position);
 			holder.text.setText(item.getTitle());
 			holder.icon.setImageDrawable(item.getIcon());
-			// -1 means no custom colour, and the layout's colours and the icon's own look are
+			// null means no custom colour, and the layout's colours and the icon's own look are
 			// kept.
-			if(textColor != -1) {
+			if(textColor != null) {
 				holder.text.setTextColor(textColor);
 				holder.icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 			}
@@ -157,7 +157,7 @@ public final class ListPopupMenu {
 		 popupWindow.setTouchInterceptor(touchListener);
 		 popupWindow.setOnDismissListener(dismissListener);
 		 listView = (ListView)this.contentView.findViewById(ResourceIds.Id.popup_list);
-		 textColor = -1;
+		 textColor = null;
 		 
 		 items = new ArrayList<PopupItem>();
 		 adapter = new PopupAdapter(context);

@@ -56,9 +56,9 @@ public final class ThumbnailCache extends LruCache<Integer, Bitmap> {
 
     @Override
     protected final void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
-        // remove thumbnail from storage, to make room for other items
+        // remove thumbnail from storage, to make room for other items; a replaced entry keeps its file
         File file = new File(cacheDir + key);
-        if(file.exists()) file.delete();
+        if(newValue == null && file.exists()) file.delete();
     }
 
     @Override

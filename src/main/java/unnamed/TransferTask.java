@@ -29,7 +29,7 @@ public final class TransferTask {
      * Set by the Stop button and by the error and cancel callbacks. The worker checks it after
      * each item, and the copy routine polls it through isCancelled.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
     ProgressBar progressBar;
     TextView percentText, timeText;
     public Handler handler;
