@@ -18,7 +18,7 @@ public final class ThumbnailCache extends LruCache<Integer, Bitmap> {
      * @param context Application context.
      */
     private ThumbnailCache(Context context) {
-        super(20 * 1024 * 1024); // maximum size, in the kilobyte units returned by sizeOf
+        super(20 * 1024); // maximum size (20 MB), in the kilobyte units returned by sizeOf
         if(context.getExternalCacheDir() != null) {
             cacheDir = context.getExternalCacheDir().getPath() + File.separator + "thumbnails";
             new File(cacheDir).mkdirs();
@@ -56,9 +56,9 @@ public final class ThumbnailCache extends LruCache<Integer, Bitmap> {
 
     @Override
     protected final void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
-        // remove thumbnail from storage, to make room for other items
+        // remove thumbnail from storage, to make room for other items; a replaced entry keeps its file
         File file = new File(cacheDir + key);
-        if(file.exists()) file.delete();
+        if(newValue == null && file.exists()) file.delete();
     }
 
     @Override

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -43,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -175,6 +180,7 @@ public class MediaBrowserTest {
         assertEquals("photo", text(photoCell, R.id.label_title));
         assertEquals(photo.dateText, text(photoCell, R.id.label_date));
         assertEquals(photo.sizeText, text(photoCell, R.id.label_size));
+        assertEquals("1 TB", FileUtils.formatFileSize(1L << 40));
         assertEquals("64 × 48", text(photoCell, R.id.label_duration));
         assertEquals(local.items.get(1).durationText + "\n160 × 40", text(cell(local, 1), R.id.label_duration));
         assertEquals(app.getString(R.string.state_unreadable), text(cell(local, 0), R.id.label_duration));
@@ -190,6 +196,44 @@ public class MediaBrowserTest {
         local.refresh();
         loaded(local, 3);
         assertEquals("64 × 48", local.items.get(2).resolutionText);
+    }
+
+    @Test
+    public void aRescanChangesTheShownListOnTheMainThreadOnly() throws Exception {
+        MediaFiles.jpeg(phone, "one.jpg", now);
+        LocalFragment local = phonePage(1);
+        MediaFiles.jpeg(phone, "two.jpg", now - 1000);
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        local.refresh();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.get(0).run();
+        assertEquals(1, local.items.size());
+        loaded(local, 2);
+    }
+
+    @Test
+    public void recycledCellKeepsItsPlaceholderAndMemoryCacheHoldsTwentyMegabytes() throws Exception {
+        MediaFiles.jpeg(phone, "shot.jpg", now - 1000);
+        MediaFiles.write(phone, "bad.mp4", new byte[500], now);
+        LocalFragment local = phonePage(2);
+        ThumbnailCache thumbnails = ThumbnailCache.getInstance(app);
+        int shot = local.items.get(1).hashCode();
+        cell(local, 1);
+        MediaFiles.waitFor(() -> thumbnails.get(shot) != null);
+        thumbnails.remove(shot);
+        MediaListAdapter.ViewHolder holder = (MediaListAdapter.ViewHolder) local.adapter.onCreateViewHolder(local.recyclerView, 0);
+        local.adapter.onBindViewHolder(holder, 1);
+        AsyncTask<?, ?, ?> load = holder.loadTask;
+        local.adapter.onBindViewHolder(holder, 0);
+        MediaFiles.waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        assertNotNull(thumbnails.get(shot));
+        assertTrue(holder.thumbnail.getDrawable() instanceof ColorDrawable);
+
+        Bitmap twelveMegabytes = Bitmap.createBitmap(3072, 1024, Bitmap.Config.ARGB_8888);
+        thumbnails.put(-1, twelveMegabytes);
+        thumbnails.put(-2, twelveMegabytes);
+        assertNull(thumbnails.get(-1));
     }
 
     @Test
@@ -282,6 +326,24 @@ public class MediaBrowserTest {
     }
 
     @Test
+    public void deletingEverySelectedItemEndsTheSelection() throws Exception {
+        MediaFiles.jpeg(phone, "x0.jpg", now);
+        MediaFiles.jpeg(phone, "x1.jpg", now - 1000);
+        LocalFragment local = phonePage(2);
+        shadowOf(local.getActivity()).clickMenuItem(R.id.action_select);
+        cell(local, 0).findViewById(R.id.thumbnail_container).performClick();
+        cell(local, 1).findViewById(R.id.thumbnail_container).performClick();
+        popup(local, 0, 0);
+        confirm();
+        MediaFiles.waitFor(() -> local.getItemCount() == 0);
+
+        for (int i = 0; i < 3; i++) MediaFiles.jpeg(phone, "y" + i + ".jpg", now - i * 1000);
+        local.refresh();
+        loaded(local, 3);
+        assertFalse(local.hasSelection());
+    }
+
+    @Test
     public void copiesAndMovesItemsToTheCardPage() throws Exception {
         MediaFiles.jpeg(phone, "a.jpg", now);
         MediaFiles.jpeg(phone, "b.jpg", now - 1000);
@@ -337,5 +399,10 @@ public class MediaBrowserTest {
         Intent internal = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
         assertTrue(internal.getBooleanExtra("no_animation", false));
         assertNotNull(internal.getParcelableArrayListExtra("items"));
+
+        cell(local, 0).findViewById(R.id.thumbnail_container).performLongClick();
+        int rows = local.popupMenu.listView.getCount();
+        local.popupMenu.addItem(new PopupItem(7, R.string.share, R.drawable.ic_share));
+        assertEquals(rows + 1, local.popupMenu.listView.getCount());
     }
 }
