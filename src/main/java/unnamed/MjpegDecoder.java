@@ -120,18 +120,26 @@ public final class MjpegDecoder {
 
     public final void release() {
         this.playbackThread.requestStop();
-        if (this.reusableBitmap != null) {
-            this.reusableBitmap.recycle();
-        }
-        if (this.decodeOptions.inBitmap != null) {
-            this.decodeOptions.inBitmap.recycle();
-        }
-        try {
-            this.file.close();
-        } catch (IOException exception) {
-            exception.printStackTrace();
-            if (this.errorListener != null) {
-                this.errorListener.onError(exception);
+        this.renderer.stopped = true;
+        this.renderer.interrupt();
+        // Under both locks, so no decode or draw is using the bitmaps. The file is closed inside
+        // them, so a later decode fails at the read instead of reaching a recycled bitmap.
+        synchronized (this.bitmapLock) {
+            synchronized (this.frameLock) {
+                if (this.reusableBitmap != null) {
+                    this.reusableBitmap.recycle();
+                }
+                if (this.decodeOptions.inBitmap != null) {
+                    this.decodeOptions.inBitmap.recycle();
+                }
+                try {
+                    this.file.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                    if (this.errorListener != null) {
+                        this.errorListener.onError(exception);
+                    }
+                }
             }
         }
     }
@@ -182,6 +190,16 @@ public final class MjpegDecoder {
                 case "IJPG":
                     this.frameDuration = readIntLE(buffer, 32) / 10000;
                     this.frameOffsets = new int[] {292, readIntLE(buffer, 288)};
+                    // Frames are counted as PrepareRunnable walks them: the next chunk size sits
+                    // 8 + len bytes further, plus 1 when len is odd.
+                    for (long offset = 288; offset < this.file.length(); this.frameCount++) {
+                        this.file.seek(offset);
+                        this.file.read(buffer, 0, 4);
+                        int len = readIntLE(buffer, 0);
+                        if (len < 0)
+                            throw new IOException("Invalid frame size: " + len);
+                        offset += 8 + len + (len % 2);
+                    }
                     break;
                 default:
                     return false;
@@ -227,7 +245,7 @@ public final class MjpegDecoder {
     final class PlaybackThread extends Thread {
         Thread seekThread;
         private long startTime;
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         PlaybackThread() {
             this.start();
@@ -238,6 +256,7 @@ public final class MjpegDecoder {
                 this.stopRequested = true;
                 MjpegDecoder.this.currentFrame = Integer.MAX_VALUE;
             }
+            this.interrupt();
         }
 
         final void requestSeek(int targetPosition) {

@@ -45,6 +45,8 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +118,29 @@ public class MediaPlayerTest {
 
         Bitmap thumbnail = AppUtils.getVideoFrame(AbstractFile.fromObject(app, clip).openFileDescriptor(), 70);
         assertEquals(70, thumbnail.getWidth());
+    }
+
+    @Test
+    public void ijpgHeaderCountsItsFramesAndReleaseEndsTheDecoderThreads() throws Exception {
+        byte[] jpeg = MediaFiles.jpegBytes(160, 40);
+        ByteBuffer avi = ByteBuffer.allocate(284 + 3 * (9 + jpeg.length)).order(ByteOrder.LITTLE_ENDIAN);
+        avi.putInt(32, 40 * 10000).putInt(64, 160).putInt(68, 40).put(112, "IJPG".getBytes());
+        avi.position(284);
+        for (int i = 0; i < 3; i++) {
+            avi.put("00dc".getBytes()).putInt(jpeg.length).put(jpeg);
+            if (jpeg.length % 2 == 1) avi.put((byte) 0);
+        }
+        File file = MediaFiles.write(tmp.getRoot(), "ijpg.avi", Arrays.copyOf(avi.array(), avi.position()), 0);
+
+        MjpegDecoder decoder = new MjpegDecoder();
+        decoder.setDataSource(AbstractFile.fromObject(app, file).openFileDescriptor());
+        assertTrue(decoder.readHeader());
+        assertEquals(3 * 40, decoder.getDuration());
+        decoder.release();
+        decoder.playbackThread.join(5000);
+        decoder.renderer.join(5000);
+        assertFalse(decoder.playbackThread.isAlive());
+        assertFalse(decoder.renderer.isAlive());
     }
 
     @Test
