@@ -188,17 +188,20 @@ public final class HttpServer {
 	                    
 	                    if (responder != null) {
 							FileInputStream stream = responder.openInputStream2();
-	                        // The counter starts at the skipped offset, so it tracks the absolute
-	                        // file position. Copying stops at `to` or at end of file.
-	                        long bytesSkipped = stream.skip(from);
-							// Output the file's contents from starting range.
-	                        do {
-	                            int count = stream.read(buffer);
-	                            if(count <= 0) break;
-	                            output.write(buffer, 0, count);
-	                            bytesSkipped += count;
-	                        } while(bytesSkipped < to);
-	                        stream.close();
+	                        try {
+	                            // The counter starts at the skipped offset, so it tracks the absolute
+	                            // file position. Copying stops at `to` or at end of file.
+	                            long bytesSkipped = stream.skip(from);
+							    // Output the file's contents from starting range.
+	                            do {
+	                                int count = stream.read(buffer);
+	                                if(count <= 0) break;
+	                                output.write(buffer, 0, count);
+	                                bytesSkipped += count;
+	                            } while(bytesSkipped < to);
+	                        } finally {
+	                            stream.close();
+	                        }
 	                    } else {
 							// The int casts hold because data is an in-memory array.
 							output.write(data, (int) from, (int) (to - from));
@@ -218,13 +221,16 @@ public final class HttpServer {
                     
                     if (responder != null) {
 						FileInputStream stream = responder.openInputStream2();
-                        int amount = 0;
-                        do {
-                            amount = stream.read(buffer);
-                            if(amount <= 0) break;
-                            output.write(buffer, 0, amount);
-                        } while(amount > 0);
-                        stream.close();
+                        try {
+                            int amount = 0;
+                            do {
+                                amount = stream.read(buffer);
+                                if(amount <= 0) break;
+                                output.write(buffer, 0, amount);
+                            } while(amount > 0);
+                        } finally {
+                            stream.close();
+                        }
                     } else {
                         output.write(data, 0, data.length);
                     }
@@ -267,7 +273,7 @@ public final class HttpServer {
                 if (serverListener != null) {
                     mainHandler.post(new ServerFailedNotifier(HttpServer.this));
                 }
-                serverThread = null;
+                if (serverThread == this) serverThread = null;
                 return;
             }
             
@@ -280,8 +286,9 @@ public final class HttpServer {
                 Runtime.getRuntime().availableProcessors() - 1, 1);
             workers = new ThreadPoolExecutor(coreThreads, maxThreads, 1, TimeUnit.SECONDS,
                                              new LinkedBlockingQueue());
-            cleanerThread = new CleanerThread();
-            cleanerThread.start();
+            // This server's own cleaner is kept, since after a restart the field holds the next one.
+            CleanerThread cleaner = cleanerThread = new CleanerThread();
+            cleaner.start();
             
             if (serverListener != null) {
                 mainHandler.post(new ServerStartedNotifier(HttpServer.this));
@@ -333,11 +340,11 @@ public final class HttpServer {
             }
             // Already queued handlers still run after shutdown.
             workers.shutdown();
-            CleanerThread cleaner = cleanerThread;
             cleaner.stopRequested = true;
             cleaner.wakeUp();
             
-            serverThread = null;
+            // A restart may already have stored the next server's thread.
+            if (serverThread == this) serverThread = null;
         }
     }
     
@@ -399,7 +406,7 @@ public final class HttpServer {
                     mainHandler.post(new ClientCountNotifier(HttpServer.this, clientsCount));
                 }
             }
-            cleanerThread = null;
+            if (cleanerThread == this) cleanerThread = null;
         }
     }
     

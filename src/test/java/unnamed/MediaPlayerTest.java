@@ -44,12 +44,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -173,14 +179,54 @@ public class MediaPlayerTest {
         assertArrayEquals(Arrays.copyOfRange(data, 1000, 3000), read(part));
 
         shadowOf(player).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        MediaFiles.waitFor(() -> {
-            try {
-                connect(local, null).getResponseCode();
-                return false;
-            } catch (IOException stopped) {
-                return true;
+        MediaFiles.waitFor(() -> refused(local));
+    }
+
+    @Test
+    public void serverClosesTheFileOfAbortedResponsesAndStopsAfterARestart() throws Exception {
+        File file = MediaFiles.write(tmp.getRoot(), "big.mp4", new byte[200000], 0);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        HttpServer server = new HttpServer(port);
+        server.setResponder(AbstractFile.fromObject(app, file));
+        server.start();
+        String local = "http://127.0.0.1:" + port + "/";
+        assertEquals(200000, read(connect(local, null)).length);
+        // Clients that leave before the body: the whole file, then a range. Requests are served in order.
+        for (String range : new String[] {"", "Range: bytes=1000-\r\n"}) {
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.getOutputStream().write(("GET / HTTP/1.1\r\n" + range + "\r\n").getBytes());
             }
-        });
+        }
+        assertEquals(200000, read(connect(local, null)).length);
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(descriptors.anyMatch(fd -> target.equals(link(fd))));
+        }
+
+        server.start();
+        MediaFiles.waitFor(() -> !refused(local));
+        server.stop();
+        MediaFiles.waitFor(() -> refused(local));
+    }
+
+    private static boolean refused(String url) {
+        try {
+            connect(url, null).getResponseCode();
+            return false;
+        } catch (IOException stopped) {
+            return true;
+        }
+    }
+
+    private static Path link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor);
+        } catch (IOException closed) {
+            return null;
+        }
     }
 
     /** Connects to the page's server, which listens once its thread is up. */
