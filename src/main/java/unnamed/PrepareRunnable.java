@@ -183,6 +183,9 @@ public final class PrepareRunnable implements Runnable {
             videoPlayer.player.prepare();
         } catch (IOException exception) {
             exception.printStackTrace();
+            if (videoPlayer.errorListener != null) {
+                videoPlayer.errorListener.onError(videoPlayer, exception);
+            }
         }
     }
 }

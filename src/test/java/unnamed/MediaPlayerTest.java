@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,6 +149,18 @@ public class MediaPlayerTest {
         decoder.renderer.join(5000);
         assertFalse(decoder.playbackThread.isAlive());
         assertFalse(decoder.renderer.isAlive());
+    }
+
+    @Test
+    public void platformPrepareFailureReachesTheErrorListener() throws Exception {
+        File clip = MediaFiles.write(tmp.getRoot(), "broken.mp4", new byte[300], 0);
+        VideoPlayer player = new VideoPlayer();
+        player.descriptor = AbstractFile.fromObject(app, clip).openFileDescriptor();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player.descriptor), new IOException("Prepare failed."));
+        ArrayList<Exception> errors = new ArrayList<>();
+        player.errorListener = (failed, e) -> errors.add(e);
+        new PrepareRunnable(player).run();
+        assertEquals("Prepare failed.", errors.get(0).getMessage());
     }
 
     @Test
