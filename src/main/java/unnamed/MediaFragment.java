@@ -162,9 +162,9 @@ public abstract class MediaFragment extends Fragment {
         static final int PANEL_HIDE_TIME = 2000;
 
         private Handler handler;
-        private boolean restartRequested;
-        private boolean paused;
-        boolean stopped;
+        private volatile boolean restartRequested;
+        private volatile boolean paused;
+        volatile boolean stopped;
 
         public AutoHideThread() {
             handler = new Handler(Looper.getMainLooper());
@@ -184,10 +184,9 @@ public abstract class MediaFragment extends Fragment {
         }
 
         final void wakeThread() {
-            // Only a thread inside sleep is interrupted. Otherwise the flags the caller just set
-            // are read on the next loop pass.
-            if (getState() == State.TIMED_WAITING)
-                interrupt();
+            // Interrupted in any state: a thread that has already chosen its sleep time gets the
+            // interrupt when it enters the sleep, and then reads the flags the caller just set.
+            interrupt();
         }
 
         @Override

@@ -36,6 +36,9 @@ public final class VideoUnsupportedFragment extends MediaFragment {
                 else {
                     // Serve the file over a local server so an external player can open it
                     Analytics.getInstance().trackFeatureUsage("MEDIA_BROWSER_SERVER");
+                    // A server from an earlier tap whose result has not come back is stopped first.
+                    if (server != null)
+                        server.stop();
                     server = new HttpServer();
                     server.setResponder(source);
 
@@ -65,6 +68,15 @@ public final class VideoUnsupportedFragment extends MediaFragment {
         // server stays null when no file was served.
         if (requestCode == 10 && server != null)
             server.stop();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // A page that goes before the chooser's result stops its server here.
+        if (server != null)
+            server.stop();
+
+        super.onDestroy();
     }
 
     @Override

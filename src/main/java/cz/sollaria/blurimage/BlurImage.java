@@ -27,11 +27,13 @@ public class BlurImage
 			Bitmap out = copyBitmap(in);
 			RenderScript rsc = RenderScript.create(context);
 			Allocation tmpIn = Allocation.createFromBitmap(rsc, out);
+			// The kernel reads neighbours of each pixel, so it writes into a second allocation.
+			Allocation tmpOut = Allocation.createTyped(rsc, tmpIn.getType());
 			ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rsc, tmpIn.getElement());
 			script.setInput(tmpIn);
 			script.setRadius(3.f);
-			script.forEach(tmpIn);
-			tmpIn.copyTo(out);
+			script.forEach(tmpOut);
+			tmpOut.copyTo(out);
 			rsc.destroy();
 			return out;
 		}

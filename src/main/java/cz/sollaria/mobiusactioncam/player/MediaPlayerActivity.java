@@ -136,6 +136,10 @@ public class MediaPlayerActivity extends FragmentActivity {
                         @Override
                         public void onTransitionCancel(Transition transition) {
                             transition.removeListener(this);
+
+                            // A cancelled transition never ends, so the pager is shown here.
+                            viewPager.setVisibility(View.VISIBLE);
+                            backgroundImage.setVisibility(View.GONE);
                         }
 
                         @Override
