@@ -38,16 +38,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -119,6 +129,41 @@ public class MediaPlayerTest {
     }
 
     @Test
+    public void ijpgHeaderCountsItsFramesAndReleaseEndsTheDecoderThreads() throws Exception {
+        byte[] jpeg = MediaFiles.jpegBytes(160, 40);
+        ByteBuffer avi = ByteBuffer.allocate(284 + 3 * (9 + jpeg.length)).order(ByteOrder.LITTLE_ENDIAN);
+        avi.putInt(32, 40 * 10000).putInt(64, 160).putInt(68, 40).put(112, "IJPG".getBytes());
+        avi.position(284);
+        for (int i = 0; i < 3; i++) {
+            avi.put("00dc".getBytes()).putInt(jpeg.length).put(jpeg);
+            if (jpeg.length % 2 == 1) avi.put((byte) 0);
+        }
+        File file = MediaFiles.write(tmp.getRoot(), "ijpg.avi", Arrays.copyOf(avi.array(), avi.position()), 0);
+
+        MjpegDecoder decoder = new MjpegDecoder();
+        decoder.setDataSource(AbstractFile.fromObject(app, file).openFileDescriptor());
+        assertTrue(decoder.readHeader());
+        assertEquals(3 * 40, decoder.getDuration());
+        decoder.release();
+        decoder.playbackThread.join(5000);
+        decoder.renderer.join(5000);
+        assertFalse(decoder.playbackThread.isAlive());
+        assertFalse(decoder.renderer.isAlive());
+    }
+
+    @Test
+    public void platformPrepareFailureReachesTheErrorListener() throws Exception {
+        File clip = MediaFiles.write(tmp.getRoot(), "broken.mp4", new byte[300], 0);
+        VideoPlayer player = new VideoPlayer();
+        player.descriptor = AbstractFile.fromObject(app, clip).openFileDescriptor();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player.descriptor), new IOException("Prepare failed."));
+        ArrayList<Exception> errors = new ArrayList<>();
+        player.errorListener = (failed, e) -> errors.add(e);
+        new PrepareRunnable(player).run();
+        assertEquals("Prepare failed.", errors.get(0).getMessage());
+    }
+
+    @Test
     public void unsupportedCardVideoIsServedToAnExternalPlayer() throws Exception {
         File card = tmp.newFolder("card");
         byte[] data = new byte[3000];
@@ -148,14 +193,54 @@ public class MediaPlayerTest {
         assertArrayEquals(Arrays.copyOfRange(data, 1000, 3000), read(part));
 
         shadowOf(player).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        MediaFiles.waitFor(() -> {
-            try {
-                connect(local, null).getResponseCode();
-                return false;
-            } catch (IOException stopped) {
-                return true;
+        MediaFiles.waitFor(() -> refused(local));
+    }
+
+    @Test
+    public void serverClosesTheFileOfAbortedResponsesAndStopsAfterARestart() throws Exception {
+        File file = MediaFiles.write(tmp.getRoot(), "big.mp4", new byte[200000], 0);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        HttpServer server = new HttpServer(port);
+        server.setResponder(AbstractFile.fromObject(app, file));
+        server.start();
+        String local = "http://127.0.0.1:" + port + "/";
+        assertEquals(200000, read(connect(local, null)).length);
+        // Clients that leave before the body: the whole file, then a range. Requests are served in order.
+        for (String range : new String[] {"", "Range: bytes=1000-\r\n"}) {
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.getOutputStream().write(("GET / HTTP/1.1\r\n" + range + "\r\n").getBytes());
             }
-        });
+        }
+        assertEquals(200000, read(connect(local, null)).length);
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(descriptors.anyMatch(fd -> target.equals(link(fd))));
+        }
+
+        server.start();
+        MediaFiles.waitFor(() -> !refused(local));
+        server.stop();
+        MediaFiles.waitFor(() -> refused(local));
+    }
+
+    private static boolean refused(String url) {
+        try {
+            connect(url, null).getResponseCode();
+            return false;
+        } catch (IOException stopped) {
+            return true;
+        }
+    }
+
+    private static Path link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor);
+        } catch (IOException closed) {
+            return null;
+        }
     }
 
     /** Connects to the page's server, which listens once its thread is up. */
