@@ -19,7 +19,7 @@ public final class FileCopyTask {
     AbstractFile storageRoot;
     public Context context;
     public Callback callback;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     long bytesCopied;
     public Dialog progressDialog;
     ProgressBar progressBar;
