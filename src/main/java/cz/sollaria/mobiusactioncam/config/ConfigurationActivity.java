@@ -45,7 +45,7 @@ import unnamed.DateTimeSettingsPage;
 import unnamed.DevicePrefs;
 import unnamed.DeviceOptionsFragment;
 import unnamed.DurationFragment;
-import unnamed.FileStateHandler;
+import unnamed.MobiusSettingsFileHandler;
 import unnamed.GridFragment;
 import unnamed.ChoiceGridFragment;
 import unnamed.ModeSelectFragment;
@@ -57,7 +57,7 @@ import unnamed.RadioOptionsFragment;
 import unnamed.RadioSettingsFragment;
 import unnamed.SaveTask;
 import unnamed.ScreenSizeResolver;
-import unnamed.SemiUsbStateHandler;
+import unnamed.DvConfigsFileHandler;
 import unnamed.SettingsFileHandler;
 import unnamed.SliderSettingsFragment;
 import unnamed.StorageScanner;
@@ -72,7 +72,7 @@ import unnamed.VideoOptionsFragment;
 import unnamed.VideoSettingsFragment;
 import unnamed.ValueInputFragment;
 import unnamed.VisibilityToggleFragment;
-import unnamed.WifiStateHandler;
+import unnamed.N16SettingsFileHandler;
 import unnamed.Analytics;
 import unnamed.AbstractFile;
 
@@ -127,9 +127,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     private View progressView;
     private Resources resources;
     private MenuItem saveItem;
-    private SemiUsbStateHandler semiUsbState;
-    private FileStateHandler fileState;
-    private WifiStateHandler wifiState;
+    private DvConfigsFileHandler semiUsbState;
+    private MobiusSettingsFileHandler fileState;
+    private N16SettingsFileHandler wifiState;
     private final ConfigHandler.Listener stateListener;
     private ConfigUsbMobiusMiniHandler secondUsbState;
     private StorageScanner configWatcher;
@@ -409,7 +409,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     logEntrySuffix = "FILE";
                 } else
-                if (currentState instanceof SemiUsbStateHandler)
+                if (currentState instanceof DvConfigsFileHandler)
                 {
                     logEntrySuffix = "SEMI_USB";
                 } else
@@ -606,18 +606,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     private void applyMode(int pageViewID, boolean loadingViewVisibility, boolean tabsVisibitlity)
     {
         BlockVariant newType = null;
-        // The active handler decides the device type: file or Mobius USB gives MOBIUS, Wi-Fi or
-        // N16 USB gives N16, the semi-USB handler gives MOBIUS_2 and the mini handler gives
+        // The active handler decides the device type: Mobius file or USB gives MOBIUS, N16 file or
+        // USB gives N16, the DvConfigs.bin handler gives MOBIUS_2 and the mini handler gives
         // MOBIUS_MINI. A null currentState gives NONE and leaves the pages alone.
-        if ((currentState instanceof FileStateHandler) || (currentState instanceof UsbMobiusConfigHandler))
+        if ((currentState instanceof MobiusSettingsFileHandler) || (currentState instanceof UsbMobiusConfigHandler))
         {
             newType = BlockVariant.MOBIUS;
         } else
-            if ((currentState instanceof WifiStateHandler) || (currentState instanceof UsbN16SettingsHandler))
+            if ((currentState instanceof N16SettingsFileHandler) || (currentState instanceof UsbN16SettingsHandler))
         {
             newType = BlockVariant.N16;
         } else
-            if (currentState instanceof SemiUsbStateHandler)
+            if (currentState instanceof DvConfigsFileHandler)
         {
             newType = BlockVariant.MOBIUS_2;
         } else
@@ -1001,7 +1001,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         BlockVariant detectedType = detectDeviceType();
         if (detectedType != BlockVariant.NONE)
         {
-            // MOBIUS_2 files go to the semi-USB handler. The other types go to the file handlers,
+            // MOBIUS_2 files go to the DvConfigs.bin handler. The other types go to the file handlers,
             // which share the SettingsFileHandler storage field.
             if (detectedType == BlockVariant.MOBIUS_2)
             {
@@ -1232,11 +1232,11 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         usbMonitor.addFilter(DevicePrefs.miniUpdateFilter);
 
 
-        semiUsbState = new SemiUsbStateHandler(this);
+        semiUsbState = new DvConfigsFileHandler(this);
         semiUsbState.listener = stateListener;
-        fileState = new FileStateHandler(this);
+        fileState = new MobiusSettingsFileHandler(this);
         fileState.listener = stateListener;
-        wifiState = new WifiStateHandler(this);
+        wifiState = new N16SettingsFileHandler(this);
         wifiState.listener = stateListener;
         secondUsbState = new ConfigUsbMobiusMiniHandler(this);
         secondUsbState.listener = stateListener;

@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Context;
 
 /**
- * N16 settings file (SYSCFG.TXT starting with "{MicroDVR"); no Wi-Fi is involved. Line 0 is the
+ * N16 settings file (SYSCFG.TXT starting with "{MicroDVR"). Line 0 is the
  * header carrying the firmware version, then one setting per line in the order the N16 USB
  * handler reads its block, each value in brackets, and a closing "{...}" line.
  */
-public final class WifiStateHandler extends SettingsFileHandler {
+public final class N16SettingsFileHandler extends SettingsFileHandler {
 
     private static final int LAST_LINE = 25;
 
@@ -18,7 +18,7 @@ public final class WifiStateHandler extends SettingsFileHandler {
     private VideoOptionsFragment secondarySettings;
     private VideoSettingsFragment sliderSettings;
 
-    public WifiStateHandler(Context context) {
+    public N16SettingsFileHandler(Context context) {
         super(context);
     }
 

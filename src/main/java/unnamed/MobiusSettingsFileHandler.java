@@ -8,7 +8,7 @@ import android.content.Context;
  * value in brackets, and a closing "{...}" line. The values are the same numbers the USB block
  * holds; the clock mode and the repeat/limit pair stay packed as one value each.
  */
-public final class FileStateHandler extends SettingsFileHandler {
+public final class MobiusSettingsFileHandler extends SettingsFileHandler {
 
 	private static final String FIRMWARE_VERSION = "2.41";
 	// Line of the four-character file name prefix, the only text value.
@@ -28,7 +28,7 @@ public final class FileStateHandler extends SettingsFileHandler {
 	private DurationFragment outputSettings;
 	private SliderSettingsFragment eqSettings;
 
-	public FileStateHandler(Context context) {
+	public MobiusSettingsFileHandler(Context context) {
 		super(context);
 	}
 

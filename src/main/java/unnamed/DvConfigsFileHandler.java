@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
  * file is a row of 4-byte little-endian signed values, one per setting, in page order and, within
  * a page, in the order of the page's public fields. Bytes past the last value are kept as read.
  */
-public final class SemiUsbStateHandler extends ConfigHandler {
+public final class DvConfigsFileHandler extends ConfigHandler {
 
     private static final int VALUE_COUNT = 60;
 
@@ -31,7 +31,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
     private ChoiceGridFragment gridPage;
     private ValueInputFragment valuePage;
 
-    public SemiUsbStateHandler(Context context) {
+    public DvConfigsFileHandler(Context context) {
         super(context);
     }
 
@@ -46,7 +46,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
     @Override
     protected final void loadSettings() throws IOException, ConfigException {
         if (storage == null) {
-            throw new ConfigException("SemiUsbStateHandler.loadSettings() - file is null");
+            throw new ConfigException("DvConfigsFileHandler.loadSettings() - file is null");
         }
         InputStream input = storage.openInputStream2();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -57,7 +57,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
         }
         input.close();
         if (bytes.size() < VALUE_COUNT * 4) {
-            throw new ConfigException("SemiUsbStateHandler.loadSettings() - file is too short", (byte) 0);
+            throw new ConfigException("DvConfigsFileHandler.loadSettings() - file is too short", (byte) 0);
         }
         data = bytes.toByteArray();
     }
@@ -185,7 +185,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
             put(48, parse(valuePage.eighthInput));
             put(49, parse(valuePage.ninthInput));
         } catch (NumberFormatException e) {
-            throw new ConfigException("SemiUsbStateHandler.saveSettings() - " + e.getMessage(), (byte) 0);
+            throw new ConfigException("DvConfigsFileHandler.saveSettings() - " + e.getMessage(), (byte) 0);
         }
         // The bars show their value offset by 128.
         put(50, valuePage.firstSeekBar.getProgress() - 128);
@@ -206,7 +206,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
         // Write access is asked as for the text settings files; the thread waits for the answer.
         AbstractFile granted = awaitWriteAccess(storage);
         if (!accessGranted)
-            throw new ConfigException("SemiUsbStateHandler.saveSettings() - access denied");
+            throw new ConfigException("DvConfigsFileHandler.saveSettings() - access denied");
         storage = granted;
 
         try {
@@ -214,7 +214,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
             output.write(data);
             output.close();
         } catch (IOException e) {
-            throw new ConfigException("SemiUsbStateHandler.saveSettings() - can not save the file");
+            throw new ConfigException("DvConfigsFileHandler.saveSettings() - can not save the file");
         }
     }
 
