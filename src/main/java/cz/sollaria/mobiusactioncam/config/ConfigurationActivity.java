@@ -127,17 +127,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     private View progressView;
     private Resources resources;
     private MenuItem saveItem;
-    private DvConfigsFileHandler semiUsbState;
-    private MobiusSettingsFileHandler fileState;
-    private N16SettingsFileHandler wifiState;
+    private DvConfigsFileHandler dvConfigsState;
+    private MobiusSettingsFileHandler mobiusFileState;
+    private N16SettingsFileHandler n16FileState;
     private final ConfigHandler.Listener stateListener;
-    private ConfigUsbMobiusMiniHandler secondUsbState;
+    private ConfigUsbMobiusMiniHandler miniUsbState;
     private StorageScanner configWatcher;
     private final StorageScanner.FolderListener fileListener;
     UsbDeviceManager usbMonitor;
     private final UsbDeviceManager.UsbDeviceListener usbListener;
-    private UsbN16SettingsHandler timedUsbState;
-    private UsbMobiusConfigHandler usbState;
+    private UsbN16SettingsHandler n16UsbState;
+    private UsbMobiusConfigHandler mobiusUsbState;
     private View usbView;
     TextView titleText;
     private final ActionBar.TabListener tabListener = new TabSelectListener() {
@@ -282,15 +282,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // device to whichever handler currentState points at.
                 if (DevicePrefs.mobiusFilter.matches(device))
                 {
-                    currentState = usbState;
+                    currentState = mobiusUsbState;
                 } else
                 if (DevicePrefs.n16Filter.matches(device))
                 {
-                    currentState = timedUsbState;
+                    currentState = n16UsbState;
                 } else
                 if (DevicePrefs.miniUpdateFilter.matches(device))
                 {
-                    currentState = secondUsbState;
+                    currentState = miniUsbState;
                 }
                 // Access is asked for the device. The answer comes back as onSessionOpened or
                 // onPermissionDenied.
@@ -372,16 +372,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // handler also records the connect time in milliseconds.
                 if (currentState instanceof UsbMobiusConfigHandler)
                 {
-                    usbState.device = usbDevice;
+                    mobiusUsbState.device = usbDevice;
                 } else
                 if (currentState instanceof UsbN16SettingsHandler)
                 {
-                    timedUsbState.device = usbDevice;
-                    timedUsbState.connectTime = System.currentTimeMillis();
+                    n16UsbState.device = usbDevice;
+                    n16UsbState.connectTime = System.currentTimeMillis();
                 } else
                 if (currentState instanceof ConfigUsbMobiusMiniHandler)
                 {
-                    secondUsbState.usbDevice = usbDevice;
+                    miniUsbState.usbDevice = usbDevice;
                 }
                 refreshState();
             }
@@ -401,7 +401,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 Toast.makeText(ConfigurationActivity.this, 2131624447, 0).show();
                 DevicePrefs.recordStart(ConfigurationActivity.this, DevicePrefs.Section.CONFIGURATION);
                 // deviceType was set by applyMode in refreshState before loading began, so it
-                // names the loaded device. For example, fileState on a MOBIUS file gives
+                // names the loaded device. For example, mobiusFileState on a MOBIUS file gives
                 // "CONFIGURATION_MOBIUS_FILE".
                 String logEntryBase= "CONFIGURATION_"+deviceType.name()+"_";
                 String logEntrySuffix;
@@ -861,12 +861,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         pager.setAdapter(pagerAdapter);
         // Each handler is handed the new pager. That is why all handlers must exist before
         // initViews runs.
-        usbState.setViewPager(pager);
-        timedUsbState.setViewPager(pager);
-        secondUsbState.setViewPager(pager);
-        semiUsbState.setViewPager(pager);
-        fileState.setViewPager(pager);
-        wifiState.setViewPager(pager);
+        mobiusUsbState.setViewPager(pager);
+        n16UsbState.setViewPager(pager);
+        miniUsbState.setViewPager(pager);
+        dvConfigsState.setViewPager(pager);
+        mobiusFileState.setViewPager(pager);
+        n16FileState.setViewPager(pager);
 
     }
 
@@ -1005,16 +1005,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             // which share the SettingsFileHandler storage field.
             if (detectedType == BlockVariant.MOBIUS_2)
             {
-                currentState = semiUsbState;
-                semiUsbState.storage = configFile;
+                currentState = dvConfigsState;
+                dvConfigsState.storage = configFile;
             } else
             {
                 if (detectedType == BlockVariant.MOBIUS)
                 {
-                    currentState = fileState;
+                    currentState = mobiusFileState;
                 } else
                 {
-                    currentState = wifiState;
+                    currentState = n16FileState;
                 }
                 ((SettingsFileHandler)currentState).storage = configFile;
             }
@@ -1218,10 +1218,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         }
         // The handlers and the USB manager are created before initViews, which calls setViewPager
         // on every handler.
-        usbState = new UsbMobiusConfigHandler(this);
-        usbState.listener = stateListener;
-        timedUsbState = new UsbN16SettingsHandler(this);
-        timedUsbState.listener = stateListener;
+        mobiusUsbState = new UsbMobiusConfigHandler(this);
+        mobiusUsbState.listener = stateListener;
+        n16UsbState = new UsbN16SettingsHandler(this);
+        n16UsbState.listener = stateListener;
         usbMonitor = new UsbDeviceManager(this, usbListener);
         usbMonitor.addFilter(DevicePrefs.mobiusFilter);
         usbMonitor.addFilter(DevicePrefs.mobiusUpdateFilter);
@@ -1232,14 +1232,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         usbMonitor.addFilter(DevicePrefs.miniUpdateFilter);
 
 
-        semiUsbState = new DvConfigsFileHandler(this);
-        semiUsbState.listener = stateListener;
-        fileState = new MobiusSettingsFileHandler(this);
-        fileState.listener = stateListener;
-        wifiState = new N16SettingsFileHandler(this);
-        wifiState.listener = stateListener;
-        secondUsbState = new ConfigUsbMobiusMiniHandler(this);
-        secondUsbState.listener = stateListener;
+        dvConfigsState = new DvConfigsFileHandler(this);
+        dvConfigsState.listener = stateListener;
+        mobiusFileState = new MobiusSettingsFileHandler(this);
+        mobiusFileState.listener = stateListener;
+        n16FileState = new N16SettingsFileHandler(this);
+        n16FileState.listener = stateListener;
+        miniUsbState = new ConfigUsbMobiusMiniHandler(this);
+        miniUsbState.listener = stateListener;
         configWatcher = new StorageScanner(fileListener);
         configWatcher.addRelativePath("/SYSCFG.TXT");
         configWatcher.addRelativePath("/syscfg/DvConfigs.bin");
