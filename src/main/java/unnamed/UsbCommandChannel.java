@@ -18,8 +18,8 @@ import java.util.Locale;
 public final class UsbCommandChannel {
 
     public UsbDeviceConnection connection;
-    private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
+    private UsbEndpoint inEndpoint;
 
     public UsbCommandChannel(Context context, UsbDevice device) {
 
@@ -27,8 +27,8 @@ public final class UsbCommandChannel {
         // force, which detaches any kernel driver.
         UsbInterface intf = device.getInterface(0);
 
-        this.outEndpoint = intf.getEndpoint(0);
-        this.inEndpoint = intf.getEndpoint(1);
+        this.inEndpoint = intf.getEndpoint(0);
+        this.outEndpoint = intf.getEndpoint(1);
 
         this.connection = ((UsbManager) context.getSystemService(Context.USB_SERVICE)).openDevice(device);
         this.connection.claimInterface(intf, true);
@@ -42,7 +42,7 @@ public final class UsbCommandChannel {
 
         byte[] buffer = new byte[size];
 
-        int result = this.connection.bulkTransfer(this.outEndpoint, buffer, buffer.length, 1000);
+        int result = this.connection.bulkTransfer(this.inEndpoint, buffer, buffer.length, 1000);
         if (result > 0) {
             // data that is not a "USBS" status block is followed by a 13-byte status block
             if (buffer[0] != 'U' || buffer[1] != 'S' || buffer[2] != 'B' || buffer[3] != 'S') {
@@ -140,7 +140,7 @@ public final class UsbCommandChannel {
 
     public final byte[] sendBytes(byte[] bytes) {
 
-        this.connection.bulkTransfer(this.inEndpoint, bytes, bytes.length, 1000);
+        this.connection.bulkTransfer(this.outEndpoint, bytes, bytes.length, 1000);
 
         int responseLen = 13;
 
