@@ -120,7 +120,7 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
             int timeoutCount = 0;
 
             while (!transferComplete) {
-                offsetBuffer = new byte[] { (byte) settingOffsets[i], 0x00, 0x00, 0x00, 0x00 };
+                offsetBuffer = new byte[] { settingOffsets[i], 0x00, 0x00, 0x00, 0x00 };
                 connection.controlTransfer(0xA1, 0x85, 0x1A00, 0x0300, startBuffer, startBuffer.length, 500);
                 connection.controlTransfer(0x21, 0x01, 0x1A00, 0x0300, offsetBuffer, offsetBuffer.length, 500);
                 connection.controlTransfer(0xA1, 0x85, 0x0A00, 0x0300, startBuffer, startBuffer.length, 500);
@@ -335,8 +335,6 @@ public final class ConfigUsbMobiusMiniHandler extends ConfigHandler {
         settingsBytes[0x23] = (byte) (dateTimePage.weekCheckBox.isChecked() ? 1 : 0);
         settingsBytes[0x24] = (byte) (!dateTimePage.secondsCheckBox.isChecked() ? 1 : 0);
         settingsBytes[0x25] = (byte) (dateTimePage.leapCheckBox.isChecked() ? 1 : 0);
-
-        settingsBytes = settingsBytes;
 
         // Sends the phone's local date, then time, each as a 10-byte block. Byte 2 selects date
         // (0) or time (1), and shorts at 4, 6 and 8 carry the fields. One Calendar read keeps both

@@ -419,8 +419,6 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		                                 eqSettings.secondCheckBox.isChecked() ? 2 :
 		                                 eqSettings.firstCheckBox.isChecked() ? 3 : 0);
 
-		settingsData = settingsData;
-
 		// This command goes out first, and the block follows as raw bytes.
 		usbCommandConnection.sendHexCommand("55 53 42 43 54 6F 43 68 F0 00 00 00 00 00 10 C5 07 00 00 00 00 00 00 00 F0 02 03 01 00 00 00");
 

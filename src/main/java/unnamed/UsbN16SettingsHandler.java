@@ -169,8 +169,6 @@ public final class UsbN16SettingsHandler extends ConfigHandler {
         this.configBuffer[64] = (byte)sliderSettings.getModeChoice();
         this.configBuffer[72] = (byte)sliderSettings.getGroupChoice();
 
-        this.configBuffer = this.configBuffer;
-
         this.usbChannel.sendHexCommand("55 53 42 43 54 6F 43 68 68 00 00 00 00 00 10 C5 07 00 00 00 00 00 00 00 68 02 03 01 00 00 00");
         // The block goes out as raw data rather than a hex command, so its reply is a fixed 13
         // bytes.
