@@ -57,7 +57,7 @@ public abstract class ConfigHandler {
 	// Written by the access callback on another thread and read by the waiting thread.
 	volatile boolean accessResolved;
 	volatile boolean accessGranted;
-	Thread loaderThread;
+	Thread waitingThread;
 	AbstractFile accessStorage;
 
 	/**
@@ -65,7 +65,7 @@ public abstract class ConfigHandler {
 	 * storage the answer comes with; accessGranted tells whether access was given.
 	 */
 	protected final AbstractFile awaitWriteAccess(AbstractFile storage) {
-		loaderThread = Thread.currentThread();
+		waitingThread = Thread.currentThread();
 		accessResolved = accessGranted = false;
 		StorageAccessActivity.StorageAccessHelper.deliverResult(context, storage, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
 			@Override
@@ -76,8 +76,8 @@ public abstract class ConfigHandler {
 
 				// Interrupts only a thread sleeping in Thread.sleep, which is in TIMED_WAITING, so
 				// a thread that has not yet slept is left alone.
-				if(loaderThread.getState() == Thread.State.TIMED_WAITING)
-					loaderThread.interrupt();
+				if(waitingThread.getState() == Thread.State.TIMED_WAITING)
+					waitingThread.interrupt();
 			}
 		});
 		// Wait until the callback interrupts the sleep

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -165,9 +164,7 @@ public abstract class SettingsFileHandler extends ConfigHandler {
         fillOutputLines();
 
         try {
-            OutputStream outputStream;
-            FileOutputStream storageOutputStream = storage.openOutputStream2();
-            outputStream = storageOutputStream;
+            OutputStream outputStream = storage.openOutputStream2();
             if(outputStream == null)
                 throw new ConfigException("ConfigFileHandler.saveFile() - outputStream is null");
 
