@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -100,10 +101,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         @Override
         public final int getItemPosition(Object object)
         {
-            // -2 is PagerAdapter.POSITION_NONE, so after a data change the ViewPager discards
+            // With POSITION_NONE, after a data change the ViewPager discards
             // every page and asks getItem again. This is what lets the page list be swapped for a
             // different device type.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -180,7 +181,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // load it once write access is granted.
                 configFile = AbstractFile.fromObject(ConfigurationActivity.this, file);
 
-                if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                 {
                     PermissionHelper.requestPermissions(ConfigurationActivity.this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -198,16 +199,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // handled by the detach callback.
                 if(currentState instanceof SettingsFileHandler) {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624162);
                             messageText.setText(2131624161);
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
                     });
                     setActionsVisible(false);
@@ -231,13 +232,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.miniFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624449);
                             messageText.setText(2131624448);
                         }
@@ -247,13 +248,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.mobiusUpdateFilter.matches(device) || DevicePrefs.mobius2UpdateFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624260);
                             messageText.setText(2131624259);
                         }
@@ -266,7 +267,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 showUsbPrompt();
                 if (DevicePrefs.mobius2Filter.matches(device))
                 {
-                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
                     {
                         scanStorage();
                     } else
@@ -313,15 +314,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         DevicePrefs.miniFilter.matches(device) )
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
-                    usbView.setVisibility(8);
-                    emptyView.setVisibility(0);
+                    progressView.setVisibility(View.GONE);
+                    usbView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624157);
                             messageText.setText(2131624156);
                         }
@@ -339,7 +340,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             public final void onPermissionDenied(final UsbDevice device)
             {
                 setTabsVisible(false);
-                progressView.setVisibility(8);
+                progressView.setVisibility(View.GONE);
                 UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                     @Override
@@ -350,7 +351,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         // The retry button asks again for access to the same device that was
                         // refused.
                         actionButton.setText(2131624460);
-                        actionButton.setVisibility(0);
+                        actionButton.setVisibility(View.VISIBLE);
                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                             @Override
@@ -396,9 +397,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 setTabsVisible(true);
                 setLoadingVisible(true);
                 setActionsVisible(true);
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                Toast.makeText(ConfigurationActivity.this, 2131624447, 0).show();
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                Toast.makeText(ConfigurationActivity.this, 2131624447, Toast.LENGTH_SHORT).show();
                 DevicePrefs.recordStart(ConfigurationActivity.this, DevicePrefs.Section.CONFIGURATION);
                 // deviceType was set by applyMode in refreshState before loading began, so it
                 // names the loaded device. For example, mobiusFileState on a MOBIUS file gives
@@ -424,9 +425,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             @Override
             public final void onVersionMismatch(String currentModel, String intendedModel)
             {
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                actionButton.setVisibility(8);
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.GONE);
                 // A null intendedModel is replaced by a fallback string in the message. The
                 // analytics key built below appends it as the text "null".
                 String modelText = String.format(getString(2131624029),
@@ -448,7 +449,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (currentState instanceof SettingsFileHandler)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -456,14 +457,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         {
                             titleText.setText(2131624038);
                             messageText.setText(String.format(getString(2131624037), getString(2131624026)));
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
 
                     });
                 } else
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -471,7 +472,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         {
                             titleText.setText(2131624038);
                             messageText.setText(2131624036);
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
 
                     });
@@ -485,9 +486,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             @Override
             public final void onLoadFailed()
             {
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                actionButton.setVisibility(8);
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.GONE);
                 if (currentState instanceof SettingsFileHandler)
                 {
                     titleText.setText(2131624028);
@@ -517,7 +518,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     // Only API 19 gets the dialog with a neutral button that opens a store
                     // listing. Other versions get a plain HTML alert.
-                    if (Build.VERSION.SDK_INT == 19)
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ConfigurationActivity.this);
                         builder.setCancelable(false);
@@ -734,7 +735,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // With the offscreen limit equal to the page count, every page stays alive, so
                 // values edited on one tab are not lost when another tab is shown.
                 pager.setOffscreenPageLimit(pages.size());
-                pager.setVisibility(8);
+                pager.setVisibility(View.GONE);
             }
             pager.setOffscreenPageLimit(pages.size());
         }
@@ -757,7 +758,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     tabViews = new View[] {
                             mobiusSettingsTab, mobius2TimeTab, mobiusMiniInfoTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
                     };
-                    dateTimeTab.setVisibility(8);
+                    dateTimeTab.setVisibility(View.GONE);
                     break;
 
                 case MOBIUS:
@@ -765,19 +766,19 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     tabViews = new View[] {
                             mobiusSettingsTab, mobius2TimeTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
                     };
-                    dateTimeTab.setVisibility(8);
-                    mobiusMiniInfoTab.setVisibility(8);
+                    dateTimeTab.setVisibility(View.GONE);
+                    mobiusMiniInfoTab.setVisibility(View.GONE);
                     break;
 
                 case N16:
                     tabViews = new View[] {
                             mobiusSettingsTab, dateTimeTab, generalSettingsTab
                     };
-                    mobius2TimeTab.setVisibility(8);
-                    mobiusMiniModeTab.setVisibility(8);
-                    mobiusMiniGridTab.setVisibility(8);
-                    settingsTab.setVisibility(8);
-                    mobiusMiniInfoTab.setVisibility(8);
+                    mobius2TimeTab.setVisibility(View.GONE);
+                    mobiusMiniModeTab.setVisibility(View.GONE);
+                    mobiusMiniGridTab.setVisibility(View.GONE);
+                    settingsTab.setVisibility(View.GONE);
+                    mobiusMiniInfoTab.setVisibility(View.GONE);
                     break;
 
                 default:
@@ -786,7 +787,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
             for(View v:tabViews)
             {
-                v.setVisibility(0);
+                v.setVisibility(View.VISIBLE);
                 v.setOnClickListener(this);
             }
 
@@ -817,19 +818,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
      */
     private void showUsbPrompt()
     {
-        usbView.setVisibility(0);
-        emptyView.setVisibility(8);
-        progressView.setVisibility(8);
-        loadingView.setVisibility(0);
+        usbView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
     }
 
     private void initViews()
     {
         setContentView(2131296256);
-        // orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Small screens always use
-        // action-bar tabs.
+        // Small screens always use action-bar tabs.
         landscape = ScreenSizeResolver.getScreenSize(this) != ScreenSizeResolver.ScreenSize.SMALL
-                && getResources().getConfiguration().orientation == 2;
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         CharSequence description = null;
         CharSequence title = null;
         // loadingView is null only on the first call. On later calls, the title and message shown
@@ -846,11 +846,11 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         actionButton = (Button)findViewById(2131165382);
         usbView = findViewById(2131165386);
         emptyView = findViewById(2131165383);
-        loadingView.setVisibility(8);
-        progressView.setVisibility(0);
-        usbView.setVisibility(8);
-        actionButton.setVisibility(8);
-        emptyView.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        progressView.setVisibility(View.VISIBLE);
+        usbView.setVisibility(View.GONE);
+        actionButton.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
         if (description != null)
         {
             titleText.setText(title);
@@ -900,8 +900,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         // true shows progressView and hides loadingView (GONE). false makes progressView
         // INVISIBLE, so it keeps its layout space, and shows loadingView.
-        progressView.setVisibility(boolValue ? 0 : 4);
-        loadingView.setVisibility(boolValue ? 8 : 0);
+        progressView.setVisibility(boolValue ? View.VISIBLE : View.INVISIBLE);
+        loadingView.setVisibility(boolValue ? View.GONE : View.VISIBLE);
     }
 
     private void setTabsVisible(boolean visibility)
@@ -921,10 +921,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     }
                 }
                 // Tabs are added only when none exist, so repeated calls never duplicate them.
-                // Mode 2 is NAVIGATION_MODE_TABS.
                 if (actionBar.getTabCount() == 0 && !landscape)
                 {
-                    actionBar.setNavigationMode(2);
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
                     switch (deviceType)
                     {
                         case MOBIUS_MINI:{
@@ -955,8 +954,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 }
             } else
             {
-                // Mode 0 is NAVIGATION_MODE_STANDARD, which hides the tab strip.
-                actionBar.setNavigationMode(0);
+                // Standard navigation hides the tab strip.
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 if (actionBar.getTabCount() > 0)
                 {
                     actionBar.removeAllTabs();
@@ -1024,9 +1023,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         {
             titleText.setText(2131624028);
             messageText.setText(Html.fromHtml(String.format(getString(2131624027), getString(2131624026))));
-            emptyView.setVisibility(8);
-            progressView.setVisibility(8);
-            loadingView.setVisibility(0);
+            emptyView.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
 
         }
     }
@@ -1042,7 +1041,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         // Only API 21 and up scan, since persisted tree URIs and DocumentFile.fromTreeUri need it.
         // On older versions nothing is scanned.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Only one scan thread runs at a time. A running one is interrupted before a new one
             // starts.
@@ -1104,8 +1103,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                             @Override
                             public final void run() {
                                 setTabsVisible(false);
-                                progressView.setVisibility(8);
-                                usbView.setVisibility(8);
+                                progressView.setVisibility(View.GONE);
+                                usbView.setVisibility(View.GONE);
                                 UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
                                     @Override
@@ -1114,7 +1113,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                                         titleText.setText(2131624263);
                                         messageText.setText(Html.fromHtml(getString(2131624262)));
                                         actionButton.setText(2131624261);
-                                        actionButton.setVisibility(0);
+                                        actionButton.setVisibility(View.VISIBLE);
                                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                                             @Override
@@ -1159,7 +1158,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data)
     {
-        if (resultCode == -1&&reqCode == 2)
+        if (resultCode == RESULT_OK&&reqCode == 2)
         {
             data.getByteArrayExtra("data");
         }
@@ -1192,7 +1191,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // The pager position and the visibility are read before initViews replaces the layout and
         // loses them.
         int currentPosition = pager.getCurrentItem();
-        boolean loadingVisible = progressView.getVisibility() == 0;
+        boolean loadingVisible = progressView.getVisibility() == View.VISIBLE;
         initViews();
         applyMode(currentPosition, loadingVisible, true);
         setLoadingVisible(loadingVisible);
@@ -1210,7 +1209,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
-            actionBar.setIcon(new ColorDrawable(0));
+            actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setTitle(2131624207);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(45, 45, 45)));
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85, 85, 85)));
@@ -1252,12 +1251,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             setLoadingVisible(false);
             UsbDevice dev = devlist.get(0);
             if(DevicePrefs.mobiusFilter.matches(dev)||DevicePrefs.n16Filter.matches(dev)||DevicePrefs.mobius2Filter.matches(dev)||DevicePrefs.miniUpdateFilter.matches(dev)) {
-                emptyView.setVisibility(8);
-                usbView.setVisibility(0);
+                emptyView.setVisibility(View.GONE);
+                usbView.setVisibility(View.VISIBLE);
             } else {
-                emptyView.setVisibility(0);
-                usbView.setVisibility(8);
-                actionButton.setVisibility(8);
+                emptyView.setVisibility(View.VISIBLE);
+                usbView.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
                 if(DevicePrefs.miniFilter.matches(dev)) {
                     titleText.setText(2131624449);
                     messageText.setText(2131624448);
@@ -1274,16 +1273,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             if (configWatcher.takeFoundFolders().length > 0)
             {
                 setLoadingVisible(false);
-                emptyView.setVisibility(8);
-                usbView.setVisibility(0);
+                emptyView.setVisibility(View.GONE);
+                usbView.setVisibility(View.VISIBLE);
             } else
             {
                 setTabsVisible(false);
                 setLoadingVisible(false);
                 titleText.setText(2131624155);
                 messageText.setText(2131624154);
-                actionButton.setVisibility(8);
-                emptyView.setVisibility(0);
+                actionButton.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
             }
 
         }
@@ -1533,18 +1532,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     default:
                         break;
                 }
-                Toast.makeText(ConfigurationActivity.this, 2131624446, 0).show();
+                Toast.makeText(ConfigurationActivity.this, 2131624446, Toast.LENGTH_SHORT).show();
                 break;
             // This reloads from the current source and drops unsaved edits. currentState must be
             // non-null here, which holds while the actions are visible.
             case 2131165190:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624032, 0).show();
+                Toast.makeText(this, 2131624032, Toast.LENGTH_SHORT).show();
                 currentState.loadAsync();
                 break;
             case 2131165191:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624039, 0).show();
+                Toast.makeText(this, 2131624039, Toast.LENGTH_SHORT).show();
                 ConfigHandler state = currentState;
                 // The busy flag stops a second save from starting while one is running. The save
                 // runs off the UI thread and reports back through stateListener.
@@ -1571,17 +1570,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only requestCode 1 is handled. Any denied permission, grant result -1, shows a retry
+        // Only requestCode 1 is handled. Any denied permission shows a retry
         // screen and stops there.
         if (permissions.length != 0&&grantResults.length != 0&&requestCode == 1)
         {
             for(int result:grantResults)
             {
-                if (result == -1)
+                if (result == PackageManager.PERMISSION_DENIED)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
-                    usbView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
+                    usbView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -1590,15 +1589,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                             titleText.setText(2131624024);
                             messageText.setText(Html.fromHtml(getString(2131624023)));
                             actionButton.setText(2131624025);
-                            actionButton.setVisibility(0);
+                            actionButton.setVisibility(View.VISIBLE);
                             actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                                 @Override
                                 public final void onClick(View v) {
 
                                     // The button asks again only while the permission is still not
-                                    // granted (a non-zero result).
-                                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                                    // granted.
+                                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                                     {
                                         PermissionHelper.requestPermissions(ConfigurationActivity.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
