@@ -125,7 +125,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     private ArrayList<Fragment> pages;
     private android.support.v4.view.ViewPager pager;
     private PagerAdapter pagerAdapter;
-    private View progressView;
+    private View contentView;
     private Resources resources;
     private MenuItem saveItem;
     private DvConfigsFileHandler dvConfigsState;
@@ -199,7 +199,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // handled by the detach callback.
                 if(currentState instanceof SettingsFileHandler) {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -232,7 +232,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.miniFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -248,7 +248,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.mobiusUpdateFilter.matches(device) || DevicePrefs.mobius2UpdateFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -314,7 +314,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         DevicePrefs.miniFilter.matches(device) )
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     usbView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
@@ -340,7 +340,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             public final void onPermissionDenied(final UsbDevice device)
             {
                 setTabsVisible(false);
-                progressView.setVisibility(View.GONE);
+                contentView.setVisibility(View.GONE);
                 UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                     @Override
@@ -395,7 +395,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             {
                 setActionsEnabled(true);
                 setTabsVisible(true);
-                setLoadingVisible(true);
+                setContentVisible(true);
                 setActionsVisible(true);
                 usbView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 titleText.setText(2131624030);
                 messageText.setText(Html.fromHtml(modelText));
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 Analytics.getInstance().trackFeatureUsage((new StringBuilder("CONFIGURATION_UNSUPPORTED_")).append(intendedModel).append("_").append(deviceType.name()).toString());
 
             }
@@ -449,7 +449,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (currentState instanceof SettingsFileHandler)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -464,7 +464,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 } else
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -502,7 +502,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 }
                 setActionsVisible(false);
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 // After a failed load no session remains, so attach and folder events are accepted
                 // again.
                 currentState = null;
@@ -604,7 +604,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         return syscfgDir.getChild("DvConfigs.bin");
     }
 
-    private void applyMode(int pageViewID, boolean loadingViewVisibility, boolean tabsVisibitlity)
+    private void applyMode(int pageViewID, boolean tabsVisible, boolean viewsRebuilt)
     {
         BlockVariant newType = null;
         // The active handler decides the device type: Mobius file or USB gives MOBIUS, N16 file or
@@ -630,9 +630,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
         // Before the page list is cleared or the views are rebuilt, the added fragments are removed
         // in one transaction executed at once, so the pager does not attach the old ones again.
-        // This runs when the device type changes or when tabsVisibitlity is true, which
+        // This runs when the device type changes or when viewsRebuilt is true, which
         // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while no type is set or no pages exist.
-        if (deviceType != BlockVariant.NONE&&(deviceType != newType || tabsVisibitlity) &&
+        if (deviceType != BlockVariant.NONE&&(deviceType != newType || viewsRebuilt) &&
                 pages.size() > 0)
         {
             FragmentManager manager = getSupportFragmentManager();
@@ -795,7 +795,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             setTabsVisible(false);
         } else
         {
-            setTabsVisible(loadingViewVisibility);
+            setTabsVisible(tabsVisible);
         }
         // onPageSelected is called directly because setCurrentItem does not fire the page listener
         // when the position is already current.
@@ -820,7 +820,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         usbView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
-        progressView.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
     }
 
@@ -839,7 +839,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             description = messageText.getText();
             title = titleText.getText();
         }
-        progressView = findViewById(2131165370);
+        contentView = findViewById(2131165370);
         loadingView = findViewById(2131165371);
         titleText = (TextView)findViewById(2131165385);
         messageText = (TextView)findViewById(2131165384);
@@ -847,7 +847,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         usbView = findViewById(2131165386);
         emptyView = findViewById(2131165383);
         loadingView.setVisibility(View.GONE);
-        progressView.setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.VISIBLE);
         usbView.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
@@ -896,12 +896,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void setLoadingVisible(boolean boolValue)
+    private void setContentVisible(boolean visible)
     {
-        // true shows progressView and hides loadingView (GONE). false makes progressView
+        // true shows contentView and hides loadingView (GONE). false makes contentView
         // INVISIBLE, so it keeps its layout space, and shows loadingView.
-        progressView.setVisibility(boolValue ? View.VISIBLE : View.INVISIBLE);
-        loadingView.setVisibility(boolValue ? View.GONE : View.VISIBLE);
+        contentView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        loadingView.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     private void setTabsVisible(boolean visibility)
@@ -1024,7 +1024,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             titleText.setText(2131624028);
             messageText.setText(Html.fromHtml(String.format(getString(2131624027), getString(2131624026))));
             emptyView.setVisibility(View.GONE);
-            progressView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
         }
@@ -1103,7 +1103,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                             @Override
                             public final void run() {
                                 setTabsVisible(false);
-                                progressView.setVisibility(View.GONE);
+                                contentView.setVisibility(View.GONE);
                                 usbView.setVisibility(View.GONE);
                                 UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
@@ -1191,10 +1191,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // The pager position and the visibility are read before initViews replaces the layout and
         // loses them.
         int currentPosition = pager.getCurrentItem();
-        boolean loadingVisible = progressView.getVisibility() == View.VISIBLE;
+        boolean contentVisible = contentView.getVisibility() == View.VISIBLE;
         initViews();
-        applyMode(currentPosition, loadingVisible, true);
-        setLoadingVisible(loadingVisible);
+        applyMode(currentPosition, contentVisible, true);
+        setContentVisible(contentVisible);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         ArrayList<UsbDevice> devlist = usbMonitor.findDevices();
         if (devlist.size() > 0)
         {
-            setLoadingVisible(false);
+            setContentVisible(false);
             UsbDevice dev = devlist.get(0);
             if(DevicePrefs.mobiusFilter.matches(dev)||DevicePrefs.n16Filter.matches(dev)||DevicePrefs.mobius2Filter.matches(dev)||DevicePrefs.miniUpdateFilter.matches(dev)) {
                 emptyView.setVisibility(View.GONE);
@@ -1272,13 +1272,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             // onFolderFound once scanning begins.
             if (configWatcher.takeFoundFolders().length > 0)
             {
-                setLoadingVisible(false);
+                setContentVisible(false);
                 emptyView.setVisibility(View.GONE);
                 usbView.setVisibility(View.VISIBLE);
             } else
             {
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 titleText.setText(2131624155);
                 messageText.setText(2131624154);
                 actionButton.setVisibility(View.GONE);
@@ -1579,7 +1579,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (result == PackageManager.PERMISSION_DENIED)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                     usbView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
