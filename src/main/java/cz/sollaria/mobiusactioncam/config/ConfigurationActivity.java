@@ -1303,10 +1303,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(2131361792, menu);
-        Menu thisMenu = menu;
-        cancelItem = thisMenu.findItem(2131165190);
-        saveItem = thisMenu.findItem(2131165191);
-        applyItem = thisMenu.findItem(2131165186);
+        cancelItem = menu.findItem(2131165190);
+        saveItem = menu.findItem(2131165191);
+        applyItem = menu.findItem(2131165186);
 
         // The menu actions stay hidden until a configuration has loaded.
         setActionsVisible(false);
@@ -1550,8 +1549,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (state.busy)
                     break;
                 state.busy = true;
-                Thread thread = new Thread(new SaveTask(state));
-                thread.start();
+                new Thread(new SaveTask(state)).start();
                 break;
 
             case 2131165192:
