@@ -631,7 +631,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // Before the page list is cleared or the views are rebuilt, the added fragments are removed
         // in one transaction executed at once, so the pager does not attach the old ones again.
         // This runs when the device type changes or when viewsRebuilt is true, which
-        // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while no type is set or no pages exist.
+        // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while
+        // no type is set or no pages exist.
         if (deviceType != BlockVariant.NONE&&(deviceType != newType || viewsRebuilt) &&
                 pages.size() > 0)
         {
