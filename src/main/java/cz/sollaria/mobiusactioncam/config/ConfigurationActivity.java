@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -45,7 +46,7 @@ import unnamed.DateTimeSettingsPage;
 import unnamed.DevicePrefs;
 import unnamed.DeviceOptionsFragment;
 import unnamed.DurationFragment;
-import unnamed.FileStateHandler;
+import unnamed.MobiusSettingsFileHandler;
 import unnamed.GridFragment;
 import unnamed.ChoiceGridFragment;
 import unnamed.ModeSelectFragment;
@@ -57,7 +58,7 @@ import unnamed.RadioOptionsFragment;
 import unnamed.RadioSettingsFragment;
 import unnamed.SaveTask;
 import unnamed.ScreenSizeResolver;
-import unnamed.SemiUsbStateHandler;
+import unnamed.DvConfigsFileHandler;
 import unnamed.SettingsFileHandler;
 import unnamed.SliderSettingsFragment;
 import unnamed.StorageScanner;
@@ -72,7 +73,7 @@ import unnamed.VideoOptionsFragment;
 import unnamed.VideoSettingsFragment;
 import unnamed.ValueInputFragment;
 import unnamed.VisibilityToggleFragment;
-import unnamed.WifiStateHandler;
+import unnamed.N16SettingsFileHandler;
 import unnamed.Analytics;
 import unnamed.AbstractFile;
 
@@ -100,10 +101,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         @Override
         public final int getItemPosition(Object object)
         {
-            // -2 is PagerAdapter.POSITION_NONE, so after a data change the ViewPager discards
+            // With POSITION_NONE, after a data change the ViewPager discards
             // every page and asks getItem again. This is what lets the page list be swapped for a
             // different device type.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -124,20 +125,20 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     private ArrayList<Fragment> pages;
     private android.support.v4.view.ViewPager pager;
     private PagerAdapter pagerAdapter;
-    private View progressView;
+    private View contentView;
     private Resources resources;
     private MenuItem saveItem;
-    private SemiUsbStateHandler semiUsbState;
-    private FileStateHandler fileState;
-    private WifiStateHandler wifiState;
+    private DvConfigsFileHandler dvConfigsState;
+    private MobiusSettingsFileHandler mobiusFileState;
+    private N16SettingsFileHandler n16FileState;
     private final ConfigHandler.Listener stateListener;
-    private ConfigUsbMobiusMiniHandler secondUsbState;
+    private ConfigUsbMobiusMiniHandler miniUsbState;
     private StorageScanner configWatcher;
     private final StorageScanner.FolderListener fileListener;
     UsbDeviceManager usbMonitor;
     private final UsbDeviceManager.UsbDeviceListener usbListener;
-    private UsbN16SettingsHandler timedUsbState;
-    private UsbMobiusConfigHandler usbState;
+    private UsbN16SettingsHandler n16UsbState;
+    private UsbMobiusConfigHandler mobiusUsbState;
     private View usbView;
     TextView titleText;
     private final ActionBar.TabListener tabListener = new TabSelectListener() {
@@ -180,7 +181,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // load it once write access is granted.
                 configFile = AbstractFile.fromObject(ConfigurationActivity.this, file);
 
-                if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                 {
                     PermissionHelper.requestPermissions(ConfigurationActivity.this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -198,16 +199,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // handled by the detach callback.
                 if(currentState instanceof SettingsFileHandler) {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624162);
                             messageText.setText(2131624161);
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
                     });
                     setActionsVisible(false);
@@ -231,13 +232,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.miniFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624449);
                             messageText.setText(2131624448);
                         }
@@ -247,13 +248,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (DevicePrefs.mobiusUpdateFilter.matches(device) || DevicePrefs.mobius2UpdateFilter.matches(device))
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624260);
                             messageText.setText(2131624259);
                         }
@@ -266,7 +267,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 showUsbPrompt();
                 if (DevicePrefs.mobius2Filter.matches(device))
                 {
-                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
                     {
                         scanStorage();
                     } else
@@ -282,15 +283,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // device to whichever handler currentState points at.
                 if (DevicePrefs.mobiusFilter.matches(device))
                 {
-                    currentState = usbState;
+                    currentState = mobiusUsbState;
                 } else
                 if (DevicePrefs.n16Filter.matches(device))
                 {
-                    currentState = timedUsbState;
+                    currentState = n16UsbState;
                 } else
                 if (DevicePrefs.miniUpdateFilter.matches(device))
                 {
-                    currentState = secondUsbState;
+                    currentState = miniUsbState;
                 }
                 // Access is asked for the device. The answer comes back as onSessionOpened or
                 // onPermissionDenied.
@@ -313,15 +314,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         DevicePrefs.miniFilter.matches(device) )
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
-                    usbView.setVisibility(8);
-                    emptyView.setVisibility(0);
+                    contentView.setVisibility(View.GONE);
+                    usbView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
                         public final void onFinished()
                         {
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                             titleText.setText(2131624157);
                             messageText.setText(2131624156);
                         }
@@ -339,7 +340,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             public final void onPermissionDenied(final UsbDevice device)
             {
                 setTabsVisible(false);
-                progressView.setVisibility(8);
+                contentView.setVisibility(View.GONE);
                 UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                     @Override
@@ -350,7 +351,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         // The retry button asks again for access to the same device that was
                         // refused.
                         actionButton.setText(2131624460);
-                        actionButton.setVisibility(0);
+                        actionButton.setVisibility(View.VISIBLE);
                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                             @Override
@@ -372,16 +373,16 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // handler also records the connect time in milliseconds.
                 if (currentState instanceof UsbMobiusConfigHandler)
                 {
-                    usbState.device = usbDevice;
+                    mobiusUsbState.device = usbDevice;
                 } else
                 if (currentState instanceof UsbN16SettingsHandler)
                 {
-                    timedUsbState.device = usbDevice;
-                    timedUsbState.connectTime = System.currentTimeMillis();
+                    n16UsbState.device = usbDevice;
+                    n16UsbState.connectTime = System.currentTimeMillis();
                 } else
                 if (currentState instanceof ConfigUsbMobiusMiniHandler)
                 {
-                    secondUsbState.usbDevice = usbDevice;
+                    miniUsbState.usbDevice = usbDevice;
                 }
                 refreshState();
             }
@@ -394,14 +395,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             {
                 setActionsEnabled(true);
                 setTabsVisible(true);
-                setLoadingVisible(true);
+                setContentVisible(true);
                 setActionsVisible(true);
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                Toast.makeText(ConfigurationActivity.this, 2131624447, 0).show();
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                Toast.makeText(ConfigurationActivity.this, 2131624447, Toast.LENGTH_SHORT).show();
                 DevicePrefs.recordStart(ConfigurationActivity.this, DevicePrefs.Section.CONFIGURATION);
                 // deviceType was set by applyMode in refreshState before loading began, so it
-                // names the loaded device. For example, fileState on a MOBIUS file gives
+                // names the loaded device. For example, mobiusFileState on a MOBIUS file gives
                 // "CONFIGURATION_MOBIUS_FILE".
                 String logEntryBase= "CONFIGURATION_"+deviceType.name()+"_";
                 String logEntrySuffix;
@@ -409,7 +410,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     logEntrySuffix = "FILE";
                 } else
-                if (currentState instanceof SemiUsbStateHandler)
+                if (currentState instanceof DvConfigsFileHandler)
                 {
                     logEntrySuffix = "SEMI_USB";
                 } else
@@ -424,9 +425,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             @Override
             public final void onVersionMismatch(String currentModel, String intendedModel)
             {
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                actionButton.setVisibility(8);
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.GONE);
                 // A null intendedModel is replaced by a fallback string in the message. The
                 // analytics key built below appends it as the text "null".
                 String modelText = String.format(getString(2131624029),
@@ -434,7 +435,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 titleText.setText(2131624030);
                 messageText.setText(Html.fromHtml(modelText));
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 Analytics.getInstance().trackFeatureUsage((new StringBuilder("CONFIGURATION_UNSUPPORTED_")).append(intendedModel).append("_").append(deviceType.name()).toString());
 
             }
@@ -448,7 +449,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 if (currentState instanceof SettingsFileHandler)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -456,14 +457,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         {
                             titleText.setText(2131624038);
                             messageText.setText(String.format(getString(2131624037), getString(2131624026)));
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
 
                     });
                 } else
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(loadingView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -471,7 +472,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         {
                             titleText.setText(2131624038);
                             messageText.setText(2131624036);
-                            actionButton.setVisibility(8);
+                            actionButton.setVisibility(View.GONE);
                         }
 
                     });
@@ -485,9 +486,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             @Override
             public final void onLoadFailed()
             {
-                usbView.setVisibility(8);
-                emptyView.setVisibility(0);
-                actionButton.setVisibility(8);
+                usbView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.GONE);
                 if (currentState instanceof SettingsFileHandler)
                 {
                     titleText.setText(2131624028);
@@ -501,7 +502,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 }
                 setActionsVisible(false);
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 // After a failed load no session remains, so attach and folder events are accepted
                 // again.
                 currentState = null;
@@ -517,7 +518,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     // Only API 19 gets the dialog with a neutral button that opens a store
                     // listing. Other versions get a plain HTML alert.
-                    if (Build.VERSION.SDK_INT == 19)
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ConfigurationActivity.this);
                         builder.setCancelable(false);
@@ -603,21 +604,21 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         return syscfgDir.getChild("DvConfigs.bin");
     }
 
-    private void applyMode(int pageViewID, boolean loadingViewVisibility, boolean tabsVisibitlity)
+    private void applyMode(int pageViewID, boolean tabsVisible, boolean viewsRebuilt)
     {
         BlockVariant newType = null;
-        // The active handler decides the device type: file or Mobius USB gives MOBIUS, Wi-Fi or
-        // N16 USB gives N16, the semi-USB handler gives MOBIUS_2 and the mini handler gives
+        // The active handler decides the device type: Mobius file or USB gives MOBIUS, N16 file or
+        // USB gives N16, the DvConfigs.bin handler gives MOBIUS_2 and the mini handler gives
         // MOBIUS_MINI. A null currentState gives NONE and leaves the pages alone.
-        if ((currentState instanceof FileStateHandler) || (currentState instanceof UsbMobiusConfigHandler))
+        if ((currentState instanceof MobiusSettingsFileHandler) || (currentState instanceof UsbMobiusConfigHandler))
         {
             newType = BlockVariant.MOBIUS;
         } else
-            if ((currentState instanceof WifiStateHandler) || (currentState instanceof UsbN16SettingsHandler))
+            if ((currentState instanceof N16SettingsFileHandler) || (currentState instanceof UsbN16SettingsHandler))
         {
             newType = BlockVariant.N16;
         } else
-            if (currentState instanceof SemiUsbStateHandler)
+            if (currentState instanceof DvConfigsFileHandler)
         {
             newType = BlockVariant.MOBIUS_2;
         } else
@@ -629,9 +630,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
         // Before the page list is cleared or the views are rebuilt, the added fragments are removed
         // in one transaction executed at once, so the pager does not attach the old ones again.
-        // This runs when the device type changes or when tabsVisibitlity is true, which
-        // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while no type is set or no pages exist.
-        if (deviceType != BlockVariant.NONE&&(deviceType != newType || tabsVisibitlity) &&
+        // This runs when the device type changes or when viewsRebuilt is true, which
+        // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while
+        // no type is set or no pages exist.
+        if (deviceType != BlockVariant.NONE&&(deviceType != newType || viewsRebuilt) &&
                 pages.size() > 0)
         {
             FragmentManager manager = getSupportFragmentManager();
@@ -734,7 +736,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 // With the offscreen limit equal to the page count, every page stays alive, so
                 // values edited on one tab are not lost when another tab is shown.
                 pager.setOffscreenPageLimit(pages.size());
-                pager.setVisibility(8);
+                pager.setVisibility(View.GONE);
             }
             pager.setOffscreenPageLimit(pages.size());
         }
@@ -757,7 +759,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     tabViews = new View[] {
                             mobiusSettingsTab, mobius2TimeTab, mobiusMiniInfoTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
                     };
-                    dateTimeTab.setVisibility(8);
+                    dateTimeTab.setVisibility(View.GONE);
                     break;
 
                 case MOBIUS:
@@ -765,19 +767,19 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     tabViews = new View[] {
                             mobiusSettingsTab, mobius2TimeTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
                     };
-                    dateTimeTab.setVisibility(8);
-                    mobiusMiniInfoTab.setVisibility(8);
+                    dateTimeTab.setVisibility(View.GONE);
+                    mobiusMiniInfoTab.setVisibility(View.GONE);
                     break;
 
                 case N16:
                     tabViews = new View[] {
                             mobiusSettingsTab, dateTimeTab, generalSettingsTab
                     };
-                    mobius2TimeTab.setVisibility(8);
-                    mobiusMiniModeTab.setVisibility(8);
-                    mobiusMiniGridTab.setVisibility(8);
-                    settingsTab.setVisibility(8);
-                    mobiusMiniInfoTab.setVisibility(8);
+                    mobius2TimeTab.setVisibility(View.GONE);
+                    mobiusMiniModeTab.setVisibility(View.GONE);
+                    mobiusMiniGridTab.setVisibility(View.GONE);
+                    settingsTab.setVisibility(View.GONE);
+                    mobiusMiniInfoTab.setVisibility(View.GONE);
                     break;
 
                 default:
@@ -786,7 +788,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
             for(View v:tabViews)
             {
-                v.setVisibility(0);
+                v.setVisibility(View.VISIBLE);
                 v.setOnClickListener(this);
             }
 
@@ -794,7 +796,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             setTabsVisible(false);
         } else
         {
-            setTabsVisible(loadingViewVisibility);
+            setTabsVisible(tabsVisible);
         }
         // onPageSelected is called directly because setCurrentItem does not fire the page listener
         // when the position is already current.
@@ -817,19 +819,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
      */
     private void showUsbPrompt()
     {
-        usbView.setVisibility(0);
-        emptyView.setVisibility(8);
-        progressView.setVisibility(8);
-        loadingView.setVisibility(0);
+        usbView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
     }
 
     private void initViews()
     {
         setContentView(2131296256);
-        // orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Small screens always use
-        // action-bar tabs.
+        // Small screens always use action-bar tabs.
         landscape = ScreenSizeResolver.getScreenSize(this) != ScreenSizeResolver.ScreenSize.SMALL
-                && getResources().getConfiguration().orientation == 2;
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         CharSequence description = null;
         CharSequence title = null;
         // loadingView is null only on the first call. On later calls, the title and message shown
@@ -839,18 +840,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             description = messageText.getText();
             title = titleText.getText();
         }
-        progressView = findViewById(2131165370);
+        contentView = findViewById(2131165370);
         loadingView = findViewById(2131165371);
         titleText = (TextView)findViewById(2131165385);
         messageText = (TextView)findViewById(2131165384);
         actionButton = (Button)findViewById(2131165382);
         usbView = findViewById(2131165386);
         emptyView = findViewById(2131165383);
-        loadingView.setVisibility(8);
-        progressView.setVisibility(0);
-        usbView.setVisibility(8);
-        actionButton.setVisibility(8);
-        emptyView.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        contentView.setVisibility(View.VISIBLE);
+        usbView.setVisibility(View.GONE);
+        actionButton.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
         if (description != null)
         {
             titleText.setText(title);
@@ -861,12 +862,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         pager.setAdapter(pagerAdapter);
         // Each handler is handed the new pager. That is why all handlers must exist before
         // initViews runs.
-        usbState.setViewPager(pager);
-        timedUsbState.setViewPager(pager);
-        secondUsbState.setViewPager(pager);
-        semiUsbState.setViewPager(pager);
-        fileState.setViewPager(pager);
-        wifiState.setViewPager(pager);
+        mobiusUsbState.setViewPager(pager);
+        n16UsbState.setViewPager(pager);
+        miniUsbState.setViewPager(pager);
+        dvConfigsState.setViewPager(pager);
+        mobiusFileState.setViewPager(pager);
+        n16FileState.setViewPager(pager);
 
     }
 
@@ -896,12 +897,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         }
     }
 
-    private void setLoadingVisible(boolean boolValue)
+    private void setContentVisible(boolean visible)
     {
-        // true shows progressView and hides loadingView (GONE). false makes progressView
+        // true shows contentView and hides loadingView (GONE). false makes contentView
         // INVISIBLE, so it keeps its layout space, and shows loadingView.
-        progressView.setVisibility(boolValue ? 0 : 4);
-        loadingView.setVisibility(boolValue ? 8 : 0);
+        contentView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        loadingView.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     private void setTabsVisible(boolean visibility)
@@ -921,10 +922,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     }
                 }
                 // Tabs are added only when none exist, so repeated calls never duplicate them.
-                // Mode 2 is NAVIGATION_MODE_TABS.
                 if (actionBar.getTabCount() == 0 && !landscape)
                 {
-                    actionBar.setNavigationMode(2);
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
                     switch (deviceType)
                     {
                         case MOBIUS_MINI:{
@@ -955,8 +955,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 }
             } else
             {
-                // Mode 0 is NAVIGATION_MODE_STANDARD, which hides the tab strip.
-                actionBar.setNavigationMode(0);
+                // Standard navigation hides the tab strip.
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 if (actionBar.getTabCount() > 0)
                 {
                     actionBar.removeAllTabs();
@@ -1001,20 +1001,20 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         BlockVariant detectedType = detectDeviceType();
         if (detectedType != BlockVariant.NONE)
         {
-            // MOBIUS_2 files go to the semi-USB handler. The other types go to the file handlers,
+            // MOBIUS_2 files go to the DvConfigs.bin handler. The other types go to the file handlers,
             // which share the SettingsFileHandler storage field.
             if (detectedType == BlockVariant.MOBIUS_2)
             {
-                currentState = semiUsbState;
-                semiUsbState.storage = configFile;
+                currentState = dvConfigsState;
+                dvConfigsState.storage = configFile;
             } else
             {
                 if (detectedType == BlockVariant.MOBIUS)
                 {
-                    currentState = fileState;
+                    currentState = mobiusFileState;
                 } else
                 {
-                    currentState = wifiState;
+                    currentState = n16FileState;
                 }
                 ((SettingsFileHandler)currentState).storage = configFile;
             }
@@ -1024,9 +1024,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         {
             titleText.setText(2131624028);
             messageText.setText(Html.fromHtml(String.format(getString(2131624027), getString(2131624026))));
-            emptyView.setVisibility(8);
-            progressView.setVisibility(8);
-            loadingView.setVisibility(0);
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
 
         }
     }
@@ -1042,7 +1042,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         // Only API 21 and up scan, since persisted tree URIs and DocumentFile.fromTreeUri need it.
         // On older versions nothing is scanned.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Only one scan thread runs at a time. A running one is interrupted before a new one
             // starts.
@@ -1104,8 +1104,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                             @Override
                             public final void run() {
                                 setTabsVisible(false);
-                                progressView.setVisibility(8);
-                                usbView.setVisibility(8);
+                                contentView.setVisibility(View.GONE);
+                                usbView.setVisibility(View.GONE);
                                 UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
                                     @Override
@@ -1114,7 +1114,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                                         titleText.setText(2131624263);
                                         messageText.setText(Html.fromHtml(getString(2131624262)));
                                         actionButton.setText(2131624261);
-                                        actionButton.setVisibility(0);
+                                        actionButton.setVisibility(View.VISIBLE);
                                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                                             @Override
@@ -1159,7 +1159,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data)
     {
-        if (resultCode == -1&&reqCode == 2)
+        if (resultCode == RESULT_OK&&reqCode == 2)
         {
             data.getByteArrayExtra("data");
         }
@@ -1192,10 +1192,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // The pager position and the visibility are read before initViews replaces the layout and
         // loses them.
         int currentPosition = pager.getCurrentItem();
-        boolean loadingVisible = progressView.getVisibility() == 0;
+        boolean contentVisible = contentView.getVisibility() == View.VISIBLE;
         initViews();
-        applyMode(currentPosition, loadingVisible, true);
-        setLoadingVisible(loadingVisible);
+        applyMode(currentPosition, contentVisible, true);
+        setContentVisible(contentVisible);
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
-            actionBar.setIcon(new ColorDrawable(0));
+            actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setTitle(2131624207);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(45, 45, 45)));
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85, 85, 85)));
@@ -1218,10 +1218,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         }
         // The handlers and the USB manager are created before initViews, which calls setViewPager
         // on every handler.
-        usbState = new UsbMobiusConfigHandler(this);
-        usbState.listener = stateListener;
-        timedUsbState = new UsbN16SettingsHandler(this);
-        timedUsbState.listener = stateListener;
+        mobiusUsbState = new UsbMobiusConfigHandler(this);
+        mobiusUsbState.listener = stateListener;
+        n16UsbState = new UsbN16SettingsHandler(this);
+        n16UsbState.listener = stateListener;
         usbMonitor = new UsbDeviceManager(this, usbListener);
         usbMonitor.addFilter(DevicePrefs.mobiusFilter);
         usbMonitor.addFilter(DevicePrefs.mobiusUpdateFilter);
@@ -1232,14 +1232,14 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         usbMonitor.addFilter(DevicePrefs.miniUpdateFilter);
 
 
-        semiUsbState = new SemiUsbStateHandler(this);
-        semiUsbState.listener = stateListener;
-        fileState = new FileStateHandler(this);
-        fileState.listener = stateListener;
-        wifiState = new WifiStateHandler(this);
-        wifiState.listener = stateListener;
-        secondUsbState = new ConfigUsbMobiusMiniHandler(this);
-        secondUsbState.listener = stateListener;
+        dvConfigsState = new DvConfigsFileHandler(this);
+        dvConfigsState.listener = stateListener;
+        mobiusFileState = new MobiusSettingsFileHandler(this);
+        mobiusFileState.listener = stateListener;
+        n16FileState = new N16SettingsFileHandler(this);
+        n16FileState.listener = stateListener;
+        miniUsbState = new ConfigUsbMobiusMiniHandler(this);
+        miniUsbState.listener = stateListener;
         configWatcher = new StorageScanner(fileListener);
         configWatcher.addRelativePath("/SYSCFG.TXT");
         configWatcher.addRelativePath("/syscfg/DvConfigs.bin");
@@ -1249,15 +1249,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         ArrayList<UsbDevice> devlist = usbMonitor.findDevices();
         if (devlist.size() > 0)
         {
-            setLoadingVisible(false);
+            setContentVisible(false);
             UsbDevice dev = devlist.get(0);
             if(DevicePrefs.mobiusFilter.matches(dev)||DevicePrefs.n16Filter.matches(dev)||DevicePrefs.mobius2Filter.matches(dev)||DevicePrefs.miniUpdateFilter.matches(dev)) {
-                emptyView.setVisibility(8);
-                usbView.setVisibility(0);
+                emptyView.setVisibility(View.GONE);
+                usbView.setVisibility(View.VISIBLE);
             } else {
-                emptyView.setVisibility(0);
-                usbView.setVisibility(8);
-                actionButton.setVisibility(8);
+                emptyView.setVisibility(View.VISIBLE);
+                usbView.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
                 if(DevicePrefs.miniFilter.matches(dev)) {
                     titleText.setText(2131624449);
                     messageText.setText(2131624448);
@@ -1273,17 +1273,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             // onFolderFound once scanning begins.
             if (configWatcher.takeFoundFolders().length > 0)
             {
-                setLoadingVisible(false);
-                emptyView.setVisibility(8);
-                usbView.setVisibility(0);
+                setContentVisible(false);
+                emptyView.setVisibility(View.GONE);
+                usbView.setVisibility(View.VISIBLE);
             } else
             {
                 setTabsVisible(false);
-                setLoadingVisible(false);
+                setContentVisible(false);
                 titleText.setText(2131624155);
                 messageText.setText(2131624154);
-                actionButton.setVisibility(8);
-                emptyView.setVisibility(0);
+                actionButton.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
             }
 
         }
@@ -1304,10 +1304,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(2131361792, menu);
-        Menu thisMenu = menu;
-        cancelItem = thisMenu.findItem(2131165190);
-        saveItem = thisMenu.findItem(2131165191);
-        applyItem = thisMenu.findItem(2131165186);
+        cancelItem = menu.findItem(2131165190);
+        saveItem = menu.findItem(2131165191);
+        applyItem = menu.findItem(2131165186);
 
         // The menu actions stay hidden until a configuration has loaded.
         setActionsVisible(false);
@@ -1533,26 +1532,25 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     default:
                         break;
                 }
-                Toast.makeText(ConfigurationActivity.this, 2131624446, 0).show();
+                Toast.makeText(ConfigurationActivity.this, 2131624446, Toast.LENGTH_SHORT).show();
                 break;
             // This reloads from the current source and drops unsaved edits. currentState must be
             // non-null here, which holds while the actions are visible.
             case 2131165190:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624032, 0).show();
+                Toast.makeText(this, 2131624032, Toast.LENGTH_SHORT).show();
                 currentState.loadAsync();
                 break;
             case 2131165191:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624039, 0).show();
+                Toast.makeText(this, 2131624039, Toast.LENGTH_SHORT).show();
                 ConfigHandler state = currentState;
                 // The busy flag stops a second save from starting while one is running. The save
                 // runs off the UI thread and reports back through stateListener.
                 if (state.busy)
                     break;
                 state.busy = true;
-                Thread thread = new Thread(new SaveTask(state));
-                thread.start();
+                new Thread(new SaveTask(state)).start();
                 break;
 
             case 2131165192:
@@ -1571,17 +1569,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only requestCode 1 is handled. Any denied permission, grant result -1, shows a retry
+        // Only requestCode 1 is handled. Any denied permission shows a retry
         // screen and stops there.
         if (permissions.length != 0&&grantResults.length != 0&&requestCode == 1)
         {
             for(int result:grantResults)
             {
-                if (result == -1)
+                if (result == PackageManager.PERMISSION_DENIED)
                 {
                     setTabsVisible(false);
-                    progressView.setVisibility(8);
-                    usbView.setVisibility(8);
+                    contentView.setVisibility(View.GONE);
+                    usbView.setVisibility(View.GONE);
                     UiUtils.fadeToggle(emptyView, new UiUtils.ToggleCallback() {
 
                         @Override
@@ -1590,15 +1588,15 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                             titleText.setText(2131624024);
                             messageText.setText(Html.fromHtml(getString(2131624023)));
                             actionButton.setText(2131624025);
-                            actionButton.setVisibility(0);
+                            actionButton.setVisibility(View.VISIBLE);
                             actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                                 @Override
                                 public final void onClick(View v) {
 
                                     // The button asks again only while the permission is still not
-                                    // granted (a non-zero result).
-                                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                                    // granted.
+                                    if (PermissionHelper.checkPermission(ConfigurationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                                     {
                                         PermissionHelper.requestPermissions(ConfigurationActivity.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
