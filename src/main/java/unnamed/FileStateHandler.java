@@ -22,7 +22,7 @@ public final class FileStateHandler extends SettingsFileHandler {
 	private String value;
 
 	private DateTimeSettingsFragment generalSettings;
-	private OptionsFragment2 deviceSettings;
+	private DeviceSettingsFragment deviceSettings;
 	private TimeSettingsFragment channelSettings;
 	private TimeSettingsFragment secondChannelSettings;
 	private DurationFragment outputSettings;
@@ -61,7 +61,7 @@ public final class FileStateHandler extends SettingsFileHandler {
 	@Override
 	protected final void applySettings() {
 		generalSettings = (DateTimeSettingsFragment) adapter.getItem(0);
-		deviceSettings = (OptionsFragment2) adapter.getItem(1);
+		deviceSettings = (DeviceSettingsFragment) adapter.getItem(1);
 		channelSettings = (TimeSettingsFragment) adapter.getItem(2);
 		secondChannelSettings = (TimeSettingsFragment) adapter.getItem(3);
 		outputSettings = (DurationFragment) adapter.getItem(4);

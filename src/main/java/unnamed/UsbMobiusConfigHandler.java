@@ -20,7 +20,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 	private UsbCommandChannel usbCommandConnection;
 
 	private DateTimeSettingsFragment generalSettings;
-	private OptionsFragment2 deviceSettings;
+	private DeviceSettingsFragment deviceSettings;
 	private TimeSettingsFragment channelSettings;
 	private TimeSettingsFragment secondChannelSettings;
 	private DurationFragment outputSettings;
@@ -126,7 +126,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		// The adapter's page order is fixed. Indices 0 to 5 must hold these types, or the casts
 		// fail.
 		this.generalSettings = (DateTimeSettingsFragment) adapter.getItem(0);
-		this.deviceSettings = (OptionsFragment2) adapter.getItem(1);
+		this.deviceSettings = (DeviceSettingsFragment) adapter.getItem(1);
 		this.channelSettings = (TimeSettingsFragment) adapter.getItem(2);
 		this.secondChannelSettings =
 				(TimeSettingsFragment) adapter.getItem(3);

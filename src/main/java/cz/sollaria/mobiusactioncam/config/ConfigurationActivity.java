@@ -50,7 +50,7 @@ import unnamed.GridFragment;
 import unnamed.ChoiceGridFragment;
 import unnamed.ModeSelectFragment;
 import unnamed.OptionsFragment;
-import unnamed.OptionsFragment2;
+import unnamed.DeviceSettingsFragment;
 import unnamed.PanelFragment;
 import unnamed.PermissionHelper;
 import unnamed.RadioOptionsFragment;
@@ -668,7 +668,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     case MOBIUS:
                         objects = (new Class[] {
-                                DateTimeSettingsFragment.class, OptionsFragment2.class, TimeSettingsFragment.class, TimeSettingsFragment.class, DurationFragment.class, SliderSettingsFragment.class
+                                DateTimeSettingsFragment.class, DeviceSettingsFragment.class, TimeSettingsFragment.class, TimeSettingsFragment.class, DurationFragment.class, SliderSettingsFragment.class
                         });
                         break;
 
@@ -1411,7 +1411,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         dateTimeFragment.setWeekStart(1);
                         dateTimeFragment.setLocaleFormat(4);
 
-                        OptionsFragment2 optionsFragment = ((OptionsFragment2) pages.get(1));
+                        DeviceSettingsFragment optionsFragment = ((DeviceSettingsFragment) pages.get(1));
                         optionsFragment.setEnabledChoice(0);
                         optionsFragment.setSecondChoice(1);
                         optionsFragment.setLevel(2);

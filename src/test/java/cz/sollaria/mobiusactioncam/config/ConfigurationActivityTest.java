@@ -53,7 +53,7 @@ import unnamed.DeviceOptionsFragment;
 import unnamed.DurationFragment;
 import unnamed.GridFragment;
 import unnamed.OptionsFragment;
-import unnamed.OptionsFragment2;
+import unnamed.DeviceSettingsFragment;
 import unnamed.SettingsFileHandler;
 import unnamed.SliderSettingsFragment;
 import unnamed.StorageScanner;
@@ -154,7 +154,7 @@ public class ConfigurationActivityTest {
         camera.plugIn(true);
         start();
         waitForLoad();
-        OptionsFragment2 device = page(1);
+        DeviceSettingsFragment device = page(1);
         assertEquals("CAM1", device.getPaddedValue());
         assertEquals(-5, ((SliderSettingsFragment) page(5)).getFirstSlider());
         assertEquals(90, ((DurationFragment) page(4)).getTotalMinutes());
@@ -251,7 +251,7 @@ public class ConfigurationActivityTest {
         start();
         find(file);
         waitForLoad();
-        OptionsFragment2 device = page(1);
+        DeviceSettingsFragment device = page(1);
         assertEquals("CAM1", device.getPaddedValue());
         assertEquals(90, ((DurationFragment) page(4)).getTotalMinutes());
         assertEquals(5, ((SliderSettingsFragment) page(5)).getFirstSlider());
@@ -449,6 +449,6 @@ public class ConfigurationActivityTest {
         idle();
         SimulatedCamera.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, SimulatedCamera.mobius().plugIn(true));
         waitForLoad();
-        assertNotNull(((OptionsFragment2) page(1)).getView());
+        assertNotNull(((DeviceSettingsFragment) page(1)).getView());
     }
 }

@@ -14,7 +14,7 @@ import android.widget.RadioButton;
  * Maps each pair or set of radio buttons to an int index through matching setX and getX methods.
  * Choosing enabledRadio or disabledRadio switches the two panels on or off.
  */
-public class OptionsFragment2 extends Fragment implements CompoundButton.OnCheckedChangeListener {
+public class DeviceSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
 
     private RadioButton enabledRadio;
     private RadioButton disabledRadio;
