@@ -85,12 +85,12 @@ public class ModeSelectFragment extends Fragment {
     }
 
     /**
-     * A count of 2 selects index 1: secondRadio, then tenthRadio. Any other count selects
+     * Preset 2 selects index 1: secondRadio, then tenthRadio. Any other preset selects
      * firstRadio, then sub-option index 0 (seventhRadio, the one sub-option that mode enables).
      */
-    public final void applyCount(int count) {
+    public final void applyPreset(int preset) {
         int number;
-        if (count == 2) {
+        if (preset == 2) {
             // The mode is set first, so its listener's default runs before checkIndex picks the
             // sub-option.
             checkGroupIndex(1);

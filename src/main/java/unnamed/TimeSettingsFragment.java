@@ -276,12 +276,12 @@ public class TimeSettingsFragment extends Fragment {
     }
 
     /**
-     * Presets every group. 2 beats selects limit on, repeat off and duration 60. Any other value
+     * Presets every group. Preset 2 selects limit on, repeat off and duration 60. Any other value
      * selects limit off, radioTrackA and duration 30. setTime(1) leaves 0:01 in the fields and 60
      * in the custom tag.
      */
-    public final void setSettings(int beats) {
-        if (beats == 2) {
+    public final void applyPreset(int preset) {
+        if (preset == 2) {
             setLimitGroup(1);
             setRepeatGroup(1);
             setDurationGroup(1);
@@ -700,7 +700,7 @@ public class TimeSettingsFragment extends Fragment {
         boolean show;
 
         // Shown only while the fragment is added, not hidden, and its view is attached to a window
-        // and visible. Changes made while the screen is off-screen, including setSettings, stay
+        // and visible. Changes made while the screen is off-screen, including applyPreset, stay
         // silent.
         if (fragment.isVisible()) {
             show = true;

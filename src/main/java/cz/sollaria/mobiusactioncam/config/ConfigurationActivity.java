@@ -1372,10 +1372,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         mPanelFragment.setSeventhSelection(1);
 
                         ModeSelectFragment mFragment2 = ((ModeSelectFragment)pages.get(3));
-                        mFragment2.applyCount(1);
+                        mFragment2.applyPreset(1);
 
                         ModeSelectFragment mFragment3 = ((ModeSelectFragment)pages.get(4));
-                        mFragment3.applyCount(2);
+                        mFragment3.applyPreset(2);
 
                         GridFragment mGridFragment = ((GridFragment)pages.get(5));
                         mGridFragment.setFirstGroupSelection(0);
@@ -1422,10 +1422,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         optionsFragment.setValue("REC_");
 
                         TimeSettingsFragment timeFragment = ((TimeSettingsFragment) pages.get(2));
-                        timeFragment.setSettings(1);
+                        timeFragment.applyPreset(1);
 
                         TimeSettingsFragment secondTimeFragment = ((TimeSettingsFragment) pages.get(3));
-                        secondTimeFragment.setSettings(2);
+                        secondTimeFragment.applyPreset(2);
 
                         DurationFragment durationFragment = ((DurationFragment) pages.get(4));
                         durationFragment.setRadioAB(0);
