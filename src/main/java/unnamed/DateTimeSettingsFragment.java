@@ -95,7 +95,7 @@ public class DateTimeSettingsFragment extends Fragment
 
     private RadioButton localeFiveRadioButton;
 
-    private final CompoundButton.OnCheckedChangeListener visibilityChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener zoneChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Recomputed from both buttons instead of using b. Switching between the third and fourth
         // zone fires an uncheck on one and a check on the other, and whichever event comes last,
@@ -425,7 +425,7 @@ public class DateTimeSettingsFragment extends Fragment
 
     /**
      * 0 to 2 pick the first three zone buttons, and any other value picks the fourth. Selecting
-     * the third or fourth enables dateTimeContainer through visibilityChangeListener. Selecting
+     * the third or fourth enables dateTimeContainer through zoneChangeListener. Selecting
      * the first or second disables it only once the third or fourth reports being unchecked.
      */
     public void setZoneFormat(final int n)
@@ -671,8 +671,8 @@ public class DateTimeSettingsFragment extends Fragment
         // Attached after dateTimeContainer is found, because the listener reads it on every
         // change. Both buttons need the listener so that checking and unchecking either one
         // recomputes the state.
-        zoneThreeRadioButton.setOnCheckedChangeListener(visibilityChangeListener);
-        zoneFourRadioButton.setOnCheckedChangeListener(visibilityChangeListener);
+        zoneThreeRadioButton.setOnCheckedChangeListener(zoneChangeListener);
+        zoneFourRadioButton.setOnCheckedChangeListener(zoneChangeListener);
         // Restores only the sync container's visibility, taken from the last onPause in this
         // process; on first creation the layout's visibility stands. The bundle argument is not
         // used for this. getBoolean returns false for a missing key, so a saved bundle without the

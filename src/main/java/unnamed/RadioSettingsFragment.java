@@ -83,7 +83,7 @@ public class RadioSettingsFragment extends Fragment
     private RadioButton shadowOnButton;
 
     // Choosing the first style disables the fourth and sixth colors
-    private final CompoundButton.OnCheckedChangeListener groupAChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener styleChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Acts only on the button being checked, so the uncheck event from the style that was
         // chosen before is ignored. Any style other than the first re-enables the fourth and sixth
@@ -115,7 +115,7 @@ public class RadioSettingsFragment extends Fragment
     };
 
     // Choosing the fourth or sixth color disables the first style
-    private final CompoundButton.OnCheckedChangeListener groupBChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener colorChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Same pattern as the style listener: only checked events count, and picking any color
         // other than the fourth or sixth re-enables the first style.
@@ -151,7 +151,7 @@ public class RadioSettingsFragment extends Fragment
      * Code 2 gives the second style with color code 0 (the sixth button). Any other code gives the
      * first style with color code 1 (the second button). Both pairs satisfy the style and color
      * rule, so neither listener has to move a selection. The style is set first so that, for code
-     * 2, groupAChangeListener has already re-enabled the sixth color before it is checked.
+     * 2, styleChangeListener has already re-enabled the sixth color before it is checked.
      */
     public void applyPreset(final int n)
     {
@@ -317,7 +317,7 @@ public class RadioSettingsFragment extends Fragment
 
     /**
      * 0 and 1 pick the first and second style, and every other value picks the third. Checking the
-     * first style runs groupAChangeListener, which may also move the color.
+     * first style runs styleChangeListener, which may also move the color.
      */
     public void setStyle(final int n)
     {
@@ -364,7 +364,7 @@ public class RadioSettingsFragment extends Fragment
     /**
      * Codes do not follow the field names: 0 is the sixth button, 1 the second, 2 the third, 3 the
      * fourth and 4 the fifth. Any other value selects the first button. Checking the fourth or
-     * sixth moves the style off the first one through groupBChangeListener.
+     * sixth moves the style off the first one through colorChangeListener.
      */
     public void setColor(final int n)
     {
@@ -696,10 +696,10 @@ public class RadioSettingsFragment extends Fragment
         // Listeners are attached only after every button field is filled, because both listeners
         // read buttons other than the one that fired. The order of this array has no effect on the
         // codes used by setColor and getColor, which go by field.
-        UiUtils.bindRadioGroup(groupBChangeListener, new RadioButton[]{colorOneButton, colorThreeButton, colorFiveButton, colorTwoButton, colorFourButton, colorSixButton});
-        // The style buttons get groupAChangeListener, and the color buttons get
-        // groupBChangeListener through bindRadioGroup.
-        UiUtils.setCheckedChangeListeners(groupAChangeListener, styleOneButton, styleTwoButton, styleThreeButton);
+        UiUtils.bindRadioGroup(colorChangeListener, new RadioButton[]{colorOneButton, colorThreeButton, colorFiveButton, colorTwoButton, colorFourButton, colorSixButton});
+        // The style buttons get styleChangeListener, and the color buttons get
+        // colorChangeListener through bindRadioGroup.
+        UiUtils.setCheckedChangeListeners(styleChangeListener, styleOneButton, styleTwoButton, styleThreeButton);
         return inflate;
     }
 }

@@ -91,7 +91,7 @@ public class SliderSettingsFragment extends Fragment
 
     public CheckBox secondCheckBox;
 
-    private final View.OnLongClickListener longClickClearListener = new View.OnLongClickListener()
+    private final View.OnLongClickListener longClickListener = new View.OnLongClickListener()
     {
         // Returning true consumes the long press, so the field's own long-press handling does not
         // run after the text is set to 255.
@@ -549,7 +549,7 @@ public class SliderSettingsFragment extends Fragment
         for (int i = 0; i < 9; ++i)
         {
             final EditText editText = array[i];
-            editText.setOnLongClickListener(longClickClearListener);
+            editText.setOnLongClickListener(longClickListener);
             editText.setOnFocusChangeListener(focusResetListener);
         }
         return inflate;

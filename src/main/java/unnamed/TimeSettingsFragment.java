@@ -104,10 +104,10 @@ public class TimeSettingsFragment extends Fragment {
     private final CompoundButton.OnCheckedChangeListener intervalListener = (button, check) -> {
         if (!check && !radioIntervalNone.isChecked()) {
             RadioButton[] durationGroup = { radioDuration5, radioDuration10, radioDuration15, radioDuration20, radioDuration25, radioDuration30, radioDuration50, radioDuration60 };
-            RadioButton[] stepGroup = { radioInterval025, radioInterval05, radioInterval1, radioInterval2, radioInterval5, radioInterval10, radioInterval30, radioIntervalCustom };
+            RadioButton[] intervalGroup = { radioInterval025, radioInterval05, radioInterval1, radioInterval2, radioInterval5, radioInterval10, radioInterval30, radioIntervalCustom };
             // Duration tag times interval tag, for example 30 × 2 = 60. Custom's tag is in
             // seconds, so 0:30 with duration 5 gives 1800 × 5 = 9000.
-            float time = TimeSettingsFragment.getCheckedTag(durationGroup) * TimeSettingsFragment.getCheckedTag(stepGroup);
+            float time = TimeSettingsFragment.getCheckedTag(durationGroup) * TimeSettingsFragment.getCheckedTag(intervalGroup);
             TimeSettingsFragment.showTimeToast(this, time);
         }
     };
@@ -159,7 +159,7 @@ public class TimeSettingsFragment extends Fragment {
      * Checking radioStartOther disables everything inside container, and unchecking enables it
      * again.
      */
-    private final CompoundButton.OnCheckedChangeListener visibilityListener = (button, check) -> UiUtils.setEnabledRecursive(container, !check);
+    private final CompoundButton.OnCheckedChangeListener startOtherListener = (button, check) -> UiUtils.setEnabledRecursive(container, !check);
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -265,9 +265,9 @@ public class TimeSettingsFragment extends Fragment {
         // the duration changes, not only when repeat or limit change.
         UiUtils.bindRadioGroup(enableListener, new RadioButton[]{radioDuration5, radioDuration10, radioDuration15, radioDuration20, radioDuration25, radioDuration30, radioDuration50, radioDuration60});
 
-        radioStartOther.setOnCheckedChangeListener(visibilityListener);
+        radioStartOther.setOnCheckedChangeListener(startOtherListener);
         // Applies the initial enabled state to container without waiting for a real check change.
-        visibilityListener.onCheckedChanged(radioStartOther, false);
+        startOtherListener.onCheckedChanged(radioStartOther, false);
 
         // Format string with one %s slot, filled in showTimeToast.
         toastFormat = (String) inflater.getContext().getText(R.string.time);
@@ -320,7 +320,7 @@ public class TimeSettingsFragment extends Fragment {
 
     /**
      * 0 → off, 1 → on, 2 → delay, anything else → radioStartOther. The last also disables
-     * container through visibilityListener.
+     * container through startOtherListener.
      */
     public final void setModeA(int value) {
         RadioButton radioMode;
