@@ -105,9 +105,9 @@ public final class FileStateHandler extends SettingsFileHandler {
 		eqSettings.setFourthSlider(values[52]);
 		eqSettings.setFirstGroup(values[53]);
 		eqSettings.setSecondGroup(values[54]);
-		eqSettings.setLeftValues(bands[0][0], bands[0][1], bands[0][2]);
-		eqSettings.setRightValues(bands[1][0], bands[1][1], bands[1][2]);
-		eqSettings.setBottomValues(bands[2][0], bands[2][1], bands[2][2]);
+		eqSettings.setFirstValues(bands[0][0], bands[0][1], bands[0][2]);
+		eqSettings.setSecondValues(bands[1][0], bands[1][1], bands[1][2]);
+		eqSettings.setThirdValues(bands[2][0], bands[2][1], bands[2][2]);
 		// Same packing as block byte 200: 1 both, 2 second only, 3 first only, 0 none.
 		eqSettings.setSecondCheck(values[58] == 1 || values[58] == 2 ? 1 : 0);
 		eqSettings.setFirstCheck(values[58] == 1 || values[58] == 3 ? 1 : 0);
@@ -187,7 +187,7 @@ public final class FileStateHandler extends SettingsFileHandler {
 		fillPlaceholders(52, eqSettings.getFourthSlider());
 		fillPlaceholders(53, eqSettings.getFirstGroup());
 		fillPlaceholders(54, eqSettings.getSecondGroup());
-		fillPlaceholders(55, eqSettings.getLeftValue(), eqSettings.getMiddleValue(), eqSettings.getRightValue());
+		fillPlaceholders(55, eqSettings.getFirstValue(), eqSettings.getSecondValue(), eqSettings.getThirdValue());
 		fillPlaceholders(56, eqSettings.getFourthValue(), eqSettings.getFifthValue(), eqSettings.getSixthValue());
 		fillPlaceholders(57, eqSettings.getSeventhValue(), eqSettings.getEighthValue(), eqSettings.getNinthValue());
 		fillPlaceholders(58, eqSettings.firstCheckBox.isChecked() && eqSettings.secondCheckBox.isChecked() ? 1

@@ -148,14 +148,14 @@ public class SliderSettingsFragment extends Fragment
      * No range check is applied. A value under 100, such as 5, is written as "5", and the focus
      * listener replaces it with 100 once the user enters and leaves the field.
      */
-    public void setLeftValues(final int n, final int n2, final int n3)
+    public void setFirstValues(final int n, final int n2, final int n3)
     {
         leftValueEdit.setText(String.valueOf(n));
         middleValueEdit.setText(String.valueOf(n2));
         rightValueEdit.setText(String.valueOf(n3));
     }
 
-    public void setRightValues(final int n, final int n2, final int n3)
+    public void setSecondValues(final int n, final int n2, final int n3)
     {
         fourthValueEdit.setText(String.valueOf(n));
         fifthValueEdit.setText(String.valueOf(n2));
@@ -172,7 +172,7 @@ public class SliderSettingsFragment extends Fragment
         firstValueText.setText(String.valueOf(n));
     }
 
-    public void setBottomValues(final int n, final int n2, final int n3)
+    public void setThirdValues(final int n, final int n2, final int n3)
     {
         seventhValueEdit.setText(String.valueOf(n));
         eighthValueEdit.setText(String.valueOf(n2));
@@ -433,17 +433,17 @@ public class SliderSettingsFragment extends Fragment
      * int range, and it accepts a leading sign. The focus listener does not prevent this: it only
      * replaces text shorter than three characters, and only when focus leaves.
      */
-    public int getLeftValue()
+    public int getFirstValue()
     {
         return Integer.parseInt(leftValueEdit.getText().toString());
     }
 
-    public int getMiddleValue()
+    public int getSecondValue()
     {
         return Integer.parseInt(middleValueEdit.getText().toString());
     }
 
-    public int getRightValue()
+    public int getThirdValue()
     {
         return Integer.parseInt(rightValueEdit.getText().toString());
     }

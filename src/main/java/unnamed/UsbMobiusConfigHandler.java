@@ -236,11 +236,11 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 
 		// Offsets 208, 212 and 216 each hold three 10-bit bands in a little-endian int.
 		final int[] firstSet = unpackBands(settingsData, 208);
-		this.eqSettings.setLeftValues(firstSet[0], firstSet[1], firstSet[2]);
+		this.eqSettings.setFirstValues(firstSet[0], firstSet[1], firstSet[2]);
 		final int[] secondSet = unpackBands(settingsData, 212);
-		this.eqSettings.setRightValues(secondSet[0], secondSet[1], secondSet[2]);
+		this.eqSettings.setSecondValues(secondSet[0], secondSet[1], secondSet[2]);
 		final int[] thirdSet = unpackBands(settingsData, 216);
-		this.eqSettings.setBottomValues(thirdSet[0], thirdSet[1], thirdSet[2]);
+		this.eqSettings.setThirdValues(thirdSet[0], thirdSet[1], thirdSet[2]);
 
 		// Byte 200 stores 1 for both boxes checked, 2 for second only, 3 for first only, and 0 for
 		// none.
@@ -385,9 +385,9 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		this.settingsData[204] = (byte) eqSettings.getSecondGroup();
 
 		final byte[] firstSetBytes = packBands(
-				eqSettings.getLeftValue(),
-				eqSettings.getMiddleValue(),
-				eqSettings.getRightValue());
+				eqSettings.getFirstValue(),
+				eqSettings.getSecondValue(),
+				eqSettings.getThirdValue());
 		// packBands returns big-endian bytes, so they are stored reversed to give the
 		// little-endian layout that unpackBands reads.
 		settingsData[208] = firstSetBytes[3];

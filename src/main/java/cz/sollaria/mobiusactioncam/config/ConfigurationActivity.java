@@ -1441,9 +1441,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         slideFragment.setFourthSlider(0);
                         slideFragment.setSecondGroup(0);
                         slideFragment.setFirstGroup(0);
-                        slideFragment.setLeftValues(255,255,255);
-                        slideFragment.setRightValues(255,255,255);
-                        slideFragment.setBottomValues(255,255,255);
+                        slideFragment.setFirstValues(255,255,255);
+                        slideFragment.setSecondValues(255,255,255);
+                        slideFragment.setThirdValues(255,255,255);
                         slideFragment.setFirstCheck(0);
                         slideFragment.setSecondCheck(0);
                     } break;
