@@ -157,16 +157,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getTimeFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (timeOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (timeTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -361,16 +359,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getSecondFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (secondOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (secondTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -405,16 +401,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getYearFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (yearOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (yearTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -455,21 +449,18 @@ public class DateTimeSettingsFragment extends Fragment
      */
     public int getZoneFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (zoneOneRadioButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (zoneTwoRadioButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (zoneThreeRadioButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -538,21 +529,18 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getWeekStart()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (weekStartOneRadioButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (weekStartTwoRadioButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (weekStartThreeRadioButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -596,26 +584,22 @@ public class DateTimeSettingsFragment extends Fragment
      */
     public int getLocaleFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
         int n5;
         if (localeOneRadioButton.isChecked())
         {
-            n5 = n;
+            n5 = 0;
         }
         else if (localeTwoRadioButton.isChecked())
         {
-            n5 = n2;
+            n5 = 1;
         }
         else if (localeThreeRadioButton.isChecked())
         {
-            n5 = n3;
+            n5 = 2;
         }
         else if (localeFourRadioButton.isChecked())
         {
-            n5 = n4;
+            n5 = 3;
         }
         else if (localeFiveRadioButton.isChecked())
         {

@@ -292,21 +292,18 @@ public class RadioSettingsFragment extends Fragment
      */
     public int getSize()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (sizeSmallButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (sizeMediumButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (sizeLargeButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -414,11 +411,6 @@ public class RadioSettingsFragment extends Fragment
      */
     public int getColor()
     {
-        final int n = 1;
-        final int n2 = 2;
-        final int n3 = 3;
-        final int n4 = 4;
-        final int n5 = 6;
         int n6;
         if (colorSixButton.isChecked())
         {
@@ -426,23 +418,23 @@ public class RadioSettingsFragment extends Fragment
         }
         else if (colorTwoButton.isChecked())
         {
-            n6 = n;
+            n6 = 1;
         }
         else if (colorThreeButton.isChecked())
         {
-            n6 = n2;
+            n6 = 2;
         }
         else if (colorFourButton.isChecked())
         {
-            n6 = n3;
+            n6 = 3;
         }
         else if (colorFiveButton.isChecked())
         {
-            n6 = n4;
+            n6 = 4;
         }
         else
         {
-            n6 = n5;
+            n6 = 6;
         }
         return n6;
     }
@@ -481,21 +473,18 @@ public class RadioSettingsFragment extends Fragment
 
     public int getAlign()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (alignStartButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (alignCenterButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (alignEndButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -570,21 +559,18 @@ public class RadioSettingsFragment extends Fragment
 
     public int getWeight()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (weightOneButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (weightTwoButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (weightThreeButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {

@@ -311,41 +311,34 @@ public class SliderSettingsFragment extends Fragment
      */
     public int getFirstGroup()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
-        final int n5 = 4;
-        final int n6 = 5;
-        final int n7 = 6;
         int n8;
         if (fifthRadioButton.isChecked())
         {
-            n8 = n;
+            n8 = 0;
         }
         else if (firstRadioButton.isChecked())
         {
-            n8 = n2;
+            n8 = 1;
         }
         else if (secondRadioButton.isChecked())
         {
-            n8 = n3;
+            n8 = 2;
         }
         else if (fourthRadioButton.isChecked())
         {
-            n8 = n4;
+            n8 = 3;
         }
         else if (thirdRadioButton.isChecked())
         {
-            n8 = n5;
+            n8 = 4;
         }
         else if (sixthRadioButton.isChecked())
         {
-            n8 = n6;
+            n8 = 5;
         }
         else if (seventhRadioButton.isChecked())
         {
-            n8 = n7;
+            n8 = 6;
         }
         else
         {
@@ -374,41 +367,34 @@ public class SliderSettingsFragment extends Fragment
      */
     public int getSecondGroup()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
-        final int n5 = 4;
-        final int n6 = 5;
-        final int n7 = 6;
         int n8;
         if (firstGroupRadioButton.isChecked())
         {
-            n8 = n;
+            n8 = 0;
         }
         else if (secondGroupRadioButton.isChecked())
         {
-            n8 = n2;
+            n8 = 1;
         }
         else if (thirdGroupRadioButton.isChecked())
         {
-            n8 = n3;
+            n8 = 2;
         }
         else if (fourthGroupRadioButton.isChecked())
         {
-            n8 = n4;
+            n8 = 3;
         }
         else if (fifthGroupRadioButton.isChecked())
         {
-            n8 = n5;
+            n8 = 4;
         }
         else if (sixthGroupRadioButton.isChecked())
         {
-            n8 = n6;
+            n8 = 5;
         }
         else if (seventhGroupRadioButton.isChecked())
         {
-            n8 = n7;
+            n8 = 6;
         }
         else
         {
