@@ -225,20 +225,19 @@ public class DateTimeSettingsFragment extends Fragment
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE, so a hidden sync container also takes no layout space.
+     * GONE rather than INVISIBLE, so a hidden sync container also takes no layout space.
      * onPause carries this state to the next view.
      */
-    public void setSyncVisible(final boolean b)
+    public void setSyncVisible(final boolean visible)
     {
-        final View syncContainer = this.syncContainer;
-        byte visibility;
-        if (b)
+        int visibility;
+        if (visible)
         {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else
         {
-            visibility = 8;
+            visibility = View.GONE;
         }
         syncContainer.setVisibility(visibility);
     }
@@ -296,7 +295,7 @@ public class DateTimeSettingsFragment extends Fragment
         // paused instance is kept. Only VISIBLE counts as true, so an invisible container is saved
         // as hidden.
         savedState = new Bundle();
-        savedState.putBoolean("syncDateTime", syncContainer.getVisibility() == 0);
+        savedState.putBoolean("syncDateTime", syncContainer.getVisibility() == View.VISIBLE);
         super.onPause();
     }
 
@@ -663,16 +662,14 @@ public class DateTimeSettingsFragment extends Fragment
         // key hides the container.
         if (savedState != null)
         {
-            final boolean boolean1 = savedState.getBoolean("syncDateTime");
-            final View syncContainer = this.syncContainer;
-            byte visibility;
-            if (boolean1)
+            int visibility;
+            if (savedState.getBoolean("syncDateTime"))
             {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             else
             {
-                visibility = 8;
+                visibility = View.GONE;
             }
             syncContainer.setVisibility(visibility);
         }
