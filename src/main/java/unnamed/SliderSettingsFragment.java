@@ -104,12 +104,12 @@ public class SliderSettingsFragment extends Fragment
 
     private final View.OnFocusChangeListener focusResetListener = new View.OnFocusChangeListener()
     {
-        public void onFocusChange(final View view, final boolean b)
+        public void onFocusChange(final View view, final boolean hasFocus)
         {
             // Runs only when focus leaves the field. Text shorter than three characters, empty
             // text included, becomes 100. For example, "7", "42" and "-5" are replaced, while
             // "255" and "-12" are kept.
-            if (!b)
+            if (!hasFocus)
             {
                 final EditText editText = (EditText) view;
                 if (editText.getText().length() < 3)
@@ -126,9 +126,9 @@ public class SliderSettingsFragment extends Fragment
         // The tag must already hold the label TextView, and onCreateView sets the tags before
         // attaching this listener. The fromUser flag is ignored, so both code changes and drags
         // update the label. For example, progress 0 shows -128 and progress 200 shows 72.
-        public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b)
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
         {
-            ((TextView) seekBar.getTag()).setText(String.valueOf(n - 128));
+            ((TextView) seekBar.getTag()).setText(String.valueOf(progress - 128));
         }
 
         public void onStartTrackingTouch(final SeekBar seekBar)
@@ -354,12 +354,11 @@ public class SliderSettingsFragment extends Fragment
     public void setFirstCheck(final int n)
     {
         boolean checked = true;
-        CheckBox checkBox = firstCheckBox;
         if (n != 1)
         {
             checked = false;
         }
-        checkBox.setChecked(checked);
+        firstCheckBox.setChecked(checked);
     }
 
     /**
@@ -406,12 +405,11 @@ public class SliderSettingsFragment extends Fragment
     public void setSecondCheck(final int n)
     {
         boolean checked = true;
-        CheckBox checkBox = secondCheckBox;
         if (n != 1)
         {
             checked = false;
         }
-        checkBox.setChecked(checked);
+        secondCheckBox.setChecked(checked);
     }
 
     /**
