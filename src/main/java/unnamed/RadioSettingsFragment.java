@@ -92,21 +92,21 @@ public class RadioSettingsFragment extends Fragment
         {
             if (checked)
             {
-                boolean b;
+                boolean enabled;
                 if (compoundButton != styleOneButton)
                 {
-                    b = true;
+                    enabled = true;
                 }
                 else
                 {
-                    b = false;
+                    enabled = false;
                 }
-                colorSixButton.setEnabled(b);
-                colorFourButton.setEnabled(b);
-                // True only when b is false and the fourth or sixth color is checked, for example
+                colorSixButton.setEnabled(enabled);
+                colorFourButton.setEnabled(enabled);
+                // True only when enabled is false and the fourth or sixth color is checked, for example
                 // when the first style is chosen while the fourth color is selected. The selection
                 // then moves to the second color, so no disabled color stays checked.
-                if (!(b || !colorFourButton.isChecked() && !colorSixButton.isChecked()))
+                if (!(enabled || !colorFourButton.isChecked() && !colorSixButton.isChecked()))
                 {
                     colorTwoButton.setChecked(true);
                 }
@@ -123,19 +123,19 @@ public class RadioSettingsFragment extends Fragment
         {
             if (checked)
             {
-                boolean b;
+                boolean enabled;
                 if (compoundButton != colorSixButton && compoundButton != colorFourButton)
                 {
-                    b = true;
+                    enabled = true;
                 }
                 else
                 {
-                    b = false;
+                    enabled = false;
                 }
-                styleOneButton.setEnabled(b);
+                styleOneButton.setEnabled(enabled);
                 // True only when the fourth or sixth color was just chosen while the first style
                 // is checked. The style then moves to the second, so the pair stays allowed.
-                if (!(b || !styleOneButton.isChecked()))
+                if (!(enabled || !styleOneButton.isChecked()))
                 {
                     styleTwoButton.setChecked(true);
                 }
