@@ -174,18 +174,18 @@ public class ValueInputFragment extends Fragment {
         return inflatedView;
     }
 
-    public final void setFirstValues(int index, int id, int count) {
+    public final void setFirstValues(int first, int second, int third) {
         // Values are written as decimal text with no range check. The length rule applies only
         // when the field loses focus.
-        firstInput.setText(String.valueOf(index));
-        secondInput.setText(String.valueOf(id));
-        thirdInput.setText(String.valueOf(count));
+        firstInput.setText(String.valueOf(first));
+        secondInput.setText(String.valueOf(second));
+        thirdInput.setText(String.valueOf(third));
     }
 
-    public final void setSecondValues(int index, int id, int count) {
-        fourthInput.setText(String.valueOf(index));
-        fifthInput.setText(String.valueOf(id));
-        sixthInput.setText(String.valueOf(count));
+    public final void setSecondValues(int first, int second, int third) {
+        fourthInput.setText(String.valueOf(first));
+        fifthInput.setText(String.valueOf(second));
+        sixthInput.setText(String.valueOf(third));
     }
 
     public final void setFirstProgress(int progress) {
@@ -195,10 +195,10 @@ public class ValueInputFragment extends Fragment {
         firstLabel.setText(String.valueOf(progress));
     }
 
-    public final void setThirdValues(int index, int id, int count) {
-        seventhInput.setText(String.valueOf(index));
-        eighthInput.setText(String.valueOf(id));
-        ninthInput.setText(String.valueOf(count));
+    public final void setThirdValues(int first, int second, int third) {
+        seventhInput.setText(String.valueOf(first));
+        eighthInput.setText(String.valueOf(second));
+        ninthInput.setText(String.valueOf(third));
     }
 
     public final void setSecondProgress(int progress) {
