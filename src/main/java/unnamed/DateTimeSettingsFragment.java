@@ -95,7 +95,7 @@ public class DateTimeSettingsFragment extends Fragment
 
     private RadioButton localeFiveRadioButton;
 
-    private final CompoundButton.OnCheckedChangeListener visibilityChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener zoneChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Recomputed from both buttons instead of using b. Switching between the third and fourth
         // zone fires an uncheck on one and a check on the other, and whichever event comes last,
@@ -157,16 +157,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getTimeFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (timeOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (timeTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -227,20 +225,19 @@ public class DateTimeSettingsFragment extends Fragment
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE, so a hidden sync container also takes no layout space.
+     * GONE rather than INVISIBLE, so a hidden sync container also takes no layout space.
      * onPause carries this state to the next view.
      */
-    public void setSyncVisible(final boolean b)
+    public void setSyncVisible(final boolean visible)
     {
-        final View syncContainer = this.syncContainer;
-        byte visibility;
-        if (b)
+        int visibility;
+        if (visible)
         {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else
         {
-            visibility = 8;
+            visibility = View.GONE;
         }
         syncContainer.setVisibility(visibility);
     }
@@ -298,7 +295,7 @@ public class DateTimeSettingsFragment extends Fragment
         // paused instance is kept. Only VISIBLE counts as true, so an invisible container is saved
         // as hidden.
         savedState = new Bundle();
-        savedState.putBoolean("syncDateTime", syncContainer.getVisibility() == 0);
+        savedState.putBoolean("syncDateTime", syncContainer.getVisibility() == View.VISIBLE);
         super.onPause();
     }
 
@@ -361,16 +358,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getSecondFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (secondOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (secondTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -405,16 +400,14 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getYearFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
         int n3;
         if (yearOneRadioButton.isChecked())
         {
-            n3 = n;
+            n3 = 0;
         }
         else if (yearTwoRadioButton.isChecked())
         {
-            n3 = n2;
+            n3 = 1;
         }
         else
         {
@@ -425,7 +418,7 @@ public class DateTimeSettingsFragment extends Fragment
 
     /**
      * 0 to 2 pick the first three zone buttons, and any other value picks the fourth. Selecting
-     * the third or fourth enables dateTimeContainer through visibilityChangeListener. Selecting
+     * the third or fourth enables dateTimeContainer through zoneChangeListener. Selecting
      * the first or second disables it only once the third or fourth reports being unchecked.
      */
     public void setZoneFormat(final int n)
@@ -455,21 +448,18 @@ public class DateTimeSettingsFragment extends Fragment
      */
     public int getZoneFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (zoneOneRadioButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (zoneTwoRadioButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (zoneThreeRadioButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -538,21 +528,18 @@ public class DateTimeSettingsFragment extends Fragment
 
     public int getWeekStart()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (weekStartOneRadioButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (weekStartTwoRadioButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (weekStartThreeRadioButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -596,26 +583,22 @@ public class DateTimeSettingsFragment extends Fragment
      */
     public int getLocaleFormat()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
         int n5;
         if (localeOneRadioButton.isChecked())
         {
-            n5 = n;
+            n5 = 0;
         }
         else if (localeTwoRadioButton.isChecked())
         {
-            n5 = n2;
+            n5 = 1;
         }
         else if (localeThreeRadioButton.isChecked())
         {
-            n5 = n3;
+            n5 = 2;
         }
         else if (localeFourRadioButton.isChecked())
         {
-            n5 = n4;
+            n5 = 3;
         }
         else if (localeFiveRadioButton.isChecked())
         {
@@ -671,24 +654,22 @@ public class DateTimeSettingsFragment extends Fragment
         // Attached after dateTimeContainer is found, because the listener reads it on every
         // change. Both buttons need the listener so that checking and unchecking either one
         // recomputes the state.
-        zoneThreeRadioButton.setOnCheckedChangeListener(visibilityChangeListener);
-        zoneFourRadioButton.setOnCheckedChangeListener(visibilityChangeListener);
+        zoneThreeRadioButton.setOnCheckedChangeListener(zoneChangeListener);
+        zoneFourRadioButton.setOnCheckedChangeListener(zoneChangeListener);
         // Restores only the sync container's visibility, taken from the last onPause in this
         // process; on first creation the layout's visibility stands. The bundle argument is not
         // used for this. getBoolean returns false for a missing key, so a saved bundle without the
         // key hides the container.
         if (savedState != null)
         {
-            final boolean boolean1 = savedState.getBoolean("syncDateTime");
-            final View syncContainer = this.syncContainer;
-            byte visibility;
-            if (boolean1)
+            int visibility;
+            if (savedState.getBoolean("syncDateTime"))
             {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             else
             {
-                visibility = 8;
+                visibility = View.GONE;
             }
             syncContainer.setVisibility(visibility);
         }

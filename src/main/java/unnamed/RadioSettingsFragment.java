@@ -83,7 +83,7 @@ public class RadioSettingsFragment extends Fragment
     private RadioButton shadowOnButton;
 
     // Choosing the first style disables the fourth and sixth colors
-    private final CompoundButton.OnCheckedChangeListener groupAChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener styleChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Acts only on the button being checked, so the uncheck event from the style that was
         // chosen before is ignored. Any style other than the first re-enables the fourth and sixth
@@ -92,21 +92,21 @@ public class RadioSettingsFragment extends Fragment
         {
             if (checked)
             {
-                boolean b;
+                boolean enabled;
                 if (compoundButton != styleOneButton)
                 {
-                    b = true;
+                    enabled = true;
                 }
                 else
                 {
-                    b = false;
+                    enabled = false;
                 }
-                colorSixButton.setEnabled(b);
-                colorFourButton.setEnabled(b);
-                // True only when b is false and the fourth or sixth color is checked, for example
+                colorSixButton.setEnabled(enabled);
+                colorFourButton.setEnabled(enabled);
+                // True only when enabled is false and the fourth or sixth color is checked, for example
                 // when the first style is chosen while the fourth color is selected. The selection
                 // then moves to the second color, so no disabled color stays checked.
-                if (!(b || !colorFourButton.isChecked() && !colorSixButton.isChecked()))
+                if (!(enabled || !colorFourButton.isChecked() && !colorSixButton.isChecked()))
                 {
                     colorTwoButton.setChecked(true);
                 }
@@ -115,7 +115,7 @@ public class RadioSettingsFragment extends Fragment
     };
 
     // Choosing the fourth or sixth color disables the first style
-    private final CompoundButton.OnCheckedChangeListener groupBChangeListener = new CompoundButton.OnCheckedChangeListener()
+    private final CompoundButton.OnCheckedChangeListener colorChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         // Same pattern as the style listener: only checked events count, and picking any color
         // other than the fourth or sixth re-enables the first style.
@@ -123,19 +123,19 @@ public class RadioSettingsFragment extends Fragment
         {
             if (checked)
             {
-                boolean b;
+                boolean enabled;
                 if (compoundButton != colorSixButton && compoundButton != colorFourButton)
                 {
-                    b = true;
+                    enabled = true;
                 }
                 else
                 {
-                    b = false;
+                    enabled = false;
                 }
-                styleOneButton.setEnabled(b);
+                styleOneButton.setEnabled(enabled);
                 // True only when the fourth or sixth color was just chosen while the first style
                 // is checked. The style then moves to the second, so the pair stays allowed.
-                if (!(b || !styleOneButton.isChecked()))
+                if (!(enabled || !styleOneButton.isChecked()))
                 {
                     styleTwoButton.setChecked(true);
                 }
@@ -151,7 +151,7 @@ public class RadioSettingsFragment extends Fragment
      * Code 2 gives the second style with color code 0 (the sixth button). Any other code gives the
      * first style with color code 1 (the second button). Both pairs satisfy the style and color
      * rule, so neither listener has to move a selection. The style is set first so that, for code
-     * 2, groupAChangeListener has already re-enabled the sixth color before it is checked.
+     * 2, styleChangeListener has already re-enabled the sixth color before it is checked.
      */
     public void applyPreset(final int n)
     {
@@ -292,21 +292,18 @@ public class RadioSettingsFragment extends Fragment
      */
     public int getSize()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (sizeSmallButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (sizeMediumButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (sizeLargeButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -317,7 +314,7 @@ public class RadioSettingsFragment extends Fragment
 
     /**
      * 0 and 1 pick the first and second style, and every other value picks the third. Checking the
-     * first style runs groupAChangeListener, which may also move the color.
+     * first style runs styleChangeListener, which may also move the color.
      */
     public void setStyle(final int n)
     {
@@ -364,7 +361,7 @@ public class RadioSettingsFragment extends Fragment
     /**
      * Codes do not follow the field names: 0 is the sixth button, 1 the second, 2 the third, 3 the
      * fourth and 4 the fifth. Any other value selects the first button. Checking the fourth or
-     * sixth moves the style off the first one through groupBChangeListener.
+     * sixth moves the style off the first one through colorChangeListener.
      */
     public void setColor(final int n)
     {
@@ -414,11 +411,6 @@ public class RadioSettingsFragment extends Fragment
      */
     public int getColor()
     {
-        final int n = 1;
-        final int n2 = 2;
-        final int n3 = 3;
-        final int n4 = 4;
-        final int n5 = 6;
         int n6;
         if (colorSixButton.isChecked())
         {
@@ -426,23 +418,23 @@ public class RadioSettingsFragment extends Fragment
         }
         else if (colorTwoButton.isChecked())
         {
-            n6 = n;
+            n6 = 1;
         }
         else if (colorThreeButton.isChecked())
         {
-            n6 = n2;
+            n6 = 2;
         }
         else if (colorFourButton.isChecked())
         {
-            n6 = n3;
+            n6 = 3;
         }
         else if (colorFiveButton.isChecked())
         {
-            n6 = n4;
+            n6 = 4;
         }
         else
         {
-            n6 = n5;
+            n6 = 6;
         }
         return n6;
     }
@@ -481,21 +473,18 @@ public class RadioSettingsFragment extends Fragment
 
     public int getAlign()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (alignStartButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (alignCenterButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (alignEndButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -570,21 +559,18 @@ public class RadioSettingsFragment extends Fragment
 
     public int getWeight()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
         int n4;
         if (weightOneButton.isChecked())
         {
-            n4 = n;
+            n4 = 0;
         }
         else if (weightTwoButton.isChecked())
         {
-            n4 = n2;
+            n4 = 1;
         }
         else if (weightThreeButton.isChecked())
         {
-            n4 = n3;
+            n4 = 2;
         }
         else
         {
@@ -696,10 +682,10 @@ public class RadioSettingsFragment extends Fragment
         // Listeners are attached only after every button field is filled, because both listeners
         // read buttons other than the one that fired. The order of this array has no effect on the
         // codes used by setColor and getColor, which go by field.
-        UiUtils.bindRadioGroup(groupBChangeListener, new RadioButton[]{colorOneButton, colorThreeButton, colorFiveButton, colorTwoButton, colorFourButton, colorSixButton});
-        // The style buttons get groupAChangeListener, and the color buttons get
-        // groupBChangeListener through bindRadioGroup.
-        UiUtils.setCheckedChangeListeners(groupAChangeListener, styleOneButton, styleTwoButton, styleThreeButton);
+        UiUtils.bindRadioGroup(colorChangeListener, new RadioButton[]{colorOneButton, colorThreeButton, colorFiveButton, colorTwoButton, colorFourButton, colorSixButton});
+        // The style buttons get styleChangeListener, and the color buttons get
+        // colorChangeListener through bindRadioGroup.
+        UiUtils.setCheckedChangeListeners(styleChangeListener, styleOneButton, styleTwoButton, styleThreeButton);
         return inflate;
     }
 }

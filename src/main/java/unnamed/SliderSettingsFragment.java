@@ -91,7 +91,7 @@ public class SliderSettingsFragment extends Fragment
 
     public CheckBox secondCheckBox;
 
-    private final View.OnLongClickListener longClickClearListener = new View.OnLongClickListener()
+    private final View.OnLongClickListener longClickListener = new View.OnLongClickListener()
     {
         // Returning true consumes the long press, so the field's own long-press handling does not
         // run after the text is set to 255.
@@ -104,12 +104,12 @@ public class SliderSettingsFragment extends Fragment
 
     private final View.OnFocusChangeListener focusResetListener = new View.OnFocusChangeListener()
     {
-        public void onFocusChange(final View view, final boolean b)
+        public void onFocusChange(final View view, final boolean hasFocus)
         {
             // Runs only when focus leaves the field. Text shorter than three characters, empty
             // text included, becomes 100. For example, "7", "42" and "-5" are replaced, while
             // "255" and "-12" are kept.
-            if (!b)
+            if (!hasFocus)
             {
                 final EditText editText = (EditText) view;
                 if (editText.getText().length() < 3)
@@ -126,9 +126,9 @@ public class SliderSettingsFragment extends Fragment
         // The tag must already hold the label TextView, and onCreateView sets the tags before
         // attaching this listener. The fromUser flag is ignored, so both code changes and drags
         // update the label. For example, progress 0 shows -128 and progress 200 shows 72.
-        public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b)
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
         {
-            ((TextView) seekBar.getTag()).setText(String.valueOf(n - 128));
+            ((TextView) seekBar.getTag()).setText(String.valueOf(progress - 128));
         }
 
         public void onStartTrackingTouch(final SeekBar seekBar)
@@ -148,14 +148,14 @@ public class SliderSettingsFragment extends Fragment
      * No range check is applied. A value under 100, such as 5, is written as "5", and the focus
      * listener replaces it with 100 once the user enters and leaves the field.
      */
-    public void setLeftValues(final int n, final int n2, final int n3)
+    public void setFirstValues(final int n, final int n2, final int n3)
     {
         leftValueEdit.setText(String.valueOf(n));
         middleValueEdit.setText(String.valueOf(n2));
         rightValueEdit.setText(String.valueOf(n3));
     }
 
-    public void setRightValues(final int n, final int n2, final int n3)
+    public void setSecondValues(final int n, final int n2, final int n3)
     {
         fourthValueEdit.setText(String.valueOf(n));
         fifthValueEdit.setText(String.valueOf(n2));
@@ -172,7 +172,7 @@ public class SliderSettingsFragment extends Fragment
         firstValueText.setText(String.valueOf(n));
     }
 
-    public void setBottomValues(final int n, final int n2, final int n3)
+    public void setThirdValues(final int n, final int n2, final int n3)
     {
         seventhValueEdit.setText(String.valueOf(n));
         eighthValueEdit.setText(String.valueOf(n2));
@@ -311,41 +311,34 @@ public class SliderSettingsFragment extends Fragment
      */
     public int getFirstGroup()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
-        final int n5 = 4;
-        final int n6 = 5;
-        final int n7 = 6;
         int n8;
         if (fifthRadioButton.isChecked())
         {
-            n8 = n;
+            n8 = 0;
         }
         else if (firstRadioButton.isChecked())
         {
-            n8 = n2;
+            n8 = 1;
         }
         else if (secondRadioButton.isChecked())
         {
-            n8 = n3;
+            n8 = 2;
         }
         else if (fourthRadioButton.isChecked())
         {
-            n8 = n4;
+            n8 = 3;
         }
         else if (thirdRadioButton.isChecked())
         {
-            n8 = n5;
+            n8 = 4;
         }
         else if (sixthRadioButton.isChecked())
         {
-            n8 = n6;
+            n8 = 5;
         }
         else if (seventhRadioButton.isChecked())
         {
-            n8 = n7;
+            n8 = 6;
         }
         else
         {
@@ -361,12 +354,11 @@ public class SliderSettingsFragment extends Fragment
     public void setFirstCheck(final int n)
     {
         boolean checked = true;
-        CheckBox checkBox = firstCheckBox;
         if (n != 1)
         {
             checked = false;
         }
-        checkBox.setChecked(checked);
+        firstCheckBox.setChecked(checked);
     }
 
     /**
@@ -374,41 +366,34 @@ public class SliderSettingsFragment extends Fragment
      */
     public int getSecondGroup()
     {
-        final int n = 0;
-        final int n2 = 1;
-        final int n3 = 2;
-        final int n4 = 3;
-        final int n5 = 4;
-        final int n6 = 5;
-        final int n7 = 6;
         int n8;
         if (firstGroupRadioButton.isChecked())
         {
-            n8 = n;
+            n8 = 0;
         }
         else if (secondGroupRadioButton.isChecked())
         {
-            n8 = n2;
+            n8 = 1;
         }
         else if (thirdGroupRadioButton.isChecked())
         {
-            n8 = n3;
+            n8 = 2;
         }
         else if (fourthGroupRadioButton.isChecked())
         {
-            n8 = n4;
+            n8 = 3;
         }
         else if (fifthGroupRadioButton.isChecked())
         {
-            n8 = n5;
+            n8 = 4;
         }
         else if (sixthGroupRadioButton.isChecked())
         {
-            n8 = n6;
+            n8 = 5;
         }
         else if (seventhGroupRadioButton.isChecked())
         {
-            n8 = n7;
+            n8 = 6;
         }
         else
         {
@@ -420,12 +405,11 @@ public class SliderSettingsFragment extends Fragment
     public void setSecondCheck(final int n)
     {
         boolean checked = true;
-        CheckBox checkBox = secondCheckBox;
         if (n != 1)
         {
             checked = false;
         }
-        checkBox.setChecked(checked);
+        secondCheckBox.setChecked(checked);
     }
 
     /**
@@ -433,17 +417,17 @@ public class SliderSettingsFragment extends Fragment
      * int range, and it accepts a leading sign. The focus listener does not prevent this: it only
      * replaces text shorter than three characters, and only when focus leaves.
      */
-    public int getLeftValue()
+    public int getFirstValue()
     {
         return Integer.parseInt(leftValueEdit.getText().toString());
     }
 
-    public int getMiddleValue()
+    public int getSecondValue()
     {
         return Integer.parseInt(middleValueEdit.getText().toString());
     }
 
-    public int getRightValue()
+    public int getThirdValue()
     {
         return Integer.parseInt(rightValueEdit.getText().toString());
     }
@@ -549,7 +533,7 @@ public class SliderSettingsFragment extends Fragment
         for (int i = 0; i < 9; ++i)
         {
             final EditText editText = array[i];
-            editText.setOnLongClickListener(longClickClearListener);
+            editText.setOnLongClickListener(longClickListener);
             editText.setOnFocusChangeListener(focusResetListener);
         }
         return inflate;

@@ -20,7 +20,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 	private UsbCommandChannel usbCommandConnection;
 
 	private DateTimeSettingsFragment generalSettings;
-	private OptionsFragment2 deviceSettings;
+	private DeviceSettingsFragment deviceSettings;
 	private TimeSettingsFragment channelSettings;
 	private TimeSettingsFragment secondChannelSettings;
 	private DurationFragment outputSettings;
@@ -126,7 +126,7 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		// The adapter's page order is fixed. Indices 0 to 5 must hold these types, or the casts
 		// fail.
 		this.generalSettings = (DateTimeSettingsFragment) adapter.getItem(0);
-		this.deviceSettings = (OptionsFragment2) adapter.getItem(1);
+		this.deviceSettings = (DeviceSettingsFragment) adapter.getItem(1);
 		this.channelSettings = (TimeSettingsFragment) adapter.getItem(2);
 		this.secondChannelSettings =
 				(TimeSettingsFragment) adapter.getItem(3);
@@ -236,11 +236,11 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 
 		// Offsets 208, 212 and 216 each hold three 10-bit bands in a little-endian int.
 		final int[] firstSet = unpackBands(settingsData, 208);
-		this.eqSettings.setLeftValues(firstSet[0], firstSet[1], firstSet[2]);
+		this.eqSettings.setFirstValues(firstSet[0], firstSet[1], firstSet[2]);
 		final int[] secondSet = unpackBands(settingsData, 212);
-		this.eqSettings.setRightValues(secondSet[0], secondSet[1], secondSet[2]);
+		this.eqSettings.setSecondValues(secondSet[0], secondSet[1], secondSet[2]);
 		final int[] thirdSet = unpackBands(settingsData, 216);
-		this.eqSettings.setBottomValues(thirdSet[0], thirdSet[1], thirdSet[2]);
+		this.eqSettings.setThirdValues(thirdSet[0], thirdSet[1], thirdSet[2]);
 
 		// Byte 200 stores 1 for both boxes checked, 2 for second only, 3 for first only, and 0 for
 		// none.
@@ -385,9 +385,9 @@ public final class UsbMobiusConfigHandler extends ConfigHandler {
 		this.settingsData[204] = (byte) eqSettings.getSecondGroup();
 
 		final byte[] firstSetBytes = packBands(
-				eqSettings.getLeftValue(),
-				eqSettings.getMiddleValue(),
-				eqSettings.getRightValue());
+				eqSettings.getFirstValue(),
+				eqSettings.getSecondValue(),
+				eqSettings.getThirdValue());
 		// packBands returns big-endian bytes, so they are stored reversed to give the
 		// little-endian layout that unpackBands reads.
 		settingsData[208] = firstSetBytes[3];

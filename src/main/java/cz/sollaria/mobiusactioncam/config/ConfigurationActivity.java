@@ -51,7 +51,7 @@ import unnamed.GridFragment;
 import unnamed.ChoiceGridFragment;
 import unnamed.ModeSelectFragment;
 import unnamed.OptionsFragment;
-import unnamed.OptionsFragment2;
+import unnamed.DeviceSettingsFragment;
 import unnamed.PanelFragment;
 import unnamed.PermissionHelper;
 import unnamed.RadioOptionsFragment;
@@ -670,7 +670,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 {
                     case MOBIUS:
                         objects = (new Class[] {
-                                DateTimeSettingsFragment.class, OptionsFragment2.class, TimeSettingsFragment.class, TimeSettingsFragment.class, DurationFragment.class, SliderSettingsFragment.class
+                                DateTimeSettingsFragment.class, DeviceSettingsFragment.class, TimeSettingsFragment.class, TimeSettingsFragment.class, DurationFragment.class, SliderSettingsFragment.class
                         });
                         break;
 
@@ -1371,10 +1371,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         mPanelFragment.setSeventhSelection(1);
 
                         ModeSelectFragment mFragment2 = ((ModeSelectFragment)pages.get(3));
-                        mFragment2.applyCount(1);
+                        mFragment2.applyPreset(1);
 
                         ModeSelectFragment mFragment3 = ((ModeSelectFragment)pages.get(4));
-                        mFragment3.applyCount(2);
+                        mFragment3.applyPreset(2);
 
                         GridFragment mGridFragment = ((GridFragment)pages.get(5));
                         mGridFragment.setFirstGroupSelection(0);
@@ -1410,7 +1410,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         dateTimeFragment.setWeekStart(1);
                         dateTimeFragment.setLocaleFormat(4);
 
-                        OptionsFragment2 optionsFragment = ((OptionsFragment2) pages.get(1));
+                        DeviceSettingsFragment optionsFragment = ((DeviceSettingsFragment) pages.get(1));
                         optionsFragment.setEnabledChoice(0);
                         optionsFragment.setSecondChoice(1);
                         optionsFragment.setLevel(2);
@@ -1421,10 +1421,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         optionsFragment.setValue("REC_");
 
                         TimeSettingsFragment timeFragment = ((TimeSettingsFragment) pages.get(2));
-                        timeFragment.setSettings(1);
+                        timeFragment.applyPreset(1);
 
                         TimeSettingsFragment secondTimeFragment = ((TimeSettingsFragment) pages.get(3));
-                        secondTimeFragment.setSettings(2);
+                        secondTimeFragment.applyPreset(2);
 
                         DurationFragment durationFragment = ((DurationFragment) pages.get(4));
                         durationFragment.setRadioAB(0);
@@ -1440,9 +1440,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         slideFragment.setFourthSlider(0);
                         slideFragment.setSecondGroup(0);
                         slideFragment.setFirstGroup(0);
-                        slideFragment.setLeftValues(255,255,255);
-                        slideFragment.setRightValues(255,255,255);
-                        slideFragment.setBottomValues(255,255,255);
+                        slideFragment.setFirstValues(255,255,255);
+                        slideFragment.setSecondValues(255,255,255);
+                        slideFragment.setThirdValues(255,255,255);
                         slideFragment.setFirstCheck(0);
                         slideFragment.setSecondCheck(0);
                     } break;
