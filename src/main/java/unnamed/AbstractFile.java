@@ -242,7 +242,7 @@ public abstract class AbstractFile {
 
     public abstract boolean exists();
 
-    public abstract boolean isDirectory();
+    public abstract boolean isFileBacked();
 
     @Override
     public boolean equals(Object obj) {

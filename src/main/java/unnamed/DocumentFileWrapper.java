@@ -50,7 +50,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean isDirectory() {
+	public boolean isFileBacked() {
 		return false;
 	}
 

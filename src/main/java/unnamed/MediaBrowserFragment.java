@@ -742,7 +742,7 @@ public abstract class MediaBrowserFragment extends Fragment
         AbstractFile file = items.get(selectedPosition).resolveSource(requireContext());
         Uri uri;
 
-        if (file.isDirectory()) {
+        if (file.isFileBacked()) {
             uri = file.getUri();
         } else {
             Analytics.getInstance().trackFeatureUsage("MEDIA_BROWSER_SERVER");

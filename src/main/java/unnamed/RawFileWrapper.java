@@ -66,7 +66,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean isDirectory() {
+	public boolean isFileBacked() {
 		return true;
 	}
 

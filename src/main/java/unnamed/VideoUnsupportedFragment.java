@@ -31,7 +31,7 @@ public final class VideoUnsupportedFragment extends MediaFragment {
 
                 // A directory is passed by its own URI. A file is served through a local
                 // HttpServer, and the player gets the server URI.
-                if (source.isDirectory())
+                if (source.isFileBacked())
                     uri = source.getUri();
                 else {
                     // Serve the file over a local server so an external player can open it
