@@ -232,7 +232,7 @@ public abstract class AbstractFile {
         return mimeType;
     }
 
-    public abstract boolean canWrite2();
+    public abstract boolean isDirectory();
 
     public abstract long length();
 

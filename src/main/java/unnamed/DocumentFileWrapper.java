@@ -148,7 +148,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean canWrite2() {
+	public boolean isDirectory() {
 		return document.isDirectory();
 	}
 

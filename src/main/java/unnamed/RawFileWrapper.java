@@ -200,7 +200,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean canWrite2() {
+	public boolean isDirectory() {
 		return file.isDirectory();
 	}
 

@@ -220,7 +220,7 @@ public final class StorageMonitor {
 	 * Checks if the given folder is one of the media folders used by the camera.
 	 */
 	static boolean isMediaFolder(AbstractFile folder) {
-		// Names are compared case-sensitively. DCIM and PHOTO also need a writable child whose
+		// Names are compared case-sensitively. DCIM and PHOTO also need a child folder whose
 		// name contains a marker text. MOVIE, LOCK and VIDEO match by name alone.
 		String name = folder.getName();
 		
@@ -241,7 +241,7 @@ public final class StorageMonitor {
 		AbstractFile[] children = parent.listFiles2();
 		if(children != null)
 		for(AbstractFile child: children)
-			if(child.canWrite2() && child.getName().contains(txt))
+			if(child.isDirectory() && child.getName().contains(txt))
 				return true;
 		return false;
 	}

@@ -94,7 +94,7 @@ public class StorageFilesTest {
         assertEquals(target, copied);
         assertEquals(emptyHash, copied.hashCode());
         assertTrue(copied.renameTo("renamed.bin"));
-        assertTrue(dir.createFile("folder").canWrite2());
+        assertTrue(dir.createFile("folder").isDirectory());
         assertEquals(2, dir.listFiles2().length);
         assertTrue(copied.delete());
         assertArrayEquals(new String[] {"folder"}, names(card));
@@ -128,7 +128,7 @@ public class StorageFilesTest {
         assertArrayEquals(data, Files.readAllBytes(new File(card, "FW.BIN").toPath()));
         assertEquals(data.length, root.getChild("FW.BIN").length());
 
-        assertTrue(root.createFile("DCIM").canWrite2());
+        assertTrue(root.createFile("DCIM").isDirectory());
         assertTrue(new File(card, "DCIM").isDirectory());
         assertEquals(2, root.listFiles2().length);
         assertTrue(target.delete());
