@@ -203,7 +203,7 @@ public abstract class AbstractFile {
 
     public abstract AbstractFile getVolumeRoot();
 
-    public abstract AbstractFile createFile(String fileName);
+    public abstract AbstractFile createDirectory(String name);
 
     /**
      * Gets mime type of the file from extension
@@ -236,7 +236,7 @@ public abstract class AbstractFile {
 
     public abstract long length();
 
-    public abstract AbstractFile createDirectory(String name);
+    public abstract AbstractFile createFile(String name);
 
     public abstract boolean isFile();
 

@@ -203,7 +203,7 @@ public final class AppUtils {
         // Only on KitKat: ".temp" is created under root and then deleted, and false means it could
         // not be created. Other versions return true without touching root.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            AbstractFile tempFolder = root.createDirectory(".temp");
+            AbstractFile tempFolder = root.createFile(".temp");
             if (tempFolder != null) {
                 tempFolder.delete();
                 return true;

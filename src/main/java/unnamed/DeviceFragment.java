@@ -91,12 +91,12 @@ public class DeviceFragment extends MediaBrowserFragment {
             AbstractFile root = current.getVolumeRoot();
             AbstractFile dcim = root.getChild("DCIM");
             if (dcim == null) {
-                dcim = root.createFile("DCIM");
+                dcim = root.createDirectory("DCIM");
             }
             if (dcim != null) {
                 result = dcim.getChild("MobiusActionCam");
                 if (result == null) {
-                    result = dcim.createFile("MobiusActionCam");
+                    result = dcim.createDirectory("MobiusActionCam");
                 }
             }
             if (result != null) {

@@ -129,7 +129,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createFile(String name) {
+	public AbstractFile createDirectory(String name) {
 		if(document.isDirectory()) {
 			DocumentFile newFile = document.createDirectory(name);
 			return newFile != null ? new DocumentFileWrapper(context, newFile) : null;
@@ -158,16 +158,16 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createDirectory(String name) {
+	public AbstractFile createFile(String name) {
 		if(document.isDirectory()) {
 			// An existing child with this name is returned before anything is created, so repeated
 			// calls do not add duplicates.
-			DocumentFile directory = document.findFile(name);
-			if(directory != null) {
-				return new DocumentFileWrapper(context, directory);
+			DocumentFile child = document.findFile(name);
+			if(child != null) {
+				return new DocumentFileWrapper(context, child);
 			} else {
-				directory = document.createFile(null, name);
-				return directory != null ? new DocumentFileWrapper(context, directory) : null;
+				child = document.createFile(null, name);
+				return child != null ? new DocumentFileWrapper(context, child) : null;
 			}
 		} else
 			return null;

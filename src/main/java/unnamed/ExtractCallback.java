@@ -41,7 +41,7 @@ final class ExtractCallback implements FileUtils.ExtractListener {
                 AbstractFile src = AbstractFile.fromObject(task.context, f);
                 // Each file gets its own new mac_<millis>.tmp directory, which the next storage
                 // access run deletes.
-                AbstractFile destDir = task.storageRoot.createDirectory("mac_" + System.currentTimeMillis() + ".tmp");
+                AbstractFile destDir = task.storageRoot.createFile("mac_" + System.currentTimeMillis() + ".tmp");
                 src.copyTo(destDir, new CopyListener(task, copiedFiles, totalSize, files));
 
                 // Checked after each file. A cancel dismisses the dialog without calling the

@@ -172,7 +172,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createFile(String name) {
+	public AbstractFile createDirectory(String name) {
 		if(file.canWrite()) {
 			File newFile = new File(file, name);
 			if(newFile.mkdir())
@@ -210,7 +210,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createDirectory(String name) {
+	public AbstractFile createFile(String name) {
 		File newChild = new File(file, name);
 		// An existing entry is returned through fromObject whatever its type, before any write
 		// check.

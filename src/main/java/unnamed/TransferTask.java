@@ -165,7 +165,7 @@ public final class TransferTask {
                 AbstractFile source = item.resolveSource(context);
                 // Each source gets a directory named after it under destination, created before
                 // the copy starts.
-                AbstractFile tempFile = destination.createDirectory(source.getName());
+                AbstractFile tempFile = destination.createFile(source.getName());
                 source.copyTo(tempFile, itemListener);
                 // The error and cancel callbacks have already dismissed the dialog, so the loop
                 // ends without the completion message.

@@ -77,7 +77,7 @@ public class StorageFilesTest {
         AbstractFile dir = AbstractFile.fromObject(host, card);
         AbstractFile src = AbstractFile.fromObject(host, source);
         Recorder copy = new Recorder(false);
-        AbstractFile target = dir.createDirectory("copy.bin");
+        AbstractFile target = dir.createFile("copy.bin");
         int emptyHash = target.hashCode();
         assertTrue(src.copyTo(target, copy));
         assertEquals("copied copy.bin", copy.result);
@@ -85,7 +85,7 @@ public class StorageFilesTest {
         assertArrayEquals(data, Files.readAllBytes(new File(card, "copy.bin").toPath()));
 
         Recorder cancelled = new Recorder(true);
-        assertFalse(src.copyTo(dir.createDirectory("part.bin"), cancelled));
+        assertFalse(src.copyTo(dir.createFile("part.bin"), cancelled));
         assertEquals("canceled", cancelled.result);
         assertArrayEquals(new String[] {"copy.bin"}, names(card));
 
@@ -94,7 +94,7 @@ public class StorageFilesTest {
         assertEquals(target, copied);
         assertEquals(emptyHash, copied.hashCode());
         assertTrue(copied.renameTo("renamed.bin"));
-        assertTrue(dir.createFile("folder").isDirectory());
+        assertTrue(dir.createDirectory("folder").isDirectory());
         assertEquals(2, dir.listFiles2().length);
         assertTrue(copied.delete());
         assertArrayEquals(new String[] {"folder"}, names(card));
@@ -122,13 +122,13 @@ public class StorageFilesTest {
     public void documentFilesCreateCopyRenameAndDelete() throws IOException {
         Uri tree = CardDocumentsProvider.install(card, tmp.newFolder("other"));
         AbstractFile root = AbstractFile.fromObject(host, tree);
-        AbstractFile target = root.createDirectory("mac_1.tmp");
+        AbstractFile target = root.createFile("mac_1.tmp");
         assertTrue(AbstractFile.fromObject(host, source).copyTo(target, new Recorder(false)));
         assertTrue(target.renameTo("FW.BIN"));
         assertArrayEquals(data, Files.readAllBytes(new File(card, "FW.BIN").toPath()));
         assertEquals(data.length, root.getChild("FW.BIN").length());
 
-        assertTrue(root.createFile("DCIM").isDirectory());
+        assertTrue(root.createDirectory("DCIM").isDirectory());
         assertTrue(new File(card, "DCIM").isDirectory());
         assertEquals(2, root.listFiles2().length);
         assertTrue(target.delete());
