@@ -77,7 +77,7 @@ public abstract class AbstractFile {
         try {
             // The stream is kept open so that the returned descriptor stays valid
             if (inputStream != null && inputStream.getChannel().isOpen()) inputStream.close();
-            inputStream = openInputStream2();
+            inputStream = openInputStream();
 
             if (inputStream != null) return inputStream.getFD();
         } catch (Exception e) {
@@ -86,9 +86,9 @@ public abstract class AbstractFile {
         return null;
     }
 
-    public abstract FileInputStream openInputStream2() throws FileNotFoundException;
+    public abstract FileInputStream openInputStream() throws FileNotFoundException;
 
-    public abstract FileOutputStream openOutputStream2() throws FileNotFoundException;
+    public abstract FileOutputStream openOutputStream() throws FileNotFoundException;
 
     public abstract Object getRawObject();
 
@@ -96,7 +96,7 @@ public abstract class AbstractFile {
 
     public abstract boolean delete();
 
-    public abstract boolean setLastModified2(long time);
+    public abstract boolean setLastModified(long time);
 
     public final boolean copyTo(AbstractFile dest, FileCopyListener listener) {
         boolean copySucceeded = false;
@@ -111,8 +111,8 @@ public abstract class AbstractFile {
         byte[] buffer = new byte[16384];
 
         try {
-            is = this.openInputStream2();
-            os = dest.openOutputStream2();
+            is = this.openInputStream();
+            os = dest.openOutputStream();
 
             int count;
             long copiedTotal = 0;
@@ -197,9 +197,9 @@ public abstract class AbstractFile {
 
     public abstract boolean renameTo(String newName);
 
-    public abstract AbstractFile[] listFiles2();
+    public abstract AbstractFile[] listFiles();
 
-    public abstract long getFreeSpace2();
+    public abstract long getFreeSpace();
 
     public abstract AbstractFile getVolumeRoot();
 

@@ -55,14 +55,14 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public FileInputStream openInputStream2() throws FileNotFoundException {
+	public FileInputStream openInputStream() throws FileNotFoundException {
 		// The resolver's stream is cast, so a stream of any other class throws ClassCastException
 		// here instead of returning.
 		return (FileInputStream) context.getContentResolver().openInputStream(document.getUri());
 	}
 
 	@Override
-	public FileOutputStream openOutputStream2() throws FileNotFoundException {
+	public FileOutputStream openOutputStream() throws FileNotFoundException {
 		return (FileOutputStream) context.getContentResolver().openOutputStream(document.getUri());
 	}
 
@@ -82,7 +82,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean setLastModified2(long time) {
+	public boolean setLastModified(long time) {
 		System.out.println("setLastModified() is not supported on DocumentFile");
 		return false;
 	}
@@ -93,7 +93,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 	
 	@Override
-	public AbstractFile[] listFiles2() {
+	public AbstractFile[] listFiles() {
 		// When document.isDirectory() is false this returns null, not an empty array, so callers must
 		// check for null.
 		if(document.isDirectory()) {
@@ -108,7 +108,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public long getFreeSpace2() {
+	public long getFreeSpace() {
 		System.out.println("getFreeSpace() is not supported on DocumentFile");
 		return 0;
 	}

@@ -30,7 +30,7 @@ public final class FileCopyStorageCallback implements StorageAccessActivity.Stor
 
             // Deletes mac_*.tmp entries left in the storage root by earlier runs, which are the
             // names ExtractCallback creates. A null listing skips this cleanup.
-            AbstractFile[] files = task.storageRoot.listFiles2();
+            AbstractFile[] files = task.storageRoot.listFiles();
             if (files != null) {
                 for (AbstractFile f : files) {
                     String name = f.getName();

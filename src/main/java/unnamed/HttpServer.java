@@ -187,7 +187,7 @@ public final class HttpServer {
 	                    output.write(statusLine.getBytes("UTF-8"));
 	                    
 	                    if (responder != null) {
-							FileInputStream stream = responder.openInputStream2();
+							FileInputStream stream = responder.openInputStream();
 	                        try {
 	                            // The counter starts at the skipped offset, so it tracks the absolute
 	                            // file position. Copying stops at `to` or at end of file.
@@ -220,7 +220,7 @@ public final class HttpServer {
                     output.write(statusLine.getBytes("UTF-8"));
                     
                     if (responder != null) {
-						FileInputStream stream = responder.openInputStream2();
+						FileInputStream stream = responder.openInputStream();
                         try {
                             int amount = 0;
                             do {

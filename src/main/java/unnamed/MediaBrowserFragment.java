@@ -242,7 +242,7 @@ public abstract class MediaBrowserFragment extends Fragment
                     task.destination = sourceDir;
 
                     /* Check the free space and whether any of the files already exists */
-                    long freeSpace = sourceDir.getFreeSpace2();
+                    long freeSpace = sourceDir.getFreeSpace();
                     boolean hasConflict = false;
                     for (MediaItem item : list) {
                         AbstractFile itemFile = item.resolveSource(task.context);

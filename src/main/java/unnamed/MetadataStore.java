@@ -100,11 +100,11 @@ public final class MetadataStore {
                             // Append directories
                             AbstractFile subdir = folder.getChild("MobiusActionCam");
                             if (subdir != null) {
-                                scanFiles(subdir.listFiles2());
+                                scanFiles(subdir.listFiles());
                             }
                             subdir = folder.getChild("UsbCAMERA");
                             if (subdir != null) {
-                                scanFiles(subdir.listFiles2());
+                                scanFiles(subdir.listFiles());
                             }
                         }
                         break;
@@ -117,7 +117,7 @@ public final class MetadataStore {
                         AbstractFile dcim = folder.getChild("DCIM");
                         if (dcim != null) {
                             // Append HDDVR directories
-                            AbstractFile[] subdirs = dcim.listFiles2();
+                            AbstractFile[] subdirs = dcim.listFiles();
                             if (subdirs != null) {
                                 for (AbstractFile subdir : subdirs) {
                                     if (subdir.getName().endsWith("HDDVR")) {
@@ -135,7 +135,7 @@ public final class MetadataStore {
                         AbstractFile photo = folder.getChild("PHOTO");
                         if (photo != null) {
                             // Append MB directories
-                            AbstractFile[] subdirs = photo.listFiles2();
+                            AbstractFile[] subdirs = photo.listFiles();
                             if (subdirs != null) {
                                 for (AbstractFile subdir : subdirs) {
                                     if (subdir.getName().startsWith("MB")) {
@@ -163,7 +163,7 @@ public final class MetadataStore {
                         }
                         // Scan all collected directories
                         for (AbstractFile dir : dirs) {
-                            scanFiles(dir.listFiles2());
+                            scanFiles(dir.listFiles());
                         }
                         break;
                 }

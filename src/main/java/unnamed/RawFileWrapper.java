@@ -71,12 +71,12 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public FileInputStream openInputStream2() throws FileNotFoundException {
+	public FileInputStream openInputStream() throws FileNotFoundException {
 		return new FileInputStream(file);
 	}
 
 	@Override
-	public FileOutputStream openOutputStream2() throws FileNotFoundException {
+	public FileOutputStream openOutputStream() throws FileNotFoundException {
 		// Writes directly when the parent directory is writable. Otherwise it falls back to the
 		// document found by StorageAccessActivity.StorageAccessHelper, and returns null if none is found.
 		if(file.getParentFile().canWrite())
@@ -120,7 +120,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean setLastModified2(long time) {
+	public boolean setLastModified(long time) {
 		return file.setLastModified(time);
 	}
 	
@@ -145,7 +145,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 	
 	@Override
-	public AbstractFile[] listFiles2() {
+	public AbstractFile[] listFiles() {
 		if(file.isDirectory()) {
 			File[] children = file.listFiles();
 			// listFiles can return null even for a directory, for example on an I/O error. That
@@ -162,7 +162,7 @@ public final class RawFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public long getFreeSpace2() {
+	public long getFreeSpace() {
 		return file.getFreeSpace();
 	}
 

@@ -48,7 +48,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
         if (storage == null) {
             throw new ConfigException("SemiUsbStateHandler.loadSettings() - file is null");
         }
-        InputStream input = storage.openInputStream2();
+        InputStream input = storage.openInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
@@ -210,7 +210,7 @@ public final class SemiUsbStateHandler extends ConfigHandler {
         storage = granted;
 
         try {
-            OutputStream output = storage.openOutputStream2();
+            OutputStream output = storage.openOutputStream();
             output.write(data);
             output.close();
         } catch (IOException e) {

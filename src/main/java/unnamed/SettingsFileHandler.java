@@ -127,7 +127,7 @@ public abstract class SettingsFileHandler extends ConfigHandler {
         patternLines.clear();
 
         String currentLine;
-        FileInputStream stream = storage.openInputStream2();
+        FileInputStream stream = storage.openInputStream();
         BufferedReader reader = new BufferedReader(new FileReader(stream.getFD()));
         while((currentLine = reader.readLine()) != null) {
             patternLines.add(currentLine);
@@ -166,7 +166,7 @@ public abstract class SettingsFileHandler extends ConfigHandler {
 
         try {
             OutputStream outputStream;
-            FileOutputStream storageOutputStream = storage.openOutputStream2();
+            FileOutputStream storageOutputStream = storage.openOutputStream();
             outputStream = storageOutputStream;
             if(outputStream == null)
                 throw new ConfigException("ConfigFileHandler.saveFile() - outputStream is null");

@@ -104,7 +104,7 @@ public final class StorageMonitor {
 											// wait.
 											if(currentFolder != null) return;
 											
-											AbstractFile[] files = root.listFiles2();
+											AbstractFile[] files = root.listFiles();
 											if(files != null)
 											for(AbstractFile file: files) {
 												if(isMediaFolder(file)) {
@@ -207,7 +207,7 @@ public final class StorageMonitor {
 	}
 	
 	static AbstractFile findMediaFolder(AbstractFile root) {
-		AbstractFile[] files = root.listFiles2();
+		AbstractFile[] files = root.listFiles();
 		if(files != null)
 		for(AbstractFile file: files)
 			if(isMediaFolder(file))
@@ -238,7 +238,7 @@ public final class StorageMonitor {
 	}
 	
 	private static boolean hasChildNamed(AbstractFile parent, String txt) {
-		AbstractFile[] children = parent.listFiles2();
+		AbstractFile[] children = parent.listFiles();
 		if(children != null)
 		for(AbstractFile child: children)
 			if(child.isDirectory() && child.getName().contains(txt))
@@ -323,7 +323,7 @@ public final class StorageMonitor {
                 if(mediaFolder != null) {
 	                accepted = true;
 	                File[] internalFiles = Environment.getExternalStorageDirectory().listFiles();
-	                AbstractFile[] externalFiles = file.listFiles2();
+	                AbstractFile[] externalFiles = file.listFiles();
 	                // Rejected only when both listings have equal length and every internal name
 	                // also appears in the granted root. Example: internal {A,B,C} and granted
 	                // {A,B,C} is rejected, while granted {A,B,D} is accepted. An internal storage

@@ -147,7 +147,7 @@ public final class TransferTask {
                 // currentItem is set by run before each copyTo, so each destination is paired with
                 // the item being copied.
                 results.add(new Pair<>(currentItem, destination));
-                destination.setLastModified2(source.lastModified());
+                destination.setLastModified(source.lastModified());
                 // Adds the written length so the next file's progress is counted on top of the
                 // finished ones.
                 bytesDone += destination.length();

@@ -95,7 +95,7 @@ public class StorageFilesTest {
         assertEquals(emptyHash, copied.hashCode());
         assertTrue(copied.renameTo("renamed.bin"));
         assertTrue(dir.createDirectory("folder").isDirectory());
-        assertEquals(2, dir.listFiles2().length);
+        assertEquals(2, dir.listFiles().length);
         assertTrue(copied.delete());
         assertArrayEquals(new String[] {"folder"}, names(card));
         File movie = new File(card, "Movie.MP4");
@@ -130,7 +130,7 @@ public class StorageFilesTest {
 
         assertTrue(root.createDirectory("DCIM").isDirectory());
         assertTrue(new File(card, "DCIM").isDirectory());
-        assertEquals(2, root.listFiles2().length);
+        assertEquals(2, root.listFiles().length);
         assertTrue(target.delete());
         assertArrayEquals(new String[] {"DCIM"}, names(card));
     }

@@ -557,7 +557,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
         try
         {
-            FileInputStream input = configFile.openInputStream2();
+            FileInputStream input = configFile.openInputStream();
             BufferedReader reader = new BufferedReader(new FileReader(input.getFD()));
             String line = reader.readLine();
             // Lines are skipped until the first non-empty line starting with '{'. Its prefix picks
