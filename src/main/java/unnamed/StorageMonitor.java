@@ -67,7 +67,7 @@ public final class StorageMonitor {
 	 * is interrupted, or the attempts run out.
 	 */
 	private final UsbDeviceManager.UsbDeviceListener usbListener = new UsbDeviceManager.UsbDeviceListener() {
-		public void onReady() {}
+		public void onSessionClosed() {}
 		
 		public void onDeviceAttached(final UsbDevice device) {
 			// A camera in update mode exposes no media storage, so it is reported as detached.

@@ -125,7 +125,7 @@ public final class UsbDeviceManager {
 
     /**
      * Unregisters first so no further events arrive while sessions are released. release() also
-     * removes its own entry and calls onReady for each session.
+     * removes its own entry and calls onSessionClosed for each session.
      */
     public final void closeAll() {
         stopMonitoring();
@@ -246,7 +246,7 @@ public final class UsbDeviceManager {
 
 	    public void onDeviceDetached(UsbDevice device);
 
-	    public void onReady();
+	    public void onSessionClosed();
 	}
 
     /**
@@ -279,8 +279,8 @@ public final class UsbDeviceManager {
          */
         public final synchronized void release() {
             if (connection != null) {
-                int unclaimedCount = claimedInterfaces.size();
-                for (int i = 0; i < unclaimedCount; i++) {
+                int claimedCount = claimedInterfaces.size();
+                for (int i = 0; i < claimedCount; i++) {
                     UsbInterface iface = claimedInterfaces.get(claimedInterfaces.keyAt(i));
                     connection.releaseInterface(iface);
                 }
@@ -288,7 +288,7 @@ public final class UsbDeviceManager {
                 connection = null;
 
                 if (owner.listener != null) {
-                	owner.listener.onReady();
+                	owner.listener.onSessionClosed();
                 }
                 owner.sessions.remove(device);
             }

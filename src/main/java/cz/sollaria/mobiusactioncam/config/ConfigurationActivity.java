@@ -363,7 +363,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             }
 
             @Override
-            public final void onReady() {}
+            public final void onSessionClosed() {}
 
             @Override
             public final void onSessionOpened(UsbDevice usbDevice, UsbDeviceManager.UsbDeviceSession session) {

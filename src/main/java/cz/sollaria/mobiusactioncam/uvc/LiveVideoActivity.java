@@ -293,7 +293,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
     }
 
     @Override
-    public void onReady() {
+    public void onSessionClosed() {
     }
 
     // camera
