@@ -25,7 +25,7 @@ public class DeviceFragment extends MediaBrowserFragment {
         }
 
         @Override
-        public final void onDeviceAttached(UsbDevice device, BlockVariant block) {
+        public final void onDeviceAttached(UsbDevice device, CameraModel block) {
             // A device is present but no folder is ready yet. The flag keeps refresh from showing
             // the error message meanwhile.
             deviceAttached = true;

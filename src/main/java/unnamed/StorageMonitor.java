@@ -30,7 +30,7 @@ public final class StorageMonitor {
 	Thread scanThread;
 	
 	public interface Callback {
-		void onDeviceAttached(UsbDevice device, BlockVariant model);
+		void onDeviceAttached(UsbDevice device, CameraModel model);
 		void onDeviceDetached();
 		void onFolderLost();
 		void onFolderReady(AbstractFile folder);
@@ -190,20 +190,20 @@ public final class StorageMonitor {
 	/**
 	 * The first matching filter wins. NONE when no filter matches.
 	 */
-	static BlockVariant getDeviceModel(UsbDevice device) {
+	static CameraModel getDeviceModel(UsbDevice device) {
 		if(DevicePrefs.mobius2Filter.matches(device))
-			return BlockVariant.MOBIUS_2; 
+			return CameraModel.MOBIUS_2; 
 		
 		if(DevicePrefs.mobiusFilter.matches(device))
-			return BlockVariant.MOBIUS;
+			return CameraModel.MOBIUS;
 		
 		if(DevicePrefs.n16Filter.matches(device))
-			return BlockVariant.N16;
+			return CameraModel.N16;
 		
 		if(DevicePrefs.miniFilter.matches(device))
-			return BlockVariant.MOBIUS_MINI;
+			return CameraModel.MOBIUS_MINI;
 			
-		return BlockVariant.NONE;
+		return CameraModel.NONE;
 	}
 	
 	static AbstractFile findMediaFolder(AbstractFile root) {
@@ -257,8 +257,8 @@ public final class StorageMonitor {
 			if(isConfigDevice(devices.get(0)))
 				callback.onDeviceDetached();
 			else {
-				BlockVariant model = getDeviceModel(devices.get(0));
-				if(model != BlockVariant.NONE)
+				CameraModel model = getDeviceModel(devices.get(0));
+				if(model != CameraModel.NONE)
 					callback.onDeviceAttached(devices.get(0), model);
 			}
 		

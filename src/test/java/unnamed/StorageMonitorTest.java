@@ -49,7 +49,7 @@ public class StorageMonitorTest {
         new File(other, "Music").mkdir();
         cardTree = CardDocumentsProvider.install(card, other);
         monitor = new StorageMonitor(host, new StorageMonitor.Callback() {
-            public void onDeviceAttached(UsbDevice device, BlockVariant model) { events.add("attached " + model); }
+            public void onDeviceAttached(UsbDevice device, CameraModel model) { events.add("attached " + model); }
             public void onDeviceDetached() { events.add("detached"); }
             public void onFolderLost() { events.add("lost"); }
             public void onFolderReady(AbstractFile folder) { events.add("ready " + folder.getName()); }

@@ -37,7 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 
-import unnamed.BlockVariant;
+import unnamed.CameraModel;
 import unnamed.ConfigHandler;
 import unnamed.ConfigUsbMobiusMiniHandler;
 import unnamed.DateTimeSettingsFragment;
@@ -113,7 +113,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
      * null means no active session. The attach and folder callbacks return early while it is set.
      */
     private ConfigHandler currentState;
-    private BlockVariant deviceType;
+    private CameraModel deviceType;
     private View emptyView;
     private android.os.Bundle savedState;
     Button actionButton;
@@ -547,12 +547,12 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         };
     }
 
-    private BlockVariant detectDeviceType()
+    private CameraModel detectDeviceType()
     {
         // A file named DvConfigs.bin is taken as MOBIUS_2 without being read.
         if (configFile.getName().equals("DvConfigs.bin"))
         {
-            return BlockVariant.MOBIUS_2;
+            return CameraModel.MOBIUS_2;
         }
 
         try
@@ -571,13 +571,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             {
                 if (line.startsWith("{TLCAM"))
                 {
-                    return BlockVariant.MOBIUS;
+                    return CameraModel.MOBIUS;
                 }else{
                     if (line.startsWith("{MicroDVR"))
                     {
-                        return BlockVariant.N16;
+                        return CameraModel.N16;
                     }else{
-                        return BlockVariant.NONE;
+                        return CameraModel.NONE;
                     }
                 }
             }
@@ -588,7 +588,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             // loadConfig reports as an unreadable file.
             e.printStackTrace();
         }
-        return BlockVariant.NONE;
+        return CameraModel.NONE;
     }
 
     // Resolves syscfg/DvConfigs.bin below the given root
@@ -605,33 +605,33 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
     private void applyMode(int pageViewID, boolean loadingViewVisibility, boolean tabsVisibitlity)
     {
-        BlockVariant newType = null;
+        CameraModel newType = null;
         // The active handler decides the device type: file or Mobius USB gives MOBIUS, Wi-Fi or
         // N16 USB gives N16, the semi-USB handler gives MOBIUS_2 and the mini handler gives
         // MOBIUS_MINI. A null currentState gives NONE and leaves the pages alone.
         if ((currentState instanceof FileStateHandler) || (currentState instanceof UsbMobiusConfigHandler))
         {
-            newType = BlockVariant.MOBIUS;
+            newType = CameraModel.MOBIUS;
         } else
             if ((currentState instanceof WifiStateHandler) || (currentState instanceof UsbN16SettingsHandler))
         {
-            newType = BlockVariant.N16;
+            newType = CameraModel.N16;
         } else
             if (currentState instanceof SemiUsbStateHandler)
         {
-            newType = BlockVariant.MOBIUS_2;
+            newType = CameraModel.MOBIUS_2;
         } else
             if (currentState instanceof ConfigUsbMobiusMiniHandler)
         {
-            newType = BlockVariant.MOBIUS_MINI;
+            newType = CameraModel.MOBIUS_MINI;
         } else
-            newType = BlockVariant.NONE;
+            newType = CameraModel.NONE;
 
         // Before the page list is cleared or the views are rebuilt, the added fragments are removed
         // in one transaction executed at once, so the pager does not attach the old ones again.
         // This runs when the device type changes or when tabsVisibitlity is true, which
         // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while no type is set or no pages exist.
-        if (deviceType != BlockVariant.NONE&&(deviceType != newType || tabsVisibitlity) &&
+        if (deviceType != CameraModel.NONE&&(deviceType != newType || tabsVisibitlity) &&
                 pages.size() > 0)
         {
             FragmentManager manager = getSupportFragmentManager();
@@ -647,7 +647,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             transaction.commit();
             manager.executePendingTransactions();
         }
-        if (newType != BlockVariant.NONE)
+        if (newType != CameraModel.NONE)
         {
             // Pages are rebuilt only when the type changes or the list is empty. Reloading the
             // same kind of device keeps the existing fragments.
@@ -741,7 +741,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // In landscape on a non-small screen, side views take the place of action-bar tabs. Their
         // number per type must equal the page count, because onPageSelected and onClick index
         // tabViews by page position.
-        if (deviceType != BlockVariant.NONE&&landscape)
+        if (deviceType != CameraModel.NONE&&landscape)
         {
             View mobiusSettingsTab = findViewById(2131165369);
             View mobius2TimeTab = findViewById(2131165372);
@@ -875,7 +875,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         if (landscape)
         {
             // tabViews is only assigned once a device type is set, hence the guard.
-            if (deviceType != BlockVariant.NONE&&tabViews.length > 0)
+            if (deviceType != CameraModel.NONE&&tabViews.length > 0)
             {
                 selectTab(tabViews[i]);
             }
@@ -998,18 +998,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             workerThread.interrupt();
         }
 
-        BlockVariant detectedType = detectDeviceType();
-        if (detectedType != BlockVariant.NONE)
+        CameraModel detectedType = detectDeviceType();
+        if (detectedType != CameraModel.NONE)
         {
             // MOBIUS_2 files go to the semi-USB handler. The other types go to the file handlers,
             // which share the SettingsFileHandler storage field.
-            if (detectedType == BlockVariant.MOBIUS_2)
+            if (detectedType == CameraModel.MOBIUS_2)
             {
                 currentState = semiUsbState;
                 semiUsbState.storage = configFile;
             } else
             {
-                if (detectedType == BlockVariant.MOBIUS)
+                if (detectedType == CameraModel.MOBIUS)
                 {
                     currentState = fileState;
                 } else
@@ -1204,7 +1204,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
         resources = getResources();
-        deviceType = BlockVariant.NONE;
+        deviceType = CameraModel.NONE;
         pages = new ArrayList<>();
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         ActionBar actionBar = getActionBar();

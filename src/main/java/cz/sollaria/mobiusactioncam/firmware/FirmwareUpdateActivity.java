@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import unnamed.AbstractFile;
 import unnamed.Analytics;
 import unnamed.AppUtils;
-import unnamed.BlockVariant;
+import unnamed.CameraModel;
 import unnamed.DevicePrefs;
 import unnamed.FileCopyTask;
 import unnamed.FileCopyStorageCallback;
@@ -62,7 +62,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	private StorageMonitor usbManager;
 	SharedPreferences preferences;
 
-	BlockVariant cameraType = BlockVariant.NONE;
+	CameraModel cameraType = CameraModel.NONE;
 
 	final void showStatusPanel()
 	{
@@ -83,11 +83,11 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 		}
 
 		@Override
-		public void onDeviceAttached(UsbDevice usbDevice, BlockVariant blockVariant)
+		public void onDeviceAttached(UsbDevice usbDevice, CameraModel blockVariant)
 		{
 			// On an unusable device, cameraType keeps its previous value. Only deviceReady stops
 			// onFolderReady from fetching.
-			if (usbDevice == null || blockVariant == BlockVariant.NONE) {
+			if (usbDevice == null || blockVariant == CameraModel.NONE) {
 				deviceReady = false;
 			} else {
 				cameraType = blockVariant;
@@ -222,7 +222,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	 * runOnUiThread. A null rawJson or any parse error, such as a missing camera key or a missing
 	 * "v", "url" or "size", ends in showFetchError.
 	 */
-	private void parseFirmwareList(String rawJson, BlockVariant camera)
+	private void parseFirmwareList(String rawJson, CameraModel camera)
 	{
 		if (rawJson != null) {
 			// Parsed into a new list, which replaces the adapter's list on the UI thread.

@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter;
 
 import cz.sollaria.mobiusactioncam.R;
 
-import unnamed.BlockVariant;
+import unnamed.CameraModel;
 import unnamed.PreviewSize;
 import unnamed.UiUtils;
 
@@ -24,7 +24,7 @@ final class LiveVideoActivity$9 implements UiUtils.ToggleCallback {
     public final void onFinished() {
         String string = activity.getString(R.string.live_video_resolution_text);
         // Only MOBIUS_MINI devices get the extra scroll hint, appended after a blank line.
-        if (activity.deviceType == BlockVariant.MOBIUS_MINI) {
+        if (activity.deviceType == CameraModel.MOBIUS_MINI) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(string);
             stringBuilder.append("\n\n");

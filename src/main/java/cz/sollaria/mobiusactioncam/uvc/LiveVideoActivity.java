@@ -23,7 +23,7 @@ import cz.sollaria.mobiusactioncam.R;
 import cz.sollaria.uvc.UVCCamera;
 
 import unnamed.Analytics;
-import unnamed.BlockVariant;
+import unnamed.CameraModel;
 import unnamed.DevicePrefs;
 import unnamed.HttpServer;
 import unnamed.PermissionHelper;
@@ -51,7 +51,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
     Spinner resolutionSpinner;
     Button actionButton;
     UsbDeviceManager usbPermissionRequester;
-    BlockVariant deviceType = BlockVariant.NONE;
+    CameraModel deviceType = CameraModel.NONE;
 
     private final Handler handler = new Handler();
     private final Object frameLock = new Object();
@@ -233,11 +233,11 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             return;
         }
         if (DevicePrefs.mobiusUpdateFilter.matches(usbDevice)) {
-            deviceType = BlockVariant.MOBIUS;
+            deviceType = CameraModel.MOBIUS;
         } else if (DevicePrefs.mobius2UpdateFilter.matches(usbDevice)) {
-            deviceType = BlockVariant.MOBIUS_2;
+            deviceType = CameraModel.MOBIUS_2;
         } else if (DevicePrefs.miniUpdateFilter.matches(usbDevice)) {
-            deviceType = BlockVariant.MOBIUS_MINI;
+            deviceType = CameraModel.MOBIUS_MINI;
         } else {
             // The camera is attached as a storage device, not in webcam mode.
             UiUtils.fadeToggle(overlayView, new LiveVideoActivity$3(this));

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Constants keep their declared order; ordinal() and values() follow it.
  */
-public enum BlockVariant {
+public enum CameraModel {
     NONE,
     MOBIUS_2,
     MOBIUS,
