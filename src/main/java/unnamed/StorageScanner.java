@@ -25,7 +25,7 @@ public final class StorageScanner {
 	Handler handler;
 	HashSet<File> foundFolders;
 	ArrayList<String> relativePaths;
-	private ScanListener scanThread;
+	private ScanThread scanThread;
 	File externalRoot;
 	
 
@@ -36,7 +36,7 @@ public final class StorageScanner {
 	
 		foundFolders = new HashSet<File>();
 		relativePaths = new ArrayList<String>();
-		scanThread = new ScanListener();
+		scanThread = new ScanThread();
 		externalRoot = Environment.getExternalStorageDirectory();
 	}
 	
@@ -119,14 +119,14 @@ public final class StorageScanner {
 	}
 	
 	public void stopScanning() {
-		// Setting running to true ends the run loop after its current pass. A fresh thread waits
+		// Setting stopRequested ends the run loop after its current pass. A fresh thread waits
 		// for the next startScanning.
-		scanThread.running = true;
-		scanThread = new ScanListener();
+		scanThread.stopRequested = true;
+		scanThread = new ScanThread();
 	}
 	
-	final class ScanListener extends Thread {
-		boolean running;
+	final class ScanThread extends Thread {
+		boolean stopRequested;
 		
 		/**
 		 * Synchronized so that calls from takeFoundFolders and startScanning don't interleave with
@@ -199,7 +199,7 @@ public final class StorageScanner {
 			do {
 				SystemClock.sleep(500);
 				scanOnce();
-			} while(!running);
+			} while(!stopRequested);
 		}
 	}
 }
