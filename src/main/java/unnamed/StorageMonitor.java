@@ -80,7 +80,7 @@ public final class StorageMonitor {
 			
 			callback.onDeviceAttached(device, getDeviceModel(device));
 			// Persisted access roots are only read on API 21 and later.
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only one poll thread runs at a time. A new attach cancels the previous one.
 				if(scanThread != null)
 				scanThread.interrupt();
@@ -276,7 +276,7 @@ public final class StorageMonitor {
 		if(currentFolder != null) {
 			callback.onFolderReady(currentFolder);
 		} else {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only the first persisted root that exists is searched.
 				for(Uri uri: StorageAccessActivity.StorageAccessHelper.getPersistedUris(context)) {
 					AbstractFile root = AbstractFile.fromObject(context, uri);
