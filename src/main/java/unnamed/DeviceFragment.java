@@ -25,7 +25,7 @@ public class DeviceFragment extends MediaBrowserFragment {
         }
 
         @Override
-        public final void onDeviceAttached(UsbDevice device, BlockVariant block) {
+        public final void onDeviceAttached(UsbDevice device, CameraModel block) {
             // A device is present but no folder is ready yet. The flag keeps refresh from showing
             // the error message meanwhile.
             deviceAttached = true;
@@ -91,12 +91,12 @@ public class DeviceFragment extends MediaBrowserFragment {
             AbstractFile root = current.getVolumeRoot();
             AbstractFile dcim = root.getChild("DCIM");
             if (dcim == null) {
-                dcim = root.createFile("DCIM");
+                dcim = root.createDirectory("DCIM");
             }
             if (dcim != null) {
                 result = dcim.getChild("MobiusActionCam");
                 if (result == null) {
-                    result = dcim.createFile("MobiusActionCam");
+                    result = dcim.createDirectory("MobiusActionCam");
                 }
             }
             if (result != null) {

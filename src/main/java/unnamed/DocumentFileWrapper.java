@@ -50,19 +50,19 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean isDirectory() {
+	public boolean isFileBacked() {
 		return false;
 	}
 
 	@Override
-	public FileInputStream openInputStream2() throws FileNotFoundException {
+	public FileInputStream openInputStream() throws FileNotFoundException {
 		// The resolver's stream is cast, so a stream of any other class throws ClassCastException
 		// here instead of returning.
 		return (FileInputStream) context.getContentResolver().openInputStream(document.getUri());
 	}
 
 	@Override
-	public FileOutputStream openOutputStream2() throws FileNotFoundException {
+	public FileOutputStream openOutputStream() throws FileNotFoundException {
 		return (FileOutputStream) context.getContentResolver().openOutputStream(document.getUri());
 	}
 
@@ -82,7 +82,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean setLastModified2(long time) {
+	public boolean setLastModified(long time) {
 		System.out.println("setLastModified() is not supported on DocumentFile");
 		return false;
 	}
@@ -93,7 +93,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 	
 	@Override
-	public AbstractFile[] listFiles2() {
+	public AbstractFile[] listFiles() {
 		// When document.isDirectory() is false this returns null, not an empty array, so callers must
 		// check for null.
 		if(document.isDirectory()) {
@@ -108,7 +108,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public long getFreeSpace2() {
+	public long getFreeSpace() {
 		System.out.println("getFreeSpace() is not supported on DocumentFile");
 		return 0;
 	}
@@ -129,7 +129,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createFile(String name) {
+	public AbstractFile createDirectory(String name) {
 		if(document.isDirectory()) {
 			DocumentFile newFile = document.createDirectory(name);
 			return newFile != null ? new DocumentFileWrapper(context, newFile) : null;
@@ -148,7 +148,7 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public boolean canWrite2() {
+	public boolean isDirectory() {
 		return document.isDirectory();
 	}
 
@@ -158,16 +158,16 @@ public final class DocumentFileWrapper extends AbstractFile {
 	}
 
 	@Override
-	public AbstractFile createDirectory(String name) {
+	public AbstractFile createFile(String name) {
 		if(document.isDirectory()) {
 			// An existing child with this name is returned before anything is created, so repeated
 			// calls do not add duplicates.
-			DocumentFile directory = document.findFile(name);
-			if(directory != null) {
-				return new DocumentFileWrapper(context, directory);
+			DocumentFile child = document.findFile(name);
+			if(child != null) {
+				return new DocumentFileWrapper(context, child);
 			} else {
-				directory = document.createFile(null, name);
-				return directory != null ? new DocumentFileWrapper(context, directory) : null;
+				child = document.createFile(null, name);
+				return child != null ? new DocumentFileWrapper(context, child) : null;
 			}
 		} else
 			return null;

@@ -126,7 +126,7 @@ public abstract class SettingsFileHandler extends ConfigHandler {
         patternLines.clear();
 
         String currentLine;
-        FileInputStream stream = storage.openInputStream2();
+        FileInputStream stream = storage.openInputStream();
         BufferedReader reader = new BufferedReader(new FileReader(stream.getFD()));
         while((currentLine = reader.readLine()) != null) {
             patternLines.add(currentLine);
@@ -164,7 +164,7 @@ public abstract class SettingsFileHandler extends ConfigHandler {
         fillOutputLines();
 
         try {
-            OutputStream outputStream = storage.openOutputStream2();
+            OutputStream outputStream = storage.openOutputStream();
             if(outputStream == null)
                 throw new ConfigException("ConfigFileHandler.saveFile() - outputStream is null");
 

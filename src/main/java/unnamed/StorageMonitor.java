@@ -30,7 +30,7 @@ public final class StorageMonitor {
 	Thread scanThread;
 	
 	public interface Callback {
-		void onDeviceAttached(UsbDevice device, BlockVariant model);
+		void onDeviceAttached(UsbDevice device, CameraModel model);
 		void onDeviceDetached();
 		void onFolderLost();
 		void onFolderReady(AbstractFile folder);
@@ -67,7 +67,7 @@ public final class StorageMonitor {
 	 * is interrupted, or the attempts run out.
 	 */
 	private final UsbDeviceManager.UsbDeviceListener usbListener = new UsbDeviceManager.UsbDeviceListener() {
-		public void onReady() {}
+		public void onSessionClosed() {}
 		
 		public void onDeviceAttached(final UsbDevice device) {
 			// A camera in update mode exposes no media storage, so it is reported as detached.
@@ -80,7 +80,7 @@ public final class StorageMonitor {
 			
 			callback.onDeviceAttached(device, getDeviceModel(device));
 			// Persisted access roots are only read on API 21 and later.
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only one poll thread runs at a time. A new attach cancels the previous one.
 				if(scanThread != null)
 				scanThread.interrupt();
@@ -104,7 +104,7 @@ public final class StorageMonitor {
 											// wait.
 											if(currentFolder != null) return;
 											
-											AbstractFile[] files = root.listFiles2();
+											AbstractFile[] files = root.listFiles();
 											if(files != null)
 											for(AbstractFile file: files) {
 												if(isMediaFolder(file)) {
@@ -190,24 +190,24 @@ public final class StorageMonitor {
 	/**
 	 * The first matching filter wins. NONE when no filter matches.
 	 */
-	static BlockVariant getDeviceModel(UsbDevice device) {
+	static CameraModel getDeviceModel(UsbDevice device) {
 		if(DevicePrefs.mobius2Filter.matches(device))
-			return BlockVariant.MOBIUS_2; 
+			return CameraModel.MOBIUS_2; 
 		
 		if(DevicePrefs.mobiusFilter.matches(device))
-			return BlockVariant.MOBIUS;
+			return CameraModel.MOBIUS;
 		
 		if(DevicePrefs.n16Filter.matches(device))
-			return BlockVariant.N16;
+			return CameraModel.N16;
 		
 		if(DevicePrefs.miniFilter.matches(device))
-			return BlockVariant.MOBIUS_MINI;
+			return CameraModel.MOBIUS_MINI;
 			
-		return BlockVariant.NONE;
+		return CameraModel.NONE;
 	}
 	
 	static AbstractFile findMediaFolder(AbstractFile root) {
-		AbstractFile[] files = root.listFiles2();
+		AbstractFile[] files = root.listFiles();
 		if(files != null)
 		for(AbstractFile file: files)
 			if(isMediaFolder(file))
@@ -220,7 +220,7 @@ public final class StorageMonitor {
 	 * Checks if the given folder is one of the media folders used by the camera.
 	 */
 	static boolean isMediaFolder(AbstractFile folder) {
-		// Names are compared case-sensitively. DCIM and PHOTO also need a writable child whose
+		// Names are compared case-sensitively. DCIM and PHOTO also need a child folder whose
 		// name contains a marker text. MOVIE, LOCK and VIDEO match by name alone.
 		String name = folder.getName();
 		
@@ -238,10 +238,10 @@ public final class StorageMonitor {
 	}
 	
 	private static boolean hasChildNamed(AbstractFile parent, String txt) {
-		AbstractFile[] children = parent.listFiles2();
+		AbstractFile[] children = parent.listFiles();
 		if(children != null)
 		for(AbstractFile child: children)
-			if(child.canWrite2() && child.getName().contains(txt))
+			if(child.isDirectory() && child.getName().contains(txt))
 				return true;
 		return false;
 	}
@@ -257,8 +257,8 @@ public final class StorageMonitor {
 			if(isConfigDevice(devices.get(0)))
 				callback.onDeviceDetached();
 			else {
-				BlockVariant model = getDeviceModel(devices.get(0));
-				if(model != BlockVariant.NONE)
+				CameraModel model = getDeviceModel(devices.get(0));
+				if(model != CameraModel.NONE)
 					callback.onDeviceAttached(devices.get(0), model);
 			}
 		
@@ -276,7 +276,7 @@ public final class StorageMonitor {
 		if(currentFolder != null) {
 			callback.onFolderReady(currentFolder);
 		} else {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Only the first persisted root that exists is searched.
 				for(Uri uri: StorageAccessActivity.StorageAccessHelper.getPersistedUris(context)) {
 					AbstractFile root = AbstractFile.fromObject(context, uri);
@@ -323,7 +323,7 @@ public final class StorageMonitor {
                 if(mediaFolder != null) {
 	                accepted = true;
 	                File[] internalFiles = Environment.getExternalStorageDirectory().listFiles();
-	                AbstractFile[] externalFiles = file.listFiles2();
+	                AbstractFile[] externalFiles = file.listFiles();
 	                // Rejected only when both listings have equal length and every internal name
 	                // also appears in the granted root. Example: internal {A,B,C} and granted
 	                // {A,B,C} is rejected, while granted {A,B,D} is accepted. An internal storage

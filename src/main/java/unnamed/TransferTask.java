@@ -147,7 +147,7 @@ public final class TransferTask {
                 // currentItem is set by run before each copyTo, so each destination is paired with
                 // the item being copied.
                 results.add(new Pair<>(currentItem, destination));
-                destination.setLastModified2(source.lastModified());
+                destination.setLastModified(source.lastModified());
                 // Adds the written length so the next file's progress is counted on top of the
                 // finished ones.
                 bytesDone += destination.length();
@@ -165,7 +165,7 @@ public final class TransferTask {
                 AbstractFile source = item.resolveSource(context);
                 // Each source gets a directory named after it under destination, created before
                 // the copy starts.
-                AbstractFile tempFile = destination.createDirectory(source.getName());
+                AbstractFile tempFile = destination.createFile(source.getName());
                 source.copyTo(tempFile, itemListener);
                 // The error and cancel callbacks have already dismissed the dialog, so the loop
                 // ends without the completion message.

@@ -38,7 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 
-import unnamed.BlockVariant;
+import unnamed.CameraModel;
 import unnamed.ConfigHandler;
 import unnamed.ConfigUsbMobiusMiniHandler;
 import unnamed.DateTimeSettingsFragment;
@@ -114,7 +114,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
      * null means no active session. The attach and folder callbacks return early while it is set.
      */
     private ConfigHandler currentState;
-    private BlockVariant deviceType;
+    private CameraModel deviceType;
     private View emptyView;
     private android.os.Bundle savedState;
     Button actionButton;
@@ -364,7 +364,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             }
 
             @Override
-            public final void onReady() {}
+            public final void onSessionClosed() {}
 
             @Override
             public final void onSessionOpened(UsbDevice usbDevice, UsbDeviceManager.UsbDeviceSession session) {
@@ -548,17 +548,17 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         };
     }
 
-    private BlockVariant detectDeviceType()
+    private CameraModel detectDeviceType()
     {
         // A file named DvConfigs.bin is taken as MOBIUS_2 without being read.
         if (configFile.getName().equals("DvConfigs.bin"))
         {
-            return BlockVariant.MOBIUS_2;
+            return CameraModel.MOBIUS_2;
         }
 
         try
         {
-            FileInputStream input = configFile.openInputStream2();
+            FileInputStream input = configFile.openInputStream();
             BufferedReader reader = new BufferedReader(new FileReader(input.getFD()));
             String line = reader.readLine();
             // Lines are skipped until the first non-empty line starting with '{'. Its prefix picks
@@ -572,13 +572,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             {
                 if (line.startsWith("{TLCAM"))
                 {
-                    return BlockVariant.MOBIUS;
+                    return CameraModel.MOBIUS;
                 }else{
                     if (line.startsWith("{MicroDVR"))
                     {
-                        return BlockVariant.N16;
+                        return CameraModel.N16;
                     }else{
-                        return BlockVariant.NONE;
+                        return CameraModel.NONE;
                     }
                 }
             }
@@ -589,7 +589,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             // loadConfig reports as an unreadable file.
             e.printStackTrace();
         }
-        return BlockVariant.NONE;
+        return CameraModel.NONE;
     }
 
     // Resolves syscfg/DvConfigs.bin below the given root
@@ -606,34 +606,34 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
     private void applyMode(int pageViewID, boolean tabsVisible, boolean viewsRebuilt)
     {
-        BlockVariant newType = null;
+        CameraModel newType = null;
         // The active handler decides the device type: Mobius file or USB gives MOBIUS, N16 file or
         // USB gives N16, the DvConfigs.bin handler gives MOBIUS_2 and the mini handler gives
         // MOBIUS_MINI. A null currentState gives NONE and leaves the pages alone.
         if ((currentState instanceof MobiusSettingsFileHandler) || (currentState instanceof UsbMobiusConfigHandler))
         {
-            newType = BlockVariant.MOBIUS;
+            newType = CameraModel.MOBIUS;
         } else
             if ((currentState instanceof N16SettingsFileHandler) || (currentState instanceof UsbN16SettingsHandler))
         {
-            newType = BlockVariant.N16;
+            newType = CameraModel.N16;
         } else
             if (currentState instanceof DvConfigsFileHandler)
         {
-            newType = BlockVariant.MOBIUS_2;
+            newType = CameraModel.MOBIUS_2;
         } else
             if (currentState instanceof ConfigUsbMobiusMiniHandler)
         {
-            newType = BlockVariant.MOBIUS_MINI;
+            newType = CameraModel.MOBIUS_MINI;
         } else
-            newType = BlockVariant.NONE;
+            newType = CameraModel.NONE;
 
         // Before the page list is cleared or the views are rebuilt, the added fragments are removed
         // in one transaction executed at once, so the pager does not attach the old ones again.
         // This runs when the device type changes or when viewsRebuilt is true, which
         // onConfigurationChanged passes to force it even for an unchanged type. It is skipped while
         // no type is set or no pages exist.
-        if (deviceType != BlockVariant.NONE&&(deviceType != newType || viewsRebuilt) &&
+        if (deviceType != CameraModel.NONE&&(deviceType != newType || viewsRebuilt) &&
                 pages.size() > 0)
         {
             FragmentManager manager = getSupportFragmentManager();
@@ -649,7 +649,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             transaction.commit();
             manager.executePendingTransactions();
         }
-        if (newType != BlockVariant.NONE)
+        if (newType != CameraModel.NONE)
         {
             // Pages are rebuilt only when the type changes or the list is empty. Reloading the
             // same kind of device keeps the existing fragments.
@@ -743,7 +743,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // In landscape on a non-small screen, side views take the place of action-bar tabs. Their
         // number per type must equal the page count, because onPageSelected and onClick index
         // tabViews by page position.
-        if (deviceType != BlockVariant.NONE&&landscape)
+        if (deviceType != CameraModel.NONE&&landscape)
         {
             View mobiusSettingsTab = findViewById(2131165369);
             View mobius2TimeTab = findViewById(2131165372);
@@ -876,7 +876,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         if (landscape)
         {
             // tabViews is only assigned once a device type is set, hence the guard.
-            if (deviceType != BlockVariant.NONE&&tabViews.length > 0)
+            if (deviceType != CameraModel.NONE&&tabViews.length > 0)
             {
                 selectTab(tabViews[i]);
             }
@@ -998,18 +998,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             workerThread.interrupt();
         }
 
-        BlockVariant detectedType = detectDeviceType();
-        if (detectedType != BlockVariant.NONE)
+        CameraModel detectedType = detectDeviceType();
+        if (detectedType != CameraModel.NONE)
         {
             // MOBIUS_2 files go to the DvConfigs.bin handler. The other types go to the file handlers,
             // which share the SettingsFileHandler storage field.
-            if (detectedType == BlockVariant.MOBIUS_2)
+            if (detectedType == CameraModel.MOBIUS_2)
             {
                 currentState = dvConfigsState;
                 dvConfigsState.storage = configFile;
             } else
             {
-                if (detectedType == BlockVariant.MOBIUS)
+                if (detectedType == CameraModel.MOBIUS)
                 {
                     currentState = mobiusFileState;
                 } else
@@ -1204,7 +1204,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
         resources = getResources();
-        deviceType = BlockVariant.NONE;
+        deviceType = CameraModel.NONE;
         pages = new ArrayList<>();
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         ActionBar actionBar = getActionBar();
