@@ -1,5 +1,7 @@
 package cz.sollaria.mobiusactioncam.uvc;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Pair;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -86,7 +89,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             if (device == null) {
                 return;
             }
-            overlayView.animate().alpha(0).setListener(new LiveVideoActivity$15(LiveVideoActivity.this));
+            overlayView.animate().alpha(0).setListener(new HideOverlayListener(LiveVideoActivity.this));
             menu.setControlsEnabled(true);
             PreviewSize[] sizes = camera.supportedSizes;
             menu.spinner.setAdapter(menu.new ItemAdapter(sizes));
@@ -137,10 +140,10 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             PermissionHelper.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"});
         }
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST) || getSystemService(Context.USB_SERVICE) == null) {
-            UiUtils.fadeToggle(overlayView, new LiveVideoActivity$4(this));
+            UiUtils.fadeToggle(overlayView, new UsbNotSupportedPanel(this));
             return;
         }
-        UiUtils.fadeToggle(overlayView, new LiveVideoActivity$2(this));
+        UiUtils.fadeToggle(overlayView, new CameraNotFoundPanel(this));
         usbPermissionRequester.startMonitoring();
     }
 
@@ -186,7 +189,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
     void setStartView() {
         PreviewSize[] sizes = camera.supportedSizes;
         int index = indexOf(sizes, previewSize != null ? previewSize : storedSize(sizes));
-        UiUtils.fadeToggle(overlayView, new LiveVideoActivity$9(this, sizes, Math.max(index, 0)));
+        UiUtils.fadeToggle(overlayView, new ResolutionPanel(this, sizes, Math.max(index, 0)));
     }
 
     private PreviewSize storedSize(PreviewSize[] sizes) {
@@ -204,7 +207,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             return;
         }
         if (!usbPermissionRequester.hasPermission(usbDevice)) {
-            UiUtils.fadeToggle(overlayView, new LiveVideoActivity$7(this, usbDevice));
+            UiUtils.fadeToggle(overlayView, new PermissionRequestedPanel(this, usbDevice));
         }
         usbPermissionRequester.requestAccess(usbDevice);
     }
@@ -213,7 +216,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         previewSize = size;
         DevicePrefs.setUvcResolution(this, size);
         DevicePrefs.setUvcResolutionChoiceShown(this);
-        new Thread(new LiveVideoActivity$11(this, size)).start();
+        new Thread(new StartPreviewTask(this, size)).start();
     }
 
     private void stopServer() {
@@ -240,13 +243,13 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             deviceType = BlockVariant.MOBIUS_MINI;
         } else {
             // The camera is attached as a storage device, not in webcam mode.
-            UiUtils.fadeToggle(overlayView, new LiveVideoActivity$3(this));
+            UiUtils.fadeToggle(overlayView, new CameraNotSupportedPanel(this));
             return;
         }
         device = usbDevice;
-        UiUtils.fadeToggle(overlayView, new LiveVideoActivity$6(this));
+        UiUtils.fadeToggle(overlayView, new PendingCameraPanel(this));
         // The camera gets a moment to settle after it appears on the bus.
-        handler.postDelayed(new LiveVideoActivity$12(this, usbDevice), 1000);
+        handler.postDelayed(new CheckCameraTask(this, usbDevice), 1000);
     }
 
     @Override
@@ -262,12 +265,12 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             camera.release();
         }
         menu.setControlsEnabled(false);
-        UiUtils.fadeToggle(overlayView, new LiveVideoActivity$2(this));
+        UiUtils.fadeToggle(overlayView, new CameraNotFoundPanel(this));
     }
 
     @Override
     public void onPermissionDenied(UsbDevice usbDevice) {
-        UiUtils.fadeToggle(overlayView, new LiveVideoActivity$8(this, usbDevice));
+        UiUtils.fadeToggle(overlayView, new PermissionNeededPanel(this, usbDevice));
     }
 
     @Override
@@ -281,7 +284,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             }
         }
         if (camera.supportedSizes == null) {
-            UiUtils.fadeToggle(overlayView, new LiveVideoActivity$5(this));
+            UiUtils.fadeToggle(overlayView, new OpenCameraFailedPanel(this));
             return;
         }
         PreviewSize stored = storedSize(camera.supportedSizes);
@@ -426,6 +429,285 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         if (frame != null) {
             handler.setData(frame, "image/jpeg");
             handler.addHeader(Pair.create("Cache-Control", "no-cache"));
+        }
+    }
+
+    static final class CameraNotFoundPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+
+        CameraNotFoundPanel(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        /**
+         * Runs once the panel toggle completes; shows the camera-not-found message and hides both the
+         * resolution spinner and the action button.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_camera_not_found_title);
+            activity.messageView.setText(R.string.live_video_camera_not_found_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    static final class CameraNotSupportedPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+
+        CameraNotSupportedPanel(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        /**
+         * When the toggle finishes, shows the camera-not-supported message; the spinner and action
+         * button are hidden, so nothing can be started from here.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_camera_not_supported_title);
+            activity.messageView.setText(R.string.live_video_camera_not_supported_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    static final class UsbNotSupportedPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+
+        UsbNotSupportedPanel(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        /**
+         * When the toggle finishes, shows the USB-not-supported message; neither the resolution
+         * spinner nor the action button is offered in this state.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_usb_not_supported_title);
+            activity.messageView.setText(R.string.live_video_usb_not_supported_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    static final class OpenCameraFailedPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+
+        OpenCameraFailedPanel(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        /**
+         * When the toggle finishes, shows the open-camera-failed message and hides the spinner and
+         * action button, so this panel offers no retry.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_open_camera_failed_title);
+            activity.messageView.setText(R.string.live_video_open_camera_failed_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    static final class PendingCameraPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+
+        PendingCameraPanel(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        /**
+         * Shows the pending-camera message once the toggle finishes; the spinner and action button
+         * stay hidden until a later state shows them.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_pending_camera_title);
+            activity.messageView.setText(R.string.live_video_pending_camera_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    static final class PermissionRequestedPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+        final UsbDevice device;
+
+        PermissionRequestedPanel(LiveVideoActivity liveVideoActivity, UsbDevice usbDevice) {
+            activity = liveVideoActivity;
+            device = usbDevice;
+        }
+
+        /**
+         * Permission-requested state: the action button re-sends the USB permission request for the
+         * device captured at construction.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_perm_requested_title);
+            activity.messageView.setText(R.string.live_video_perm_requested_test);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setText(R.string.live_video_perm_requested_action);
+            activity.actionButton.setVisibility(View.VISIBLE);
+            // setOnClickListener replaces any handler left by an earlier state, so a click only
+            // requests permission for this device.
+            activity.actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    activity.usbPermissionRequester.requestAccess(device);
+                }
+            });
+        }
+    }
+
+    static final class PermissionNeededPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+        final UsbDevice device;
+
+        PermissionNeededPanel(LiveVideoActivity liveVideoActivity, UsbDevice usbDevice) {
+            activity = liveVideoActivity;
+            device = usbDevice;
+        }
+
+        /**
+         * Permission-needed state: the action button asks for USB permission for the device captured
+         * at construction.
+         */
+        @Override
+        public final void onFinished() {
+            activity.titleView.setText(R.string.live_video_perm_needed_title);
+            activity.messageView.setText(R.string.live_video_perm_needed_text);
+            activity.resolutionSpinner.setVisibility(View.GONE);
+            activity.actionButton.setText(R.string.live_video_perm_needed_action);
+            activity.actionButton.setVisibility(View.VISIBLE);
+            // This replaces whatever click handler an earlier panel state installed on the shared
+            // action button.
+            activity.actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    activity.usbPermissionRequester.requestAccess(device);
+                }
+            });
+        }
+    }
+
+    static final class ResolutionPanel implements UiUtils.ToggleCallback {
+        final LiveVideoActivity activity;
+        final PreviewSize[] resolutions;
+        final int selectedIndex;
+
+        ResolutionPanel(LiveVideoActivity liveVideoActivity, PreviewSize[] previewSizeArr, int i) {
+            activity = liveVideoActivity;
+            resolutions = previewSizeArr;
+            selectedIndex = i;
+        }
+
+        @Override
+        public final void onFinished() {
+            String string = activity.getString(R.string.live_video_resolution_text);
+            // Only MOBIUS_MINI devices get the extra scroll hint, appended after a blank line.
+            if (activity.deviceType == BlockVariant.MOBIUS_MINI) {
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append(string);
+                stringBuilder.append("\n\n");
+                stringBuilder.append(activity.getString(R.string.live_video_resolution_scroll_hint));
+                string = stringBuilder.toString();
+            }
+            activity.titleView.setText(R.string.live_video_resolution_title);
+            activity.messageView.setText(string);
+            activity.actionButton.setText(R.string.starts_btn);
+            activity.actionButton.setVisibility(View.VISIBLE);
+            activity.resolutionSpinner.setVisibility(View.VISIBLE);
+            activity.resolutionSpinner.setAdapter(
+                    new ArrayAdapter(activity, R.layout.spinner_value_layout, resolutions));
+            // Must follow setAdapter, because setting an adapter resets the selection; selectedIndex
+            // has to be a valid index into resolutions.
+            activity.resolutionSpinner.setSelection(selectedIndex);
+            activity.actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // Spinner positions map straight into resolutions because the adapter was built
+                    // from that same array.
+                    activity.startPreview(resolutions[activity.resolutionSpinner.getSelectedItemPosition()]);
+                }
+            });
+        }
+    }
+
+    static final class StartPreviewTask implements Runnable {
+        final LiveVideoActivity activity;
+        final PreviewSize previewSize;
+
+        StartPreviewTask(LiveVideoActivity liveVideoActivity, PreviewSize previewSize) {
+            activity = liveVideoActivity;
+            this.previewSize = previewSize;
+        }
+
+        @Override
+        public final void run() {
+            // The whole resize-then-start sequence holds activity.lock, so no other holder of the lock
+            // sees a half-configured camera.
+            synchronized (activity.lock) {
+                activity.resetUi();
+                String str = "LIVE_VIDEO";
+                int previewResolution = activity.camera.setPreviewSize(previewSize);
+                // A negative result means failure: it is logged under LIVE_VIDEO, the start view comes
+                // back, and startPreview is skipped.
+                if (previewResolution < 0) {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.append("LiveVideoActivity.startPreview() - setPreviewResolution() failed with result ");
+                    stringBuilder.append(previewResolution);
+                    Analytics.getInstance().logMessage(stringBuilder.toString(), str);
+                    activity.setStartView();
+                    return;
+                }
+                previewResolution = activity.camera.startPreview();
+                // The same negative-result rule applies to starting the stream.
+                if (previewResolution < 0) {
+                    StringBuilder stringBuilder2 = new StringBuilder();
+                    stringBuilder2.append("LiveVideoActivity.startPreview() - startPreview() failed with result ");
+                    stringBuilder2.append(previewResolution);
+                    Analytics.getInstance().logMessage(stringBuilder2.toString(), str);
+                    activity.setStartView();
+                }
+            }
+        }
+    }
+
+    static final class CheckCameraTask implements Runnable {
+        final LiveVideoActivity activity;
+        final UsbDevice device;
+
+        CheckCameraTask(LiveVideoActivity liveVideoActivity, UsbDevice usbDevice) {
+            activity = liveVideoActivity;
+            device = usbDevice;
+        }
+
+        /**
+         * Defers checkCamera for the device captured at construction until this Runnable is run.
+         */
+        @Override
+        public final void run() {
+            activity.checkCamera(device);
+        }
+    }
+
+    static final class HideOverlayListener extends AnimatorListenerAdapter {
+        final LiveVideoActivity activity;
+
+        HideOverlayListener(LiveVideoActivity liveVideoActivity) {
+            activity = liveVideoActivity;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animator) {
+            // Detaching first keeps a reused animator from hiding the overlay again on later runs.
+            animator.removeListener(this);
+            // The overlay disappears only after the animation has ended.
+            activity.overlayView.setVisibility(View.GONE);
         }
     }
 }
