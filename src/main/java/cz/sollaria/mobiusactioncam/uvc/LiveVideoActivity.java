@@ -136,7 +136,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         usbPermissionRequester.addFilter(DevicePrefs.miniFilter);
         usbPermissionRequester.addFilter(DevicePrefs.n16Filter);
 
-        if (PermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (PermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"});
         }
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST) || getSystemService(Context.USB_SERVICE) == null) {
@@ -599,10 +599,10 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         final PreviewSize[] resolutions;
         final int selectedIndex;
 
-        ResolutionPanel(LiveVideoActivity liveVideoActivity, PreviewSize[] previewSizeArr, int i) {
+        ResolutionPanel(LiveVideoActivity liveVideoActivity, PreviewSize[] resolutions, int selectedIndex) {
             activity = liveVideoActivity;
-            resolutions = previewSizeArr;
-            selectedIndex = i;
+            this.resolutions = resolutions;
+            this.selectedIndex = selectedIndex;
         }
 
         @Override
@@ -652,25 +652,24 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             // sees a half-configured camera.
             synchronized (activity.lock) {
                 activity.resetUi();
-                String str = "LIVE_VIDEO";
-                int previewResolution = activity.camera.setPreviewSize(previewSize);
+                int result = activity.camera.setPreviewSize(previewSize);
                 // A negative result means failure: it is logged under LIVE_VIDEO, the start view comes
                 // back, and startPreview is skipped.
-                if (previewResolution < 0) {
+                if (result < 0) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("LiveVideoActivity.startPreview() - setPreviewResolution() failed with result ");
-                    stringBuilder.append(previewResolution);
-                    Analytics.getInstance().logMessage(stringBuilder.toString(), str);
+                    stringBuilder.append(result);
+                    Analytics.getInstance().logMessage(stringBuilder.toString(), "LIVE_VIDEO");
                     activity.setStartView();
                     return;
                 }
-                previewResolution = activity.camera.startPreview();
+                result = activity.camera.startPreview();
                 // The same negative-result rule applies to starting the stream.
-                if (previewResolution < 0) {
+                if (result < 0) {
                     StringBuilder stringBuilder2 = new StringBuilder();
                     stringBuilder2.append("LiveVideoActivity.startPreview() - startPreview() failed with result ");
-                    stringBuilder2.append(previewResolution);
-                    Analytics.getInstance().logMessage(stringBuilder2.toString(), str);
+                    stringBuilder2.append(result);
+                    Analytics.getInstance().logMessage(stringBuilder2.toString(), "LIVE_VIDEO");
                     activity.setStartView();
                 }
             }
