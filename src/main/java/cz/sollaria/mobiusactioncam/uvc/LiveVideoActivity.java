@@ -53,7 +53,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
     TextView messageView;
     Spinner resolutionSpinner;
     Button actionButton;
-    UsbDeviceManager usbPermissionRequester;
+    UsbDeviceManager usbDeviceManager;
     BlockVariant deviceType = BlockVariant.NONE;
 
     private final Handler handler = new Handler();
@@ -127,14 +127,14 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         camera.renderer.drawListener = gridListener;
         ((TextureView) findViewById(R.id.live_video_texture)).setSurfaceTextureListener(camera.surfaceListener);
 
-        usbPermissionRequester = new UsbDeviceManager(this, this);
-        usbPermissionRequester.addFilter(DevicePrefs.mobiusUpdateFilter);
-        usbPermissionRequester.addFilter(DevicePrefs.mobius2UpdateFilter);
-        usbPermissionRequester.addFilter(DevicePrefs.miniUpdateFilter);
-        usbPermissionRequester.addFilter(DevicePrefs.mobiusFilter);
-        usbPermissionRequester.addFilter(DevicePrefs.mobius2Filter);
-        usbPermissionRequester.addFilter(DevicePrefs.miniFilter);
-        usbPermissionRequester.addFilter(DevicePrefs.n16Filter);
+        usbDeviceManager = new UsbDeviceManager(this, this);
+        usbDeviceManager.addFilter(DevicePrefs.mobiusUpdateFilter);
+        usbDeviceManager.addFilter(DevicePrefs.mobius2UpdateFilter);
+        usbDeviceManager.addFilter(DevicePrefs.miniUpdateFilter);
+        usbDeviceManager.addFilter(DevicePrefs.mobiusFilter);
+        usbDeviceManager.addFilter(DevicePrefs.mobius2Filter);
+        usbDeviceManager.addFilter(DevicePrefs.miniFilter);
+        usbDeviceManager.addFilter(DevicePrefs.n16Filter);
 
         if (PermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"});
@@ -144,7 +144,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             return;
         }
         UiUtils.fadeToggle(overlayView, new CameraNotFoundPanel(this));
-        usbPermissionRequester.startMonitoring();
+        usbDeviceManager.startMonitoring();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         synchronized (lock) {
             camera.release();
         }
-        usbPermissionRequester.closeAll();
+        usbDeviceManager.closeAll();
         camera.renderer.stopped = true;
         camera.renderer.interrupt();
         camera.recorder.frameWriter.requestStop();
@@ -206,10 +206,10 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
         if (!usbDevice.equals(device)) {
             return;
         }
-        if (!usbPermissionRequester.hasPermission(usbDevice)) {
+        if (!usbDeviceManager.hasPermission(usbDevice)) {
             UiUtils.fadeToggle(overlayView, new PermissionRequestedPanel(this, usbDevice));
         }
-        usbPermissionRequester.requestAccess(usbDevice);
+        usbDeviceManager.requestAccess(usbDevice);
     }
 
     void startPreview(PreviewSize size) {
@@ -557,7 +557,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             activity.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    activity.usbPermissionRequester.requestAccess(device);
+                    activity.usbDeviceManager.requestAccess(device);
                 }
             });
         }
@@ -588,7 +588,7 @@ public class LiveVideoActivity extends FragmentActivity implements UsbDeviceMana
             activity.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    activity.usbPermissionRequester.requestAccess(device);
+                    activity.usbDeviceManager.requestAccess(device);
                 }
             });
         }
