@@ -2,11 +2,13 @@ package cz.sollaria.mobiusactioncam.uvc;
 
 import android.support.v4.app.Fragment;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +39,7 @@ public class LiveVideoMenuFragment extends Fragment {
 
     private ImageButtonHint firstHintButton;
     private ImageButtonHint secondHintButton;
-    private ImageButtonHint thirdHintButton;
+    private ImageButtonHint captureButton;
     private Switch gridLinesSwitch;
     private Switch hintSwitch;
     Spinner spinner;
@@ -104,10 +106,10 @@ public class LiveVideoMenuFragment extends Fragment {
     };
     final AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Sends the selected position, not the PreviewSize, so the receiver must index the
             // same array. onNothingSelected sends nothing.
-            notifyListener(MenuOption.resolution, Integer.valueOf(i));
+            notifyListener(MenuOption.resolution, Integer.valueOf(position));
         }
 
         @Override
@@ -148,12 +150,12 @@ public class LiveVideoMenuFragment extends Fragment {
         private PreviewSize[] items;
 
         public ItemAdapter(PreviewSize[] previewSizeArr) {
-            super(LiveVideoMenuFragment.this.requireContext(), 2131296285);
+            super(LiveVideoMenuFragment.this.requireContext(), R.layout.live_video_menu);
             items = previewSizeArr;
         }
 
         private TextView createItemView(int i, ViewGroup viewGroup) {
-            TextView textView = (TextView) LayoutInflater.from(getContext()).inflate(2131296286, viewGroup, false);
+            TextView textView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.live_video_menu_item, viewGroup, false);
             textView.setText(items[i].toString());
             return textView;
         }
@@ -166,9 +168,9 @@ public class LiveVideoMenuFragment extends Fragment {
         @Override
         public final View getDropDownView(int i, View view, ViewGroup viewGroup) {
             TextView createItemView = createItemView(i, viewGroup);
-            // Gravity 1 centers drop-down entries horizontally; the closed spinner view keeps the
+            // Drop-down entries are centred horizontally; the closed spinner view keeps the
             // layout's own gravity.
-            createItemView.setGravity(1);
+            createItemView.setGravity(Gravity.CENTER_HORIZONTAL);
             return createItemView;
         }
 
@@ -179,7 +181,7 @@ public class LiveVideoMenuFragment extends Fragment {
     }
 
     public interface ValueListener {
-        void onValueChanged(int optionalInt, Object obj);
+        void onValueChanged(int option, Object value);
     }
 
     /**
@@ -197,14 +199,14 @@ public class LiveVideoMenuFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131296285, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.live_video_menu, viewGroup, false);
         // The handler must exist before anything below can trigger notifyListener, including the
         // setChecked call at the end.
         handler = new Handler(Looper.getMainLooper());
         preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         firstHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_hint_1);
         secondHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_hint_2);
-        thirdHintButton = (ImageButtonHint) inflate.findViewById(R.id.btn_capture);
+        captureButton = (ImageButtonHint) inflate.findViewById(R.id.btn_capture);
         gridLinesSwitch = (Switch) inflate.findViewById(R.id.grid_lines_switch);
         hintSwitch = (Switch) inflate.findViewById(R.id.hint_toggle_switch);
         spinner = (Spinner) inflate.findViewById(R.id.resolution_combo);
@@ -214,12 +216,12 @@ public class LiveVideoMenuFragment extends Fragment {
         progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
         this.secondaryProgressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar_2);
         this.tertiaryProgressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar_3);
-        this.progressBar.getIndeterminateDrawable().setColorFilter(-65536, PorterDuff.Mode.SRC_ATOP);
-        this.secondaryProgressBar.getIndeterminateDrawable().setColorFilter(-65536, PorterDuff.Mode.SRC_ATOP);
-        this.tertiaryProgressBar.getIndeterminateDrawable().setColorFilter(-65536, PorterDuff.Mode.SRC_ATOP);
+        this.progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+        this.secondaryProgressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+        this.tertiaryProgressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         firstHintButton.setOnClickListener(clickListener);
         secondHintButton.setOnClickListener(clickListener);
-        thirdHintButton.setOnClickListener(clickListener);
+        captureButton.setOnClickListener(clickListener);
         gridLinesSwitch.setOnCheckedChangeListener(checkedChangeListener);
         hintSwitch.setOnCheckedChangeListener(checkedChangeListener);
         repeatButton.setOnClickRepeatListener(repeatClickListener);
@@ -228,12 +230,11 @@ public class LiveVideoMenuFragment extends Fragment {
         // The repeat interval is 1000 divided by the burst count, e.g. 4 gives 250. A count of 0
         // leaves 0 instead of dividing by zero.
         int burstModeCount = DevicePrefs.getBurstModeCount(requireContext());
-        ButtonRepeatClick buttonRepeatClick = repeatButton;
-        int j = 0;
+        int repeatInterval = 0;
         if (burstModeCount != 0) {
-            j = 1000 / burstModeCount;
+            repeatInterval = 1000 / burstModeCount;
         }
-        buttonRepeatClick.setRepeatInterval(j);
+        repeatButton.setRepeatInterval(repeatInterval);
         // Restored after the listener is attached. When the stored value is true, setChecked fires
         // onCheckedChanged, which notifies the listener and rewrites the same preference.
         gridLinesSwitch.setChecked(preferences.getBoolean("uvc_menu_grid_lines", false));
@@ -243,49 +244,49 @@ public class LiveVideoMenuFragment extends Fragment {
     /**
      * Recolors only the third progress bar; the other two keep the color set in onCreateView.
      */
-    public final void setProgressColor(int i) {
-        this.tertiaryProgressBar.getIndeterminateDrawable().setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+    public final void setProgressColor(int color) {
+        this.tertiaryProgressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
      * The hint and capture buttons lose their click listener, while the spinner, switches and
      * action button only toggle clickability. The reset and repeat buttons are left untouched.
      */
-    public final void setControlsEnabled(boolean z) {
+    public final void setControlsEnabled(boolean enabled) {
         View.OnClickListener onClickListener;
         ImageButtonHint imageButtonHint = firstHintButton;
-        if (z) {
+        if (enabled) {
             onClickListener = clickListener;
         } else {
             onClickListener = null;
         }
         imageButtonHint.setOnClickListener(onClickListener);
         imageButtonHint = secondHintButton;
-        if (z) {
+        if (enabled) {
             onClickListener = clickListener;
         } else {
             onClickListener = null;
         }
         imageButtonHint.setOnClickListener(onClickListener);
-        imageButtonHint = thirdHintButton;
-        if (z) {
+        imageButtonHint = captureButton;
+        if (enabled) {
             onClickListener = clickListener;
         } else {
             onClickListener = null;
         }
         imageButtonHint.setOnClickListener(onClickListener);
-        spinner.setClickable(z);
-        gridLinesSwitch.setClickable(z);
-        hintSwitch.setClickable(z);
-        actionButton.setClickable(z);
+        spinner.setClickable(enabled);
+        gridLinesSwitch.setClickable(enabled);
+        hintSwitch.setClickable(enabled);
+        actionButton.setClickable(enabled);
     }
 
-    public final void setSecondaryProgressVisible(boolean z) {
-        // 0 and 4 are VISIBLE and INVISIBLE, so a hidden bar keeps its layout space.
-        this.secondaryProgressBar.setVisibility(z ? 0 : 4);
+    public final void setSecondaryProgressVisible(boolean visible) {
+        // INVISIBLE, not GONE, so a hidden bar keeps its layout space.
+        this.secondaryProgressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public final void setTertiaryProgressVisible(boolean z) {
-        this.tertiaryProgressBar.setVisibility(z ? 0 : 4);
+    public final void setTertiaryProgressVisible(boolean visible) {
+        this.tertiaryProgressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 }
