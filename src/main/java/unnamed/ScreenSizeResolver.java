@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Resources;
 
+import cz.sollaria.mobiusactioncam.R;
+
 /**
  * Resolves the physical size of the screen.
  */
@@ -16,8 +18,8 @@ public final class ScreenSizeResolver {
     public static int getScreenSize(Context context) {
         Resources resources = context.getResources();
         // boolean resources that mark large and extra-large screens
-        if(resources.getBoolean(2130903042)) return ScreenSize.LARGE;
-        else if(resources.getBoolean(2130903041)) return ScreenSize.XLARGE;
+        if(resources.getBoolean(R.bool.is_large)) return ScreenSize.LARGE;
+        else if(resources.getBoolean(R.bool.is_xlarge)) return ScreenSize.XLARGE;
         else return ScreenSize.SMALL;
     }
 

@@ -88,7 +88,7 @@ public class LiveVideoStreamAlertActivity extends Activity implements View.OnCli
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131296287);
+        setContentView(R.layout.live_video_stream_alert);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         findViewById(R.id.button_ok).setOnClickListener(this);
         final TextView textView = (TextView) findViewById(R.id.text_view);

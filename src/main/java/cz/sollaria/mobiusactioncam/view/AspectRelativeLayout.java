@@ -34,7 +34,7 @@ public class AspectRelativeLayout extends RelativeLayout
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRelativeLayout);
 		// Reads attribute index 0 of the styleable. When it is absent, -1 keeps the layout
 		// unconstrained.
-		aspectRatio = a.getFloat(0, -1);
+		aspectRatio = a.getFloat(R.styleable.AspectRelativeLayout_aspectRatio, -1);
 		a.recycle();
 	}
 
