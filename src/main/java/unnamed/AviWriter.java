@@ -290,13 +290,13 @@ public final class AviWriter {
                         file.seek(chunkStart + 4);
                         // The recorded size covers the frame data plus padding and excludes the
                         // 8-byte chunk header.
-                        int fileLength = (int) (chunkEnd - frameStart);
-                        file.write(intToBytes(fileLength));
+                        int chunkSize = (int) (chunkEnd - frameStart);
+                        file.write(intToBytes(chunkSize));
                         file.seek(chunkEnd);
 
                         // Index entry
                         indexEntries.add((int) (chunkStart - moviStart));
-                        indexEntries.add(fileLength);
+                        indexEntries.add(chunkSize);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -153,12 +153,12 @@ public class UVCCamera {
      */
     private static String getDevicePath(UsbDeviceManager.UsbDeviceSession session) {
         String deviceName = session.device.getDeviceName();
-        String[] v2 = TextUtils.isEmpty(deviceName) ? null : deviceName.split("/");
+        String[] segments = TextUtils.isEmpty(deviceName) ? null : deviceName.split("/");
         String result = null;
-        if (v2 != null && v2.length > 2) {
-            StringBuilder builder = new StringBuilder(v2[0]);
-            for (int x = 1; x < v2.length - 2; x++) {
-                builder.append("/").append(v2[x]);
+        if (segments != null && segments.length > 2) {
+            StringBuilder builder = new StringBuilder(segments[0]);
+            for (int x = 1; x < segments.length - 2; x++) {
+                builder.append("/").append(segments[x]);
             }
             result = builder.toString();
         }
