@@ -71,11 +71,11 @@ public class UVCCamera {
             AsyncFileWriter.instance = new AsyncFileWriter();
         }
         manager = AsyncFileWriter.instance;
-        manager.listener = controlListener;
+        manager.listener = pendingListener;
         recorder = new AviWriter();
     }
 
-    private final AsyncFileWriter.PendingListener controlListener = new AsyncFileWriter.PendingListener() {
+    private final AsyncFileWriter.PendingListener pendingListener = new AsyncFileWriter.PendingListener() {
         @Override
         public void onPendingChanged(final int pending) {
             if (callback != null) {
@@ -314,8 +314,7 @@ public class UVCCamera {
 
         int result = nativeConnect(handle, device.device.getVendorId(), device.device.getProductId(), fileDescriptor, getDevicePath(session));
         if (result == 0) {
-            String sizesList = nativeGetSupportedSize(handle);
-            supportedSizes = parseSizes(sizesList);
+            supportedSizes = parseSizes(nativeGetSupportedSize(handle));
         }
     }
 
@@ -335,9 +334,9 @@ public class UVCCamera {
             // previewBitmap. The old preview bitmap becomes the next decode target, so the bitmap
             // handed to the renderer is not overwritten by the next decode.
             decoded = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
-            Bitmap packet = this.previewBitmap;
+            Bitmap previous = this.previewBitmap;
             this.previewBitmap = decodeOptions.inBitmap;
-            decodeOptions.inBitmap = packet;
+            decodeOptions.inBitmap = previous;
 
             renderer.setPending(decoded);
 
