@@ -149,9 +149,9 @@ public class LiveVideoMenuFragment extends Fragment {
     final class ItemAdapter extends ArrayAdapter<PreviewSize> {
         private PreviewSize[] items;
 
-        public ItemAdapter(PreviewSize[] previewSizeArr) {
+        public ItemAdapter(PreviewSize[] sizes) {
             super(LiveVideoMenuFragment.this.requireContext(), R.layout.live_video_menu);
-            items = previewSizeArr;
+            items = sizes;
         }
 
         private TextView createItemView(int i, ViewGroup viewGroup) {
