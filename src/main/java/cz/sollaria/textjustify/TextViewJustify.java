@@ -15,12 +15,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import cz.sollaria.mobiusactioncam.R;
+
 import java.util.ArrayList;
 
 import unnamed.HtmlUtils;
 import unnamed.ListItemSpan;
 import unnamed.ListTagHandler;
-import unnamed.StyleableIds;
 
 /**
  * Draws its own text line by line from TextView's layout, stretching spaces on every line except
@@ -136,11 +137,11 @@ public class TextViewJustify extends TextView {
 		spacePositions = new ArrayList<Integer>(128);
 
 		if (attrs != null) {
-			final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleables.TextViewJustify, defStyle, 0);
-			if (a.hasValue(StyleableIds.Styleables.TextViewJustify_htmlText)) {
+			final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TextViewJustify, defStyle, 0);
+			if (a.hasValue(R.styleable.TextViewJustify_htmlText)) {
 				// When the htmlText attribute is present, it replaces the text with parsed HTML,
 				// list tags included.
-				setText(HtmlUtils.fromHtml(a.getString(StyleableIds.Styleables.TextViewJustify_htmlText), new ListTagHandler(getContext())));
+				setText(HtmlUtils.fromHtml(a.getString(R.styleable.TextViewJustify_htmlText), new ListTagHandler(getContext())));
 			}
 			a.recycle();
 		}
