@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -138,7 +139,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 				fetchFirmwareList();
 				return;
 			}
-			titleText.setText(2131624024);
+			titleText.setText(R.string.storage_permission_title);
 			messageText.setText(R.string.cf_install_sdfix);
 			actionButton.setText(R.string.get_sdfix);
 			actionButton.setVisibility(View.VISIBLE);
@@ -186,7 +187,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 		@Override
 		public void onDone()
 		{
-			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, 2131624189, R.string.install_successful);
+			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, R.string.install_successful_title, R.string.install_successful);
 			// Clearing the reference lets onFolderLost skip a task that has already ended.
 			updater = null;
 			Analytics.getInstance().trackFeatureUsage("FIRMWARE_UPDATED_" + cameraType.name());
@@ -195,14 +196,14 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 		@Override
 		public void onCancel()
 		{
-			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, 2131624194, 2131624193);
+			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, R.string.firmware_error_title, R.string.firmware_error_desc);
 			updater = null;
 		}
 
 		@Override
 		public void onFail()
 		{
-			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, 2131624194, R.string.copy_failed_desc);
+			UiUtils.showHtmlAlert(FirmwareUpdateActivity.this, R.string.firmware_error_title, R.string.copy_failed_desc);
 			updater = null;
 		}
 	};
@@ -300,7 +301,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			{
 				String rawJson = null;
 				// Download the list at most once a day, otherwise use the cached copy
-				if (System.currentTimeMillis() - preferences.getLong("firmwareUpdateJsonTime", 0) > 86400000) {
+				if (System.currentTimeMillis() - preferences.getLong("firmwareUpdateJsonTime", 0) > DateUtils.DAY_IN_MILLIS) {
 					try {
 						rawJson = HttpHelper.readResponseBody(HttpHelper.postRequest(preferences.getString("firmwareListUrl", getString(R.string.firmware_list_url)), null));
 						preferences.edit()
@@ -331,8 +332,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	private void showFetchError()
 	{
 		showStatusPanel();
-		titleText.setText(2131624194);
-		messageText.setText(2131624193);
+		titleText.setText(R.string.firmware_error_title);
+		messageText.setText(R.string.firmware_error_desc);
 		actionButton.setText(R.string.try_again);
 		actionButton.setVisibility(View.VISIBLE);
 		actionButton.setOnClickListener(new View.OnClickListener()
@@ -371,7 +372,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.setIcon(new ColorDrawable(0));
+			actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(45,45,45)));
 			actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85,85,85)));
 		}
@@ -399,7 +400,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(2131624222);
+		builder.setTitle(R.string.install_firmware_title);
 		builder.setMessage(String.format(getString(R.string.install_firmware_desc), firmwareVersions.get(position).title));
 		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener()
 		{
@@ -421,7 +422,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 				StorageAccessActivity.StorageAccessHelper.deliverResult(updater.context, volumeRoot, new FileCopyStorageCallback(updater));
 			}
 		});
-		builder.setNegativeButton(2131624148, null);
+		builder.setNegativeButton(R.string.not_now, null);
 		UiUtils.setDialogWrapContent(builder.show());
 	}
 
@@ -457,7 +458,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					// Not cancelable, so the user has to retry or leave the screen.
 					builder.setCancelable(false);
-					builder.setTitle(2131624024);
+					builder.setTitle(R.string.storage_permission_title);
 					builder.setMessage(Html.fromHtml(getString(R.string.cf_denied_desc)));
 					builder.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener()
 					{
@@ -469,7 +470,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 							AppUtils.checkStoragePermission(FirmwareUpdateActivity.this);
 						}
 					});
-					builder.setNeutralButton(getString(2131624022), new DialogInterface.OnClickListener()
+					builder.setNeutralButton(getString(R.string.exit), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
