@@ -107,8 +107,8 @@ public final class HttpHelper {
                 os.close();
             }
             // 206 is accepted because resumed downloads send Range requests.
-            if (connection.getResponseCode() == 200
-                    || connection.getResponseCode() == 206) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                    || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 return connection;
             } else {
                 throw new HttpException(HttpException.ErrorType.BAD_STATUS);

@@ -73,7 +73,7 @@ public class TextViewJustify extends TextView {
 					textPaint.getFontMetrics(fontMetrics);
 					ListItemSpan listItemSpan = listItemSpans[0];
 					// Top and bottom are the baseline plus the current paint's ascent and descent.
-					listItemSpan.drawLeadingMargin(cacheCanvas, textPaint, (int)x, 1, (int)(y + fontMetrics.ascent), (int)y, (int)(y + fontMetrics.descent), text, start, end, true, null);
+					listItemSpan.drawLeadingMargin(cacheCanvas, textPaint, (int)x, Layout.DIR_LEFT_TO_RIGHT, (int)(y + fontMetrics.ascent), (int)y, (int)(y + fontMetrics.descent), text, start, end, true, null);
 					x += listItemSpan.measureWidth(textPaint);
 				}
 			}
