@@ -9,15 +9,15 @@ import java.util.ArrayList;
 final class CopyListener implements AbstractFile.FileCopyListener {
 
     final FileCopyTask task;
-    final ArrayList copiedFiles;
+    final ArrayList<AbstractFile> copiedFiles;
     final long totalSize;
     final File[] files;
 
-    CopyListener(FileCopyTask task, ArrayList arrayList, long j, File[] fileArr) {
+    CopyListener(FileCopyTask task, ArrayList<AbstractFile> copiedFiles, long totalSize, File[] files) {
         this.task = task;
-        this.copiedFiles = arrayList;
-        this.totalSize = j;
-        this.files = fileArr;
+        this.copiedFiles = copiedFiles;
+        this.totalSize = totalSize;
+        this.files = files;
     }
 
     /**
@@ -30,7 +30,7 @@ final class CopyListener implements AbstractFile.FileCopyListener {
                 f.delete();
             }
         }
-        for (AbstractFile f : (ArrayList<AbstractFile>)this.copiedFiles) {
+        for (AbstractFile f : this.copiedFiles) {
             if (f.exists()) {
                 f.delete();
             }
@@ -64,7 +64,7 @@ final class CopyListener implements AbstractFile.FileCopyListener {
                 f.delete();
             }
         }
-        for (AbstractFile f : (ArrayList<AbstractFile>)this.copiedFiles) {
+        for (AbstractFile f : this.copiedFiles) {
             if (f.exists()) {
                 f.delete();
             }
