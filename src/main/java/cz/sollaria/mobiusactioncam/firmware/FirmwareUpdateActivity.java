@@ -53,14 +53,14 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 {
 	RecyclerView firmwareList;
 	View progressView;
-	View noDeviceView;
+	View loadingView;
 	ArrayList<FileListItem> firmwareVersions;
 	FileListAdapter adapter;
 	Button actionButton;
 	TextView titleText;
 	TextView messageText;
-	private View permissionView;
-	private StorageMonitor usbManager;
+	private View statusPanel;
+	private StorageMonitor storageMonitor;
 	SharedPreferences preferences;
 
 	BlockVariant cameraType = BlockVariant.NONE;
@@ -68,9 +68,9 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	final void showStatusPanel()
 	{
 		firmwareList.setVisibility(View.GONE);
-		permissionView.setVisibility(View.VISIBLE);
+		statusPanel.setVisibility(View.VISIBLE);
 		progressView.setVisibility(View.VISIBLE);
-		noDeviceView.setVisibility(View.GONE);
+		loadingView.setVisibility(View.GONE);
 	}
 
 	private StorageMonitor.Callback usbCallback = new StorageMonitor.Callback()
@@ -96,8 +96,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			}
 			firmwareList.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
-			permissionView.setVisibility(View.GONE);
-			noDeviceView.setVisibility(View.VISIBLE);
+			statusPanel.setVisibility(View.GONE);
+			loadingView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -175,7 +175,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 				@Override
 				public void onClick(View v)
 				{
-					usbManager.requestStorageAccess();
+					storageMonitor.requestStorageAccess();
 				}
 			});
 			showStatusPanel();
@@ -271,7 +271,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 						firmwareVersions.addAll(parsed);
 						adapter.notifyDataSetChanged();
 						firmwareList.setVisibility(View.VISIBLE);
-						noDeviceView.setVisibility(View.GONE);
+						loadingView.setVisibility(View.GONE);
 						progressView.setVisibility(View.GONE);
 					}
 				});
@@ -363,12 +363,12 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 		firmwareList.setAdapter(adapter);
 
 		progressView = findViewById(R.id.progress);
-		permissionView = findViewById(R.id.errorPanel);
+		statusPanel = findViewById(R.id.errorPanel);
 		titleText = (TextView)findViewById(R.id.title);
 		messageText = (TextView)findViewById(R.id.message);
 		actionButton = (Button)findViewById(R.id.button);
 
-		noDeviceView = findViewById(R.id.no_device);
+		loadingView = findViewById(R.id.no_device);
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
@@ -377,12 +377,12 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85,85,85)));
 		}
 
-		usbManager = new StorageMonitor(this, usbCallback);
+		storageMonitor = new StorageMonitor(this, usbCallback);
 
 		// Without permission, monitoring starts from onRequestPermissionsResult once access is
 		// granted.
 		if (AppUtils.checkStoragePermission(this)) {
-			usbManager.start();
+			storageMonitor.start();
 		}
 	}
 
@@ -390,8 +390,8 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 	protected void onDestroy()
 	{
 		// Stops monitoring so callbacks no longer reach views of a destroyed activity.
-		if (usbManager != null) {
-			usbManager.stop();
+		if (storageMonitor != null) {
+			storageMonitor.stop();
 		}
 		super.onDestroy();
 	}
@@ -408,14 +408,14 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// The card may be lost while this dialog is open; the status panel then says so.
-				if (usbManager.currentFolder == null)
+				if (storageMonitor.currentFolder == null)
 					return;
 				// The item is read again at confirm time, by the position captured when the row
 				// was clicked.
 				final FileListItem item = firmwareVersions.get(position);
 				updater = new FileCopyTask(FirmwareUpdateActivity.this);
 				updater.callback = updateCallback;
-				AbstractFile volumeRoot = usbManager.currentFolder.getVolumeRoot();
+				AbstractFile volumeRoot = storageMonitor.currentFolder.getVolumeRoot();
 				updater.sourceItem = item;
 				// The download goes to the app's external cache under firmware/<title>.zip.
 				updater.tempFile = new File(updater.context.getExternalCacheDir() + "/firmware/" + item.title + ".zip");
@@ -480,7 +480,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 					});
 					UiUtils.setDialogWrapContent(builder.show());
 				} else {
-					usbManager.start();
+					storageMonitor.start();
 				}
 				break;
 			}
