@@ -1,7 +1,6 @@
 package unnamed;
 
 import cz.sollaria.mobiusactioncam.R;
-import java.io.File;
 
 /**
  * When the download finishes, extraction starts on a new thread into the temp file's own
@@ -20,12 +19,7 @@ final class DownloadCallback implements HttpHelper.DownloadListener {
 
         task.showStatus(R.string.ui_decompressing_video);
 
-        File file = task.tempFile;
-        File destDir = task.tempFile.getParentFile();
-        ExtractCallback zipListener = new ExtractCallback(task);
-
-        Thread thread = new Thread(new UnzipRunnable(destDir, file, zipListener));
-        thread.start();
+        new Thread(new UnzipRunnable(task.tempFile.getParentFile(), task.tempFile, new ExtractCallback(task))).start();
 
     }
 

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
-import java.io.File;
-
 /**
  * Once storage access is granted, this clears leftovers, shows the progress dialog and starts the
  * download thread. A denied result does nothing.
@@ -59,12 +57,7 @@ public final class FileCopyStorageCallback implements StorageAccessActivity.Stor
             task.showStatus(R.string.ui_preparing_for_copy);
 
             // sourceItem.path is used as the download URL, and the result is written to tempFile.
-            String url = task.sourceItem.path;
-            File tempFile = task.tempFile;
-            DownloadCallback dlListener = new DownloadCallback(task);
-
-            Thread thread = new Thread(new DownloadTask(url, tempFile, dlListener));
-            thread.start();
+            new Thread(new DownloadTask(task.sourceItem.path, task.tempFile, new DownloadCallback(task))).start();
 
         }
     }
