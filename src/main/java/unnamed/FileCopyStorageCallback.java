@@ -56,8 +56,8 @@ public final class FileCopyStorageCallback implements StorageAccessActivity.Stor
             task.progressDialog = UiUtils.setDialogWrapContent(builder.show());
             task.showStatus(R.string.ui_preparing_for_copy);
 
-            // sourceItem.path is used as the download URL, and the result is written to tempFile.
-            new Thread(new DownloadTask(task.sourceItem.path, task.tempFile, new DownloadCallback(task))).start();
+            // sourceItem.url is downloaded to tempFile.
+            new Thread(new DownloadTask(task.sourceItem.url, task.tempFile, new DownloadCallback(task))).start();
 
         }
     }

@@ -7,14 +7,14 @@ public final class FileListItem {
 
     public String title;
     CharSequence subtitle;
-    String path;
+    String url;
     long size;
 
-    public FileListItem(String title, CharSequence subtitle, long len, String path) {
+    public FileListItem(String title, CharSequence subtitle, long size, String url) {
         this.title = title;
         this.subtitle = subtitle;
-        this.size = len;
-        this.path = path;
+        this.size = size;
+        this.url = url;
     }
 
 }
