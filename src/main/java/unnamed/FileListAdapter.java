@@ -44,12 +44,12 @@ public final class FileListAdapter extends RecyclerView.Adapter {
         // Creates a row and its holder. The click listener is attached once here, not on every
         // bind.
         View rowView = View.inflate(this.context, R.layout.row_filelist, null);
-        RecyclerView.ViewHolder holder = new FileViewHolder(rowView);
-        ((FileViewHolder)holder).titleView = (TextView) rowView.findViewById(R.id.lblTitle);
-        ((FileViewHolder)holder).subtitleView = (TextView) rowView.findViewById(R.id.lblSubtitle);
-        ((FileViewHolder)holder).sizeView = (TextView) rowView.findViewById(R.id.lblSize);
-        ((FileViewHolder)holder).rowView = rowView.findViewById(R.id.row);
-        ((FileViewHolder)holder).rowView.setOnClickListener(this.clickListener);
+        FileViewHolder holder = new FileViewHolder(rowView);
+        holder.titleView = (TextView) rowView.findViewById(R.id.lblTitle);
+        holder.subtitleView = (TextView) rowView.findViewById(R.id.lblSubtitle);
+        holder.sizeView = (TextView) rowView.findViewById(R.id.lblSize);
+        holder.rowView = rowView.findViewById(R.id.row);
+        holder.rowView.setOnClickListener(this.clickListener);
         return holder;
     }
 
