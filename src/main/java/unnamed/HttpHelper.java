@@ -87,8 +87,7 @@ public final class HttpHelper {
         throws HttpException {
         HttpURLConnection connection = null;
         try {
-            URL mURL = new URL(url);
-            connection = (HttpURLConnection) mURL.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // Connect times out after 15 s and each read after 25 s. A timeout surfaces as an
             // IOException.
             connection.setConnectTimeout(15000);
