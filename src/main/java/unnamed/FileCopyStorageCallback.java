@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import cz.sollaria.mobiusactioncam.utils.StorageAccessActivity;
 
-import java.io.File;
-
 /**
  * Once storage access is granted, this clears leftovers, shows the progress dialog and starts the
  * download thread. A denied result does nothing.
@@ -58,13 +56,8 @@ public final class FileCopyStorageCallback implements StorageAccessActivity.Stor
             task.progressDialog = UiUtils.setDialogWrapContent(builder.show());
             task.showStatus(R.string.ui_preparing_for_copy);
 
-            // sourceItem.path is used as the download URL, and the result is written to tempFile.
-            String url = task.sourceItem.path;
-            File tempFile = task.tempFile;
-            DownloadCallback dlListener = new DownloadCallback(task);
-
-            Thread thread = new Thread(new DownloadTask(url, tempFile, dlListener));
-            thread.start();
+            // sourceItem.url is downloaded to tempFile.
+            new Thread(new DownloadTask(task.sourceItem.url, task.tempFile, new DownloadCallback(task))).start();
 
         }
     }

@@ -87,8 +87,7 @@ public final class HttpHelper {
         throws HttpException {
         HttpURLConnection connection = null;
         try {
-            URL mURL = new URL(url);
-            connection = (HttpURLConnection) mURL.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // Connect times out after 15 s and each read after 25 s. A timeout surfaces as an
             // IOException.
             connection.setConnectTimeout(15000);
@@ -107,8 +106,8 @@ public final class HttpHelper {
                 os.close();
             }
             // 206 is accepted because resumed downloads send Range requests.
-            if (connection.getResponseCode() == 200
-                    || connection.getResponseCode() == 206) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                    || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 return connection;
             } else {
                 throw new HttpException(HttpException.ErrorType.BAD_STATUS);
