@@ -101,7 +101,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
                 player.descriptor = mediaItem.resolveSource(getContext()).openFileDescriptor();
                 player.setSurface(surface);
 
-                player.seekListener = startListener;
+                player.seekListener = seekCompleteListener;
                 player.preparedListener = preparedListener;
                 player.completionListener = completionListener;
                 player.errorListener = errorListener;
@@ -202,7 +202,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
         }
     };
 
-    private VideoPlayer.SeekCompleteListener startListener = new VideoPlayer.SeekCompleteListener() {
+    private VideoPlayer.SeekCompleteListener seekCompleteListener = new VideoPlayer.SeekCompleteListener() {
         @Override
         public void onSeekComplete() {
             // Only the first completed seek arms the thumbnail fade.
@@ -218,8 +218,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
             // other button animations follow the same pattern.
             playButton.setOnClickListener(null);
 
-            final int max = seekBar.getMax();
-            seekBar.setProgress(max);
+            seekBar.setProgress(seekBar.getMax());
 
             UiUtils.fadeToggle(playButton, new UiUtils.ToggleCallback() {
                 @Override
@@ -345,9 +344,9 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
         playButton.animate().cancel();
         // A press while playing pauses playback. Otherwise it starts or resumes it.
         if (player.isPlaying())
-            togglePlayback();
+            pausePlayback();
         else
-            hideControls();
+            startPlayback();
     }
 
     @Override
@@ -404,7 +403,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
         }
     }
 
-    private synchronized void hideControls() {
+    private synchronized void startPlayback() {
         if (player.isPlaying()) return;
 
         playButton.setOnClickListener(null);
@@ -436,7 +435,7 @@ public final class VideoMediaFragment extends MediaFragment implements View.OnCl
         sendPlaybackAnalytics();
     }
 
-    private synchronized void togglePlayback() {
+    private synchronized void pausePlayback() {
         if (!player.isPlaying()) return;
 
         playButton.setOnClickListener(null);
