@@ -163,8 +163,7 @@ public final class HttpServer {
                 if (pos != -1) {
                     pos += 6;
                     int minus_pos = request.indexOf("-", pos);
-					String range = request.substring(pos, minus_pos);
-                    from = Long.parseLong(range);
+                    from = Long.parseLong(request.substring(pos, minus_pos));
                 }
                 
                 if (from != -1) {
@@ -177,28 +176,28 @@ public final class HttpServer {
 						bytes_to_read = bytes_to_read > 1048576 ? 1048576 : bytes_to_read;
 						long to = from + bytes_to_read;
 	                    // Output HTTP Header
-	                    String statusLine = "HTTP/1.1 206 Partial Content\r\n";
-	                    statusLine += "Content-Type: " + mimeType + "\r\n";
-	                    statusLine += "Content-Length: " + (to - from) + "\r\n";
-	                    statusLine += "Content-Range: bytes " + from + "-" + (to - 1) + "/" + contentLength + "\r\n";
-	                    statusLine += buildExtraHeaders();
-	                    statusLine += "\r\n";
+	                    String header = "HTTP/1.1 206 Partial Content\r\n";
+	                    header += "Content-Type: " + mimeType + "\r\n";
+	                    header += "Content-Length: " + (to - from) + "\r\n";
+	                    header += "Content-Range: bytes " + from + "-" + (to - 1) + "/" + contentLength + "\r\n";
+	                    header += buildExtraHeaders();
+	                    header += "\r\n";
 	                    output = socket.getOutputStream();
-	                    output.write(statusLine.getBytes("UTF-8"));
+	                    output.write(header.getBytes("UTF-8"));
 	                    
 	                    if (responder != null) {
 							FileInputStream stream = responder.openInputStream2();
 	                        try {
 	                            // The counter starts at the skipped offset, so it tracks the absolute
 	                            // file position. Copying stops at `to` or at end of file.
-	                            long bytesSkipped = stream.skip(from);
+	                            long position = stream.skip(from);
 							    // Output the file's contents from starting range.
 	                            do {
 	                                int count = stream.read(buffer);
 	                                if(count <= 0) break;
 	                                output.write(buffer, 0, count);
-	                                bytesSkipped += count;
-	                            } while(bytesSkipped < to);
+	                                position += count;
+	                            } while(position < to);
 	                        } finally {
 	                            stream.close();
 	                        }
@@ -209,15 +208,15 @@ public final class HttpServer {
 					}
                 } else {
                     // Output HTTP Header
-                    String statusLine = "HTTP/1.1 200 OK\r\n";
-                    statusLine += "Content-Type: " + mimeType + "\r\n";
-                    statusLine += "Content-Length: " + contentLength + "\r\n";
+                    String header = "HTTP/1.1 200 OK\r\n";
+                    header += "Content-Type: " + mimeType + "\r\n";
+                    header += "Content-Length: " + contentLength + "\r\n";
                     // Advertising ranges lets clients seek or resume with the 206 path above.
-                    statusLine += "Accept-Ranges: bytes\r\n";
-                    statusLine += buildExtraHeaders();
-                    statusLine += "\r\n";
+                    header += "Accept-Ranges: bytes\r\n";
+                    header += buildExtraHeaders();
+                    header += "\r\n";
                     output = socket.getOutputStream();
-                    output.write(statusLine.getBytes("UTF-8"));
+                    output.write(header.getBytes("UTF-8"));
                     
                     if (responder != null) {
 						FileInputStream stream = responder.openInputStream2();
