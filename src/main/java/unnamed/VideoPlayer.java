@@ -56,11 +56,11 @@ public final class VideoPlayer {
     public final void seekTo(int msec) {
         if (decoder == null) {
             int duration = player.getDuration();
-            int frameIndex = (int) ((float) msec / 500) * 500;
-            if (frameIndex > duration) {
-                frameIndex = duration;
+            int position = (int) ((float) msec / 500) * 500;
+            if (position > duration) {
+                position = duration;
             }
-            player.seekTo(frameIndex);
+            player.seekTo(position);
         } else {
             decoder.seekTo(msec);
         }
