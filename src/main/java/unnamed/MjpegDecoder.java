@@ -295,12 +295,11 @@ public final class MjpegDecoder {
                         } catch (Exception exception) {
                         }
                     }
-                    long currentTime = System.currentTimeMillis();
-                    long expectedElapsedTime = this.startTime;
-                    long elapsedPlayTime = currentTime - expectedElapsedTime;
+                    long playbackStart = this.startTime;
+                    long elapsedPlayTime = System.currentTimeMillis() - playbackStart;
                     int newFrameIndex = (int) ((double) elapsedPlayTime / MjpegDecoder.this.frameDuration);
                     if (newFrameIndex == MjpegDecoder.this.currentFrame) {
-                        long nextTargetTime = expectedElapsedTime + (long) ((MjpegDecoder.this.currentFrame + 1) * MjpegDecoder.this.frameDuration);
+                        long nextTargetTime = playbackStart + (long) ((MjpegDecoder.this.currentFrame + 1) * MjpegDecoder.this.frameDuration);
                         long sleepTime = nextTargetTime - System.currentTimeMillis();
                         if (sleepTime > 0) {
                             try {
