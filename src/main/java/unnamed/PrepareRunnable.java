@@ -74,8 +74,8 @@ public final class PrepareRunnable implements Runnable {
                         if (mjpeg.frameCount < 0 || mjpeg.frameCount > streamLength / 16)
                             throw new IOException("Invalid frame count: " + mjpeg.frameCount);
                         mjpeg.frameOffsets = new int[mjpeg.frameCount * 2];
-                        int idx1 = MjpegDecoder.readIntLE(buffer, 216);
-                        mjpeg.file.seek(220 + idx1);
+                        int moviSize = MjpegDecoder.readIntLE(buffer, 216);
+                        mjpeg.file.seek(220 + moviSize);
                         mjpeg.file.read(buffer, 0, 8);
                         int idx1Size = MjpegDecoder.readIntLE(buffer, 4);
                         if (idx1Size < 0 || idx1Size > streamLength)
@@ -96,22 +96,22 @@ public final class PrepareRunnable implements Runnable {
                         break;
                     case "IJPG":
                         mjpeg.frameDuration = MjpegDecoder.readIntLE(buffer, 32) / 10000;
-                        List<Integer> sizes = new ArrayList<>();
+                        List<Integer> offsetsAndSizes = new ArrayList<>();
                         for (int offset = 288; offset < streamLength; ) {
-                            sizes.add(offset + 4);
+                            offsetsAndSizes.add(offset + 4);
                             mjpeg.file.seek(offset);
                             mjpeg.file.read(buffer, 0, 4);
                             int len = MjpegDecoder.readIntLE(buffer, 0);
                             if (len < 0 || len > streamLength - offset)
                                 throw new IOException("Invalid frame size: " + len);
-                            sizes.add(len);
+                            offsetsAndSizes.add(len);
                             offset += 8 + len;
                             if ((len % 2) == 1) ++offset;
                             if (len > mjpeg.maxFrameSize) mjpeg.maxFrameSize = len;
                         }
-                        mjpeg.frameOffsets = new int[sizes.size()];
+                        mjpeg.frameOffsets = new int[offsetsAndSizes.size()];
                         for (int i = 0; i < mjpeg.frameOffsets.length; ++i) {
-                            mjpeg.frameOffsets[i] = sizes.get(i);
+                            mjpeg.frameOffsets[i] = offsetsAndSizes.get(i);
                         }
                         mjpeg.frameCount = mjpeg.frameOffsets.length / 2;
                         break;
