@@ -89,12 +89,12 @@ public abstract class MediaFragment extends Fragment {
         TextView title = (TextView) view.findViewById(R.id.info_title_txt);
         TextView credit = (TextView) view.findViewById(R.id.info_credit_txt);
         TextView date = (TextView) view.findViewById(R.id.info_date_txt);
-        TextView resolution = (TextView) view.findViewById(R.id.info_description_txt);
+        TextView description = (TextView) view.findViewById(R.id.info_description_txt);
 
         title.setText(mediaItem.fileName);
         credit.setText(mediaItem.sizeText);
         date.setText(mediaItem.dateText);
-        resolution.setText(getDescription());
+        description.setText(getDescription());
 
         autoHideThread = new AutoHideThread();
     }
