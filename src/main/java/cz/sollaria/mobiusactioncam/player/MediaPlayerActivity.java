@@ -103,7 +103,7 @@ public class MediaPlayerActivity extends FragmentActivity {
         MediaPagerAdapter adapter = new MediaPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setPageMargin(UiUtils.dpToPx(20.0F));
-        viewPager.setPageMarginDrawable(new ColorDrawable(Color.argb(255, 0, 0, 0)));
+        viewPager.setPageMarginDrawable(new ColorDrawable(Color.BLACK));
         viewPager.setAdapter(adapter);
         // Set before the listener is attached, so the starting page is not reported as a result.
         viewPager.setCurrentItem(currentPosition);
