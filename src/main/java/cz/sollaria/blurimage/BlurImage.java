@@ -22,7 +22,7 @@ public class BlurImage
 	{
 		// API 17 and later use the RenderScript intrinsic blur. Older devices fall back to the
 		// native routine, which uses the same radius of 3.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			Bitmap out = copyBitmap(in);
 			RenderScript rsc = RenderScript.create(context);
