@@ -95,10 +95,10 @@ public final class MjpegDecoder {
     }
 
     public final Bitmap decodeFrame(int targetSize) {
-        int frameIndex = this.getFrameIndex(0) * 2;
+        int firstOffsetIdx = this.getFrameIndex(0) * 2;
         try {
-            this.readFrameData(frameIndex);
-            int frameSize = this.frameOffsets[frameIndex + 1];
+            this.readFrameData(firstOffsetIdx);
+            int frameSize = this.frameOffsets[firstOffsetIdx + 1];
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(this.frameBuffer, 0, frameSize, options);
