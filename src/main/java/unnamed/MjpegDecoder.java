@@ -95,10 +95,10 @@ public final class MjpegDecoder {
     }
 
     public final Bitmap decodeFrame(int targetSize) {
-        int frameIndex = this.getFrameIndex(0) * 2;
+        int firstOffsetIdx = this.getFrameIndex(0) * 2;
         try {
-            this.readFrameData(frameIndex);
-            int frameSize = this.frameOffsets[frameIndex + 1];
+            this.readFrameData(firstOffsetIdx);
+            int frameSize = this.frameOffsets[firstOffsetIdx + 1];
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(this.frameBuffer, 0, frameSize, options);
@@ -295,12 +295,11 @@ public final class MjpegDecoder {
                         } catch (Exception exception) {
                         }
                     }
-                    long currentTime = System.currentTimeMillis();
-                    long expectedElapsedTime = this.startTime;
-                    long elapsedPlayTime = currentTime - expectedElapsedTime;
+                    long playbackStart = this.startTime;
+                    long elapsedPlayTime = System.currentTimeMillis() - playbackStart;
                     int newFrameIndex = (int) ((double) elapsedPlayTime / MjpegDecoder.this.frameDuration);
                     if (newFrameIndex == MjpegDecoder.this.currentFrame) {
-                        long nextTargetTime = expectedElapsedTime + (long) ((MjpegDecoder.this.currentFrame + 1) * MjpegDecoder.this.frameDuration);
+                        long nextTargetTime = playbackStart + (long) ((MjpegDecoder.this.currentFrame + 1) * MjpegDecoder.this.frameDuration);
                         long sleepTime = nextTargetTime - System.currentTimeMillis();
                         if (sleepTime > 0) {
                             try {
