@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.LifecycleRegistryOwner;
 import android.os.Bundle;
@@ -35,14 +36,14 @@ public final class LifecycleReportFragment extends Fragment {
     // Forwards the event to the activity's lifecycle, if it handles events.
     private void dispatchEvent(Lifecycle.Event event) {
         Activity activity = getActivity();
-        // An activity passing this check never reaches the LifecycleProvider branch.
+        // An activity passing this check never reaches the LifecycleOwner branch.
         if (activity instanceof LifecycleRegistryOwner) {
             ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
-        if (activity instanceof LifecycleProvider) {
-            Lifecycle mLifecycleRegistry = ((LifecycleProvider) activity).getLifecycle();
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle mLifecycleRegistry = ((LifecycleOwner) activity).getLifecycle();
             if (mLifecycleRegistry instanceof LifecycleRegistry) {
                 ((LifecycleRegistry) mLifecycleRegistry).handleLifecycleEvent(event);
             }
