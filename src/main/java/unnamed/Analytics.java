@@ -20,7 +20,7 @@ public final class Analytics {
     private static Analytics instance;
     static final Object lock = new Object();
 
-    String appId;
+    String uploadUrl;
     int appVersionLast;
     String analyticsId;
     String piracyCheck;
@@ -35,10 +35,10 @@ public final class Analytics {
     /**
      * Initializes the analytics object.
      * @param context Application context.
-     * @param appId Address that the collected data is uploaded to.
+     * @param uploadUrl Address that the collected data is uploaded to.
      */
-    private Analytics(Context context, String appId) {
-        this.appId = appId;
+    private Analytics(Context context, String uploadUrl) {
+        this.uploadUrl = uploadUrl;
 
         // open data stored in preferences
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -70,12 +70,12 @@ public final class Analytics {
     /**
      * Initializes analytics for collecting data.
      * @param context Application context.
-     * @param appId Address that the collected data is uploaded to.
+     * @param uploadUrl Address that the collected data is uploaded to.
      * @return Analytics object.
      */
-    public static Analytics initialize(Context context, String appId) {
+    public static Analytics initialize(Context context, String uploadUrl) {
         if (instance == null) {
-            instance = new Analytics(context, appId);
+            instance = new Analytics(context, uploadUrl);
         }
         return instance;
     }

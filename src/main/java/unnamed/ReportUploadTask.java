@@ -50,7 +50,7 @@ public final class ReportUploadTask implements Runnable {
             }
             try {
                 // upload collected data
-                HttpHelper.postRequest(analytics.appId, jsonObject.toString());
+                HttpHelper.postRequest(analytics.uploadUrl, jsonObject.toString());
 
                 // success, clear all stored data
                 analytics.prefs.edit().putString("analytics_feature_usage", null)
