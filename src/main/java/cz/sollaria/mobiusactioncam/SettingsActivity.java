@@ -37,7 +37,7 @@ import unnamed.PortInputFilter;
 public class SettingsActivity extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener
 {
 	private TextView progressLabel;
-	private EditText sizeInput;
+	private EditText portInput;
 	private ArrayList<Pair<String, String>> languages;
 
 	// setup
@@ -113,12 +113,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		findViewById(R.id.app_info_button).setOnClickListener(this);
 
 		// live video port
-		sizeInput = (EditText) findViewById(R.id.settings_live_video_port);
-		sizeInput.setText(String.valueOf(DevicePrefs.getLiveVideoPort(this)));
+		portInput = (EditText) findViewById(R.id.settings_live_video_port);
+		portInput.setText(String.valueOf(DevicePrefs.getLiveVideoPort(this)));
 		// At most five characters can be typed. The allowed port range is only enforced when the
 		// value is committed in applyPortInput.
-		sizeInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5), new PortInputFilter(sizeInput) });
-		sizeInput.setOnEditorActionListener(this);
+		portInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5), new PortInputFilter(portInput) });
+		portInput.setOnEditorActionListener(this);
 
 		// Focus goes to the content root so that the port field does not take focus when the
 		// screen opens.
@@ -141,7 +141,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
 	private void applyPortInput()
 	{
-		String input = sizeInput.getText().toString();
+		String input = portInput.getText().toString();
 		// An empty field becomes 1024. Values are clamped to 1024–49151, so "80" is stored as 1024
 		// and "65000" as 49151.
 		int port = input.length() == 0 ? 1024 : Integer.parseInt(input);
@@ -151,9 +151,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			port = 49151;
 
 		String newText = String.valueOf(port);
-		sizeInput.setText(newText);
+		portInput.setText(newText);
 		// Rewriting the text would otherwise move the cursor to the start.
-		sizeInput.setSelection(newText.length());
+		portInput.setSelection(newText.length());
 		DevicePrefs.setLiveVideoPort(this, port);
 	}
 
