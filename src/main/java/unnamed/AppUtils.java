@@ -150,9 +150,7 @@ public final class AppUtils {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timestamp);
-        String strDate = dateFormatter.format(c.getTime());
-
-        return strDate;
+        return dateFormatter.format(c.getTime());
     }
 
     public static String getWifiSsid(Context context) {

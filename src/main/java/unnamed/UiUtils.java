@@ -342,7 +342,7 @@ public final class UiUtils {
 
                     // removeOnGlobalLayoutListener exists only from API 16. Older versions only
                     // have removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT > 15)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

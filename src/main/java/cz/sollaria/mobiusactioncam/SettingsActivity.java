@@ -267,7 +267,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			TextView result = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_language, parent, false);
-			result.setText((CharSequence) (languages.get(position).first));
+			result.setText(languages.get(position).first);
 			return result;
 		}
 	}

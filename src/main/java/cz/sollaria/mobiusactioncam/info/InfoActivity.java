@@ -71,7 +71,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Adap
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             // A fully transparent drawable hides the icon.
-            actionBar.setIcon(new ColorDrawable(0x00000000));
+            actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(45, 45, 45)));
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85, 85, 85)));
             // Up navigation is offered only after the first confirmation.
