@@ -197,7 +197,7 @@ public final class AppUtils {
         }
     }
 
-    public static boolean deleteTempFolder(AbstractFile root) {
+    public static boolean hasWriteAccess(AbstractFile root) {
         // Only on KitKat: ".temp" is created under root and then deleted, and false means it could
         // not be created. Other versions return true without touching root.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {

@@ -697,7 +697,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 showList();
             }
 
-            actionsEnabled = !(MediaBrowserFragment.this instanceof DeviceFragment) || AppUtils.deleteTempFolder(getSource());
+            actionsEnabled = !(MediaBrowserFragment.this instanceof DeviceFragment) || AppUtils.hasWriteAccess(getSource());
         }
     };
 

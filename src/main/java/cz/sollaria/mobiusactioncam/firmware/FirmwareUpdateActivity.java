@@ -134,7 +134,7 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 			}
 			// When this returns true, the firmware list is fetched. Otherwise the panel offers a
 			// store link instead.
-			if (AppUtils.deleteTempFolder(rootFolder)) {
+			if (AppUtils.hasWriteAccess(rootFolder)) {
 				fetchFirmwareList();
 				return;
 			}
