@@ -150,9 +150,7 @@ public final class AppUtils {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timestamp);
-        String strDate = dateFormatter.format(c.getTime());
-
-        return strDate;
+        return dateFormatter.format(c.getTime());
     }
 
     public static String getWifiSsid(Context context) {
@@ -199,7 +197,7 @@ public final class AppUtils {
         }
     }
 
-    public static boolean deleteTempFolder(AbstractFile root) {
+    public static boolean hasWriteAccess(AbstractFile root) {
         // Only on KitKat: ".temp" is created under root and then deleted, and false means it could
         // not be created. Other versions return true without touching root.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
