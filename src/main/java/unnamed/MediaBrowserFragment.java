@@ -1,6 +1,7 @@
 package unnamed;
 
 import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -718,7 +719,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 Intent intent = createPlayerIntent(position);
 
                 View image = view.findViewById(R.id.image_thumbnail);
-                ActivityOptionsCompat options = ActivityOptionsCompat.create(getActivity(), image, "media_player_image");
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), image, "media_player_image");
                 startActivityForResult(intent, 1, options.toBundle());
             } else {
                 setItemSelected(position, !selectedStates.get(position));
