@@ -43,7 +43,7 @@ public abstract class MediaBrowserFragment extends Fragment
     }
     public Listener listener;
 
-    public MediaBrowserFragment sourceFragment;
+    public MediaBrowserFragment otherFragment;
     protected RecyclerView recyclerView;
     MediaListAdapter adapter;
     protected MetadataStore mediaLoader;
@@ -135,7 +135,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
                 for (Pair<MediaItem, AbstractFile> pair : transferredItems) {
                     MediaItem oldItem = pair.first;
-                    MediaItem newItem = sourceFragment.addItem(oldItem.copy());
+                    MediaItem newItem = otherFragment.addItem(oldItem.copy());
 
                     if (move) {
                         if (newItem != null) {
@@ -199,7 +199,7 @@ public abstract class MediaBrowserFragment extends Fragment
         };
 
         private void transferItems(final boolean moveDelete) {
-            final AbstractFile sourceDir = sourceFragment.getSource();
+            final AbstractFile sourceDir = otherFragment.getSource();
             if (sourceDir == null) {
                 return;
             }
@@ -785,7 +785,7 @@ public abstract class MediaBrowserFragment extends Fragment
         if (actionsEnabled && !anySelected) {
             popupMenu.addItem(new PopupItem(3, R.string.rename, R.drawable.ic_rename));
         }
-        if (sourceFragment.getSource() != null && sourceFragment.actionsEnabled) {
+        if (otherFragment.getSource() != null && otherFragment.actionsEnabled) {
             popupMenu.addItem(new PopupItem(1, R.string.copy, R.drawable.ic_copy));
             if (actionsEnabled) {
                 popupMenu.addItem(new PopupItem(2, R.string.move, R.drawable.ic_move));

@@ -35,8 +35,8 @@ import unnamed.TabSelectListener;
 import unnamed.UiUtils;
 
 /**
- * Two-page media browser. Page 0 and its tab show videoFragment (DeviceFragment), and page 1 shows
- * photoFragment (LocalFragment). Each fragment holds the other as its sourceFragment.
+ * Two-page media browser. Page 0 and its tab show deviceFragment (DeviceFragment), and page 1 shows
+ * localFragment (LocalFragment). Each fragment holds the other as its otherFragment.
  */
 public class MediaBrowserActivity extends FragmentActivity
 {
@@ -44,8 +44,8 @@ public class MediaBrowserActivity extends FragmentActivity
     private MenuItem refreshItem;
     private ViewPager pager;
 
-    private MediaBrowserFragment videoFragment;
-    private MediaBrowserFragment photoFragment;
+    private MediaBrowserFragment deviceFragment;
+    private MediaBrowserFragment localFragment;
     private MediaPagerAdapter pagerAdapter;
 
     private int orientation;
@@ -113,8 +113,8 @@ public class MediaBrowserActivity extends FragmentActivity
                 refreshItem.setEnabled(itemCount > 0);
 
             // The fragment picked here is the page just left: landing on page 1 means page 0
-            // (videos) was left. Its selection mode is ended.
-            fragment = position == 1 ? videoFragment : photoFragment;
+            // (camera card) was left. Its selection mode is ended.
+            fragment = position == 1 ? deviceFragment : localFragment;
             if (fragment.hasSelection())
                 fragment.toggleSelection();
         }
@@ -126,7 +126,7 @@ public class MediaBrowserActivity extends FragmentActivity
             // popup is closed and cleared.
             if (position == 1)
             {
-                final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? videoFragment : photoFragment;
+                final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? deviceFragment : localFragment;
                 fragment.dismissPopupAndClear();
             }
         }
@@ -177,19 +177,19 @@ public class MediaBrowserActivity extends FragmentActivity
         // listener below are set on both paths.
         if (savedInstanceState == null)
         {
-            videoFragment = new DeviceFragment();
-            photoFragment = new LocalFragment();
+            deviceFragment = new DeviceFragment();
+            localFragment = new LocalFragment();
         }
         else
         {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            videoFragment = (DeviceFragment) fragmentManager.getFragment(savedInstanceState, DeviceFragment.class.getName());
-            photoFragment = (LocalFragment) fragmentManager.getFragment(savedInstanceState, LocalFragment.class.getName());
+            deviceFragment = (DeviceFragment) fragmentManager.getFragment(savedInstanceState, DeviceFragment.class.getName());
+            localFragment = (LocalFragment) fragmentManager.getFragment(savedInstanceState, LocalFragment.class.getName());
         }
 
-        videoFragment.sourceFragment = photoFragment;
-        photoFragment.sourceFragment = videoFragment;
-        videoFragment.listener = photoFragment.listener = itemCountListener;
+        deviceFragment.otherFragment = localFragment;
+        localFragment.otherFragment = deviceFragment;
+        deviceFragment.listener = localFragment.listener = itemCountListener;
 
         pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
 
@@ -249,7 +249,7 @@ public class MediaBrowserActivity extends FragmentActivity
         }
         else if (id == R.id.action_delete)
         {
-            final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? videoFragment : photoFragment;
+            final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? deviceFragment : localFragment;
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
             builder.setTitle(R.string.delete_dialog_title);
             builder.setMessage(R.string.delete_dialog_message);
@@ -261,7 +261,7 @@ public class MediaBrowserActivity extends FragmentActivity
 
         if (id == R.id.action_select)
         {
-            MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? videoFragment : photoFragment;
+            MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? deviceFragment : localFragment;
             fragment.toggleSelection();
             return true;
         }
@@ -281,8 +281,8 @@ public class MediaBrowserActivity extends FragmentActivity
             for (int result : grantResults)
                 if (result == PackageManager.PERMISSION_GRANTED)
                 {
-                    videoFragment.refresh();
-                    photoFragment.refresh();
+                    deviceFragment.refresh();
+                    localFragment.refresh();
                     return;
                 }
 
@@ -328,10 +328,10 @@ public class MediaBrowserActivity extends FragmentActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Each fragment is saved only if it asks for it.
-        if (photoFragment.isAdded())
-            fragmentManager.putFragment(outState, LocalFragment.class.getName(), photoFragment);
-        if (videoFragment.isAdded())
-            fragmentManager.putFragment(outState, DeviceFragment.class.getName(), videoFragment);
+        if (localFragment.isAdded())
+            fragmentManager.putFragment(outState, LocalFragment.class.getName(), localFragment);
+        if (deviceFragment.isAdded())
+            fragmentManager.putFragment(outState, DeviceFragment.class.getName(), deviceFragment);
     }
 
     public final class MediaPagerAdapter extends FragmentPagerAdapter
@@ -350,9 +350,9 @@ public class MediaBrowserActivity extends FragmentActivity
         @Override
         public final Fragment getItem(int i)
         {
-            // Position 0 is videos and 1 is photos. The tab order, the delete and select handlers
+            // Position 0 is the card and 1 the phone. The tab order, the delete and select handlers
             // and onPageSelected all rely on this mapping.
-            return i == 0 ? videoFragment : photoFragment;
+            return i == 0 ? deviceFragment : localFragment;
         }
 
         @Override
