@@ -88,11 +88,11 @@ public class MediaBrowserActivity extends FragmentActivity
         @Override
         public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
         {
-            final int TabPossition = tab.getPosition();
-            pager.setCurrentItem(TabPossition);
+            final int position = tab.getPosition();
+            pager.setCurrentItem(position);
 
             if (deleteItem != null)
-                deleteItem.setEnabled(((MediaBrowserFragment) pagerAdapter.getItem(TabPossition)).getItemCount() > 0);
+                deleteItem.setEnabled(((MediaBrowserFragment) pagerAdapter.getItem(position)).getItemCount() > 0);
         }
     };
 
@@ -120,11 +120,10 @@ public class MediaBrowserActivity extends FragmentActivity
         }
 
         @Override
-        public final void onPageScrollStateChanged(int position)
+        public final void onPageScrollStateChanged(int state)
         {
-            // State 1 is ViewPager.SCROLL_STATE_DRAGGING. When a swipe starts, the current page's
-            // popup is closed and cleared.
-            if (position == 1)
+            // When a swipe starts, the current page's popup is closed and cleared.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING)
             {
                 final MediaBrowserFragment fragment = pager.getCurrentItem() == 0 ? deviceFragment : localFragment;
                 fragment.dismissPopupAndClear();
@@ -358,7 +357,7 @@ public class MediaBrowserActivity extends FragmentActivity
         @Override
         public final int getItemPosition(Object object)
         {
-            return -2;
+            return POSITION_NONE;
         }
     }
 }
