@@ -148,7 +148,7 @@ public final class ListPopupMenu {
 		 this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		 
 		 popupWindow = new PopupWindow(context);
-		 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+		 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		 popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		 popupWindow.setTouchable(true);
@@ -181,8 +181,8 @@ public final class ListPopupMenu {
 			popupWindow.dismiss();
 	}
 	
-	public void show(final View anchor, boolean showAbove) {
-		this.animated = showAbove;
+	public void show(final View anchor, boolean animated) {
+		this.animated = animated;
 		
 		// Widths are remeasured at most once per show, and only when items were added while the
 		// menu was hidden.

@@ -103,7 +103,7 @@ public final class ResourceIds {
         public static final int PopupAnimations = 2131689478;
         /**
          * Down is applied when the menu opens below the anchor and Up when above, both only if
-         * showAbove is set.
+         * animated is set.
          */
         public static final int PopupAnimations_Down = 2131689479;
         public static final int PopupAnimations_Up = 2131689480;
