@@ -199,8 +199,8 @@ public abstract class MediaBrowserFragment extends Fragment
         };
 
         private void transferItems(final boolean moveDelete) {
-            final AbstractFile sourceDir = otherFragment.getSource();
-            if (sourceDir == null) {
+            final AbstractFile destinationDir = otherFragment.getSource();
+            if (destinationDir == null) {
                 return;
             }
 
@@ -208,7 +208,7 @@ public abstract class MediaBrowserFragment extends Fragment
             if (moveDelete && MediaBrowserFragment.this instanceof DeviceFragment) {
                 targetDir = getSource();
             } else {
-                targetDir = sourceDir;
+                targetDir = destinationDir;
             }
 
             StorageAccessActivity.StorageAccessHelper.deliverResult(requireContext(), targetDir,
@@ -234,16 +234,16 @@ public abstract class MediaBrowserFragment extends Fragment
                         list.add(items.get(selectedPosition));
                     }
 
-                    if (sourceDir == null) {
+                    if (destinationDir == null) {
                         task.notifyFinished();
                         return;
                     }
 
                     task.items = list;
-                    task.destination = sourceDir;
+                    task.destination = destinationDir;
 
                     /* Check the free space and whether any of the files already exists */
-                    long freeSpace = sourceDir.getFreeSpace2();
+                    long freeSpace = destinationDir.getFreeSpace2();
                     boolean hasConflict = false;
                     for (MediaItem item : list) {
                         AbstractFile itemFile = item.resolveSource(task.context);
@@ -254,7 +254,7 @@ public abstract class MediaBrowserFragment extends Fragment
                             return;
                         }
 
-                        AbstractFile existing = sourceDir.getChild(itemFile.getName());
+                        AbstractFile existing = destinationDir.getChild(itemFile.getName());
                         if (existing != null && existing.length() != 0L) {
                             hasConflict = true;
                         }
