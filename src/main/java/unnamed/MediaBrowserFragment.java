@@ -18,7 +18,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -174,7 +173,7 @@ public abstract class MediaBrowserFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        Bitmap thumbnail = (Bitmap)cache.get(oldKey);
+                        Bitmap thumbnail = cache.get(oldKey);
                         if (thumbnail != null) {
                             cache.put(newKey, thumbnail);
                         }
@@ -286,8 +285,7 @@ public abstract class MediaBrowserFragment extends Fragment
             if (list.size() > 1) {
                 ArrayList<Uri> uriList = new ArrayList<>(list.size());
                 for (MediaItem item : list) {
-                    AbstractFile file = item.resolveSource(requireContext());
-                    uriList.add(file.getUri());
+                    uriList.add(item.resolveSource(requireContext()).getUri());
                 }
 
                 intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -599,7 +597,6 @@ public abstract class MediaBrowserFragment extends Fragment
                 /* The item views are not laid out yet, so the popup is
                    reopened on the next layout of the list */
 
-                View root = recyclerView;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -607,9 +604,8 @@ public abstract class MediaBrowserFragment extends Fragment
                     }
                 };
 
-                ViewTreeObserver observer = root.getViewTreeObserver();
-                RunOnceLayoutListener listener = new RunOnceLayoutListener(root, runnable);
-                observer.addOnGlobalLayoutListener(listener);
+                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                        new RunOnceLayoutListener(recyclerView, runnable));
             }
         }
 
@@ -659,8 +655,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
     final void deleteAllItems() {
         for (MediaItem item : items) {
-            AbstractFile itemSource = item.resolveSource(requireContext());
-            itemSource.delete();
+            item.resolveSource(requireContext()).delete();
         }
 
         items.clear();
@@ -845,9 +840,7 @@ public abstract class MediaBrowserFragment extends Fragment
     }
 
     public final void toggleSelection() {
-        boolean shouldClear = hasSelection();
-
-        if (shouldClear) {
+        if (hasSelection()) {
             for (int i = 0; i < selectedStates.size(); i++) {
                 if (selectedStates.get(i)) {
                     selectedStates.set(i, false);
