@@ -40,7 +40,7 @@ public final class MetadataStore {
 
         public static int[] values() {
             // Returns a copy, so callers cannot alter the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected Mode() {
@@ -74,13 +74,13 @@ public final class MetadataStore {
                     for (File file : arr) {
                         try {
                             // Read metadata from file
-                            int name = Integer.parseInt(file.getName());
+                            int key = Integer.parseInt(file.getName());
                             RandomAccessFile fh = new RandomAccessFile(file, "r");
                             byte[] bytes = new byte[(int) fh.length()];
                             fh.read(bytes);
                             fh.close();
                             // Append to hashmap
-                            metadataCache.put(name, bytes);
+                            metadataCache.put(key, bytes);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -184,14 +184,14 @@ public final class MetadataStore {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        for (Map.Entry<Integer, byte[]> file : metadataCache.entrySet()) {
-                            File meta = new File(directory + file.getKey());
+                        for (Map.Entry<Integer, byte[]> entry : metadataCache.entrySet()) {
+                            File meta = new File(directory + entry.getKey());
                             // Check if file exists
                             if (!meta.exists()) {
                                 try {
                                     // Write file to cache
                                     FileOutputStream out = new FileOutputStream(meta);
-                                    out.write(file.getValue());
+                                    out.write(entry.getValue());
                                     out.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -311,8 +311,7 @@ public final class MetadataStore {
     public final void removeMetadata(MediaItem item) {
         int key = item.hashCode();
         // The disk file is deleted only when the key was present in the in-memory map.
-        byte[] old = metadataCache.remove(key);
-        if (old != null) {
+        if (metadataCache.remove(key) != null) {
             new File(directory + key).delete();
         }
     }
