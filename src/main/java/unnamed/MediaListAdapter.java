@@ -109,7 +109,6 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
             // same key the memory cache uses.
             String path = cache.cacheDir + key;
             File file = new File(path);
-            Bitmap loaded = null;
             Bitmap result;
             if (file.exists()) {
                 result = BitmapFactory.decodeFile(path);
@@ -131,22 +130,20 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
 
                 // Load non-cached thumbnail
                 if (item.state == MediaItem.LoadState.VIDEO) {
-                    loaded = AppUtils.getVideoFrame(fd, thumbnailSize);
+                    result = AppUtils.getVideoFrame(fd, thumbnailSize);
                 } else {
-                    int size = thumbnailSize;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // First pass reads only the dimensions, which are needed to pick a sample size
                     // before the real decode.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFileDescriptor(fd, null, options);
-                    options.inSampleSize = BitmapUtils.calculateInSampleSize(options, size);
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(options, thumbnailSize);
                     options.inJustDecodeBounds = false;
                     Bitmap decoded = BitmapFactory.decodeFileDescriptor(fd, null, options);
                     if (decoded != null) {
-                        loaded = BitmapUtils.downscaleBitmap(decoded, size);
+                        result = BitmapUtils.downscaleBitmap(decoded, thumbnailSize);
                     }
                 }
-                result = loaded;
 
                 // Save thumbnail to cache
                 if (result != null) {
@@ -260,11 +257,11 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        ViewHolder holder = (ViewHolder) w;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
 
         // Load item contents
-        MediaItem item = items.get(i);
+        MediaItem item = items.get(position);
 
         // Prepare view references
         holder.container.setTag(holder);
@@ -314,7 +311,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
         float scale;
         // Selection is honored only while both lists have the same length. Otherwise the row is
         // drawn unselected instead of indexing a mismatched list.
-        if (items.size() == selections.size() && selections.get(i).booleanValue()) {
+        if (items.size() == selections.size() && selections.get(position).booleanValue()) {
             holder.itemView.setBackgroundColor(selectedColor);
             // Selected rows shrink by 2.5%.
             scale = 0.975F;
