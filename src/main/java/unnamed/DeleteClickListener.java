@@ -13,8 +13,6 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            final MediaBrowserFragment fragment = this.fragment;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.requireContext());
             builder.setTitle(R.string.delete_all_title);
             builder.setMessage(String.format(fragment.getString(R.string.delete_message),
@@ -38,7 +36,6 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                 }
             });
 
-            AlertDialog dialog2 = builder.show();
-            UiUtils.setDialogWrapContent(dialog2);
+            UiUtils.setDialogWrapContent(builder.show());
         }
 }

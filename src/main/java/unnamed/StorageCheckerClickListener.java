@@ -28,9 +28,9 @@ public final class StorageCheckerClickListener implements DialogInterface.OnClic
         AbstractFile tempFile = file.resolveSource(checker.context);
         StorageAccessActivity.StorageAccessHelper.deliverResult(checker.context, tempFile, new StorageAccessActivity.StorageAccessHelper.ResultCallback() {
             @Override
-            public final void onStorageResult(AbstractFile storageFile, boolean okClicked) {
+            public final void onStorageResult(AbstractFile storageFile, boolean hasAccess) {
                 // Declining the access prompt deletes nothing and skips the callback.
-                if (!okClicked) return;
+                if (!hasAccess) return;
                 ArrayList<Pair<MediaItem, Boolean>> results = new ArrayList<>(items.size());
                 for (MediaItem mi : (List<MediaItem>) items) {
                     // Each result is recorded with its item; a failed delete does not stop the
