@@ -234,7 +234,7 @@ public abstract class MediaBrowserFragment extends Fragment
                     }
 
                     if (destinationDir == null) {
-                        task.notifyFinished();
+                        task.notifyFailed();
                         return;
                     }
 

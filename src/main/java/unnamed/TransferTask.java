@@ -68,7 +68,7 @@ public final class TransferTask {
      * Posted to the handler so the listener and the alert run on the looper thread that created
      * this task.
      */
-    public final void notifyFinished() {
+    public final void notifyFailed() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public final class TransferTask {
             public void onError() {
                 cancelled = true;
                 progressDialog.dismiss();
-                notifyFinished();
+                notifyFailed();
             }
 
             @Override
@@ -165,8 +165,7 @@ public final class TransferTask {
                 AbstractFile source = item.resolveSource(context);
                 // Each source gets a directory named after it under destination, created before
                 // the copy starts.
-                AbstractFile tempFile = destination.createDirectory(source.getName());
-                source.copyTo(tempFile, itemListener);
+                source.copyTo(destination.createDirectory(source.getName()), itemListener);
                 // The error and cancel callbacks have already dismissed the dialog, so the loop
                 // ends without the completion message.
                 if (cancelled) return;
