@@ -91,27 +91,27 @@ public final class ThumbnailCache extends LruCache<Integer, Bitmap> {
      */
     public final class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
 
-        private int index;
+        private int key;
         private Bitmap bitmap;
 
         /**
          * Creates an instance of this class.
-         * @param index Index of the frame represented by the thumbnail.
+         * @param key Key of the thumbnail, the item's hash code.
          * @param bitmap The thumbnail itself.
          */
-        public ThumbnailSaveTask(int index, Bitmap bitmap) {
+        public ThumbnailSaveTask(int key, Bitmap bitmap) {
             super();
-            this.index = index;
+            this.key = key;
             this.bitmap = bitmap;
         }
 
         /**
-         * Saves the thumbnail as a file, with index as its name. The type of the file is JPEG.
+         * Saves the thumbnail as a file, with key as its name. The type of the file is JPEG.
          */
         @Override
         protected final Void doInBackground(Void... voids) {
             try {
-                FileOutputStream stream = new FileOutputStream(cacheDir + index);
+                FileOutputStream stream = new FileOutputStream(cacheDir + key);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
                 stream.close();
             } catch (Exception e) {
