@@ -27,7 +27,7 @@ public final class RunOnceLayoutListener implements ViewTreeObserver.OnGlobalLay
             }
         });
 
-        if (Build.VERSION.SDK_INT > 15)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         else
             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
