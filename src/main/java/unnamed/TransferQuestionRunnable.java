@@ -17,17 +17,17 @@ public final class TransferQuestionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(task.context);
-        builder2.setCancelable(false);
-        builder2.setTitle(R.string.question);
-        builder2.setMessage(R.string.there_are_different_files_in_selection_question);
-        builder2.setNegativeButton(R.string.no, null);
-        builder2.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(task.context);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.question);
+        builder.setMessage(R.string.there_are_different_files_in_selection_question);
+        builder.setNegativeButton(R.string.no, null);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 task.showProgressDialog();
             }
         });
-        UiUtils.setDialogWrapContent(builder2.show());
+        UiUtils.setDialogWrapContent(builder.show());
     }
 }
