@@ -12,23 +12,23 @@ public final class BitmapUtils {
 	 *
 	 * @param options An options object with out* params already populated (run through a decode*
 	 *            method with inJustDecodeBounds==true
-	 * @param reqWidth The requested size, applied to both the width and the height
+	 * @param reqSize The requested size, applied to both the width and the height
 	 * @return The value to be used for inSampleSize
 	 */
-	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth) {
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqSize) {
 		// Raw height and width of image
 		final int height = options.outHeight;
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 
-		// The loop stops when either dimension fits. For 4000x3000 with reqWidth 1000, 2 gives
+		// The loop stops when either dimension fits. For 4000x3000 with reqSize 1000, 2 gives
 		// 2000x1500, and 4 gives 1000, which is not above 1000, so the result is 4.
-		if (height > reqWidth || width > reqWidth) {
+		if (height > reqSize || width > reqSize) {
 
 			// Keep halving while both height and width are still larger than requested.
 			inSampleSize = 2;
-			while ((height / inSampleSize) > reqWidth
-					&& (width / inSampleSize) > reqWidth) {
+			while ((height / inSampleSize) > reqSize
+					&& (width / inSampleSize) > reqSize) {
 				inSampleSize *= 2;
 			}
 		}
