@@ -1,6 +1,7 @@
 package unnamed;
 
 import cz.sollaria.mobiusactioncam.R;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -17,7 +18,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -42,7 +42,7 @@ public abstract class MediaBrowserFragment extends Fragment
     }
     public Listener listener;
 
-    public MediaBrowserFragment sourceFragment;
+    public MediaBrowserFragment otherFragment;
     protected RecyclerView recyclerView;
     MediaListAdapter adapter;
     protected MetadataStore mediaLoader;
@@ -134,7 +134,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
                 for (Pair<MediaItem, AbstractFile> pair : transferredItems) {
                     MediaItem oldItem = pair.first;
-                    MediaItem newItem = sourceFragment.addItem(oldItem.copy());
+                    MediaItem newItem = otherFragment.addItem(oldItem.copy());
 
                     if (move) {
                         if (newItem != null) {
@@ -173,7 +173,7 @@ public abstract class MediaBrowserFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        Bitmap thumbnail = (Bitmap)cache.get(oldKey);
+                        Bitmap thumbnail = cache.get(oldKey);
                         if (thumbnail != null) {
                             cache.put(newKey, thumbnail);
                         }
@@ -198,8 +198,8 @@ public abstract class MediaBrowserFragment extends Fragment
         };
 
         private void transferItems(final boolean moveDelete) {
-            final AbstractFile sourceDir = sourceFragment.getSource();
-            if (sourceDir == null) {
+            final AbstractFile destinationDir = otherFragment.getSource();
+            if (destinationDir == null) {
                 return;
             }
 
@@ -207,7 +207,7 @@ public abstract class MediaBrowserFragment extends Fragment
             if (moveDelete && MediaBrowserFragment.this instanceof DeviceFragment) {
                 targetDir = getSource();
             } else {
-                targetDir = sourceDir;
+                targetDir = destinationDir;
             }
 
             StorageAccessActivity.StorageAccessHelper.deliverResult(requireContext(), targetDir,
@@ -233,16 +233,16 @@ public abstract class MediaBrowserFragment extends Fragment
                         list.add(items.get(selectedPosition));
                     }
 
-                    if (sourceDir == null) {
-                        task.notifyFinished();
+                    if (destinationDir == null) {
+                        task.notifyFailed();
                         return;
                     }
 
                     task.items = list;
-                    task.destination = sourceDir;
+                    task.destination = destinationDir;
 
                     /* Check the free space and whether any of the files already exists */
-                    long freeSpace = sourceDir.getFreeSpace();
+                    long freeSpace = destinationDir.getFreeSpace();
                     boolean hasConflict = false;
                     for (MediaItem item : list) {
                         AbstractFile itemFile = item.resolveSource(task.context);
@@ -253,7 +253,7 @@ public abstract class MediaBrowserFragment extends Fragment
                             return;
                         }
 
-                        AbstractFile existing = sourceDir.getChild(itemFile.getName());
+                        AbstractFile existing = destinationDir.getChild(itemFile.getName());
                         if (existing != null && existing.length() != 0L) {
                             hasConflict = true;
                         }
@@ -285,8 +285,7 @@ public abstract class MediaBrowserFragment extends Fragment
             if (list.size() > 1) {
                 ArrayList<Uri> uriList = new ArrayList<>(list.size());
                 for (MediaItem item : list) {
-                    AbstractFile file = item.resolveSource(requireContext());
-                    uriList.add(file.getUri());
+                    uriList.add(item.resolveSource(requireContext()).getUri());
                 }
 
                 intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -598,7 +597,6 @@ public abstract class MediaBrowserFragment extends Fragment
                 /* The item views are not laid out yet, so the popup is
                    reopened on the next layout of the list */
 
-                View root = recyclerView;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -606,9 +604,8 @@ public abstract class MediaBrowserFragment extends Fragment
                     }
                 };
 
-                ViewTreeObserver observer = root.getViewTreeObserver();
-                RunOnceLayoutListener listener = new RunOnceLayoutListener(root, runnable);
-                observer.addOnGlobalLayoutListener(listener);
+                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                        new RunOnceLayoutListener(recyclerView, runnable));
             }
         }
 
@@ -658,8 +655,7 @@ public abstract class MediaBrowserFragment extends Fragment
 
     final void deleteAllItems() {
         for (MediaItem item : items) {
-            AbstractFile itemSource = item.resolveSource(requireContext());
-            itemSource.delete();
+            item.resolveSource(requireContext()).delete();
         }
 
         items.clear();
@@ -718,7 +714,7 @@ public abstract class MediaBrowserFragment extends Fragment
                 Intent intent = createPlayerIntent(position);
 
                 View image = view.findViewById(R.id.image_thumbnail);
-                ActivityOptionsCompat options = ActivityOptionsCompat.create(getActivity(), image, "media_player_image");
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), image, "media_player_image");
                 startActivityForResult(intent, 1, options.toBundle());
             } else {
                 setItemSelected(position, !selectedStates.get(position));
@@ -784,7 +780,7 @@ public abstract class MediaBrowserFragment extends Fragment
         if (actionsEnabled && !anySelected) {
             popupMenu.addItem(new PopupItem(3, R.string.rename, R.drawable.ic_rename));
         }
-        if (sourceFragment.getSource() != null && sourceFragment.actionsEnabled) {
+        if (otherFragment.getSource() != null && otherFragment.actionsEnabled) {
             popupMenu.addItem(new PopupItem(1, R.string.copy, R.drawable.ic_copy));
             if (actionsEnabled) {
                 popupMenu.addItem(new PopupItem(2, R.string.move, R.drawable.ic_move));
@@ -844,9 +840,7 @@ public abstract class MediaBrowserFragment extends Fragment
     }
 
     public final void toggleSelection() {
-        boolean shouldClear = hasSelection();
-
-        if (shouldClear) {
+        if (hasSelection()) {
             for (int i = 0; i < selectedStates.size(); i++) {
                 if (selectedStates.get(i)) {
                     selectedStates.set(i, false);
