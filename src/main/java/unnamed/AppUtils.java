@@ -201,9 +201,9 @@ public final class AppUtils {
         // Only on KitKat: ".temp" is created under root and then deleted, and false means it could
         // not be created. Other versions return true without touching root.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            AbstractFile tempFolder = root.createFile(".temp");
-            if (tempFolder != null) {
-                tempFolder.delete();
+            AbstractFile tempFile = root.createFile(".temp");
+            if (tempFile != null) {
+                tempFile.delete();
                 return true;
             } else {
                 return false;

@@ -39,10 +39,10 @@ final class ExtractCallback implements FileUtils.ExtractListener {
                 if (f.isDirectory()) continue;
 
                 AbstractFile src = AbstractFile.fromObject(task.context, f);
-                // Each file gets its own new mac_<millis>.tmp directory, which the next storage
+                // Each file gets its own new empty mac_<millis>.tmp file, which the next storage
                 // access run deletes.
-                AbstractFile destDir = task.storageRoot.createFile("mac_" + System.currentTimeMillis() + ".tmp");
-                src.copyTo(destDir, new CopyListener(task, copiedFiles, totalSize, files));
+                AbstractFile destFile = task.storageRoot.createFile("mac_" + System.currentTimeMillis() + ".tmp");
+                src.copyTo(destFile, new CopyListener(task, copiedFiles, totalSize, files));
 
                 // Checked after each file. A cancel dismisses the dialog without calling the
                 // callback here.

@@ -163,7 +163,7 @@ public final class TransferTask {
             for (MediaItem item : items) {
                 currentItem = item;
                 AbstractFile source = item.resolveSource(context);
-                // Each source gets a directory named after it under destination, created before
+                // Each source gets an empty file named after it under destination, created before
                 // the copy starts.
                 source.copyTo(destination.createFile(source.getName()), itemListener);
                 // The error and cancel callbacks have already dismissed the dialog, so the loop

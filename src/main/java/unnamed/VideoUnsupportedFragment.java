@@ -29,7 +29,7 @@ public final class VideoUnsupportedFragment extends MediaFragment {
                 AbstractFile source = mediaItem.resolveSource(getContext());
                 Uri uri;
 
-                // A directory is passed by its own URI. A file is served through a local
+                // A plain file is passed by its own URI. A document is served through a local
                 // HttpServer, and the player gets the server URI.
                 if (source.isFileBacked())
                     uri = source.getUri();

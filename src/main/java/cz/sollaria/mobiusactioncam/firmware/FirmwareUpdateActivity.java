@@ -84,14 +84,14 @@ public class FirmwareUpdateActivity extends Activity implements AdapterView.OnIt
 		}
 
 		@Override
-		public void onDeviceAttached(UsbDevice usbDevice, CameraModel blockVariant)
+		public void onDeviceAttached(UsbDevice usbDevice, CameraModel cameraModel)
 		{
 			// On an unusable device, cameraType keeps its previous value. Only deviceReady stops
 			// onFolderReady from fetching.
-			if (usbDevice == null || blockVariant == CameraModel.NONE) {
+			if (usbDevice == null || cameraModel == CameraModel.NONE) {
 				deviceReady = false;
 			} else {
-				cameraType = blockVariant;
+				cameraType = cameraModel;
 				deviceReady = true;
 			}
 			firmwareList.setVisibility(View.GONE);
