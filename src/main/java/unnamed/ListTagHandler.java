@@ -6,9 +6,6 @@ import android.text.Editable;
 import java.util.HashMap;
 import java.util.Stack;
 
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
-
 /**
  * Handles ol, ul and li tags, attaching a ListItemSpan to each list item.
  */
@@ -89,60 +86,52 @@ public final class ListTagHandler implements HtmlUtils.TagListener {
         }
 
         private static int parseStyle(String tag, HashMap<String, String> attributes) {
-            try {
-                if (false) {
-                    throw (SAXNotRecognizedException) null;
-                }
-                if (false) {
-                    throw (SAXNotSupportedException) null;
-                }
-                switch (tag) {
-                    case "ol":
-                    case "a7_ol":
-                        // Types are case-sensitive. "1", a missing type or an unknown value gives
-                        // DECIMAL.
-                        String type = attributes.get("type");
-                        if (type != null) {
-                            switch (type) {
-                                case "A":
-                                    return ListItemSpan.ListStyle.UPPER_ALPHA;
-                                case "a":
-                                    return ListItemSpan.ListStyle.LOWER_ALPHA;
-                                case "I":
-                                    return ListItemSpan.ListStyle.UPPER_ROMAN;
-                                case "i":
-                                    return ListItemSpan.ListStyle.LOWER_ROMAN;
-                                case "1":
+            switch (tag) {
+                case "ol":
+                case "a7_ol":
+                    // Types are case-sensitive. "1", a missing type or an unknown value gives
+                    // DECIMAL.
+                    String type = attributes.get("type");
+                    if (type != null) {
+                        switch (type) {
+                            case "A":
+                                return ListItemSpan.ListStyle.UPPER_ALPHA;
+                            case "a":
+                                return ListItemSpan.ListStyle.LOWER_ALPHA;
+                            case "I":
+                                return ListItemSpan.ListStyle.UPPER_ROMAN;
+                            case "i":
+                                return ListItemSpan.ListStyle.LOWER_ROMAN;
+                            case "1":
+                        }
+                    }
+                    return ListItemSpan.ListStyle.DECIMAL;
+                case "ul":
+                case "a7_ul":
+                    String style = attributes.get("style");
+                    if (style != null) {
+                        int index = style.indexOf("list-style-type:");
+                        if (index != -1) {
+                            int end = style.indexOf(';', index);
+                            // 16 is the length of "list-style-type:". The value must follow
+                            // the colon directly, so " disc" with a space matches nothing and
+                            // gives DEFAULT.
+                            String bulletType = style.substring(
+                                index + 16, end == -1 ? style.length() : end);
+                            switch (bulletType) {
+                                case "none":
+                                    return ListItemSpan.ListStyle.NONE;
+                                case "disc":
+                                    return ListItemSpan.ListStyle.DISC;
+                                case "circle":
+                                    return ListItemSpan.ListStyle.CIRCLE;
+                                case "square":
+                                    return ListItemSpan.ListStyle.SQUARE;
                             }
                         }
-                        return ListItemSpan.ListStyle.DECIMAL;
-                    case "ul":
-                    case "a7_ul":
-                        String style = attributes.get("style");
-                        if (style != null) {
-                            int index = style.indexOf("list-style-type:");
-                            if (index != -1) {
-                                int end = style.indexOf(';', index);
-                                // 16 is the length of "list-style-type:". The value must follow
-                                // the colon directly, so " disc" with a space matches nothing and
-                                // gives DEFAULT.
-                                String bulletType = style.substring(
-                                    index + 16, end == -1 ? style.length() : end);
-                                switch (bulletType) {
-                                    case "none":
-                                        return ListItemSpan.ListStyle.NONE;
-                                    case "disc":
-                                        return ListItemSpan.ListStyle.DISC;
-                                    case "circle":
-                                        return ListItemSpan.ListStyle.CIRCLE;
-                                    case "square":
-                                        return ListItemSpan.ListStyle.SQUARE;
-                                }
-                            }
-                        }
-                        return ListItemSpan.ListStyle.DEFAULT;
-                }
-            } catch (SAXNotRecognizedException | SAXNotSupportedException ignored) { }
+                    }
+                    return ListItemSpan.ListStyle.DEFAULT;
+            }
             // Any tag other than a list tag gets NONE.
             return ListItemSpan.ListStyle.NONE;
         }
