@@ -26,10 +26,6 @@ public class ListItemSpan implements LeadingMarginSpan {
     private int indent;
 
     public ListItemSpan(Context context) {
-        this(context, (byte)0);
-    }
-
-    private ListItemSpan(Context context, byte z) {
         gapWidth = dpToPx(context, 5);
         bulletSize = dpToPx(context, 1.5f);
         bulletColor = -1;
