@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
@@ -79,7 +80,7 @@ public final class ListPopupMenu {
 	final class PopupAdapter extends ArrayAdapter<PopupItem> {
 		
 		public PopupAdapter(Context context) {
-			super(context, ResourceIds.Layout2.popup, items);
+			super(context, R.layout.popup, items);
 		}
 		
 		@Override
@@ -87,10 +88,10 @@ public final class ListPopupMenu {
 			View view = convertView;
 			ViewHolder holder;
 			if(view == null) {
-				view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.popup_item, parent, false);
+				view = LayoutInflater.from(context).inflate(R.layout.popup_item, parent, false);
 				holder = new ViewHolder();
-				holder.text = (TextView) view.findViewById(ResourceIds.Id.popup_item_text);
-				holder.icon = (ImageView) view.findViewById(ResourceIds.Id.popup_item_image);
+				holder.text = (TextView) view.findViewById(R.id.popup_item_text);
+				holder.icon = (ImageView) view.findViewById(R.id.popup_item_image);
 				view.setTag(holder);
 			} else
 				holder = (ViewHolder)view.getTag();
@@ -144,7 +145,7 @@ public final class ListPopupMenu {
 	
 	public ListPopupMenu(Context context) {
 		 this.context = context;
-		 this.contentView = (ViewGroup) View.inflate(context, ResourceIds.Layout2.popup, null);
+		 this.contentView = (ViewGroup) View.inflate(context, R.layout.popup, null);
 		 this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		 
 		 popupWindow = new PopupWindow(context);
@@ -156,7 +157,7 @@ public final class ListPopupMenu {
 		 popupWindow.setContentView(contentView);
 		 popupWindow.setTouchInterceptor(touchListener);
 		 popupWindow.setOnDismissListener(dismissListener);
-		 listView = (ListView)this.contentView.findViewById(ResourceIds.Id.popup_list);
+		 listView = (ListView)this.contentView.findViewById(R.id.popup_list);
 		 textColor = null;
 		 
 		 items = new ArrayList<PopupItem>();
@@ -240,8 +241,8 @@ public final class ListPopupMenu {
 		        	}
 		        	// animated does not choose the side. It only turns the slide animation on,
 		        	// and 0 means no animation.
-		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? ResourceIds.Style.PopupAnimations_Up : 0);
-		        	contentView.getChildAt(0).setBackgroundResource(ResourceIds.Drawable2.popup_top);
+		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? R.style.PopupAnimations_Up : 0);
+		        	contentView.getChildAt(0).setBackgroundResource(R.drawable.popup_top);
 		        } else { // we cannot fit to the top, so apply to the bottom
 		        	// Below the anchor, the popup starts at the anchor's centre, and its height is
 		        	// clamped to the screen space under that point.
@@ -250,8 +251,8 @@ public final class ListPopupMenu {
 		        	} else { // we cannot afford wrap_content
 		        		popupWindow.setHeight(screenSize.y - anchorRect.centerY());
 		        	}
-		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? ResourceIds.Style.PopupAnimations_Down : 0);
-		        	contentView.getChildAt(0).setBackgroundResource(ResourceIds.Drawable2.popup_bottom);
+		        	popupWindow.setAnimationStyle(ListPopupMenu.this.animated ? R.style.PopupAnimations_Down : 0);
+		        	contentView.getChildAt(0).setBackgroundResource(R.drawable.popup_bottom);
 		        }
 		        
 		        // offset keeps the position last applied.
