@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,25 +31,25 @@ public class ChoiceGridFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(2131296266, container, false);
-        firstRadio = (RadioButton) inflatedView.findViewById(2131165518);
-        firstAltRadio = (RadioButton) inflatedView.findViewById(2131165517);
-        secondRadio = (RadioButton) inflatedView.findViewById(2131165512);
-        thirdRadio = (RadioButton) inflatedView.findViewById(2131165509);
-        secondAltRadio = (RadioButton) inflatedView.findViewById(2131165516);
-        fourthRadio = (RadioButton) inflatedView.findViewById(2131165545);
-        fifthRadio = (RadioButton) inflatedView.findViewById(2131165532);
-        sixthRadio = (RadioButton) inflatedView.findViewById(2131165533);
-        seventhRadio = (RadioButton) inflatedView.findViewById(2131165535);
-        eighthRadio = (RadioButton) inflatedView.findViewById(2131165536);
-        ninthRadio = (RadioButton) inflatedView.findViewById(2131165539);
-        tenthRadio = (RadioButton) inflatedView.findViewById(2131165534);
-        eleventhRadio = (RadioButton) inflatedView.findViewById(2131165537);
-        thirdAltRadio = (RadioButton) inflatedView.findViewById(2131165540);
-        twelfthRadio = (RadioButton) inflatedView.findViewById(2131165522);
-        thirteenthRadio = (RadioButton) inflatedView.findViewById(2131165521);
-        fourteenthRadio = (RadioButton) inflatedView.findViewById(2131165519);
-        fourthAltRadio = (RadioButton) inflatedView.findViewById(2131165520);
+        View inflatedView = inflater.inflate(R.layout.config_choice_grid, container, false);
+        firstRadio = (RadioButton) inflatedView.findViewById(R.id.choice_firstRadio);
+        firstAltRadio = (RadioButton) inflatedView.findViewById(R.id.choice_firstAltRadio);
+        secondRadio = (RadioButton) inflatedView.findViewById(R.id.choice_secondRadio);
+        thirdRadio = (RadioButton) inflatedView.findViewById(R.id.choice_thirdRadio);
+        secondAltRadio = (RadioButton) inflatedView.findViewById(R.id.choice_secondAltRadio);
+        fourthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_fourthRadio);
+        fifthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_fifthRadio);
+        sixthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_sixthRadio);
+        seventhRadio = (RadioButton) inflatedView.findViewById(R.id.choice_seventhRadio);
+        eighthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_eighthRadio);
+        ninthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_ninthRadio);
+        tenthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_tenthRadio);
+        eleventhRadio = (RadioButton) inflatedView.findViewById(R.id.choice_eleventhRadio);
+        thirdAltRadio = (RadioButton) inflatedView.findViewById(R.id.choice_thirdAltRadio);
+        twelfthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_twelfthRadio);
+        thirteenthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_thirteenthRadio);
+        fourteenthRadio = (RadioButton) inflatedView.findViewById(R.id.choice_fourteenthRadio);
+        fourthAltRadio = (RadioButton) inflatedView.findViewById(R.id.choice_fourthAltRadio);
         // Only the nine priority radios are grouped here, the same set selectPriority chooses
         // from.
         UiUtils.makeRadioGroup(new RadioButton[]{fourthRadio, fifthRadio, sixthRadio, seventhRadio,

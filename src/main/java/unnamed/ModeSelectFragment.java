@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,20 +62,20 @@ public class ModeSelectFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(2131296262, container, false);
-        firstRadio = (RadioButton) inflatedView.findViewById(2131165705);
-        secondRadio = (RadioButton) inflatedView.findViewById(2131165704);
-        thirdRadio = (RadioButton) inflatedView.findViewById(2131165707);
-        fourthRadio = (RadioButton) inflatedView.findViewById(2131165706);
-        fifthRadio = (RadioButton) inflatedView.findViewById(2131165691);
-        sixthRadio = (RadioButton) inflatedView.findViewById(2131165692);
-        seventhRadio = (RadioButton) inflatedView.findViewById(2131165693);
-        eighthRadio = (RadioButton) inflatedView.findViewById(2131165694);
-        ninthRadio = (RadioButton) inflatedView.findViewById(2131165695);
-        tenthRadio = (RadioButton) inflatedView.findViewById(2131165697);
-        eleventhRadio = (RadioButton) inflatedView.findViewById(2131165685);
-        twelfthRadio = (RadioButton) inflatedView.findViewById(2131165687);
-        thirteenthRadio = (RadioButton) inflatedView.findViewById(2131165690);
+        View inflatedView = inflater.inflate(R.layout.config_mode_select, container, false);
+        firstRadio = (RadioButton) inflatedView.findViewById(R.id.mode_firstRadio);
+        secondRadio = (RadioButton) inflatedView.findViewById(R.id.mode_secondRadio);
+        thirdRadio = (RadioButton) inflatedView.findViewById(R.id.mode_thirdRadio);
+        fourthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_fourthRadio);
+        fifthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_fifthRadio);
+        sixthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_sixthRadio);
+        seventhRadio = (RadioButton) inflatedView.findViewById(R.id.mode_seventhRadio);
+        eighthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_eighthRadio);
+        ninthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_ninthRadio);
+        tenthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_tenthRadio);
+        eleventhRadio = (RadioButton) inflatedView.findViewById(R.id.mode_eleventhRadio);
+        twelfthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_twelfthRadio);
+        thirteenthRadio = (RadioButton) inflatedView.findViewById(R.id.mode_thirteenthRadio);
 
         // Only the nine sub-options are grouped here. The mode radios get the listener and nothing
         // else.

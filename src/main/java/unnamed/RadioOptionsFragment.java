@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,36 +22,36 @@ public class RadioOptionsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only views are looked up here. No listeners or code-side grouping are attached.
-        View inflatedView = inflater.inflate(2131296264, container, false);
-        style1 = (RadioButton) inflatedView.findViewById(2131165310);
-        style2 = (RadioButton) inflatedView.findViewById(2131165311);
-        style3 = (RadioButton) inflatedView.findViewById(2131165312);
-        sort1 = (RadioButton) inflatedView.findViewById(2131165300);
-        sort2 = (RadioButton) inflatedView.findViewById(2131165301);
-        align2 = (RadioButton) inflatedView.findViewById(2131165350);
-        align1 = (RadioButton) inflatedView.findViewById(2131165349);
-        spacing1 = (RadioButton) inflatedView.findViewById(2131165359);
-        spacing2 = (RadioButton) inflatedView.findViewById(2131165358);
-        weight1 = (RadioButton) inflatedView.findViewById(2131165307);
-        weight2 = (RadioButton) inflatedView.findViewById(2131165303);
-        weight3 = (RadioButton) inflatedView.findViewById(2131165305);
-        shadow1 = (RadioButton) inflatedView.findViewById(2131165341);
-        shadow2 = (RadioButton) inflatedView.findViewById(2131165342);
-        shadow3 = (RadioButton) inflatedView.findViewById(2131165340);
-        border2 = (RadioButton) inflatedView.findViewById(2131165346);
-        border1 = (RadioButton) inflatedView.findViewById(2131165345);
-        font2 = (RadioButton) inflatedView.findViewById(2131165348);
-        font1 = (RadioButton) inflatedView.findViewById(2131165347);
-        color1 = (RadioButton) inflatedView.findViewById(2131165343);
-        color2 = (RadioButton) inflatedView.findViewById(2131165344);
-        theme1 = (RadioButton) inflatedView.findViewById(2131165318);
-        theme2 = (RadioButton) inflatedView.findViewById(2131165319);
-        icon1 = (RadioButton) inflatedView.findViewById(2131165334);
-        icon2 = (RadioButton) inflatedView.findViewById(2131165331);
-        icon3 = (RadioButton) inflatedView.findViewById(2131165329);
-        icon4 = (RadioButton) inflatedView.findViewById(2131165330);
-        mode2 = (RadioButton) inflatedView.findViewById(2131165489);
-        mode1 = (RadioButton) inflatedView.findViewById(2131165488);
+        View inflatedView = inflater.inflate(R.layout.config_radio_options, container, false);
+        style1 = (RadioButton) inflatedView.findViewById(R.id.radopt_style1);
+        style2 = (RadioButton) inflatedView.findViewById(R.id.radopt_style2);
+        style3 = (RadioButton) inflatedView.findViewById(R.id.radopt_style3);
+        sort1 = (RadioButton) inflatedView.findViewById(R.id.radopt_sort1);
+        sort2 = (RadioButton) inflatedView.findViewById(R.id.radopt_sort2);
+        align2 = (RadioButton) inflatedView.findViewById(R.id.radopt_align2);
+        align1 = (RadioButton) inflatedView.findViewById(R.id.radopt_align1);
+        spacing1 = (RadioButton) inflatedView.findViewById(R.id.radopt_spacing1);
+        spacing2 = (RadioButton) inflatedView.findViewById(R.id.radopt_spacing2);
+        weight1 = (RadioButton) inflatedView.findViewById(R.id.radopt_weight1);
+        weight2 = (RadioButton) inflatedView.findViewById(R.id.radopt_weight2);
+        weight3 = (RadioButton) inflatedView.findViewById(R.id.radopt_weight3);
+        shadow1 = (RadioButton) inflatedView.findViewById(R.id.radopt_shadow1);
+        shadow2 = (RadioButton) inflatedView.findViewById(R.id.radopt_shadow2);
+        shadow3 = (RadioButton) inflatedView.findViewById(R.id.radopt_shadow3);
+        border2 = (RadioButton) inflatedView.findViewById(R.id.radopt_border2);
+        border1 = (RadioButton) inflatedView.findViewById(R.id.radopt_border1);
+        font2 = (RadioButton) inflatedView.findViewById(R.id.radopt_font2);
+        font1 = (RadioButton) inflatedView.findViewById(R.id.radopt_font1);
+        color1 = (RadioButton) inflatedView.findViewById(R.id.radopt_color1);
+        color2 = (RadioButton) inflatedView.findViewById(R.id.radopt_color2);
+        theme1 = (RadioButton) inflatedView.findViewById(R.id.radopt_theme1);
+        theme2 = (RadioButton) inflatedView.findViewById(R.id.radopt_theme2);
+        icon1 = (RadioButton) inflatedView.findViewById(R.id.radopt_icon1);
+        icon2 = (RadioButton) inflatedView.findViewById(R.id.radopt_icon2);
+        icon3 = (RadioButton) inflatedView.findViewById(R.id.radopt_icon3);
+        icon4 = (RadioButton) inflatedView.findViewById(R.id.radopt_icon4);
+        mode2 = (RadioButton) inflatedView.findViewById(R.id.radopt_mode2);
+        mode1 = (RadioButton) inflatedView.findViewById(R.id.radopt_mode1);
         return inflatedView;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -87,15 +88,15 @@ public class ValueInputFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(2131296263, container, false);
-        firstSeekBar = (SeekBar) inflatedView.findViewById(2131165237);
-        secondSeekBar = (SeekBar) inflatedView.findViewById(2131165226);
-        thirdSeekBar = (SeekBar) inflatedView.findViewById(2131165224);
-        fourthSeekBar = (SeekBar) inflatedView.findViewById(2131165235);
-        firstLabel = (TextView) inflatedView.findViewById(2131165238);
-        secondLabel = (TextView) inflatedView.findViewById(2131165234);
-        thirdLabel = (TextView) inflatedView.findViewById(2131165225);
-        fourthLabel = (TextView) inflatedView.findViewById(2131165236);
+        View inflatedView = inflater.inflate(R.layout.config_value_input, container, false);
+        firstSeekBar = (SeekBar) inflatedView.findViewById(R.id.valin_firstSeekBar);
+        secondSeekBar = (SeekBar) inflatedView.findViewById(R.id.valin_secondSeekBar);
+        thirdSeekBar = (SeekBar) inflatedView.findViewById(R.id.valin_thirdSeekBar);
+        fourthSeekBar = (SeekBar) inflatedView.findViewById(R.id.valin_fourthSeekBar);
+        firstLabel = (TextView) inflatedView.findViewById(R.id.valin_firstLabel);
+        secondLabel = (TextView) inflatedView.findViewById(R.id.valin_secondLabel);
+        thirdLabel = (TextView) inflatedView.findViewById(R.id.valin_thirdLabel);
+        fourthLabel = (TextView) inflatedView.findViewById(R.id.valin_fourthLabel);
 
         // The shared seek bar listener finds each bar's label through this tag.
         firstSeekBar.setTag(firstLabel);
@@ -108,44 +109,44 @@ public class ValueInputFragment extends Fragment {
         thirdSeekBar.setOnSeekBarChangeListener(seekBarListener);
         fourthSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        firstRadio = (RadioButton) inflatedView.findViewById(2131165218);
-        secondRadio = (RadioButton) inflatedView.findViewById(2131165217);
-        thirdRadio = (RadioButton) inflatedView.findViewById(2131165216);
-        fourthRadio = (RadioButton) inflatedView.findViewById(2131165219);
-        twentyFifthRadio = (RadioButton) inflatedView.findViewById(2131165221);
-        fifthRadio = (RadioButton) inflatedView.findViewById(2131165222);
-        sixthRadio = (RadioButton) inflatedView.findViewById(2131165223);
-        seventhRadio = (RadioButton) inflatedView.findViewById(2131165239);
-        eighthRadio = (RadioButton) inflatedView.findViewById(2131165257);
-        ninthRadio = (RadioButton) inflatedView.findViewById(2131165240);
-        tenthRadio = (RadioButton) inflatedView.findViewById(2131165258);
-        eleventhRadio = (RadioButton) inflatedView.findViewById(2131165255);
-        twelfthRadio = (RadioButton) inflatedView.findViewById(2131165256);
-        thirteenthRadio = (RadioButton) inflatedView.findViewById(2131165254);
-        fourteenthRadio = (RadioButton) inflatedView.findViewById(2131165241);
-        fifteenthRadio = (RadioButton) inflatedView.findViewById(2131165245);
-        twentySixthRadio = (RadioButton) inflatedView.findViewById(2131165249);
+        firstRadio = (RadioButton) inflatedView.findViewById(R.id.valin_firstRadio);
+        secondRadio = (RadioButton) inflatedView.findViewById(R.id.valin_secondRadio);
+        thirdRadio = (RadioButton) inflatedView.findViewById(R.id.valin_thirdRadio);
+        fourthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_fourthRadio);
+        twentyFifthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twentyFifthRadio);
+        fifthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_fifthRadio);
+        sixthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_sixthRadio);
+        seventhRadio = (RadioButton) inflatedView.findViewById(R.id.valin_seventhRadio);
+        eighthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_eighthRadio);
+        ninthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_ninthRadio);
+        tenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_tenthRadio);
+        eleventhRadio = (RadioButton) inflatedView.findViewById(R.id.valin_eleventhRadio);
+        twelfthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twelfthRadio);
+        thirteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_thirteenthRadio);
+        fourteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_fourteenthRadio);
+        fifteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_fifteenthRadio);
+        twentySixthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twentySixthRadio);
 
-        firstInput = (EditText) inflatedView.findViewById(2131165244);
-        secondInput = (EditText) inflatedView.findViewById(2131165243);
-        thirdInput = (EditText) inflatedView.findViewById(2131165242);
-        fourthInput = (EditText) inflatedView.findViewById(2131165248);
-        fifthInput = (EditText) inflatedView.findViewById(2131165247);
-        sixthInput = (EditText) inflatedView.findViewById(2131165246);
-        seventhInput = (EditText) inflatedView.findViewById(2131165252);
-        eighthInput = (EditText) inflatedView.findViewById(2131165251);
-        ninthInput = (EditText) inflatedView.findViewById(2131165250);
+        firstInput = (EditText) inflatedView.findViewById(R.id.valin_firstInput);
+        secondInput = (EditText) inflatedView.findViewById(R.id.valin_secondInput);
+        thirdInput = (EditText) inflatedView.findViewById(R.id.valin_thirdInput);
+        fourthInput = (EditText) inflatedView.findViewById(R.id.valin_fourthInput);
+        fifthInput = (EditText) inflatedView.findViewById(R.id.valin_fifthInput);
+        sixthInput = (EditText) inflatedView.findViewById(R.id.valin_sixthInput);
+        seventhInput = (EditText) inflatedView.findViewById(R.id.valin_seventhInput);
+        eighthInput = (EditText) inflatedView.findViewById(R.id.valin_eighthInput);
+        ninthInput = (EditText) inflatedView.findViewById(R.id.valin_ninthInput);
 
-        firstCheck = (CheckBox) inflatedView.findViewById(2131165215);
-        secondCheck = (CheckBox) inflatedView.findViewById(2131165214);
+        firstCheck = (CheckBox) inflatedView.findViewById(R.id.valin_firstCheck);
+        secondCheck = (CheckBox) inflatedView.findViewById(R.id.valin_secondCheck);
 
-        seventeenthRadio = (RadioButton) inflatedView.findViewById(2131165227);
-        eighteenthRadio = (RadioButton) inflatedView.findViewById(2131165230);
-        sixteenthRadio = (RadioButton) inflatedView.findViewById(2131165228);
-        twentyThirdRadio = (RadioButton) inflatedView.findViewById(2131165229);
-        nineteenthRadio = (RadioButton) inflatedView.findViewById(2131165231);
-        twentiethRadio = (RadioButton) inflatedView.findViewById(2131165232);
-        twentyFourthRadio = (RadioButton) inflatedView.findViewById(2131165233);
+        seventeenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_seventeenthRadio);
+        eighteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_eighteenthRadio);
+        sixteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_sixteenthRadio);
+        twentyThirdRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twentyThirdRadio);
+        nineteenthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_nineteenthRadio);
+        twentiethRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twentiethRadio);
+        twentyFourthRadio = (RadioButton) inflatedView.findViewById(R.id.valin_twentyFourthRadio);
 
         // twentyFifthRadio belongs to this group, and selectFirstGroupRadio uses it as its
         // fallback.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,18 +25,18 @@ public class VisibilityToggleFragment extends Fragment implements CompoundButton
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(2131296265, container, false);
-        firstGroup = inflatedView.findViewById(2131165468);
-        secondGroup = inflatedView.findViewById(2131165474);
-        firstRadio = (RadioButton) inflatedView.findViewById(2131165467);
-        seventhRadio = (RadioButton) inflatedView.findViewById(2131165466);
-        secondRadio = (RadioButton) inflatedView.findViewById(2131165469);
-        thirdRadio = (RadioButton) inflatedView.findViewById(2131165471);
-        eighthRadio = (RadioButton) inflatedView.findViewById(2131165470);
-        fourthRadio = (RadioButton) inflatedView.findViewById(2131165480);
-        fifthRadio = (RadioButton) inflatedView.findViewById(2131165475);
-        sixthRadio = (RadioButton) inflatedView.findViewById(2131165477);
-        ninthRadio = (RadioButton) inflatedView.findViewById(2131165481);
+        View inflatedView = inflater.inflate(R.layout.config_visibility_toggle, container, false);
+        firstGroup = inflatedView.findViewById(R.id.vistog_firstGroup);
+        secondGroup = inflatedView.findViewById(R.id.vistog_secondGroup);
+        firstRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_firstRadio);
+        seventhRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_seventhRadio);
+        secondRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_secondRadio);
+        thirdRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_thirdRadio);
+        eighthRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_eighthRadio);
+        fourthRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_fourthRadio);
+        fifthRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_fifthRadio);
+        sixthRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_sixthRadio);
+        ninthRadio = (RadioButton) inflatedView.findViewById(R.id.vistog_ninthRadio);
         // Both radios of the pair report here, so switching in either direction recomputes the
         // state.
         firstRadio.setOnCheckedChangeListener(this);

@@ -1,5 +1,6 @@
 package cz.sollaria.mobiusactioncam.config;
 
+import cz.sollaria.mobiusactioncam.R;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentManager;
@@ -206,8 +207,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         public final void onFinished()
                         {
                             actionButton.setVisibility(View.GONE);
-                            titleText.setText(2131624162);
-                            messageText.setText(2131624161);
+                            titleText.setText(R.string.config_card_removed_title);
+                            messageText.setText(R.string.config_card_removed_message);
                             actionButton.setVisibility(View.GONE);
                         }
                     });
@@ -239,8 +240,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         public final void onFinished()
                         {
                             actionButton.setVisibility(View.GONE);
-                            titleText.setText(2131624449);
-                            messageText.setText(2131624448);
+                            titleText.setText(R.string.config_mini_title);
+                            messageText.setText(R.string.config_mini_message);
                         }
                     });
                     return;
@@ -255,8 +256,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         public final void onFinished()
                         {
                             actionButton.setVisibility(View.GONE);
-                            titleText.setText(2131624260);
-                            messageText.setText(2131624259);
+                            titleText.setText(R.string.config_other_mode_title);
+                            messageText.setText(R.string.config_other_mode_message);
                         }
                     });
                     return;
@@ -323,8 +324,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         public final void onFinished()
                         {
                             actionButton.setVisibility(View.GONE);
-                            titleText.setText(2131624157);
-                            messageText.setText(2131624156);
+                            titleText.setText(R.string.config_detached_title);
+                            messageText.setText(R.string.config_detached_message);
                         }
                     });
                     setActionsVisible(false);
@@ -346,11 +347,11 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     @Override
                     public final void onFinished()
                     {
-                        titleText.setText(2131624462);
-                        messageText.setText(Html.fromHtml(getString(2131624461)));
+                        titleText.setText(R.string.config_usb_denied_title);
+                        messageText.setText(Html.fromHtml(getString(R.string.config_usb_denied_message)));
                         // The retry button asks again for access to the same device that was
                         // refused.
-                        actionButton.setText(2131624460);
+                        actionButton.setText(R.string.config_usb_denied_button);
                         actionButton.setVisibility(View.VISIBLE);
                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -399,7 +400,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 setActionsVisible(true);
                 usbView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                Toast.makeText(ConfigurationActivity.this, 2131624447, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ConfigurationActivity.this, R.string.config_loaded_toast, Toast.LENGTH_SHORT).show();
                 DevicePrefs.recordStart(ConfigurationActivity.this, DevicePrefs.Section.CONFIGURATION);
                 // deviceType was set by applyMode in refreshState before loading began, so it
                 // names the loaded device. For example, mobiusFileState on a MOBIUS file gives
@@ -430,9 +431,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 actionButton.setVisibility(View.GONE);
                 // A null intendedModel is replaced by a fallback string in the message. The
                 // analytics key built below appends it as the text "null".
-                String modelText = String.format(getString(2131624029),
-                        intendedModel == null ? getString(2131624031) : intendedModel, currentModel);
-                titleText.setText(2131624030);
+                String modelText = String.format(getString(R.string.config_version_mismatch_message),
+                        intendedModel == null ? getString(R.string.config_version_unknown) : intendedModel, currentModel);
+                titleText.setText(R.string.config_version_mismatch_title);
                 messageText.setText(Html.fromHtml(modelText));
                 setTabsVisible(false);
                 setContentVisible(false);
@@ -455,8 +456,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         @Override
                         public final void onFinished()
                         {
-                            titleText.setText(2131624038);
-                            messageText.setText(String.format(getString(2131624037), getString(2131624026)));
+                            titleText.setText(R.string.config_saved_title);
+                            messageText.setText(String.format(getString(R.string.config_saved_file_message), getString(R.string.config_file_name)));
                             actionButton.setVisibility(View.GONE);
                         }
 
@@ -470,8 +471,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         @Override
                         public final void onFinished()
                         {
-                            titleText.setText(2131624038);
-                            messageText.setText(2131624036);
+                            titleText.setText(R.string.config_saved_title);
+                            messageText.setText(R.string.config_saved_message);
                             actionButton.setVisibility(View.GONE);
                         }
 
@@ -491,13 +492,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 actionButton.setVisibility(View.GONE);
                 if (currentState instanceof SettingsFileHandler)
                 {
-                    titleText.setText(2131624028);
-                    messageText.setText(Html.fromHtml(String.format(getString(2131624027), getString(2131624026))));
+                    titleText.setText(R.string.config_unreadable_title);
+                    messageText.setText(Html.fromHtml(String.format(getString(R.string.config_unreadable_message), getString(R.string.config_file_name))));
 
                 } else
                 {
-                    titleText.setText(2131624158);
-                    messageText.setText(2131624159);
+                    titleText.setText(R.string.config_usb_error_title);
+                    messageText.setText(R.string.config_usb_load_failed);
 
                 }
                 setActionsVisible(false);
@@ -522,10 +523,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ConfigurationActivity.this);
                         builder.setCancelable(false);
-                        builder.setTitle(2131624035);
-                        builder.setMessage(2131624034);
-                        builder.setPositiveButton(getString(2131624149), null);
-                        builder.setNeutralButton(getString(2131624150), new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.config_file_save_failed_title);
+                        builder.setMessage(R.string.config_file_save_failed_kitkat);
+                        builder.setPositiveButton(getString(R.string.config_dialog_ok), null);
+                        builder.setNeutralButton(getString(R.string.config_dialog_store), new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -537,11 +538,11 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         UiUtils.setDialogWrapContent(dialog);
                     } else
                     {
-                        UiUtils.showHtmlAlert(ConfigurationActivity.this, 2131624035, 2131624033);
+                        UiUtils.showHtmlAlert(ConfigurationActivity.this, R.string.config_file_save_failed_title, R.string.config_file_save_failed_message);
                     }
                 } else
                 {
-                    UiUtils.showHtmlAlert(ConfigurationActivity.this, 2131624158, 2131624160);
+                    UiUtils.showHtmlAlert(ConfigurationActivity.this, R.string.config_usb_error_title, R.string.config_usb_save_failed);
                 }
             }
 
@@ -745,41 +746,41 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         // tabViews by page position.
         if (deviceType != CameraModel.NONE&&landscape)
         {
-            View mobiusSettingsTab = findViewById(2131165369);
-            View mobius2TimeTab = findViewById(2131165372);
-            View mobiusMiniInfoTab = findViewById(2131165377);
-            View mobiusMiniModeTab = findViewById(2131165378);
-            View mobiusMiniGridTab = findViewById(2131165379);
-            View settingsTab = findViewById(2131165373);
-            View generalSettingsTab = findViewById(2131165368);
-            View dateTimeTab = findViewById(2131165374);
+            View generalTab = findViewById(R.id.config_general_tab);
+            View videoTab = findViewById(R.id.config_video_tab);
+            View infoTab = findViewById(R.id.config_info_tab);
+            View firstModeTab = findViewById(R.id.config_first_mode_tab);
+            View secondModeTab = findViewById(R.id.config_second_mode_tab);
+            View displayTab = findViewById(R.id.config_display_tab);
+            View otherTab = findViewById(R.id.config_other_tab);
+            View recordingTab = findViewById(R.id.config_recording_tab);
             switch (deviceType)
             {
                 case MOBIUS_MINI:
                     tabViews = new View[] {
-                            mobiusSettingsTab, mobius2TimeTab, mobiusMiniInfoTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
+                            generalTab, videoTab, infoTab, firstModeTab, secondModeTab, displayTab, otherTab
                     };
-                    dateTimeTab.setVisibility(View.GONE);
+                    recordingTab.setVisibility(View.GONE);
                     break;
 
                 case MOBIUS:
                 case MOBIUS_2:
                     tabViews = new View[] {
-                            mobiusSettingsTab, mobius2TimeTab, mobiusMiniModeTab, mobiusMiniGridTab, settingsTab, generalSettingsTab
+                            generalTab, videoTab, firstModeTab, secondModeTab, displayTab, otherTab
                     };
-                    dateTimeTab.setVisibility(View.GONE);
-                    mobiusMiniInfoTab.setVisibility(View.GONE);
+                    recordingTab.setVisibility(View.GONE);
+                    infoTab.setVisibility(View.GONE);
                     break;
 
                 case N16:
                     tabViews = new View[] {
-                            mobiusSettingsTab, dateTimeTab, generalSettingsTab
+                            generalTab, recordingTab, otherTab
                     };
-                    mobius2TimeTab.setVisibility(View.GONE);
-                    mobiusMiniModeTab.setVisibility(View.GONE);
-                    mobiusMiniGridTab.setVisibility(View.GONE);
-                    settingsTab.setVisibility(View.GONE);
-                    mobiusMiniInfoTab.setVisibility(View.GONE);
+                    videoTab.setVisibility(View.GONE);
+                    firstModeTab.setVisibility(View.GONE);
+                    secondModeTab.setVisibility(View.GONE);
+                    displayTab.setVisibility(View.GONE);
+                    infoTab.setVisibility(View.GONE);
                     break;
 
                 default:
@@ -827,7 +828,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
 
     private void initViews()
     {
-        setContentView(2131296256);
+        setContentView(R.layout.config_activity);
         // Small screens always use action-bar tabs.
         landscape = ScreenSizeResolver.getScreenSize(this) != ScreenSizeResolver.ScreenSize.SMALL
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -840,13 +841,13 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             description = messageText.getText();
             title = titleText.getText();
         }
-        contentView = findViewById(2131165370);
-        loadingView = findViewById(2131165371);
-        titleText = (TextView)findViewById(2131165385);
-        messageText = (TextView)findViewById(2131165384);
-        actionButton = (Button)findViewById(2131165382);
-        usbView = findViewById(2131165386);
-        emptyView = findViewById(2131165383);
+        contentView = findViewById(R.id.config_content);
+        loadingView = findViewById(R.id.config_message_area);
+        titleText = (TextView)findViewById(R.id.config_title_text);
+        messageText = (TextView)findViewById(R.id.config_message_text);
+        actionButton = (Button)findViewById(R.id.config_action_button);
+        usbView = findViewById(R.id.config_usb_view);
+        emptyView = findViewById(R.id.config_empty_view);
         loadingView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         usbView.setVisibility(View.GONE);
@@ -857,7 +858,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             titleText.setText(title);
             messageText.setText(description);
         }
-        pager = (android.support.v4.view.ViewPager)findViewById(2131165380);
+        pager = (android.support.v4.view.ViewPager)findViewById(R.id.config_pager);
         pager.setOnPageChangeListener(pageListener);
         pager.setAdapter(pagerAdapter);
         // Each handler is handed the new pager. That is why all handlers must exist before
@@ -928,29 +929,29 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     switch (deviceType)
                     {
                         case MOBIUS_MINI:{
-                            actionBar.addTab(actionBar.newTab().setText(2131624144).setTabListener(tabListener));
-                            actionBar.addTab(actionBar.newTab().setText(2131624291).setTabListener(tabListener));
-                            actionBar.addTab(actionBar.newTab().setText(2131624486).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_general).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_video).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_info).setTabListener(tabListener));
                         } break;
                         case MOBIUS_2:
                         case MOBIUS:{
-                            actionBar.addTab(actionBar.newTab().setText(2131624144).setTabListener(tabListener));
-                            actionBar.addTab(actionBar.newTab().setText(2131624291).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_general).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_video).setTabListener(tabListener));
                         } break;
                         case N16:
-                            actionBar.addTab(actionBar.newTab().setText(2131624144).setTabListener(tabListener));
-                            actionBar.addTab(actionBar.newTab().setText(2131624409).setTabListener(tabListener));
-                            actionBar.addTab(actionBar.newTab().setText(2131623997).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_general).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_recording).setTabListener(tabListener));
+                            actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_other).setTabListener(tabListener));
                             // N16 returns here without the four shared tabs added below, which
                             // keeps its tab count at 3.
                             return;
                         default:
                             return;
                     }
-                    actionBar.addTab(actionBar.newTab().setText(2131624506).setIcon(resources.getDrawable(2131099650)).setTabListener(tabListener));
-                    actionBar.addTab(actionBar.newTab().setText(2131624507).setIcon(resources.getDrawable(2131099649)).setTabListener(tabListener));
-                    actionBar.addTab(actionBar.newTab().setText(2131624303).setIcon(resources.getDrawable(2131099651)).setTabListener(tabListener));
-                    actionBar.addTab(actionBar.newTab().setText(2131623997).setTabListener(tabListener));
+                    actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_first_mode).setIcon(resources.getDrawable(R.drawable.config_tab_icon_first)).setTabListener(tabListener));
+                    actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_second_mode).setIcon(resources.getDrawable(R.drawable.config_tab_icon_second)).setTabListener(tabListener));
+                    actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_display).setIcon(resources.getDrawable(R.drawable.config_tab_icon_display)).setTabListener(tabListener));
+                    actionBar.addTab(actionBar.newTab().setText(R.string.config_tab_other).setTabListener(tabListener));
                     return;
                 }
             } else
@@ -1022,8 +1023,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             refreshState();
         } else
         {
-            titleText.setText(2131624028);
-            messageText.setText(Html.fromHtml(String.format(getString(2131624027), getString(2131624026))));
+            titleText.setText(R.string.config_unreadable_title);
+            messageText.setText(Html.fromHtml(String.format(getString(R.string.config_unreadable_message), getString(R.string.config_file_name))));
             emptyView.setVisibility(View.GONE);
             contentView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
@@ -1111,9 +1112,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                                     @Override
                                     public final void onFinished()
                                     {
-                                        titleText.setText(2131624263);
-                                        messageText.setText(Html.fromHtml(getString(2131624262)));
-                                        actionButton.setText(2131624261);
+                                        titleText.setText(R.string.config_storage_access_title);
+                                        messageText.setText(Html.fromHtml(getString(R.string.config_storage_access_message)));
+                                        actionButton.setText(R.string.config_storage_access_button);
                                         actionButton.setVisibility(View.VISIBLE);
                                         actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -1211,7 +1212,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
         if (actionBar != null)
         {
             actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.setTitle(2131624207);
+            actionBar.setTitle(R.string.config_title);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(45, 45, 45)));
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.rgb(85, 85, 85)));
             UiUtils.disablePermanentMenuKey(this);
@@ -1259,11 +1260,11 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 usbView.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 if(DevicePrefs.miniFilter.matches(dev)) {
-                    titleText.setText(2131624449);
-                    messageText.setText(2131624448);
+                    titleText.setText(R.string.config_mini_title);
+                    messageText.setText(R.string.config_mini_message);
                 } else {
-                    titleText.setText(2131624260);
-                    messageText.setText(2131624259);
+                    titleText.setText(R.string.config_other_mode_title);
+                    messageText.setText(R.string.config_other_mode_message);
                 }
             }
         } else
@@ -1280,8 +1281,8 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
             {
                 setTabsVisible(false);
                 setContentVisible(false);
-                titleText.setText(2131624155);
-                messageText.setText(2131624154);
+                titleText.setText(R.string.config_no_device_title);
+                messageText.setText(R.string.config_no_device_message);
                 actionButton.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -1303,10 +1304,10 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(2131361792, menu);
-        cancelItem = menu.findItem(2131165190);
-        saveItem = menu.findItem(2131165191);
-        applyItem = menu.findItem(2131165186);
+        getMenuInflater().inflate(R.menu.config_menu, menu);
+        cancelItem = menu.findItem(R.id.config_action_reload);
+        saveItem = menu.findItem(R.id.config_action_save);
+        applyItem = menu.findItem(R.id.config_action_defaults);
 
         // The menu actions stay hidden until a configuration has loaded.
         setActionsVisible(false);
@@ -1335,7 +1336,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
     {
         switch (item.getItemId())
         {
-            case 2131165186:
+            case R.id.config_action_defaults:
                 // Each case resets the pages to fixed default values, cast by index. The indices
                 // only hold while pages was built by applyMode for the same deviceType.
                 switch (deviceType) {
@@ -1532,18 +1533,18 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                     default:
                         break;
                 }
-                Toast.makeText(ConfigurationActivity.this, 2131624446, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ConfigurationActivity.this, R.string.config_defaults_toast, Toast.LENGTH_SHORT).show();
                 break;
             // This reloads from the current source and drops unsaved edits. currentState must be
             // non-null here, which holds while the actions are visible.
-            case 2131165190:
+            case R.id.config_action_reload:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624032, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.config_reload_toast, Toast.LENGTH_SHORT).show();
                 currentState.loadAsync();
                 break;
-            case 2131165191:
+            case R.id.config_action_save:
                 setActionsEnabled(false);
-                Toast.makeText(this, 2131624039, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.config_save_toast, Toast.LENGTH_SHORT).show();
                 ConfigHandler state = currentState;
                 // The busy flag stops a second save from starting while one is running. The save
                 // runs off the UI thread and reports back through stateListener.
@@ -1553,7 +1554,7 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                 new Thread(new SaveTask(state)).start();
                 break;
 
-            case 2131165192:
+            case R.id.config_action_storage:
                 startActivity(new Intent("android.settings.MEMORY_CARD_SETTINGS"));
                 break;
             case android.R.id.home:
@@ -1585,9 +1586,9 @@ public class ConfigurationActivity extends FragmentActivity implements View.OnCl
                         @Override
                         public final void onFinished()
                         {
-                            titleText.setText(2131624024);
-                            messageText.setText(Html.fromHtml(getString(2131624023)));
-                            actionButton.setText(2131624025);
+                            titleText.setText(R.string.storage_permission_title);
+                            messageText.setText(Html.fromHtml(getString(R.string.config_storage_denied_message)));
+                            actionButton.setText(R.string.config_storage_denied_button);
                             actionButton.setVisibility(View.VISIBLE);
                             actionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
