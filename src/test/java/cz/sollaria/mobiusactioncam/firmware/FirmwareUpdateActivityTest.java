@@ -206,6 +206,8 @@ public class FirmwareUpdateActivityTest {
         AlertDialog slow = install(list, 1);
         waitFor(partial::exists);
         slow.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // The button posts the dialog's dismissal; run it before the download can end the wait below.
+        shadowOf(Looper.getMainLooper()).idle();
         slowRelease.countDown();
         waitFor(() -> !partial.exists());
         assertFalse(slow.isShowing());
