@@ -66,7 +66,7 @@ public class AnalyticsUploadTest {
         analytics.trackFeatureUsage("LANGUAGE");
         analytics.logMessage("hello", "TEST");
         analytics.logMessage("hello", "TEST");
-        for (int i = 0; i < 100 && !prefs.getString("analytics_bug_report", "").contains("occurrenceCount"); i++)
+        for (int i = 0; i < 100 && (!prefs.getString("analytics_bug_report", "").contains("occurrenceCount") || prefs.getString("analytics_feature_usage", null) == null); i++)
             Thread.sleep(50);
         synchronized (Analytics.lock) {
             assertNotNull(prefs.getString("analytics_feature_usage", null));

@@ -9,10 +9,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -65,16 +67,29 @@ final class MediaFiles {
         Thread.sleep(40);
         writer.stop();
         writer.frameWriter.requestStop();
-        byte[] count = new byte[4];
-        for (long end = System.currentTimeMillis() + 5000; count[0] == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                raf.seek(48);
-                raf.read(count);
-            }
+        // The header is complete once the writer's stop thread has closed the file.
+        for (long end = System.currentTimeMillis() + 5000; isOpen(file) && System.currentTimeMillis() < end; Thread.sleep(10)) {
         }
-        Thread.sleep(50);
         file.setLastModified(modified);
         return file;
+    }
+
+    /** Whether this process still holds the file open. */
+    static boolean isOpen(File file) {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            Path target = file.toPath().toRealPath();
+            return descriptors.anyMatch(fd -> target.equals(link(fd)));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Path link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor);
+        } catch (IOException closed) {
+            return null;
+        }
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads meanwhile. */

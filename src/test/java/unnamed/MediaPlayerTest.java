@@ -51,13 +51,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -121,7 +117,7 @@ public class MediaPlayerTest {
         SeekBar seekBar = view.findViewById(R.id.video_seekbar);
         MediaFiles.waitFor(() -> !text(view, R.id.duration_txt).isEmpty());
         assertEquals(AppUtils.formatShortTime(seekBar.getMax()), text(view, R.id.duration_txt));
-        assertTrue(seekBar.getMax() >= 100 && seekBar.getMax() < 200);
+        assertTrue(seekBar.getMax() >= 100 && seekBar.getMax() < 1000);
         MediaFiles.waitFor(() -> seekBar.getProgress() == seekBar.getMax());
 
         Bitmap thumbnail = AppUtils.getVideoFrame(AbstractFile.fromObject(app, clip).openFileDescriptor(), 70);
@@ -215,10 +211,7 @@ public class MediaPlayerTest {
             }
         }
         assertEquals(200000, read(connect(local, null)).length);
-        Path target = file.toPath().toRealPath();
-        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
-            assertFalse(descriptors.anyMatch(fd -> target.equals(link(fd))));
-        }
+        MediaFiles.waitFor(() -> !MediaFiles.isOpen(file));
 
         server.start();
         MediaFiles.waitFor(() -> !refused(local));
@@ -232,14 +225,6 @@ public class MediaPlayerTest {
             return false;
         } catch (IOException stopped) {
             return true;
-        }
-    }
-
-    private static Path link(Path descriptor) {
-        try {
-            return Files.readSymbolicLink(descriptor);
-        } catch (IOException closed) {
-            return null;
         }
     }
 

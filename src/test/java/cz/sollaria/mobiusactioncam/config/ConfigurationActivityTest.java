@@ -285,7 +285,7 @@ public class ConfigurationActivityTest {
             handler.storage = AbstractFile.fromObject(app, unwritable);
             ShadowAlertDialog.reset();
             menu(R.id.config_action_save);
-            for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null || handler.busy); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             }
@@ -343,6 +343,7 @@ public class ConfigurationActivityTest {
         for (int attach = 0; attach < 2; attach++) {
             UsbDevice device = camera.plugIn(true);
             SimulatedCamera.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+            idle();
             Thread.sleep(3250);
             waitForLoad();
             SimulatedCamera.unplug(device);
