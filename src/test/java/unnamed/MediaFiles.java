@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 /** Media content for the browser and player tests, made on the fly: JPEGs, MJPG AVIs written by the app's AviWriter, junk video. */
-final class MediaFiles {
+public final class MediaFiles {
     /** The phone's external storage for the media tests: a fixed folder named "0", as on a device, so the scan finds its volume root. */
     static final File EXT = createExternal();
 
@@ -75,7 +75,7 @@ final class MediaFiles {
     }
 
     /** Whether this process still holds the file open. */
-    static boolean isOpen(File file) {
+    public static boolean isOpen(File file) {
         try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
             Path target = file.toPath().toRealPath();
             return descriptors.anyMatch(fd -> target.equals(link(fd)));

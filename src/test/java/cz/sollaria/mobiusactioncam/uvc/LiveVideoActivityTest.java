@@ -51,12 +51,12 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AviWriter;
 import unnamed.DevicePrefs;
+import unnamed.MediaFiles;
 import unnamed.MjpegDecoder;
 
 /** Live video with the native camera stand-in (stubs/native) and a camera presented through the USB manager. */
@@ -317,17 +317,7 @@ public class LiveVideoActivityTest {
         File avi = new File(dcim, "empty.avi");
         writer.startRecording(avi.getPath(), 320, 240);
         writer.stop();
-        waitFor("closed AVI", () -> {
-            File[] open = new File("/proc/self/fd").listFiles();
-            for (int i = 0; open != null && i < open.length; i++) {
-                try {
-                    if (Files.readSymbolicLink(open[i].toPath()).equals(avi.toPath().toAbsolutePath())) return false;
-                } catch (IOException e) {
-                    // closed meanwhile
-                }
-            }
-            return true;
-        });
+        waitFor("closed AVI", () -> !MediaFiles.isOpen(avi));
         writer.frameWriter.requestStop();
         writer.frameWriter.interrupt();
     }
